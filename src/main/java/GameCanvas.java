@@ -1,0 +1,522 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameCanvas extends Canvas implements Runnable {
+
+    public static GameCanvas instance;
+
+    public static short frameDelay = 70;
+    private static long lastFrameTime;
+
+    public static int screenWidth = 240;
+    public static int screenHeight = 320;
+    public static int keyState = 0;
+
+    public Display display;
+    public GameScreen currentScreen;
+    public Session titleMusic;
+    public Session[] musicTracks;
+    public Session[] sfxTracks;
+    public static int[] keyMasks = {8192, 256, 2, 512, 8, 32, 16, 1024, 4, 2048, 64, 128};
+    private Transition overlay;
+    private boolean transitioning;
+    public boolean loading;
+    public static int loadProgress = 0;
+    public static boolean active = true;
+
+    private static String loadingText = "";
+    private static int lastKeyState = 0;
+    private static byte keyTimer;
+    public static int pressedKeys;
+
+    private static byte keyRepeatLimit = 4;
+
+    private static boolean visible = true;
+
+    private static boolean paused = false;
+    public static boolean canvasActive = true;
+
+    private static long blinkTime;
+    private static boolean blinkOn;
+
+    private static boolean sizeInitialized;
+
+    private String[] loadingLines, loadingLinesWrapped;
+
+    public GameCanvas(final MIDlet midlet) {
+        this.setFullScreenMode(true);
+        this.display = Display.getDisplay(midlet);
+        this.display.setCurrent(this);
+
+        screenWidth = this.getWidth();
+        screenHeight = this.getHeight();
+        GameScreen.fontHeight = 19;
+        GameScreen.lineHeight = (byte) (GameScreen.largeFont.getHeight() + 2);
+        GameCanvas.instance = this;
+        Resources.init();
+        Session.init();
+        this.titleMusic = new Session("t0", "midi", (byte) -1, true, (byte) 0);
+
+        /* 音乐加载 */
+        this.musicTracks = new Session[Session.musicNames.length];
+        for (int i = 0; i < this.musicTracks.length; ++i) {
+            this.musicTracks[i] = new Session("music/" + Session.musicNames[i], Session.musicKind, (byte) 1, false, (byte) 1);
+        }
+        /* 音效加载 */
+        this.sfxTracks = new Session[Session.sfxNames.length];
+        for (int i = 0; i < this.sfxTracks.length; ++i) {
+            this.sfxTracks[i] = new Session("music/" + Session.sfxNames[i], Session.musicKind, (byte) 1, false, (byte) 1);
+        }
+
+        ListNode.load("/lang.dat");//载入languege
+        GameState.init();
+        Resources.loadAll();
+
+        loadingText = "加载中......";
+        GameScreen.display = this;
+        GameCanvas.lastFrameTime = System.currentTimeMillis();
+        GameScreen.backgroundSprite = new Sprite(Resources.spritePaths[0]);
+        loadLoadingText();
+        GameScreen.stop();
+        new Thread(this).start();
+    }
+
+    public final void paint(final Graphics graphics) {
+        try {
+            if (Main.instance == null) {
+                return;
+            }
+            System.currentTimeMillis();
+            graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+
+            if (paused) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setFont(TextRenderer.font);
+                graphics.setColor(-1);
+                if (blinkOn) {
+                    graphics.drawString("游戏暂停", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+                }
+                graphics.drawString("返回", GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                return;
+            }
+
+            if (this.transitioning) {
+                this.transitioning = !((Transition) null).render(graphics, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                if (this.transitioning) {
+                    return;
+                }
+                this.overlay = null;
+                GameCanvas.frameDelay = 40;
+            } else if (this.loading) {
+                if (GameCanvas.loadProgress > 100 && GameScreen.loadProgress >= GameScreen.layoutOffset) {
+                    return;
+                }
+                this.paintLoading(graphics);
+            } else {
+                if (this.currentScreen == null) {
+                    if (GameCanvas.screenWidth == 0) {
+                        return;
+                    }
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    graphics.setColor(-1);
+                    graphics.setFont(GameScreen.smallFont);
+                    graphics.drawString(GameCanvas.loadingText, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+                    return;
+                }
+                this.currentScreen.paintScreen(graphics);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private int keyToAction(final int n) {
+        char c = '\0';
+        switch (n) {
+            case KEY_POUND:
+            case 106: { //全键盘字母键
+                c = '\u4000';
+                break;
+            }
+            case KEY_STAR:
+            case 117: {
+                c = '\u1000';
+                break;
+            }
+            case KEY_NUM0:
+            case 109: {
+                c = '\u2000';
+                break;
+            }
+            case KEY_NUM1:
+            case 114: {
+                if (Main.realDevice) {
+                    c = '\u0100';
+                } else {
+                    c = '\u0400';   //KEY_NUM7
+                }
+                break;
+            }
+            case KEY_NUM2:
+            case 116: {
+                if (Main.realDevice) {
+                    c = '\u0002'; //Up
+                } else {
+                    c = '\u0004';   //KEY_NUM8
+                }
+                break;
+            }
+            case KEY_NUM3:
+            case 121: {
+                if (Main.realDevice) {
+                    c = '\u0200';
+                } else {
+                    c = '\u0800';	    //KEY_NUM9
+                }
+                break;
+            }
+            case KEY_NUM4:
+            case 102: {
+                c = '\b'; //KEY_NUM4（左）
+                break;
+            }
+            case KEY_NUM5:
+            case 103: {
+                c = ' ';  //KEY_NUM5
+                break;
+            }
+            case KEY_NUM6:
+            case 104: {
+                c = '\u0010'; //KEY_NUM6（右）
+                break;
+            }
+            case KEY_NUM7:
+            case 118: {
+                if (Main.realDevice) {
+                    c = '\u0400'; //KEY_NUM7
+                } else {
+                    c = '\u0100';   //KEY_NUM1
+                }
+                break;
+            }
+            case KEY_NUM8:
+            case 98: {
+                if (Main.realDevice) {
+                    c = '\u0004'; //Down
+                } else {
+                    c = '\u0002';   //KEY_NUM2
+                }
+                break;
+            }
+            case KEY_NUM9:
+            case 110: {
+                if (Main.realDevice) {
+                    c = '\u0800';
+                } else {
+                    c = '\u0200';
+                }
+                break;
+            }
+            default: {
+                switch (this.getGameAction(n)) {
+                    case 1:	//上
+                    {
+                        c = '\u0002';   //KEY_NUM2
+                        break;
+                    }
+                    case 6: //下
+                    {
+                        c = '\u0004';	//KEY_NUM8
+                        break;
+                    }
+                    case 2: //左
+                    {
+                        c = '\b';   //KEY_NUM4
+                        break;
+                    }
+                    case 5: //右
+                    {
+                        c = '\u0010';   //KEY_NUM6
+                        break;
+                    }
+                    case 8: //中
+                    {
+                        c = ' ';	//KEY_NUM5
+                        break;
+                    }
+                    default: {
+                        switch (n) {
+                            case -22:
+                            case -7:
+                            case 22: {
+                                c = '\u0080';  //Right
+                                break;
+                            }
+                            case -21:
+                            case -6:
+                            case 21: {
+                                c = '\u0040';   //Left
+                                break;
+                            }
+                            default: {
+                                c = '\u8000';
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+
+        return c;
+    }
+
+    public final void keyPressed(final int n) {
+        GameCanvas.keyState |= this.keyToAction(n);
+        new StringBuffer().append("").append(n).toString();
+        final int keyState = GameCanvas.keyState;
+        if (GameCanvas.lastKeyState == 0) {
+            GameCanvas.lastKeyState = keyState;
+            GameCanvas.keyTimer = 0;
+        } else if (GameCanvas.lastKeyState == keyState) {
+            GameCanvas.lastKeyState = 0;
+            GameCanvas.pressedKeys = keyState;
+        } else {
+            GameCanvas.pressedKeys = 0;
+            GameCanvas.lastKeyState = keyState;
+            GameCanvas.keyTimer = 0;
+        }
+    }
+
+    public final void keyReleased(final int n) {
+        if (this.keyToAction(n) == 8192) {
+            return;
+        }
+        GameCanvas.keyState &= ~this.keyToAction(n);
+    }
+
+    protected final void pointerPressed(final int n, final int n2) {
+        if (n < 40 && n2 > GameCanvas.screenHeight - 40) {
+            GameCanvas.keyState = 64;  //左
+            return;
+
+        } else if (n > GameCanvas.screenWidth - 40 && n2 > GameCanvas.screenHeight - 40) {
+            GameCanvas.keyState = 128;
+            return;
+        } else if (n < 40 && n2 > GameCanvas.screenHeight >> 1 && n2 < (GameCanvas.screenHeight >> 1) + 40) {
+            GameCanvas.keyState = 256;
+            return;
+        } else if (n > GameCanvas.screenWidth - 40 && n2 > GameCanvas.screenHeight >> 1 && n2 < (GameCanvas.screenHeight >> 1) + 40) {
+            GameCanvas.keyState = 512;
+            return;
+        } else if (n < 20 && n2 > (GameCanvas.screenHeight >> 1) - 85 && n2 < (GameCanvas.screenHeight >> 1) - 45) {
+            GameCanvas.keyState = 8192;
+            return;
+        } else {
+            GameCanvas.keyState = 32;
+            return;
+        }
+    }
+
+    protected final void pointerReleased(final int n, final int n2) {
+        GameCanvas.keyState = 0;
+    }
+
+    public final void showTextBox(final TextBox textBox) {
+        canvasActive = false;
+        this.display.setCurrent(textBox);
+        this.repaint();
+        this.serviceRepaints();
+    }
+
+    public final void resume() {
+        this.display.setCurrent(this);
+        this.repaint();
+        this.serviceRepaints();
+        GameCanvas.canvasActive = true;
+    }
+
+    public final void showNotify() {
+        visible = true;
+        if (paused && this.currentScreen != null && this.currentScreen.isActive) {
+            paused = false;
+            this.titleMusic.play();
+        }
+    }
+
+    public final void hideNotify() {
+        visible = false;
+        paused = canvasActive;
+        this.titleMusic.stop();
+    }
+
+    public static void refresh() {
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
+    }
+
+    public final void sizeChanged(int w, int h) { //大小被改变
+        if (!GameCanvas.sizeInitialized) {
+            GameCanvas.sizeInitialized = true;
+        }
+    }
+
+    /*
+     * 线程
+     */
+    public final void run() {
+        if (!Main.running) {
+            this.titleMusic.stop();
+            Main.instance.notifyDestroyed();
+            return;
+        }
+        refresh();
+        this.currentScreen = new GameScreen((byte) -4, (byte) 0);
+        while (Main.running) {
+            try {
+                final long currentTimeMillis = System.currentTimeMillis();
+
+                final GameCanvas gameCanvas = this;
+                final GameCanvas gameCanvas2 = this;
+                if (GameCanvas.keyTimer++ >= GameCanvas.keyRepeatLimit) {
+                    GameCanvas.lastKeyState = 0;
+                    GameCanvas.keyTimer = 0;
+                    GameCanvas.pressedKeys = 0;
+                }
+
+                long currentTimeMillis2;
+                if ((currentTimeMillis2 = System.currentTimeMillis()) - GameCanvas.blinkTime > 200L) {
+                    GameCanvas.blinkTime = currentTimeMillis2;
+                    GameCanvas.blinkOn = !GameCanvas.blinkOn;
+                }
+                /* 判断画面是否暂停 */
+                if (paused) {
+                    if (visible) {
+                        if ((keyState & 0x80) != 0) {
+                            keyState = 0;
+                            paused = false;
+                            gameCanvas.titleMusic.play();
+                        }
+                        refresh();
+                    }
+                } else {
+                    refresh();
+                    if (!gameCanvas.transitioning && gameCanvas.currentScreen != null && visible) {
+                        try {
+                            gameCanvas.currentScreen.tick();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                    System.currentTimeMillis();
+                }
+                GameCanvas.lastFrameTime += GameCanvas.frameDelay;
+                final long n;
+                if ((n = System.currentTimeMillis() - currentTimeMillis) < GameCanvas.frameDelay) {
+                    try {
+                        Thread.sleep(GameCanvas.frameDelay - n);
+                    } catch (Exception ex2) {
+                    }
+                }
+                System.currentTimeMillis();
+            } catch (Exception ex3) {
+            }
+        }
+        this.titleMusic.stop();
+        Main.instance.notifyDestroyed();
+    }
+
+    private void paintLoading(final Graphics graphics) {
+        final GameCanvas gameCanvas = this;
+        graphics.setColor(0);
+        graphics.setFont(TextRenderer.font);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (GameCanvas.loadProgress == 0 && GameScreen.backgroundSprite != null) {
+            GameScreen.loadLevel(GameScreen.footerText);
+        }
+        final int n = GameScreen.centerX + GameScreen.bannerX;
+        final int n2 = GameScreen.centerY + GameScreen.bannerY;
+        final int n3 = n + GameScreen.bannerWidth2;
+        final int n4 = n2 + GameScreen.bannerHeight;
+        final String s = "加载中……";
+
+        if (gameCanvas.loadingLinesWrapped == null) {
+            gameCanvas.loadingLinesWrapped = new String[]{s};
+        }
+        if (GameScreen.backgroundSprite == null) {
+            graphics.setColor(16777215);
+            for (int i = 0; i < gameCanvas.loadingLinesWrapped.length; ++i) {
+                graphics.drawString(gameCanvas.loadingLinesWrapped[i], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30 - 50 + i * TextRenderer.lineHeight, Graphics.HCENTER | Graphics.TOP);
+            }
+            graphics.drawString(s, n, n2, Graphics.HCENTER | Graphics.TOP);
+            graphics.fillRect(0, GameCanvas.screenHeight - 30, GameScreen.loadProgress * GameCanvas.screenWidth / 100, 5);
+        } else {
+            if (GameScreen.bannerVisible) {
+                Sprite.drawSprite(GameScreen.backgroundSprite.image, graphics, (GameCanvas.screenWidth >> 1) - 3, (GameCanvas.screenHeight >> 1) - TextRenderer.lineHeight, 179, -1, 0, false, false);
+            }
+            GameScreen.paintDialog(graphics, n, n2 - TextRenderer.lineHeight, n3, n4 - TextRenderer.lineHeight, false);
+            graphics.setColor(16777215);
+            for (int j = 0; j < gameCanvas.loadingLinesWrapped.length; ++j) {
+                graphics.drawString(gameCanvas.loadingLinesWrapped[j], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30 - 50 + j * TextRenderer.lineHeight, Graphics.HCENTER | Graphics.TOP);
+            }
+            Sprite.drawSprite(GameScreen.backgroundSprite.image, graphics, GameCanvas.screenWidth >> 1, 10 + (GameCanvas.screenHeight - 30) + 9, 159, -1, 0, false, false);
+            graphics.setClip((GameCanvas.screenWidth >> 1) - 90, 0, 180 * (GameCanvas.loadProgress + 5) / 100, GameCanvas.screenHeight);
+            graphics.setColor(16711680);
+            graphics.fillRect((GameCanvas.screenWidth >> 1) - 90, 6 + (GameCanvas.screenHeight - 30), 180, 5);
+        }
+        gameCanvas.advanceLoading();
+    }
+
+    private void advanceLoading() {
+        final GameCanvas gameCanvas = this;
+        System.out.println("m_loadCount = " + GameCanvas.loadProgress);
+        if (GameCanvas.loadProgress >= 100) {
+            gameCanvas.loading = false;
+            gameCanvas.loadingLines = null;
+            GameCanvas.loadProgress = 0;
+            NameList.reset();
+        }
+        if (GameCanvas.loadProgress < 96) {
+            GameCanvas.loadProgress += 33;
+        } else if (GameCanvas.loadProgress == 97) {
+            GameCanvas.loadProgress = 100;
+        }
+    }
+
+    public final void loadLoadingText() {
+        GameScreen.loadProgress = 0;
+        GameScreen.layoutOffset = 240;
+        final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/loading.dat"));
+        try {
+            final byte lineCount = dataInputStream.readByte();
+            this.loadingLines = new String[lineCount];
+            for (int i = 0; i < lineCount; ++i) {
+                this.loadingLines[i] = dataInputStream.readUTF();
+            }
+            dataInputStream.close();
+            this.loadingLinesWrapped = TextRenderer.wrap(this.loadingLines[TextRenderer.pick(lineCount)], 200, TextRenderer.font, '|');
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        this.loading = true;
+        GameCanvas.loadProgress = 0;
+    }
+
+    public final void finishLoading() {
+        this.loading = false;
+        this.loadingLines = null;
+        GameCanvas.loadProgress = 0;
+        NameList.reset();
+    }
+}

@@ -1,0 +1,302 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Skill {
+
+    public byte level = 0; //技能等级
+    public int typeId = 0; //技能类型id
+    public int targetId = 0;
+    public String name = "技能";
+    public int requiredLevel = 1;
+    public String description = "技能说明";
+    public String usage = "如何使用";
+    public String attribute = "技能属性：必杀技";
+    private int kind = -1;
+
+    /*
+     * 前置技能需求
+     */
+    public int[][] prerequisites = new int[2][2];
+    /*
+     * 效果
+     */
+    public int startFrame = 0;
+    public int endFrame = 0;
+    public int range = 0;
+    public short cost = 0;  //所需花费
+    /*
+     * 按键引导提示是否进行中
+     */
+    public static boolean active = false;
+
+    private static int groupCount = 0;
+
+    private static int itemCount = 0;
+
+    private static int groupIndex = 0;
+
+    private static int itemIndex = 0;
+
+    private static int[][] hintIds = null;
+    private static int[][] hintMasks = null;
+
+    private static String[][] hintTexts = null;
+
+    private static int blinkTimer = 0;
+
+    public static int selectedSkill = -1;
+
+    /**
+     * Each group holds a count, then for each item an id, a mask index and a UTF text.
+     */
+    public static void loadHints(final DataInputStream dis) throws IOException {
+        groupCount = dis.readInt();
+        hintIds = new int[groupCount][];
+        hintMasks = new int[groupCount][];
+        hintTexts = new String[groupCount][];
+        for (int i = 0; i < groupCount; i++) {
+            itemCount = dis.readInt();
+            hintIds[i] = new int[itemCount];
+            hintMasks[i] = new int[itemCount];
+            hintTexts[i] = new String[itemCount];
+            for (int j = 0; j < itemCount; j++) {
+                hintIds[i][j] = dis.readInt();
+                hintMasks[i][j] = dis.readInt();
+                hintTexts[i][j] = dis.readUTF();
+            }
+        }
+    }
+
+    /*
+     * 引导进行中只放行当前提示要求的按键
+     */
+    public static int consumeKeyMask(final int n) {
+        if (!active || hintMasks == null) {
+            return n;
+        }
+        if (null == hintMasks[groupIndex]) {
+            return n;
+        }
+        final int n2;
+        // The required key is stored as an index into GameCanvas.keyMasks. Only the bits of that
+        // key pass through, and itemIndex advances only when they match. On the group's last item
+        // the next group is selected and the hint closes. goBack runs before the selected skill's
+        // action key is handled.
+        if ((n2 = (n & GameCanvas.keyMasks[hintMasks[groupIndex][itemIndex]])) != 0 && ++itemIndex == hintMasks[groupIndex].length) {
+            groupIndex++;
+            active = false;
+            GameScene.current.goBack();
+            itemIndex = 0;
+            GameScene.current.handleActionKey(Skill.selectedSkill);
+        }
+        return n2;
+    }
+
+    /*
+     * 闪烁绘制当前引导提示
+     */
+    public static void renderHint(final Graphics graphics) {
+        if (!active || hintTexts == null) {
+            return;
+        }
+        final int n = GameCanvas.screenWidth - 2;
+        final int n2 = 3 + TextRenderer.lineHeight;
+        // The timer cycles 0 to 14 and only advances while GameScreen.blinkOn is false. Values 0
+        // to 4 hide the hint and 5 to 14 draw it, so it shows 10 of every 15 ticks.
+        if (!GameScreen.blinkOn && ++Skill.blinkTimer == 15) {
+            Skill.blinkTimer = 0;
+        }
+        if (Skill.blinkTimer < 5) {
+            return;
+        }
+        TextRenderer.drawRect(graphics, 1, 40, n, n2, 0, 16777215);
+        TextRenderer.drawString(graphics, hintTexts[groupIndex][itemIndex], GameCanvas.screenWidth >> 1, 40 + TextRenderer.lineHeight + 3, 33, 0, 13421568);
+    }
+
+    public Skill() {
+    }
+
+    public Skill(final int targetId) {
+        // The value is cut to a byte, so 300 becomes 44.
+        this.targetId = (byte) targetId;
+        this.typeId = (byte) targetId;
+    }
+
+    /**
+     * Returns 0 on success and -4 at level 20. Returns -1 when a prerequisite, the player level or
+     * the cost row fails, -2 for too little gold and -3 for too few itemsUsed.
+     */
+    public final int levelUp() {
+        if (level >= 20) {
+            return -4;//已经满级
+        }
+        // With instantKill set, every check and cost is skipped and only the 20-level cap applies.
+        if (!BattleUnit.instantKill) {
+            for (int i = 0; i < prerequisites.length; ++i) {
+                int n;
+                // Each entry is a 1-based skill number and the level it must reach; -1 means no
+                // prerequisite.
+                if ((n = prerequisites[i][0]) != -1 && BattleUnit.skills[n - 1].level < prerequisites[i][1]) {
+                    return -1; //前置技能等级不够
+                }
+            }
+            if (BattleUnit.level < requiredLevel) {
+                GameScreen.endGameFlag = true;
+                return -1;
+            }
+        }
+        // The cost row is the one whose column 0 equals requiredLevel. Columns 1 to 20 are the
+        // prices of each next level, so going from level 0 to 1 reads column 1.
+        for (int i = 0; i < 5; ++i) {
+            if (Skill.costTable[i][0] == requiredLevel) {
+                if (!BattleUnit.instantKill) {
+                    if (BattleUnit.gold < Skill.costTable[i][level + 1]) {
+                        return -2; //金钱不够
+                    }
+                    if (BattleUnit.itemsUsed < Skill.secondaryCostTable[i][level + 1]) {
+                        return -3;
+                    }
+                    BattleUnit.gold -= Skill.costTable[i][level + 1];
+                    BattleUnit.itemsUsed -= Skill.secondaryCostTable[i][level + 1];
+                }
+                ++level;
+                // A kind 2 skill removes the stat it added at the previous level before the new
+                // one is applied. At level 1 nothing was added yet.
+                if (2 == kind && !BattleUnit.instantKill && level > 1) {
+                    GameScene.current.player.removeStat(startFrame, endFrame);
+                }
+                // After the increment, level is 1 to 20, so the effect row is level - 1, from 0 to
+                // 19.
+                cost = Skill.effectTable[typeId][level - 1][3]; //花费
+                range = Skill.effectTable[typeId][level - 1][2]; //范围
+                startFrame = Skill.effectTable[typeId][level - 1][0];
+                endFrame = Skill.effectTable[typeId][level - 1][1];
+                if (2 == kind && !BattleUnit.instantKill) {
+                    GameScene.current.player.applyStat(startFrame, endFrame);
+                }
+                return 0;
+            }
+        }
+        return -1;
+    }
+
+    private static int[] typeIndices; //技能类型编号
+    public static final int[] typeIds;
+    public static final String[] skillNames;
+    public static final int[] maxLevels;
+    public static final String[] descriptions;
+    public static final String[] usages;
+    public static final String[] attributes;
+    private static int[] extraIds;
+    public static final int[][][] prerequisiteTable; //前提技能
+    public static final int[][] costTable;
+    public static final int[][] secondaryCostTable;
+    public static final short[][][] effectTable;
+
+    public static void loadSkillData() throws IOException {
+        final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/skill.dat"));
+        // The reads must follow the layout of skill.dat exactly. Note that the secondary costs
+        // come before the main costs.
+        for (int i = 0; i < 15; i++) {
+            typeIndices[i] = dataInputStream.readShort();
+        }
+        for (int j = 0; j < 15; j++) {
+            typeIds[j] = dataInputStream.readInt();
+        }
+        for (int k = 0; k < 15; k++) {
+            skillNames[k] = dataInputStream.readUTF();
+        }
+        for (int l = 0; l < 15; l++) {
+            maxLevels[l] = dataInputStream.readInt();
+        }
+        for (int n = 0; n < 15; n++) {
+            descriptions[n] = dataInputStream.readUTF();
+        }
+        for (int n2 = 0; n2 < 15; n2++) {
+            Skill.usages[n2] = dataInputStream.readUTF();
+        }
+        for (int n3 = 0; n3 < 15; n3++) {
+            Skill.attributes[n3] = dataInputStream.readUTF();
+        }
+        for (int n4 = 0; n4 < 15; n4++) {
+            Skill.extraIds[n4] = dataInputStream.readInt();
+        }
+        for (int n5 = 0; n5 < 15; n5++) {
+            for (int n6 = 0; n6 < 2; n6++) {
+                Skill.prerequisiteTable[n5][n6][0] = dataInputStream.readInt();
+                Skill.prerequisiteTable[n5][n6][1] = dataInputStream.readInt();
+            }
+        }
+        for (int n7 = 0; n7 < 5; n7++) {
+            for (int n8 = 0; n8 < 21; n8++) {
+                Skill.secondaryCostTable[n7][n8] = dataInputStream.readInt();
+            }
+        }
+        for (int n9 = 0; n9 < 5; n9++) {
+            for (int n10 = 0; n10 < 21; n10++) {
+                Skill.costTable[n9][n10] = dataInputStream.readInt();
+            }
+        }
+        for (int n11 = 0; n11 < 15; n11++) {
+            for (int n12 = 0; n12 < 20; n12++) {
+                for (int n13 = 0; n13 < 4; n13++) {
+                    Skill.effectTable[n11][n12][n13] = dataInputStream.readShort();
+                }
+            }
+        }
+        // This needs the tables just read, so it must run after them.
+        initSkills();
+        dataInputStream.close();
+    }
+
+    public static void clearSkills() {
+        for (int i = 0; i < 15; ++i) {
+            BattleUnit.skills[i] = null;
+        }
+    }
+
+    /*
+     * 　初始化人物技能
+     */
+    public static void initSkills() {
+        for (int i = 0; i < 15; ++i) {
+            // Only empty slots are built. Call clearSkills first to rebuild every skill.
+            if (null == BattleUnit.skills[i]) {
+                (BattleUnit.skills[i] = new Skill()).typeId = typeIndices[i] - 1; //通过技能编号对应到技能类型编号
+                BattleUnit.skills[i].targetId = typeIds[typeIndices[i] - 1] - 1;
+                BattleUnit.skills[i].name = Skill.skillNames[typeIndices[i] - 1]; //技能名称
+                BattleUnit.skills[i].requiredLevel = Skill.maxLevels[typeIndices[i] - 1];
+                BattleUnit.skills[i].description = Skill.descriptions[typeIndices[i] - 1]; //技能描述
+                BattleUnit.skills[i].usage = Skill.usages[typeIndices[i] - 1]; //技能使用
+                BattleUnit.skills[i].attribute = Skill.attributes[typeIndices[i] - 1];
+                // The table row is shared by reference, not copied.
+                BattleUnit.skills[i].prerequisites = Skill.prerequisiteTable[typeIndices[i] - 1]; //前提技能和需要等级
+            }
+        }
+        if (BattleUnit.instantKill) {
+            // Twenty level-ups take each skill from 0 to the cap of 20.
+            for (int j = 0; j < 15; ++j) {
+                for (int k = 0; k < 20; ++k) {
+                    BattleUnit.skills[j].levelUp();
+                }
+            }
+        }
+    }
+
+    static {
+        Skill.typeIndices = new int[15];
+        typeIds = new int[15];
+        skillNames = new String[15];
+        maxLevels = new int[15];
+        descriptions = new String[15];
+        usages = new String[15];
+        attributes = new String[15];
+        Skill.extraIds = new int[15];
+        prerequisiteTable = new int[15][2][2];
+        costTable = new int[5][21];
+        secondaryCostTable = new int[5][21];
+        effectTable = new short[15][20][4];
+    }
+}
