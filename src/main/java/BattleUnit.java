@@ -1471,7 +1471,7 @@ public final class BattleUnit extends Sprite {
                 }
                 GameScreen.bags[0].add(weapon);
                 GameScene.current.player.actionId = 0;
-                GameScreen.equip(weapon, true);
+                GameScreen.selectEntity(weapon, true);
                 Item secondWeapon = (Item) Item.copy(Item.catalog[29], false);
                 for (int i = 0; i < secondWeapon.slots.length - 1; i++) {
                     if (secondWeapon.slots[i] != -1) {
@@ -1479,7 +1479,7 @@ public final class BattleUnit extends Sprite {
                     }
                 }
                 GameScreen.bags[1].add(secondWeapon);
-                GameScreen.equip(secondWeapon, true);
+                GameScreen.selectEntity(secondWeapon, true);
                 return;
             }
             for (int i = 0; i < GameScreen.bags.length; i++) {
@@ -1519,11 +1519,11 @@ public final class BattleUnit extends Sprite {
         critRate += 3;
         accuracy += 5;
         expNeeded = 24 + 50 * level * level + 9 * level;
-        for (int i = 0; i < NameList.unlockLevels.length; i++) {
-            if (level == NameList.unlockLevels[i]) {
-                NameList.mapUnlocked[i + NameList.mapOffset] = 1;
-                NameList.message = "新地图解锁！";
-                NameList.showMessage = true;
+        for (int i = 0; i < ListLevel.unlockLevels.length; i++) {
+            if (level == ListLevel.unlockLevels[i]) {
+                ListLevel.mapUnlocked[i + ListLevel.mapOffset] = 1;
+                ListLevel.message = "新地图解锁！";
+                ListLevel.showMessage = true;
                 return;
             }
         }
@@ -1553,11 +1553,11 @@ public final class BattleUnit extends Sprite {
         if (expPool >= expNeeded) {
             screen.player.levelUp();
         }
-        for (int i = 0; i < NameList.unlockLevels.length; i++) {
-            if (level == NameList.unlockLevels[i]) {
-                NameList.mapUnlocked[i + NameList.mapOffset] = 1;
-                NameList.message = "新地图解锁！";
-                NameList.showMessage = true;
+        for (int i = 0; i < ListLevel.unlockLevels.length; i++) {
+            if (level == ListLevel.unlockLevels[i]) {
+                ListLevel.mapUnlocked[i + ListLevel.mapOffset] = 1;
+                ListLevel.message = "新地图解锁！";
+                ListLevel.showMessage = true;
                 break;
             }
         }
@@ -2518,7 +2518,7 @@ public final class BattleUnit extends Sprite {
         drawIcon(graphics, x, y, 16);
         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
         if (fill == 16) {
-            drawFrame(graphics, GameScreen.hudSprite.animationData, labelFrame * 5, 0, x + 7, y, false, false);
+            drawFrame(graphics, GameScreen.uiSprite.animationData, labelFrame * 5, 0, x + 7, y, false, false);
         }
     }
 
@@ -2559,7 +2559,7 @@ public final class BattleUnit extends Sprite {
             hudOffset += 3;
         }
         if (stance != 2 && stance != 4 && stance == 0) {
-            drawAnimation(GameScreen.hudSprite.animationData, graphics, GameCanvas.width >> 1, GameCanvas.height - hudOffset, 1, -1, 0, false, false);
+            drawAnimation(GameScreen.uiSprite.animationData, graphics, GameCanvas.width >> 1, GameCanvas.height - hudOffset, 1, -1, 0, false, false);
             Resources potionFrame = Resources.images[7][4];
             int slotY = GameCanvas.height - 27;
             Item potion = (Item) GameScreen.bags[3].itemAt(0);
@@ -2571,7 +2571,7 @@ public final class BattleUnit extends Sprite {
                 if (potion.count < 10) {
                     pad = 5;
                 }
-                Resources.drawNumber(graphics, GameScreen.hudSprite.animationData, 70, new StringBuffer().append("").append(potion.count).toString(), slotX + 5 + pad,
+                Resources.drawNumber(graphics, GameScreen.uiSprite.animationData, 70, new StringBuffer().append("").append(potion.count).toString(), slotX + 5 + pad,
                         slotY + 9 - 2 - hudOffset, 1, 5);
             }
             if (GameScene.current.player.actionId == 0) {
@@ -2607,7 +2607,7 @@ public final class BattleUnit extends Sprite {
             int expBarWidth = expPool * 255 / expNeeded * 130 + 127 >> 8;
             graphics.setColor(65280);
             graphics.fillRect((GameCanvas.width >> 1) - 65, GameCanvas.height - 7 - hudOffset, expBarWidth, 4);
-            drawAnimation(GameScreen.hudSprite.animationData, graphics, 0, hudOffset, 3, -1, 0, false, false);
+            drawAnimation(GameScreen.uiSprite.animationData, graphics, 0, hudOffset, 3, -1, 0, false, false);
             if (healthLevel < 0) {
                 healthLevel = 0;
             }
@@ -2629,19 +2629,19 @@ public final class BattleUnit extends Sprite {
             graphics.setClip(41, 26 + hudOffset, manaLevel * 73 + 127 >> 8, 5);
             Resources.images[14][0].draw(graphics, 41, 26 + hudOffset);
             if (GameScreen.switchAnimPending) {
-                if (GameScreen.hudSprite.animationDone) {
+                if (GameScreen.uiSprite.animationDone) {
                     GameScreen.switchAnimPending = false;
                 } else {
-                    GameScreen.hudSprite.draw(graphics, GameCanvas.width, 0, false, false, false);
+                    GameScreen.uiSprite.draw(graphics, GameCanvas.width, 0, false, false, false);
                 }
             } else {
-                drawAnimation(GameScreen.hudSprite.animationData, graphics, GameCanvas.width, hudOffset, 6, -1, 0, false, false);
+                drawAnimation(GameScreen.uiSprite.animationData, graphics, GameCanvas.width, hudOffset, 6, -1, 0, false, false);
                 if (selectedItem != null) {
                     byte iconIndex = selectedItem.iconIndex;
                     Resources.images[7][iconIndex].draw(graphics, GameCanvas.width - 30, 9);
                 }
             }
-            drawAnimation(GameScreen.hudSprite.animationData, graphics, 140, hudOffset, 180, -1, -1, false, false);
+            drawAnimation(GameScreen.uiSprite.animationData, graphics, 140, hudOffset, 180, -1, -1, false, false);
             Resources.drawNumber(graphics, GameScreen.cursorSprite.animationData, 11, new StringBuffer().append("").append(ammo).toString(), 140, hudOffset + TextRenderer.lineHeight, 1, 15);
             graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
             if (GameScene.sceneType != 1) {
@@ -2728,19 +2728,19 @@ public final class BattleUnit extends Sprite {
                         savedSkill2 = skill4ReadyAt;
                         skill1ReadyAt = skill2ReadyAt;
                         skill4ReadyAt = skill3ReadyAt;
-                        GameScreen.hudSprite.playAction(53, 5, true, false);
-                        GameScreen.equip(GameScreen.primaryWeapon, false);
+                        GameScreen.uiSprite.playAction(53, 5, true, false);
+                        GameScreen.selectEntity(GameScreen.primaryWeapon, false);
                         setAction((byte) 1, -1);
-                        GameScreen.equip(selectedItem = GameScreen.secondaryWeapon, true);
+                        GameScreen.selectEntity(selectedItem = GameScreen.secondaryWeapon, true);
                     } else {
                         skill2ReadyAt = skill1ReadyAt;
                         skill3ReadyAt = skill4ReadyAt;
                         skill1ReadyAt = savedSkill1;
                         skill4ReadyAt = savedSkill2;
-                        GameScreen.hudSprite.playAction(52, 5, true, false);
-                        GameScreen.equip(GameScreen.secondaryWeapon, false);
+                        GameScreen.uiSprite.playAction(52, 5, true, false);
+                        GameScreen.selectEntity(GameScreen.secondaryWeapon, false);
                         setAction((byte) 0, -1);
-                        GameScreen.equip(selectedItem = GameScreen.primaryWeapon, true);
+                        GameScreen.selectEntity(selectedItem = GameScreen.primaryWeapon, true);
                     }
                     // Switching in mid-air freezes the unit until the switch animation finishes,
                     // when update restores gravity.
@@ -2980,14 +2980,14 @@ public final class BattleUnit extends Sprite {
             switch (bought.category) {
                 case 0:
                     bought.count = 1;
-                    GameScreen.weaponBag.add(bought);
+                    GameScreen.firstItemList.add(bought);
                     break;
                 case 1:
                     bought.count = 1;
-                    GameScreen.armorBag.add(bought);
+                    GameScreen.secondItemList.add(bought);
                     break;
                 case 2:
-                    GameScreen.miscBag.add(bought);
+                    GameScreen.thirdItemList.add(bought);
                     break;
                 default:
                     // A full potion stack yields quantity 0, and result 132 is returned with no

@@ -80,9 +80,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Resources.loadAll();
 
         loadingText = "加载中......";
-        GameScreen.display = this;
+        GameScreen.canvas = this;
         GameCanvas.lastFrameTime = System.currentTimeMillis();
-        GameScreen.backgroundSprite = new Sprite(Resources.spritePaths[0]);
+        GameScreen.uiSprite = new Sprite(Resources.spritePaths[0]);
         loadLoadingText();
         GameScreen.stop();
         new Thread(this).start();
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     graphics.setColor(-1);
-                    graphics.setFont(GameScreen.smallFont);
+                    graphics.setFont(GameScreen.font);
                     graphics.drawString(GameCanvas.loadingText, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                     return;
                 }
@@ -442,8 +442,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.setFont(TextRenderer.font);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (GameCanvas.loadProgress == 0 && GameScreen.backgroundSprite != null) {
-            GameScreen.loadLevel(GameScreen.footerText);
+        if (GameCanvas.loadProgress == 0 && GameScreen.uiSprite != null) {
+            GameScreen.initMapBanner(GameScreen.nextScene);
         }
         final int n = GameScreen.centerX + GameScreen.bannerX;
         final int n2 = GameScreen.centerY + GameScreen.bannerY;
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameCanvas.loadingLinesWrapped == null) {
             gameCanvas.loadingLinesWrapped = new String[]{s};
         }
-        if (GameScreen.backgroundSprite == null) {
+        if (GameScreen.uiSprite == null) {
             graphics.setColor(16777215);
             for (int i = 0; i < gameCanvas.loadingLinesWrapped.length; ++i) {
                 graphics.drawString(gameCanvas.loadingLinesWrapped[i], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30 - 50 + i * TextRenderer.lineHeight, Graphics.HCENTER | Graphics.TOP);
@@ -463,14 +463,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, GameCanvas.screenHeight - 30, GameScreen.loadProgress * GameCanvas.screenWidth / 100, 5);
         } else {
             if (GameScreen.bannerVisible) {
-                Sprite.drawSprite(GameScreen.backgroundSprite.image, graphics, (GameCanvas.screenWidth >> 1) - 3, (GameCanvas.screenHeight >> 1) - TextRenderer.lineHeight, 179, -1, 0, false, false);
+                Sprite.drawSprite(GameScreen.uiSprite.image, graphics, (GameCanvas.screenWidth >> 1) - 3, (GameCanvas.screenHeight >> 1) - TextRenderer.lineHeight, 179, -1, 0, false, false);
             }
-            GameScreen.paintDialog(graphics, n, n2 - TextRenderer.lineHeight, n3, n4 - TextRenderer.lineHeight, false);
+            GameScreen.drawTip(graphics, n, n2 - TextRenderer.lineHeight, n3, n4 - TextRenderer.lineHeight, false);
             graphics.setColor(16777215);
             for (int j = 0; j < gameCanvas.loadingLinesWrapped.length; ++j) {
                 graphics.drawString(gameCanvas.loadingLinesWrapped[j], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30 - 50 + j * TextRenderer.lineHeight, Graphics.HCENTER | Graphics.TOP);
             }
-            Sprite.drawSprite(GameScreen.backgroundSprite.image, graphics, GameCanvas.screenWidth >> 1, 10 + (GameCanvas.screenHeight - 30) + 9, 159, -1, 0, false, false);
+            Sprite.drawSprite(GameScreen.uiSprite.image, graphics, GameCanvas.screenWidth >> 1, 10 + (GameCanvas.screenHeight - 30) + 9, 159, -1, 0, false, false);
             graphics.setClip((GameCanvas.screenWidth >> 1) - 90, 0, 180 * (GameCanvas.loadProgress + 5) / 100, GameCanvas.screenHeight);
             graphics.setColor(16711680);
             graphics.fillRect((GameCanvas.screenWidth >> 1) - 90, 6 + (GameCanvas.screenHeight - 30), 180, 5);
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameCanvas.loading = false;
             gameCanvas.loadingLines = null;
             GameCanvas.loadProgress = 0;
-            NameList.reset();
+            ListLevel.reset();
         }
         if (GameCanvas.loadProgress < 96) {
             GameCanvas.loadProgress += 33;
@@ -517,6 +517,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.loading = false;
         this.loadingLines = null;
         GameCanvas.loadProgress = 0;
-        NameList.reset();
+        ListLevel.reset();
     }
 }

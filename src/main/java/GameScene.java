@@ -188,9 +188,9 @@ public final class GameScene extends GameScreen {
    public ListNode overlays;
    private ListNode rootNode;
    public Sprite cursorSprite3;
-   public Player player;
+   public BattleUnit player;
 
-   public Player shadowPlayer;
+   public BattleUnit shadowPlayer;
    public int mapIndex;
    private byte[] typeMap;
    private byte[] typeParams;
@@ -227,16 +227,16 @@ public final class GameScene extends GameScreen {
    public static void saveLevels() {
       GameScreen.firstSkillSet = null;
       GameScreen.secondSkillSet = null;
-      Player.activeSkillSet = null;
+      BattleUnit.activeSkillSet = null;
       GameScreen.secondItemList = new ItemList();
       GameScreen.firstItemList = new ItemList();
       GameScreen.thirdItemList = new ItemList();
-      GameScreen.fourthItemList = new ItemList();
-      GameScreen.itemLists = new ItemList[4];
-      GameScreen.itemLists[0] = GameScreen.firstItemList;
-      GameScreen.itemLists[1] = GameScreen.secondItemList;
-      GameScreen.itemLists[2] = GameScreen.thirdItemList;
-      GameScreen.itemLists[3] = GameScreen.fourthItemList;
+      GameScreen.potionBag = new ItemList();
+      GameScreen.bags = new ItemList[4];
+      GameScreen.bags[0] = GameScreen.firstItemList;
+      GameScreen.bags[1] = GameScreen.secondItemList;
+      GameScreen.bags[2] = GameScreen.thirdItemList;
+      GameScreen.bags[3] = GameScreen.potionBag;
       ListLevel.statesLoaded = false;
       ListLevel.loadStates();
    }
@@ -306,12 +306,12 @@ public final class GameScene extends GameScreen {
       this.overlays = new ListNode();
       // This constructor loads shared tables only once, when Sprite.enemyData is still null, and
       // adds 2 to loadTotal for that work.
-      Player.cameraOffset = -36;
-      Player.firstOptionSelected = true;
-      super.initialized = true;
-      super.backdrop = Resources.backdrops[6];
-      super.titleY = GameScreen.screenHeight - GameScreen.font.getHeight() >> 1;
-      super.padding = 20;
+      BattleUnit.cameraOffset = -36;
+      BattleUnit.firstOptionSelected = true;
+      super.ready = true;
+      super.menuD = Resources.backdrops[6];
+      super.titleY = GameCanvas.screenHeight - GameScreen.font.getHeight() >> 1;
+      super.displayY = 20;
       Sprite.focusTarget = null;
       sceneType = newSceneType;
       stageNumber = newStageNumber;
@@ -324,10 +324,10 @@ public final class GameScene extends GameScreen {
       this.screenHeight2 = GameCanvas.screenHeight;
 
       try {
-         GameScreen.loadTotal = 9;
+         GameScreen.layoutOffset = 9;
          GameScreen.loadProgress = 0;
          if(Sprite.enemyData == null) {
-            GameScreen.loadTotal += 2;
+            GameScreen.layoutOffset += 2;
             if(Sprite.enemyData == null) {
                Sprite.loadEnemies(new DataInputStream("".getClass().getResourceAsStream("/Enemies.dat")));
                Sprite.loadCombos(new DataInputStream("".getClass().getResourceAsStream("/Combos.dat")));
@@ -340,7 +340,7 @@ public final class GameScene extends GameScreen {
          }
 
          ListNode.scene = this;
-         Session.scene = this;
+         GameState.scene = this;
          ListLevel.scene = this;
          Resources.init();
          this.loadSceneData(stream);
@@ -387,7 +387,7 @@ public final class GameScene extends GameScreen {
 
       GameScreen.uiSprite = new Sprite(Resources.uiNames[0]);
       GameScreen.mapSprite = new Sprite("object_map");
-      GameScreen.fontEffectSprite = new Sprite("font_effect");
+      GameScreen.sprEffect = new Sprite("font_effect");
       this.interfaceSprite = new Sprite("interface_1");
       this.hudSprite = new Sprite("interface_1");
       this.hudSprite = new Sprite("dialog");
@@ -401,7 +401,7 @@ public final class GameScene extends GameScreen {
       this.effectSprite2.kind = 13;
       this.effectSprite2.mode = 1;
       this.effectSprite2.visible = true;
-      this.effectSprite2.animation = GameScreen.fontEffectSprite.animation;
+      this.effectSprite2.animation = GameScreen.sprEffect.animation;
       this.effectSprite2.points = 0;
       this.effectSprite2.style = 11;
       this.objectSprite = new Sprite("object_5");
@@ -417,17 +417,17 @@ public final class GameScene extends GameScreen {
       this.sceneMode = sceneMode;
       // The music track and stage number come from the first character of the level name, minus
       // one. Levels "0_51" and "0_52" are forced to stage 4.
-      stageNumber = (byte)(Integer.parseInt(GameScreen.levelName.substring(0, 1)) - 1);
-      if(GameScreen.currentLevel.equals("0_51") || GameScreen.currentLevel.equals("0_52")) {
+      stageNumber = (byte)(Integer.parseInt(GameScreen.currentLevelId.substring(0, 1)) - 1);
+      if(GameScreen.currentLevelId.equals("0_51") || GameScreen.currentLevelId.equals("0_52")) {
          stageNumber = 4;
       }
 
       GameScreen.canvas.sound.play("t" + stageNumber, "midi", (byte)-1, true, (byte)0);
       // A pending bonus is granted exactly once, when it is cleared here.
-      if(Session.bonusPending) {
-         GameScreen.grantItem(1, 11, false);
-         Player.gold += 5000;
-         Session.bonusPending = false;
+      if(GameState.bonusPending) {
+         GameScreen.fillSlotsDefault(1, 11, false);
+         BattleUnit.gold += 5000;
+         GameState.bonusPending = false;
       }
    }
 
@@ -500,7 +500,7 @@ public final class GameScene extends GameScreen {
       this.overlays = new ListNode();
       this.sceneMode = 1;
       Sprite.scene = this;
-      super.initialized = true;
+      super.ready = true;
 
       DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/Enemies.dat"));
 
@@ -524,7 +524,7 @@ public final class GameScene extends GameScreen {
       current = this;
       GameScreen.uiSprite = new Sprite(Resources.uiNames[0]);
       GameScreen.mapSprite = new Sprite("object_map");
-      GameScreen.fontEffectSprite = new Sprite("font_effect");
+      GameScreen.sprEffect = new Sprite("font_effect");
       this.interfaceSprite = new Sprite("interface_1");
       this.hudSprite = new Sprite("interface_1");
       TextRenderer.indexOf("interface_2", Resources.animationNames);
@@ -553,7 +553,7 @@ public final class GameScene extends GameScreen {
       this.effectSprite2.kind = 13;
       this.effectSprite2.mode = 1;
       this.effectSprite2.visible = true;
-      this.effectSprite2.animation = GameScreen.fontEffectSprite.animation;
+      this.effectSprite2.animation = GameScreen.sprEffect.animation;
       this.effectSprite2.points = 0;
       this.effectSprite2.style = 11;
       if((index = TextRenderer.indexOf("object_7", Resources.animationNames)) != -1 && Resources.animations[index] == null) {
@@ -567,20 +567,20 @@ public final class GameScene extends GameScreen {
       Resources.images[spriteIdA] = TextRenderer.loadImage("/sprite/03.png");
       spriteIdB = (byte)TextRenderer.indexOf("03a", Resources.imageNames);
       Resources.images[spriteIdB] = TextRenderer.loadImage("/sprite/03a.png");
-      this.player = new Player((byte)0, 150, 160, this.playerList, (byte)GameScreen.heroType);
+      this.player = new BattleUnit((byte)0, 150, 160, this.playerList, (byte)GameScreen.heroType);
       this.restorePlayerState();
       this.player.prepare();
       this.animating2 = false;
-      new Player(null, null, (byte)14, (byte)0, (byte)0, 0, 160, this.npcs);
+      new BattleUnit(null, null, (byte)14, (byte)0, (byte)0, 0, 160, this.npcs);
       this.started = true;
       this.state = 1;
       System.gc();
       GameCanvas.keyStates = 0;
       GameScreen.canvas.sound.play("fly", "midi", (byte)-1, true, (byte)0);
-      if(Session.bonusPending) {
-         GameScreen.grantItem(1, 11, false);
-         Player.gold += 5000;
-         Session.bonusPending = false;
+      if(GameState.bonusPending) {
+         GameScreen.fillSlotsDefault(1, 11, false);
+         BattleUnit.gold += 5000;
+         GameState.bonusPending = false;
       }
 
    }
@@ -610,22 +610,22 @@ public final class GameScene extends GameScreen {
       if(this.player == null) {
          return;
       } else {
-         Player p = this.player;
-         Player.savedStats[0] = (long)p.points;
-         Player.savedStats[1] = (long)p.mana;
-         Player.savedStats[2] = p.health;
-         Player.savedStats[3] = p.maxHealth;
-         Player.savedStats[4] = (long)p.attackPower;
-         Player.savedStats[5] = (long)p.defensePower;
-         Player.savedStats[6] = (long)p.critRate;
-         Player.savedStats[7] = (long)p.dodgeRate;
-         Player.savedStats[8] = (long)Player.nextLevelExp;
-         Player.savedStats[9] = (long)Player.strength;
-         Player.savedStats[10] = (long)Player.defense;
-         Player.savedStats[11] = (long)Player.agility;
-         Player.savedStats[12] = p.soulPower;
-         Player.savedStats[13] = (long)p.skillSet;
-         Player.savedStats[15] = (long)Player.experience;
+         BattleUnit p = this.player;
+         BattleUnit.savedStats[0] = (long)p.points;
+         BattleUnit.savedStats[1] = (long)p.mana;
+         BattleUnit.savedStats[2] = p.health;
+         BattleUnit.savedStats[3] = p.maxHealth;
+         BattleUnit.savedStats[4] = (long)p.attackPower;
+         BattleUnit.savedStats[5] = (long)p.defensePower;
+         BattleUnit.savedStats[6] = (long)p.critRate;
+         BattleUnit.savedStats[7] = (long)p.dodgeRate;
+         BattleUnit.savedStats[8] = (long)BattleUnit.nextLevelExp;
+         BattleUnit.savedStats[9] = (long)BattleUnit.strength;
+         BattleUnit.savedStats[10] = (long)BattleUnit.defense;
+         BattleUnit.savedStats[11] = (long)BattleUnit.agility;
+         BattleUnit.savedStats[12] = p.soulPower;
+         BattleUnit.savedStats[13] = (long)p.skillSet;
+         BattleUnit.savedStats[15] = (long)BattleUnit.experience;
       }
    }
 
@@ -633,40 +633,40 @@ public final class GameScene extends GameScreen {
       if(this.player == null) {
          return;
       } else {
-         Player p;
-         (p = this.player).points = (int)Player.savedStats[0];
-         p.mana = (int)Player.savedStats[1];
-         p.health = Player.savedStats[2];
-         p.maxHealth = Player.savedStats[3];
-         p.attackPower = (int)Player.savedStats[4];
-         p.defensePower = (int)Player.savedStats[5];
-         p.critRate = (int)Player.savedStats[6];
-         p.dodgeRate = (int)Player.savedStats[7];
-         Player.nextLevelExp = (int)Player.savedStats[8];
-         Player.strength = (int)Player.savedStats[9];
-         Player.defense = (int)Player.savedStats[10];
-         Player.agility = (int)Player.savedStats[11];
-         p.soulPower = Player.savedStats[12];
-         p.skillSet = (byte)((int)Player.savedStats[13]);
-         Player.experience = (int)Player.savedStats[15];
+         BattleUnit p;
+         (p = this.player).points = (int)BattleUnit.savedStats[0];
+         p.mana = (int)BattleUnit.savedStats[1];
+         p.health = BattleUnit.savedStats[2];
+         p.maxHealth = BattleUnit.savedStats[3];
+         p.attackPower = (int)BattleUnit.savedStats[4];
+         p.defensePower = (int)BattleUnit.savedStats[5];
+         p.critRate = (int)BattleUnit.savedStats[6];
+         p.dodgeRate = (int)BattleUnit.savedStats[7];
+         BattleUnit.nextLevelExp = (int)BattleUnit.savedStats[8];
+         BattleUnit.strength = (int)BattleUnit.savedStats[9];
+         BattleUnit.defense = (int)BattleUnit.savedStats[10];
+         BattleUnit.agility = (int)BattleUnit.savedStats[11];
+         p.soulPower = BattleUnit.savedStats[12];
+         p.skillSet = (byte)((int)BattleUnit.savedStats[13]);
+         BattleUnit.experience = (int)BattleUnit.savedStats[15];
          // The next-level threshold is recomputed from the level, overriding the restored value.
          // Example: level 2 gives 24 + 200 + 18 = 242.
-         Player.nextLevelExp = 24 + 50 * Player.level * Player.level + 9 * Player.level;
+         BattleUnit.nextLevelExp = 24 + 50 * BattleUnit.level * BattleUnit.level + 9 * BattleUnit.level;
          if(GameScreen.skillSetChanged) {
             if(GameScreen.skillSetChoice == 0) {
-               Player.activeSkillSet = GameScreen.firstSkillSet;
+               BattleUnit.activeSkillSet = GameScreen.firstSkillSet;
                current.player.skillSet = 0;
             } else if(GameScreen.skillSetChoice == 1) {
                current.player.skillSet = 1;
-               Player.activeSkillSet = GameScreen.secondSkillSet;
+               BattleUnit.activeSkillSet = GameScreen.secondSkillSet;
             } else {
-               Player.activeSkillSet = null;
+               BattleUnit.activeSkillSet = null;
             }
 
             GameScreen.skillSetChanged = false;
          }
 
-         Player.applySkillSet(Player.activeSkillSet);
+         BattleUnit.applySkillSet(BattleUnit.activeSkillSet);
       }
    }
 
@@ -686,10 +686,10 @@ public final class GameScene extends GameScreen {
          if(sceneKind == 0 && tag == stageIndex) {
             // Node coordinates are fixed point with 10 fractional bits, so >> 10 converts them to
             // pixels.
-            this.player = new Player((byte)0, node.x >> 10, node.y >> 10, this.playerList, (byte)GameScreen.heroType);
+            this.player = new BattleUnit((byte)0, node.x >> 10, node.y >> 10, this.playerList, (byte)GameScreen.heroType);
             // Saved stats are only restored when slot 0 is positive. leaveScene(false) writes -1
             // there to force a fresh start.
-            if(Player.savedStats[0] > 0L) {
+            if(BattleUnit.savedStats[0] > 0L) {
                this.restorePlayerState();
             }
 
@@ -838,12 +838,12 @@ public final class GameScene extends GameScreen {
          }
 
          if(spawn.type >= 5 && spawn.type < 18) {
-            // Types 5 to 17 become linked Player instances placed in the ally or player list.
+            // Types 5 to 17 become linked BattleUnit instances placed in the ally or player list.
             // Other types use the simpler constructor. Only the last spawned sprite is kept on the
             // node.
-            lg = new Player(node, spawn, spawn.type, (byte)spawn.index, spawn.level, x, y, spawn.allied?this.npcs:this.playerList);
+            lg = new BattleUnit(node, spawn, spawn.type, (byte)spawn.index, spawn.level, x, y, spawn.allied?this.npcs:this.playerList);
          } else {
-            lg = new Player(x >> 10, y >> 10, spawn.type, !spawn.allied);
+            lg = new BattleUnit(x >> 10, y >> 10, spawn.type, !spawn.allied);
          }
 
         lg.side = spawn.allied?(byte)1:(byte)0;
@@ -859,8 +859,8 @@ public final class GameScene extends GameScreen {
    }
 
    public final void finishLevel(boolean resume, boolean flag) {
-      markLevelCleared(GameScreen.currentLevel);
-      String key = GameScreen.currentLevel;
+      markLevelCleared(GameScreen.currentLevelId);
+      String key = GameScreen.currentLevelId;
       String pairedKey = "";
 
       // Finishing a B level also unlocks the map entry of its paired A level, at the same index in
@@ -918,10 +918,10 @@ public final class GameScene extends GameScreen {
       if(flag) {
          this.savePlayerState();
       } else {
-         Player.savedStats[0] = -1L;
-         Player.level = 1;
-         Player.experience = 0;
-         Player.resetStats();
+         BattleUnit.savedStats[0] = -1L;
+         BattleUnit.level = 1;
+         BattleUnit.experience = 0;
+         BattleUnit.resetStats();
          ItemQte.reset();
       }
 
@@ -962,7 +962,7 @@ public final class GameScene extends GameScreen {
 
       Resources.keepFlags = new boolean[Resources.animationCount];
       Sprite.scene = null;
-      Session.scene = null;
+      GameState.scene = null;
       ListNode.scene = null;
       ListNode.lastSelected = null;
       System.gc();
@@ -993,12 +993,12 @@ public final class GameScene extends GameScreen {
    public final void toggleInventory() {
       GameCanvas.keyStates = 0;
       if(this.inventoryOpen) {
-         Player.firstOptionSelected = true;
+         BattleUnit.firstOptionSelected = true;
          this.state = this.savedState2;
       } else {
          this.savedState2 = this.state;
          this.state = 0;
-         this.showPanel((byte)43, false);
+         this.changeMenu((byte)43, false);
       }
 
       this.inventoryOpen = !this.inventoryOpen;
@@ -1016,12 +1016,12 @@ public final class GameScene extends GameScreen {
    public final void toggleMenu() {
       GameCanvas.keyStates = 0;
       if(this.menuOpen) {
-         Player.firstOptionSelected = true;
+         BattleUnit.firstOptionSelected = true;
          this.state = this.savedState2;
          this.inventoryOpen = false;
       } else {
          this.state = 0;
-         this.showPanel((byte)25, false);
+         this.changeMenu((byte)25, false);
       }
 
       this.menuOpen = !this.menuOpen;
@@ -1035,12 +1035,12 @@ public final class GameScene extends GameScreen {
    public final void toggleSystemMenu() {
       GameCanvas.keyStates = 0;
       if(this.menuOpen) {
-         Player.firstOptionSelected = true;
+         BattleUnit.firstOptionSelected = true;
          this.state = this.savedState2;
       } else {
          this.savedState2 = this.state;
          this.state = 0;
-         this.showPanel((byte)0, false);
+         this.changeMenu((byte)0, false);
          super.menuItemCount = 7;
          GameScreen.menuTop = 104;
       }
@@ -1048,7 +1048,7 @@ public final class GameScene extends GameScreen {
       this.menuOpen = !this.menuOpen;
    }
 
-   public final void update() {
+   public final void tick() {
       if(GameScreen.canvas != null && GameScreen.canvas.inputBlocked) {
          GameCanvas.keyStates = 0;
       }
@@ -1112,7 +1112,7 @@ public final class GameScene extends GameScreen {
          return;
       }
 
-      if(super.runState == 0) {
+      if(super.screenState == 0) {
          return;
       }
 
@@ -1146,7 +1146,7 @@ public final class GameScene extends GameScreen {
             ListNode node = this.npcs;
             while(node != null) {
                Sprite npc;
-               if((npc = (Player)node.value) == null) {
+               if((npc = (BattleUnit)node.value) == null) {
                   node = node.next;
                   continue;
                }
@@ -1166,13 +1166,13 @@ public final class GameScene extends GameScreen {
             }
 
             this.state = 5;
-            this.showPanel((byte)16, false);
+            this.changeMenu((byte)16, false);
             Sprite.onSceneEnd(this);
             this.stateStartMs = this.nowMs;
          } else if(this.state == 5) {
             running = 1;
             if(this.nowMs - this.stateStartMs > 2000L) {
-               this.updatePanel();
+               this.update();
                return;
             }
 
@@ -1204,23 +1204,23 @@ public final class GameScene extends GameScreen {
                case 3:
                   if((keys & 32) != 0 || (keys & 64) != 0) {
                      // return to town: show the losses first, then apply them
-                     if(!Player.firstOptionSelected) {
+                     if(!BattleUnit.firstOptionSelected) {
                         // The return-to-town penalty is shown before it is charged. Example: 1000
                         // gold shows costGold 100, and confirming leaves 900. Souls lose 20%.
-                        costExp = (int)((double)Player.nextLevelExp * 0.2D);
-                        costGold = (int)((double)Player.gold * 0.1D);
-                        costSoul = (int)((double)Player.souls * 0.2D);
+                        costExp = (int)((double)BattleUnit.nextLevelExp * 0.2D);
+                        costGold = (int)((double)BattleUnit.gold * 0.1D);
+                        costSoul = (int)((double)BattleUnit.souls * 0.2D);
                         // The first confirm moves to shopState 2 so the summary screen appears.
                         // The second confirm leaves for scene "0_51" and resets shopState.
                         if(shopState != 0) {
-                           if(0.0D > (double)Player.experience) {
-                              Player.experience = 0;
+                           if(0.0D > (double)BattleUnit.experience) {
+                              BattleUnit.experience = 0;
                            } else {
-                              Player.experience = (int)(double)Player.experience;
+                              BattleUnit.experience = (int)(double)BattleUnit.experience;
                            }
 
-                           Player.gold = (int)((double)Player.gold * 0.9D);
-                           Player.souls = (int)((double)Player.souls * 0.8D);
+                           BattleUnit.gold = (int)((double)BattleUnit.gold * 0.9D);
+                           BattleUnit.souls = (int)((double)BattleUnit.souls * 0.8D);
                         }
 
                         if(shopState == 2) {
@@ -1240,37 +1240,37 @@ public final class GameScene extends GameScreen {
 
                      // revive in place: cost grows with the player's level
                      int tierBonus = 0;
-                     if(Player.level <= 10) {
+                     if(BattleUnit.level <= 10) {
                         tierBonus = 5;
-                     } else if(Player.level <= 30 && Player.level > 10) {
+                     } else if(BattleUnit.level <= 30 && BattleUnit.level > 10) {
                         tierBonus = 10;
-                     } else if(Player.level <= 80 && Player.level > 30) {
+                     } else if(BattleUnit.level <= 80 && BattleUnit.level > 30) {
                         tierBonus = 20;
-                     } else if(Player.level <= 100 && Player.level > 80) {
+                     } else if(BattleUnit.level <= 100 && BattleUnit.level > 80) {
                         tierBonus = 40;
                      }
 
                      // Revive costs scale with level plus a tier bonus. Example: level 20 falls in
                      // tier 10, so souls cost 80*20 = 1600 and gold costs 60*20 = 1200. Levels
                      // above 100 get no bonus, giving 70 and 50 per level.
-                     int soulCost = (tierBonus + 70) * Player.level;
+                     int soulCost = (tierBonus + 70) * BattleUnit.level;
                      int goldCost;
-                     costGold = goldCost = (tierBonus + 50) * Player.level;
+                     costGold = goldCost = (tierBonus + 50) * BattleUnit.level;
                      costSoul = soulCost;
                      // On confirmation, each cost is deducted only if the player can afford it.
                      // Otherwise the matching shortage flag is raised and that amount is left
                      // untouched.
                      if(shopState != 0) {
-                        if(soulCost > Player.souls) {
+                        if(soulCost > BattleUnit.souls) {
                            GameScreen.notEnoughSouls = true;
                         } else {
-                           Player.souls -= soulCost;
+                           BattleUnit.souls -= soulCost;
                         }
 
-                        if(goldCost > Player.gold) {
+                        if(goldCost > BattleUnit.gold) {
                            GameScreen.notEnoughGold = true;
                         } else {
-                           Player.gold -= goldCost;
+                           BattleUnit.gold -= goldCost;
                         }
                      }
 
@@ -1288,7 +1288,7 @@ public final class GameScene extends GameScreen {
                   // The selection can only be switched while no confirmation screen is open. Key
                   // 128 backs out of a confirmation.
                   if((keys & 6) != 0 && shopState == 0) {
-                     Player.firstOptionSelected = !Player.firstOptionSelected;
+                     BattleUnit.firstOptionSelected = !BattleUnit.firstOptionSelected;
                   }
 
                   if((keys & 128) != 0) {
@@ -1352,7 +1352,7 @@ public final class GameScene extends GameScreen {
             if(timeOut != 0) {
                GameScene lw = this;
                if(sceneType != 1) {
-                  GameScreen.canvas.sound.play(Music.tracks[0], "midi", (byte)1, true, (byte)0);
+                  GameScreen.canvas.sound.play(Session.tracks[0], "midi", (byte)1, true, (byte)0);
                }
 
                lw.paused = true;
@@ -1588,12 +1588,12 @@ public final class GameScene extends GameScreen {
                            GameScene lw = this;
                            GameCanvas.keyStates = 0;
                            if(lw.menuOpen) {
-                              Player.firstOptionSelected = true;
+                              BattleUnit.firstOptionSelected = true;
                               lw.state = lw.savedState2;
                            } else {
                               lw.savedState2 = lw.state;
                               lw.state = 0;
-                              lw.showPanel((byte)26, false);
+                              lw.changeMenu((byte)26, false);
                            }
 
                            lw.menuOpen = !lw.menuOpen;
@@ -1655,7 +1655,7 @@ public final class GameScene extends GameScreen {
          }
 
          // Only states 0 to 2 run the world simulation. Any other state falls through to
-         // updatePanel.
+         // update.
          if(this.state <= 2 && !restartPending) {
             this.updateCamera();
             // While the inDialog box is shown, any key closes it and releases its callback slot.
@@ -1728,7 +1728,7 @@ public final class GameScene extends GameScreen {
             this.effects.clear();
             if(this.introPlayed) {
                if(sceneType != 0) {
-                  GameScreen.canvas.sound.play(Music.tracks[2], "midi", (byte)-1, true, (byte)0);
+                  GameScreen.canvas.sound.play(Session.tracks[2], "midi", (byte)-1, true, (byte)0);
                }
 
                this.introPlayed = false;
@@ -1747,7 +1747,7 @@ public final class GameScene extends GameScreen {
          return;
       }
 
-      this.updatePanel();
+      this.update();
    }
 
    public static String formatTime(long millis) {
@@ -1781,7 +1781,7 @@ public final class GameScene extends GameScreen {
 
    }
 
-   private void drawDialog(Graphics graphics) {
+   private void paintDialog(Graphics graphics) {
       if(this.paused && !this.pendingExit) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, this.screenWidth2, 40);
@@ -1820,7 +1820,7 @@ public final class GameScene extends GameScreen {
             graphics.drawImage(this.background, 0, this.screenHeight2 - 77, 0);
             graphics.drawRegion(this.background, 0, 0, this.background.getWidth(), this.background.getHeight(), 3, this.screenWidth2, this.screenHeight2 - 9, 24);
             if(this.dialogIndex < 2) {
-               if(super.textX > 10) {
+               if(super.scrollX > 10) {
                   Sprite.drawFrame(this.hudSprite.animation, graphics, 0, this.screenHeight2, 0, 0, 0, false, false);
                } else {
                   Sprite.drawFrame(this.hudSprite.animation, graphics, this.screenWidth2, this.screenHeight2, 0, 0, 0, true, false);
@@ -1838,7 +1838,7 @@ public final class GameScene extends GameScreen {
                }
 
                int dialogY = GameCanvas.screenHeight - 60;
-               int textX = super.textX;
+               int textX = super.scrollX;
 
                for(int i = first; i < end; ++i) {
                   graphics.drawSubstring(this.lines2[i], 0, super.visibleChars[i], textX, dialogY, 0);
@@ -1850,10 +1850,10 @@ public final class GameScene extends GameScreen {
                String buttonText2 = ListNode.text(238) + ListNode.text(229);
                graphics.setColor(0);
                graphics.drawString(buttonText1, 3, 0, 20);
-               graphics.drawString(buttonText2, super.screenW - GameScreen.softkeyBar.width - 2, 0, 24);
+               graphics.drawString(buttonText2, super.screenW - GameScreen.menuD.width - 2, 0, 24);
                graphics.setColor(-1);
                graphics.drawString(buttonText1, 2, 0, 20);
-               graphics.drawString(buttonText2, super.screenW - GameScreen.softkeyBar.width - 2 - 1, 0, 24);
+               graphics.drawString(buttonText2, super.screenW - GameScreen.menuD.width - 2 - 1, 0, 24);
             }
 
          }
@@ -1885,9 +1885,9 @@ public final class GameScene extends GameScreen {
          }
 
          if(side == 'L') {
-            super.textX = 130;
+            super.scrollX = 130;
          } else {
-            super.textX = 10;
+            super.scrollX = 10;
          }
 
          this.dialogIndex = (byte)(iconDigit - 48);
@@ -1910,7 +1910,7 @@ public final class GameScene extends GameScreen {
 
          String rawText = text.substring(3, endIndex);
          this.pendingText = this.pendingText.substring(endIndex, this.pendingText.length());
-         rawText = ListNode.replace(rawText, "%U", GameScreen.playerName(false));
+         rawText = ListNode.replace(rawText, "%U", GameScreen.getPlayerName(false));
          rawText = ListNode.replace(rawText, "%B", ListNode.text(238));
          this.lines2 = ListNode.wrap(rawText, this.dialogX, GameScreen.font);
          // Pages hold 55 px of text. Example: font height 12 gives 4 lines per page, so 10 lines
@@ -1933,9 +1933,9 @@ public final class GameScene extends GameScreen {
       }
    }
 
-   public final void paint(Graphics graphics) {
+   public final void paintScreen(Graphics graphics) {
       if(transitioning) {
-         super.paint(graphics);
+         super.paintScreen(graphics);
          return;
       }
 
@@ -1951,7 +1951,7 @@ public final class GameScene extends GameScreen {
          return;
       }
 
-      if(super.runState != 0 && this.player != null) {
+      if(super.screenState != 0 && this.player != null) {
          if(this.fadingImage) {
             // The fade reveals fadeImage through a band that grows 10 px per paint, centred
             // vertically. The band's callback slot is released once fadeDuration has passed.
@@ -2047,7 +2047,7 @@ public final class GameScene extends GameScreen {
             graphics.fillRect(barX + 1, barY + 1, barWidth, 5);
          }
 
-         this.drawDialog(graphics);
+         this.paintDialog(graphics);
          if(this.blinkOn2) {
             ((Resources)null).draw(graphics, this.screenWidth2 - ((Resources)null).width - 5, this.screenHeight2 - ((Resources)null).height >> 1);
          }
@@ -2068,24 +2068,24 @@ public final class GameScene extends GameScreen {
                   break;
                }
 
-               this.paintPanel(graphics);
+               this.renderScene(graphics);
                break;
             case 2:
-               Player.firstOptionSelected = true;
+               BattleUnit.firstOptionSelected = true;
                break;
             case 3:
                if(!super.popupVisible) {
                   Sprite.drawFrame(this.dialogSprite.animation, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, -1, -1, false, false);
                   if(shopState == 0) {
                      graphics.setColor(-1);
-                     if(Player.firstOptionSelected) {
+                     if(BattleUnit.firstOptionSelected) {
                         graphics.setColor(16711680);
                      } else {
                         graphics.setColor(-1);
                      }
 
                      graphics.drawString("\u539f\u5730\u590d\u6d3b", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - TextRenderer.lineHeight, 17);
-                     if(!Player.firstOptionSelected) {
+                     if(!BattleUnit.firstOptionSelected) {
                         graphics.setColor(16711680);
                      } else {
                         graphics.setColor(-1);
@@ -2093,19 +2093,19 @@ public final class GameScene extends GameScreen {
 
                      graphics.drawString("\u8fd4\u56de\u4e3b\u57ce", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
                   } else if(shopState == 1) {
-                     TextRenderer.drawOutlined(graphics, "\u590d\u6d3b", GameScreen.centerX, GameScreen.centerY - 20, 33, 0, Session.colors[1]);
-                     TextRenderer.drawOutlined(graphics, "\u6240\u9700\u91d1\u5e01\uff1a" + costGold, GameScreen.centerX, GameScreen.centerY - 15 + TextRenderer.lineHeight, 33, 0, Session.colors[1]);
-                     TextRenderer.drawOutlined(graphics, "\u6240\u9700\u7ea2\u9b42\uff1a" + costSoul, GameScreen.centerX, GameScreen.centerY - 15 + 2 * TextRenderer.lineHeight, 33, 0, Session.colors[1]);
+                     TextRenderer.drawOutlined(graphics, "\u590d\u6d3b", GameScreen.centerX, GameScreen.centerY - 20, 33, 0, GameState.colors[1]);
+                     TextRenderer.drawOutlined(graphics, "\u6240\u9700\u91d1\u5e01\uff1a" + costGold, GameScreen.centerX, GameScreen.centerY - 15 + TextRenderer.lineHeight, 33, 0, GameState.colors[1]);
+                     TextRenderer.drawOutlined(graphics, "\u6240\u9700\u7ea2\u9b42\uff1a" + costSoul, GameScreen.centerX, GameScreen.centerY - 15 + 2 * TextRenderer.lineHeight, 33, 0, GameState.colors[1]);
                   } else if(shopState == 2) {
-                     TextRenderer.drawOutlined(graphics, "\u6b7b\u4ea1\u56de\u57ce", GameScreen.centerX, GameScreen.centerY - 2 * TextRenderer.lineHeight + 10, 33, 0, Session.colors[1]);
-                     TextRenderer.drawOutlined(graphics, "\u6263\u9664\u91d1\u5e01\uff1a" + costGold, GameScreen.centerX, GameScreen.centerY - TextRenderer.lineHeight + 10, 33, 0, Session.colors[1]);
-                     TextRenderer.drawOutlined(graphics, "\u6263\u9664\u7ea2\u9b42\uff1a" + costSoul, GameScreen.centerX, GameScreen.centerY + 10, 33, 0, Session.colors[1]);
-                     TextRenderer.drawOutlined(graphics, "\u6263\u9664\u7ecf\u9a8c\uff1a" + costExp, GameScreen.centerX, GameScreen.centerY + TextRenderer.lineHeight + 10, 33, 0, Session.colors[1]);
+                     TextRenderer.drawOutlined(graphics, "\u6b7b\u4ea1\u56de\u57ce", GameScreen.centerX, GameScreen.centerY - 2 * TextRenderer.lineHeight + 10, 33, 0, GameState.colors[1]);
+                     TextRenderer.drawOutlined(graphics, "\u6263\u9664\u91d1\u5e01\uff1a" + costGold, GameScreen.centerX, GameScreen.centerY - TextRenderer.lineHeight + 10, 33, 0, GameState.colors[1]);
+                     TextRenderer.drawOutlined(graphics, "\u6263\u9664\u7ea2\u9b42\uff1a" + costSoul, GameScreen.centerX, GameScreen.centerY + 10, 33, 0, GameState.colors[1]);
+                     TextRenderer.drawOutlined(graphics, "\u6263\u9664\u7ecf\u9a8c\uff1a" + costExp, GameScreen.centerX, GameScreen.centerY + TextRenderer.lineHeight + 10, 33, 0, GameState.colors[1]);
                   }
 
                   if(shopState != 0) {
-                     TextRenderer.drawOutlined(graphics, "\u786e\u5b9a", GameScreen.centerX - 65, GameScreen.centerY + 45, 33, 0, Session.colors[1]);
-                     TextRenderer.drawOutlined(graphics, "\u8fd4\u56de", GameScreen.centerX + 60, GameScreen.centerY + 45, 33, 0, Session.colors[1]);
+                     TextRenderer.drawOutlined(graphics, "\u786e\u5b9a", GameScreen.centerX - 65, GameScreen.centerY + 45, 33, 0, GameState.colors[1]);
+                     TextRenderer.drawOutlined(graphics, "\u8fd4\u56de", GameScreen.centerX + 60, GameScreen.centerY + 45, 33, 0, GameState.colors[1]);
                   }
                }
                break;
@@ -2229,11 +2229,11 @@ public final class GameScene extends GameScreen {
 
       stream.close();
       Item.init();
-      GameScreen.loadShop(stream = new DataInputStream("".getClass().getResourceAsStream("/itemShop.dat")));
+      GameScreen.loadSpriteData(stream = new DataInputStream("".getClass().getResourceAsStream("/itemShop.dat")));
       ItemQte.init();
       Item.loadGodWeapons(stream = new DataInputStream("".getClass().getResourceAsStream("/fuckGodWeapon.dat")));
       stream.close();
-      GameScreen.loadLevelModels(stream = new DataInputStream("".getClass().getResourceAsStream("/LevelNameToFrameModelIndex.dat")));
+      GameScreen.loadStringTable(stream = new DataInputStream("".getClass().getResourceAsStream("/LevelNameToFrameModelIndex.dat")));
       stream.close();
       Item.loadBossBoxes(stream = new DataInputStream("".getClass().getResourceAsStream("/bossBox.dat")));
       stream.close();
@@ -2375,7 +2375,7 @@ public final class GameScene extends GameScreen {
       stream.close();
       // The tile grid is copied column-major as [col][row]. Every later lookup indexes column
       // first.
-      this.levelMap = new ListLevel(GameScreen.levelName);
+      this.levelMap = new ListLevel(GameScreen.currentLevelId);
       this.tileSolid = ListLevel.solidTiles;
       this.tileFlags = ListLevel.tileFlags;
       this.mapCols = this.levelMap.columns;

@@ -82,12 +82,12 @@ public final class Skill {
         final int n2;
         // The required key is stored as an index into GameCanvas.keyMasks. Only the bits of that
         // key pass through, and itemIndex advances only when they match. On the group's last item
-        // the next group is selected and the hint closes. goBack runs before the selected skill's
+        // the next group is selected and the hint closes. handleCancel runs before the selected skill's
         // action key is handled.
         if ((n2 = (n & GameCanvas.keyMasks[hintMasks[groupIndex][itemIndex]])) != 0 && ++itemIndex == hintMasks[groupIndex].length) {
             groupIndex++;
             active = false;
-            GameScene.current.goBack();
+            GameScene.current.handleCancel();
             itemIndex = 0;
             GameScene.current.handleActionKey(Skill.selectedSkill);
         }
