@@ -48,7 +48,7 @@ public class GameScreen implements Runnable, CommandListener {
     public static int centerX = GameCanvas.screenWidth >> 1;
     public static int centerY = GameCanvas.screenHeight >> 1;
     public static int bodyFrame = 11;
-    private static int panelWidth = 104;
+    public static int panelWidth = 104;
     private static int savedScroll = 0;
     public static int coinCount;
     private static int savedItemIndex;
@@ -140,7 +140,7 @@ public class GameScreen implements Runnable, CommandListener {
     private static byte secondSlot;
     private static byte thirdSlot;
     private static byte fourthSlot;
-    private static boolean waitingForKey;
+    public static boolean waitingForKey;
     private static boolean softKeyRight;
     private static boolean messageFlag;
     private static String label;
@@ -366,6 +366,20 @@ public class GameScreen implements Runnable, CommandListener {
     private static boolean isLoadedAll;
     private int lastMenuChoice;
     private static int wrapCount;
+    public static long[] timeLimits;
+    public static int[] lifeLimits;
+    public static int timeLimitIndex;
+    public static int lifeLimitIndex;
+    public static int livesLeft;
+    public static int defaultStatus;
+    public static boolean switchAnimPending;
+    public static boolean skillSetChanged;
+    public static int skillSetChoice;
+    public static Skill[] firstSkillSet;
+    public static Skill[] secondSkillSet;
+    public static boolean introFlag;
+    public static boolean hintShown;
+    public static boolean showLoadingText;
 
     static {
         // The call's result is discarded; only the two fonts below are kept.
@@ -544,6 +558,11 @@ public class GameScreen implements Runnable, CommandListener {
         }
     }
 
+    // Hands a caught failure on unchecked.
+    private static RuntimeException sneakyThrow(Throwable thrown) {
+        return thrown instanceof RuntimeException ? (RuntimeException) thrown : new RuntimeException(thrown.toString());
+    }
+
     // Returns the value stored for the given key, or null when there is none.
     private static String lookupString(String key) {
         if (stringTable != null) {
@@ -695,7 +714,7 @@ public class GameScreen implements Runnable, CommandListener {
             flagsC = in.readByte();
             nameInput = in.readUTF();
             playerTitle = in.readUTF();
-            Resources.optionFlag = in.readBoolean();
+            Resources.soundEnabled = in.readBoolean();
             // A marker byte of 1 means a custom hero name follows; any other value keeps the
             // current heroName and reads no string.
             if (in.readByte() == 1) {
@@ -824,7 +843,7 @@ public class GameScreen implements Runnable, CommandListener {
             writeNameList(os);
             // Runs before writeStats, so anything the scene refreshes is included in the stats block.
             if (GameScene.current != null)
-                GameScene.current.storeState();
+                GameScene.current.savePlayerState();
             writeStats(os);
             writeItemBags(os);
             writeSlotStats(os);
@@ -1152,15 +1171,15 @@ public class GameScreen implements Runnable, CommandListener {
      */
     private static void readNameList(DataInputStream is) {
         try {
-            ListLevel.active = is.readBoolean();
+            ListLevel.statesLoaded = is.readBoolean();
             // Sizes the arrays to the stored count before they are filled.
-            ListLevel.allocate(ListLevel.count = is.readInt());
-            for (int i = 0; i < ListLevel.count; i++) {
-                ListLevel.names[i] = is.readUTF();
-                ListLevel.coords[i][0] = is.readInt();
-                ListLevel.coords[i][1] = is.readInt();
-                ListLevel.values[i] = is.readInt();
-                ListLevel.details[i] = is.readUTF();
+            ListLevel.allocate(ListLevel.mapCount = is.readInt());
+            for (int i = 0; i < ListLevel.mapCount; i++) {
+                ListLevel.mapNames[i] = is.readUTF();
+                ListLevel.mapPositions[i][0] = is.readInt();
+                ListLevel.mapPositions[i][1] = is.readInt();
+                ListLevel.mapStates[i] = is.readInt();
+                ListLevel.mapIds[i] = is.readUTF();
                 ListLevel.notes[i] = is.readUTF();
             }
             is.close();
@@ -1214,14 +1233,14 @@ public class GameScreen implements Runnable, CommandListener {
 
     private static void writeNameList(DataOutputStream os) {
         try {
-            os.writeBoolean(ListLevel.active);
-            os.writeInt(ListLevel.count);
-            for (int i = 0; i < ListLevel.count; i++) {
-                os.writeUTF(ListLevel.names[i]);
-                os.writeInt(ListLevel.coords[i][0]);
-                os.writeInt(ListLevel.coords[i][1]);
-                os.writeInt(ListLevel.values[i]);
-                os.writeUTF(ListLevel.details[i]);
+            os.writeBoolean(ListLevel.statesLoaded);
+            os.writeInt(ListLevel.mapCount);
+            for (int i = 0; i < ListLevel.mapCount; i++) {
+                os.writeUTF(ListLevel.mapNames[i]);
+                os.writeInt(ListLevel.mapPositions[i][0]);
+                os.writeInt(ListLevel.mapPositions[i][1]);
+                os.writeInt(ListLevel.mapStates[i]);
+                os.writeUTF(ListLevel.mapIds[i]);
                 os.writeUTF(ListLevel.notes[i]);
             }
             return;
@@ -1273,7 +1292,7 @@ public class GameScreen implements Runnable, CommandListener {
         GameScreen.saveAll();
         strFsm = isTimeAttack;
     }
-    canvas.currentScreen.isFirst = !isTimeAttack;
+    canvas.currentScreen.showAltTable = !isTimeAttack;
     canvas.currentScreen.changeMenu((byte)18, false);
     // hasSave always ends true, whatever was set above.
     strFsm = true;
@@ -1405,7 +1424,7 @@ public class GameScreen implements Runnable, CommandListener {
             GameScreen.bags[3] = potionBag;
         }
         catch (Throwable throwable) {
-            throw rethrow(throwable);
+            throw sneakyThrow(throwable);
         }
     }
 
@@ -1417,12 +1436,12 @@ public class GameScreen implements Runnable, CommandListener {
             int n = TextRenderer.indexOf("splash", Resources.names);
             // The resource is loaded only on first use; if "splash" is not found, n stays -1 and
             // the indexing below throws.
-            if (n != -1 && Resources.data[n] == null) {
-                Resources.data[n] = Resources.load(Resources.names[n]);
+            if (n != -1 && Resources.animations[n] == null) {
+                Resources.animations[n] = Resources.load(Resources.names[n]);
             }
             playerSprite = new Sprite();
             playerSprite.active = true;
-            playerSprite.imageData = Resources.data[n];
+            playerSprite.imageData = Resources.animations[n];
             playerSprite.setAnimation(1, 0, true, true);
             sprites = new Sprite[3];
         }
@@ -1439,11 +1458,11 @@ public class GameScreen implements Runnable, CommandListener {
         GameCanvas.loadProgress = 0;
         int n = TextRenderer.indexOf("map", Resources.names);
         if (n != -1 && mapSprite == null) {
-            Resources.data[n] = Resources.load(Resources.names[n]);
+            Resources.animations[n] = Resources.load(Resources.names[n]);
             Resources.loadedIds[0] = (byte)n;
             mapSprite = new Sprite();
             mapSprite.active = true;
-            mapSprite.imageData = Resources.data[n];
+            mapSprite.imageData = Resources.animations[n];
             mapSprite.setAnimation(1, mapSprite.frame, true, true);
         }
         // The cursor starts at the position of the last entry, so NameList.mapCount must be at
@@ -1451,13 +1470,13 @@ public class GameScreen implements Runnable, CommandListener {
         this.cursorX = ListLevel.mapPositions[ListLevel.mapCount - 1][0];
         this.bufW = ListLevel.mapPositions[ListLevel.mapCount - 1][1];
         int n2 = 0;
-        if (uiSprite == null && (n2 = TextRenderer.indexOf(Resources.spriteNames[0], Resources.names)) != -1 && Resources.data[n2] == null) {
+        if (uiSprite == null && (n2 = TextRenderer.indexOf(Resources.uiNames[0], Resources.names)) != -1 && Resources.animations[n2] == null) {
             int n3 = n2;
-            Resources.data[n3] = Resources.load(Resources.names[n3]);
+            Resources.animations[n3] = Resources.load(Resources.names[n3]);
             Resources.loadedIds[0] = (byte)n2;
             uiSprite = new Sprite();
             uiSprite.active = true;
-            uiSprite.imageData = Resources.data[n2];
+            uiSprite.imageData = Resources.animations[n2];
         }
         if (uiSprite != null) {
             this.tooltipSize = uiSprite.getFrames(this.bufX);
@@ -1528,7 +1547,7 @@ public class GameScreen implements Runnable, CommandListener {
         this.lastMenuChoice = 0;
         centerX = GameCanvas.screenWidth >> 1;
         centerY = GameCanvas.screenHeight >> 1;
-        ListNode.getString(53);
+        ListNode.text(53);
         this.screenW = GameCanvas.screenWidth;
         this.screenH = GameCanvas.screenHeight;
         if (hasSave2) {
@@ -1578,7 +1597,7 @@ public class GameScreen implements Runnable, CommandListener {
                 return;
             }
             case 4: {
-                ListLevel.load();
+                ListLevel.loadStates();
                 this.loadMapScreen();
                 return;
             }
@@ -1619,9 +1638,9 @@ public class GameScreen implements Runnable, CommandListener {
                 boolean down = (n4 & 4) != 0;
                 // A shown message swallows the frame: any key hides it and clears the keys so the
                 // same press does not also move the cursor.
-                if (ListLevel.messageShown) {
+                if (ListLevel.showMessage) {
                     if (n4 != 0) {
-                        ListLevel.messageShown = false;
+                        ListLevel.showMessage = false;
                         GameCanvas.keyState = 0;
                     }
                     return;
@@ -1658,7 +1677,7 @@ public class GameScreen implements Runnable, CommandListener {
                     this.mapNameParts = TextRenderer.split(ListLevel.mapNames[i], "|");
                     // A locked map whose name has more than three parts shows "???" instead of its
                     // name.
-                    if (ListLevel.mapUnlocked[i] != 0 || this.mapNameParts == null || this.mapNameParts.length <= 3) break;
+                    if (ListLevel.mapStates[i] != 0 || this.mapNameParts == null || this.mapNameParts.length <= 3) break;
                     this.mapNameParts = new String[]{"???"};
                     this.bufX = 183;
                     break;
@@ -1666,23 +1685,23 @@ public class GameScreen implements Runnable, CommandListener {
                 // Keys 32 and 64 choose the hovered map; a locked map shows a message instead,
                 // changed to a level notice when its index is at or above levelLimit.
                 if ((n4 & 96) != 0 && GameScreen.activeFrame != -1) {
-                    if (0 == ListLevel.mapUnlocked[GameScreen.activeFrame]) {
+                    if (0 == ListLevel.mapStates[GameScreen.activeFrame]) {
                         ListLevel.message = "\u5730\u56fe\u672a\u89e3\u9501\uff01";
-                        ListLevel.messageShown = true;
+                        ListLevel.showMessage = true;
                         GameCanvas.keyState = 0;
-                        if (GameScreen.activeFrame >= ListLevel.levelLimit) {
+                        if (GameScreen.activeFrame >= ListLevel.mapOffset) {
                             ListLevel.message = "\u7b49\u7ea7\u4e0d\u591f\uff01";
                         }
                         return;
                     }
                     statusText = ListLevel.mapNames[GameScreen.activeFrame];
-                    ListLevel.unload();
-                    GameScene.addOption(nextScene = ListLevel.mapIds[GameScreen.activeFrame]);
+                    ListLevel.reset();
+                    GameScreen.initMapBanner(nextScene = ListLevel.mapIds[GameScreen.activeFrame]);
                     GameScreen.canvas.currentScreen = new GameScreen((byte)1, (byte)0);
                 }
                 // Key 128 leaves the map for a fixed scene id.
                 if ((n4 & 128) != 0) {
-                    ListLevel.unload();
+                    ListLevel.reset();
                     nextScene = "0_51";
                     GameScreen.canvas.currentScreen = new GameScreen((byte)1, (byte)0);
                 }
@@ -1764,7 +1783,7 @@ public class GameScreen implements Runnable, CommandListener {
                                 GameScreen.canvas.currentScreen = new GameScreen((byte)1, (byte)0);
                             } else if (this.alignMode == 2) {
                                 this.alignMode = 3;
-                                this.lines = ListNode.wrapText(ListNode.getString(224), this.screenW - 20, font);
+                                this.lines = ListNode.wrap(ListNode.text(224), this.screenW - 20, font);
                                 this.setMessage(this.lines[0]);
                                 this.isMultiLine = true;
                                 int count = this.lines.length;
@@ -1974,6 +1993,16 @@ public class GameScreen implements Runnable, CommandListener {
         bannerVisible = false;
     }
 
+    // Anchors the level HUD at the screen centre; BattleUnit draws its slots around it.
+    public static void prepareHud() {
+        originX = GameCanvas.screenWidth >> 1;
+        originY = GameCanvas.screenHeight >> 1;
+    }
+
+    public final void setTickInterval(int interval) {
+        GameCanvas.frameDelay = (short) interval;
+    }
+
     public final void changeMenu(byte b, boolean flag) {  // 改变菜单
         textWidth = screenW - 40;
         linesPerPage = (screenH - 2 * displayY - 2 * (fontHeight + 4)) / lineHeight;
@@ -2007,13 +2036,13 @@ public class GameScreen implements Runnable, CommandListener {
                 mnuCurObjIds = 0;
                 if (autoplay) {
                     int mcId = TextRenderer.indexOf("mc", Resources.names);
-                    if (mcId != -1 && Resources.cache[mcId] == null) {
-                        Resources.cache[mcId] = Resources.load(Resources.names[mcId]);
+                    if (mcId != -1 && Resources.animations[mcId] == null) {
+                        Resources.animations[mcId] = Resources.load(Resources.names[mcId]);
                     }
                     if (mcId != -1 && characterSprite == null) {
                         characterSprite = new Sprite();
                         characterSprite.autoPlay = true;
-                        characterSprite.resource = Resources.cache[mcId];
+                        characterSprite.resource = Resources.animations[mcId];
                     }
                     if (GameScene.current != null && null != GameScene.current.player) {
                         if (GameScene.current.player.actionId == 0) {
@@ -2108,7 +2137,7 @@ public class GameScreen implements Runnable, CommandListener {
                 }
                 if (menuIndex == 1) {
                     setSoftKeys(true, true);
-                    loadProgress();
+                    loadProfile();
                     musicVolume = defaultVolume;
                     currentLevel = lastLevel;
                     Sprite.resetAll();
@@ -2125,7 +2154,7 @@ public class GameScreen implements Runnable, CommandListener {
                         addItem("恭喜您顺利通关");
                     }
                     addSpacer(false);
-                    String s = new StringBuffer().append(ListNode.getString(109)).append(' ').toString();
+                    String s = new StringBuffer().append(ListNode.text(109)).append(' ').toString();
                     long total;
                     String rate;
                     // A total of zero prints a fixed 0.0% rather than dividing by zero.
@@ -2144,22 +2173,22 @@ public class GameScreen implements Runnable, CommandListener {
                         rate = new StringBuffer().append(output).append(fracPart).append('%').toString();
                     }
                     addItem(rate);
-                    addItem(new StringBuffer().append(ListNode.getString(110)).append(' ').append(GameScene.formatTime(GameScene.elapsedTime)).toString());
-                    addItem(new StringBuffer().append(ListNode.getString(111)).append(' ').append(Sprite.collectedCount).toString());
-                    addItem(new StringBuffer().append(ListNode.getString(112)).append(' ').append(Sprite.remainingCount + Sprite.collectedCount).toString());
+                    addItem(new StringBuffer().append(ListNode.text(110)).append(' ').append(GameScene.formatTime(GameScene.elapsedTime)).toString());
+                    addItem(new StringBuffer().append(ListNode.text(111)).append(' ').append(Sprite.collectedCount).toString());
+                    addItem(new StringBuffer().append(ListNode.text(112)).append(' ').append(Sprite.remainingCount + Sprite.collectedCount).toString());
                     goldTier = addLocalizedOption(128);
                     break;
                 }
                 addLocalizedItem(123);
-                String[] as = ListNode.wrapText(ListNode.getString(GameScene.ending == 0 ? 114 : 115), screenW - 20, font);
+                String[] as = ListNode.wrap(ListNode.text(GameScene.ending == 0 ? 114 : 115), screenW - 20, font);
                 rowCount++;
                 itemTypes[rowCount] = 3;
                 itemLines[rowCount] = as;
                 goldTier = addLocalizedOption(128);
                 addSpacer(true);
-                addItem(new StringBuffer().append(ListNode.getString(119)).append(' ').append(0).append(' ').append(ListNode.getString(122))
+                addItem(new StringBuffer().append(ListNode.text(119)).append(' ').append(0).append(' ').append(ListNode.text(122))
                         .toString());
-                addItem(new StringBuffer().append(ListNode.getString(120)).append(' ').append(0).append(' ').append(ListNode.getString(122))
+                addItem(new StringBuffer().append(ListNode.text(120)).append(' ').append(0).append(' ').append(ListNode.text(122))
                         .toString());
                 break;
             case 17:
@@ -2185,11 +2214,11 @@ public class GameScreen implements Runnable, CommandListener {
                 int index;
                 // Loads the portrait resource and creates backgroundSprite only when it is not cached yet.
                 // Otherwise an existing backgroundSprite is reused, so it must already exist.
-                if ((index = TextRenderer.indexOf(Resources.portraitNames[0], Resources.names)) != -1 && Resources.cache[index] == null) {
-                    Resources.cache[index] = Resources.load(Resources.names[index]);
+                if ((index = TextRenderer.indexOf(Resources.uiNames[0], Resources.names)) != -1 && Resources.animations[index] == null) {
+                    Resources.animations[index] = Resources.load(Resources.names[index]);
                     Resources.loadedIds[0] = (byte) index;
                     (uiSprite = new Sprite()).autoPlay = true;
-                    uiSprite.resource = Resources.cache[index];
+                    uiSprite.resource = Resources.animations[index];
                 }
                 uiSprite.setAnimation(66, 5, true, true);
                 setSoftKeys(true, true);
@@ -2364,7 +2393,7 @@ public class GameScreen implements Runnable, CommandListener {
             }
         }
         tableTop = i / (fontHeight + 4);
-        updateLayout(true);
+        updateAlphas(true);
         // The scroll offset is the summed height of every row above the cursor item, measured from the
         // top margin.
         scrollOffset_181 = displayY;
@@ -2400,12 +2429,12 @@ public class GameScreen implements Runnable, CommandListener {
     }
 
     private void showTextById(String text, int titleId, boolean flag) {
-        showText(text, ListNode.getString(titleId), false);
+        showText(text, ListNode.text(titleId), false);
     }
 
     private void showText(String text, String title, boolean flag) {  // text is split into pages, title is kept for the page label
         textMode = true;
-        String[] lines = ListNode.wrapText(text, textWidth, font);
+        String[] lines = ListNode.wrap(text, textWidth, font);
         // Page count is the ceiling of lines / linesPerPage: 25 lines at 10 per page gives 3 pages.
         int pages = lines.length / linesPerPage;
         if (pages * linesPerPage < lines.length) {
@@ -2436,8 +2465,13 @@ public class GameScreen implements Runnable, CommandListener {
         updatePageLabel();
     }
 
+    // The one-line text of the tips tab.
+    private void showText(String text) {
+        statusText = text;
+    }
+
     private byte addLocalizedItem(int id) {
-        return addItem(ListNode.getString(id));
+        return addItem(ListNode.text(id));
     }
 
     private byte addItem(String s) {
@@ -2448,7 +2482,7 @@ public class GameScreen implements Runnable, CommandListener {
     }
 
     private byte addLocalizedOption(int id) {
-        return addOption(ListNode.getString(id));
+        return addOption(ListNode.text(id));
     }
 
     private byte addOption(String s) {
@@ -2584,10 +2618,10 @@ public class GameScreen implements Runnable, CommandListener {
         if (autoplay) {
             confirmed = false;
             Sprite.releaseScene(GameScene.current);
-            ((GameScene) this).setActive(false);
+            ((GameScene) this).leaveScene(false);
             release();
             playerSprite.setAnimation(14, playerSprite.currentDelay, true, false);
-            resetView();
+            initFirstScreen();
             if (4 != playerSprite.getAction()) {
                 playerSprite.setAnimation(4, playerSprite.currentDelay, true, true);
             }
@@ -2697,7 +2731,7 @@ public class GameScreen implements Runnable, CommandListener {
                     }
                     return;
                 }
-                loadMenu();
+                initFirstScreen();
                 return;
             case 1:
                 // In scene 1, stepCount equal to goldTier is the confirm choice and stepCount
@@ -2870,7 +2904,7 @@ public class GameScreen implements Runnable, CommandListener {
                 if (autoplay) {
                     confirmed = false;
                     Sprite.remove((GameScene) this);
-                    closeDialog();
+                    release();
                     ((GameScene) this).leaveScene(false);
                 } else {
                     if (menuIndex == 1) {
@@ -2890,7 +2924,7 @@ public class GameScreen implements Runnable, CommandListener {
                 GameScene.current.leaveScene(true);
                 break;
             case 17:
-                isMultiLine = selectableCount == 0;
+                showAltTable = selectableCount == 0;
                 isLoaded = true;
                 changeMenu((byte) 18, false);
                 break;
@@ -2901,7 +2935,7 @@ public class GameScreen implements Runnable, CommandListener {
                 break;
             case 19:
                 if (waitingForKey) {
-                    handleDialogConfirm();
+                    handleReturn();
                 }
                 break;
             case 20:
@@ -3104,17 +3138,17 @@ public class GameScreen implements Runnable, CommandListener {
                             // before the new one is applied, so its effect never stacks.
                             if (shopTab == 0) {
                                 if (primaryWeapon != null) {
-                                    applyItem(primaryWeapon, false);
+                                    selectEntity(primaryWeapon, false);
                                     primaryWeapon.equipped = false;
                                 }
                                 primaryWeapon = (Item) bags[shopTab].get(coinCount);
                                 if (primaryWeapon != null) {
                                     primaryWeapon.equipped = true;
                                     if (secondaryWeapon != null) {
-                                        applyItem(secondaryWeapon, false);
+                                        selectEntity(secondaryWeapon, false);
                                     }
                                     GameScene.current.player.setAction((byte) 0, -1);
-                                    applyItem(primaryWeapon, true);
+                                    selectEntity(primaryWeapon, true);
                                     BattleUnit.selectedItem = primaryWeapon;
                                 }
                             } else if (1 == shopTab) {
@@ -3124,7 +3158,7 @@ public class GameScreen implements Runnable, CommandListener {
                                 secondaryWeapon = (Item) bags[shopTab].get(coinCount);
                                 if (secondaryWeapon != null) {
                                     secondaryWeapon.equipped = true;
-                                    applyItem(secondaryWeapon, true);
+                                    selectEntity(secondaryWeapon, true);
                                 }
                             }
                             break;
@@ -3175,12 +3209,12 @@ public class GameScreen implements Runnable, CommandListener {
                                 // before the selection is cleared.
                                 primaryWeapon.equipped = false;
                                 if (BattleUnit.selectedItem == primaryWeapon) {
-                                    applyItem(primaryWeapon, false);
+                                    selectEntity(primaryWeapon, false);
                                     BattleUnit.selectedItem = null;
                                 }
                                 primaryWeapon = null;
                             } else if (1 == shopTab) {
-                                applyItem(secondaryWeapon, false);
+                                selectEntity(secondaryWeapon, false);
                                 secondaryWeapon.equipped = false;
                                 if (BattleUnit.selectedItem == secondaryWeapon) {
                                     BattleUnit.selectedItem = null;
@@ -3377,11 +3411,11 @@ public class GameScreen implements Runnable, CommandListener {
                 if (34 == uiSprite.currentFrame()) {
                     confirmed = false;
                     Sprite.remove(GameScene.current);
-                    closeDialog();
+                    release();
                     ((GameScene) this).leaveScene(false);
                     resetGame();
                     playerSprite.play(14, playerSprite.playMode, true, false);
-                    loadMenu();
+                    initFirstScreen();
                     // The player sprite is set to frame 4 only when it is not already there, so
                     // the animation does not restart.
                     if (4 != playerSprite.currentFrame()) {
@@ -3408,7 +3442,7 @@ public class GameScreen implements Runnable, CommandListener {
                 break;
             case 47:
                 changeMenu((byte) 44, false);
-                prepareEquipPage();
+                resetKeys();
                 break;
             case 48:
                 if (ready && !dialogTarget.isFinished) {
@@ -3537,7 +3571,7 @@ public class GameScreen implements Runnable, CommandListener {
                             menuIndex = 0;
                         }
                     }
-                    updateMenuSelection();
+                    initFirstScreen();
                     // Animation frames for the menu start at 4, so menu index n maps to animation
                     // n + 4.
                     if (true == loaded) {
@@ -3581,13 +3615,13 @@ public class GameScreen implements Runnable, CommandListener {
                 // -1. With 3 pages, (0 + 3 - 1) % 3 gives 2. If pageCount is 0 this divides by
                 // zero.
                 barWidth = (barWidth + pageCount + step) % pageCount;
-                updatePage();
+                updatePageLabel();
                 return;
             case 14:
                 // This is the same non-negative wrap for the three options: (0 + 3 - 1) % 3 gives
                 // 2.
                 difficultyLevel = (difficultyLevel + 3 + step) % 3;
-                updateOption();
+                refreshLabels();
                 return;
             case 20:
             case 34:
@@ -3772,7 +3806,7 @@ public class GameScreen implements Runnable, CommandListener {
                             menuIndex = 0;
                         }
                     }
-                    updateMenuSelection();
+                    initFirstScreen();
                     if (loaded) {
                         playerSprite.setAnimation(menuIndex + 4, 0, true, true);
                     }
@@ -3988,12 +4022,12 @@ public class GameScreen implements Runnable, CommandListener {
     }
 
     // 返回键处理
-    private void handleCancel() {
+    final void handleCancel() {
         InputState.holdTicks = 0;
         switch (currentScene) {
             case 0:
                 if (autoplay) {
-                    GameScene.hero.actionState = 1;
+                    GameScene.current.actionState = 1;
                     ((GameScene) this).toggleSystemMenu();
                     return;
                 }
@@ -4059,10 +4093,10 @@ public class GameScreen implements Runnable, CommandListener {
                 changeMenu((byte) 0, true);
                 return;
             case 18:
-                closeInfoPage();
+                resumeOrStart();
                 return;
             case 19:
-                exitSkillMenu();
+                handleReturn();
                 return;
             case 20:
                 saveAll();
@@ -4105,7 +4139,7 @@ public class GameScreen implements Runnable, CommandListener {
                 return;
             case 29:
                 // Cancel in state 29 commits the equipment before going back to the list.
-                commitEquipment();
+                startEffect();
                 changeMenu((byte) 27, true);
                 uiSprite.setAnimation(tableTop, uiSprite.direction, true, true);
                 return;
@@ -4140,7 +4174,7 @@ public class GameScreen implements Runnable, CommandListener {
                 }
                 animating = false;
                 changeMenu((byte) 24, true);
-                commitEquipment();
+                startEffect();
                 return;
             case 38:
                 // 恢复进入确认页前的列表位置
@@ -4188,19 +4222,19 @@ public class GameScreen implements Runnable, CommandListener {
                 return;
             case 47:
                 changeMenu((byte) 44, false);
-                refreshBuyPage();
+                resetKeys();
                 return;
             case 48:
                 if (autoplay) {
                     confirmed = false;
-                    Sprite.release(GameScene.hero);
+                    Sprite.release(GameScene.current);
                     // The order matters: the hero sprite is released and the game reset before the
                     // menu is rebuilt, and the menu sprite is then forced back to animation 4.
                     resetGame();
-                    ((GameScene) this).setPaused(false);
-                    resetState();
+                    ((GameScene) this).leaveScene(false);
+                    release();
                     playerSprite.setAnimation(13, playerSprite.direction, true, false);
-                    updateMenuSelection();
+                    initFirstScreen();
                     if (4 != playerSprite.getAnimation()) {
                         playerSprite.setAnimation(4, playerSprite.direction, true, true);
                     }
@@ -4527,6 +4561,10 @@ public class GameScreen implements Runnable, CommandListener {
 
     }
 
+    private void updateSkillList() {
+        Skill.initSkills();
+    }
+
     private void updatePageLabel() {
         // With more than one page the title is shown as, for example, "<<  Title 2/3  >>" for the
         // second of three pages; costGold is the zero-based page.
@@ -4546,7 +4584,7 @@ public class GameScreen implements Runnable, CommandListener {
         } else {
             // With no typed name the name comes from text 144 plus the difficulty level, for example
             // text 146 at level 2.
-            return ListNode.textOf(144 + difficultyLevel) + suffix;
+            return ListNode.text(144 + difficultyLevel) + suffix;
         }
     }
 
@@ -4576,9 +4614,9 @@ public class GameScreen implements Runnable, CommandListener {
     }
 
     private void refreshLabels() {
-        this.labels[goldTier] = ListNode.textOf(keyCodesA[difficultyLevel]);
+        this.labels[goldTier] = ListNode.text(keyCodesA[difficultyLevel]);
         this.icons2[secondSlot] = null;
-        this.itemLines[thirdSlot] = ListNode.wrapText(ListNode.textOf(keyCodesB[difficultyLevel]), this.typingX, font);
+        this.itemLines[thirdSlot] = ListNode.wrap(ListNode.text(keyCodesB[difficultyLevel]), this.typingX, font);
     }
 
     // Moves value toward target by at most step, without overshooting
@@ -4663,30 +4701,30 @@ public class GameScreen implements Runnable, CommandListener {
                 String label = text.substring(0, 3);
                 graphics.setColor(16777215);
                 graphics.drawString(label, centerX - 70, centerY + 30, 20);
-                int labelWidth = TextRenderer.measureText("\u54c1\u8d28\uff1a");
+                int labelWidth = TextRenderer.stringWidth("\u54c1\u8d28\uff1a");
                 TextRenderer.drawText(graphics, text.substring(3, 5), centerX - 70 + labelWidth, centerY + 30, 20, outlineColor, textColor);
                 int bonus = currentItem.bonusValue;
                 switch(currentItem.effectType) {
                 case 0:
-                    text = "\u5438\u8840\uff1a+" + TextRenderer.formatValue(bonus);
+                    text = "\u5438\u8840\uff1a+" + TextRenderer.formatPercent(bonus);
                     break;
                 case 1:
                     text = "\u5438\u9b54\uff1a+" + bonus;
                     break;
                 case 2:
-                    text = "\u6389\u5b9d\u7387\uff1a+" + TextRenderer.formatValue(bonus);
+                    text = "\u6389\u5b9d\u7387\uff1a+" + TextRenderer.formatPercent(bonus);
                     break;
                 case 3:
-                    text = "\u7ecf\u9a8c\u589e\u52a0\uff1a+" + TextRenderer.formatValue(bonus);
+                    text = "\u7ecf\u9a8c\u589e\u52a0\uff1a+" + TextRenderer.formatPercent(bonus);
                     break;
                 case 4:
-                    text = "\u66b4\u51fb\u7387\uff1a+" + TextRenderer.formatValue(bonus);
+                    text = "\u66b4\u51fb\u7387\uff1a+" + TextRenderer.formatPercent(bonus);
                     break;
                 case 5:
-                    text = "\u6389\u94b1\u91cf\uff1a+" + TextRenderer.formatValue(bonus);
+                    text = "\u6389\u94b1\u91cf\uff1a+" + TextRenderer.formatPercent(bonus);
                     break;
                 case 6:
-                    text = "\u6389\u9b42\u7387\uff1a+" + TextRenderer.formatValue(bonus);
+                    text = "\u6389\u9b42\u7387\uff1a+" + TextRenderer.formatPercent(bonus);
                     break;
                 case 7:
                     text = "\u653b\u51fb\uff1a+" + bonus;
@@ -4695,19 +4733,19 @@ public class GameScreen implements Runnable, CommandListener {
                     text = "\u9632\u5fa1\uff1a+" + bonus;
                     break;
                 case 9:
-                    text = "\u547d\u4e2d\u7387\uff1a+" + TextRenderer.formatValue(bonus);
+                    text = "\u547d\u4e2d\u7387\uff1a+" + TextRenderer.formatPercent(bonus);
                     break;
                 case 10:
-                    text = "\u95ea\u907f\u7387\uff1a+" + TextRenderer.formatValue(bonus);
+                    text = "\u95ea\u907f\u7387\uff1a+" + TextRenderer.formatPercent(bonus);
                     break;
                 case 11:
-                    text = "\u66b4\u51fb\u7387\uff1a+" + TextRenderer.formatValue(bonus);
+                    text = "\u66b4\u51fb\u7387\uff1a+" + TextRenderer.formatPercent(bonus);
                     break;
                 case 12:
-                    text = "\u8840\u91cf\uff1a+" + TextRenderer.formatValue(bonus);
+                    text = "\u8840\u91cf\uff1a+" + TextRenderer.formatPercent(bonus);
                     break;
                 case 13:
-                    text = "\u84dd\u91cf\uff1a+" + TextRenderer.formatValue(bonus);
+                    text = "\u84dd\u91cf\uff1a+" + TextRenderer.formatPercent(bonus);
                     break;
                 default:
                     break;
@@ -4715,7 +4753,7 @@ public class GameScreen implements Runnable, CommandListener {
 
                 graphics.setColor(16777215);
                 graphics.drawString(text, centerX - 70, centerY + 30 + savedListIndex, 20);
-                TextRenderer.measureText("\u54c1\u8d28\uff1a");
+                TextRenderer.stringWidth("\u54c1\u8d28\uff1a");
             } else if (shopTab != 0 && shopTab != 1) {
                 if (shopTab == 3 && currentItem != null) {
                     TextRenderer.drawText(graphics, "\u8840\u91cf:+" + currentItem.percent + "%", centerX - 70, centerY + 30, 20, 0, 16777215);
@@ -4739,19 +4777,19 @@ public class GameScreen implements Runnable, CommandListener {
         }
 
         // Gold is drawn on every screen, whether or not an item is shown.
-        Resources.drawText(graphics, uiSprite.frames, 70, "" + BattleUnit.gold, (GameCanvas.screenWidth >> 1) + detailOffsetY, (GameCanvas.screenHeight >> 1) + gridOffsetX, 1, 5);
+        Resources.drawNumber(graphics, uiSprite.frames, 70, "" + BattleUnit.gold, (GameCanvas.screenWidth >> 1) + detailOffsetY, (GameCanvas.screenHeight >> 1) + gridOffsetX, 1, 5);
     }
 
     // Draws a stat value with an up or down arrow compared to the equipped value
     private static void drawStatRow(Graphics graphics, int value, int compareValue, int x, int y, boolean formatted) {
         String text;
         if (formatted) {
-            text = TextRenderer.formatValue(value);
+            text = TextRenderer.formatPercent(value);
         } else {
             text = "" + value;
         }
 
-        Resources.drawText(graphics, uiSprite.frames, 70, text, x, y, 1, 5);
+        Resources.drawNumber(graphics, uiSprite.frames, 70, text, x, y, 1, 5);
         // Frame 140 is drawn when the value is higher and frame 145 when it is lower; equal values
         // get no arrow.
         if (value > compareValue) {
@@ -4813,7 +4851,7 @@ public class GameScreen implements Runnable, CommandListener {
             }
             // Anchor 33 is BOTTOM|HCENTER, so y is the bottom of the line. Each following line
             // moves down by one default-font height.
-            TextRenderer.drawOutlined(g, str, n, n2, 33, n4, n3);
+            TextRenderer.drawText(g, str, n, n2, 33, n4, n3);
             n2 += height;
             g.setColor(16777215);
             g.drawString(new StringBuffer().append("\u4eba\u7269\u7b49\u7ea7\u9700\u6c42\uff1a").append(item.requiredLevel).toString(), n, n2, 33);
@@ -4822,7 +4860,7 @@ public class GameScreen implements Runnable, CommandListener {
             // Anchor 40 (BOTTOM|RIGHT) ends the label just left of n - labelWidth. The value at
             // anchor 36 (BOTTOM|LEFT) starts at that same x, so the two meet.
             g.drawString("\u54c1\u8d28\uff1a", n - labelWidth, n2, 40);
-            TextRenderer.drawOutlined(g, s, n - labelWidth, n2, 36, n4, n3);
+            TextRenderer.drawText(g, s, n - labelWidth, n2, 36, n4, n3);
             TextRenderer.stringWidth(s);
             if (item.type == 0) {
                 s = "\u7c7b\u578b\uff1a\u5251";
@@ -5122,7 +5160,7 @@ public class GameScreen implements Runnable, CommandListener {
                 final String text = new StringBuffer().append(skill.level).append("").toString();
                 // The level number is drawn as digit frames from backgroundSprite, 9 pixels below
                 // the icon's top-left corner.
-                Resources.drawDigits(g, GameScreen.uiSprite.image, 70, text, this.highlightX + 1, this.highlightY + 8 + 2, 1, 5);
+                Resources.drawNumber(g, GameScreen.uiSprite.image, 70, text, this.highlightX + 1, this.highlightY + 8 + 2, 1, 5);
             }
             // Level-0 skills get an extra overlay icon, but only while a player exists in the
             // current scene.
@@ -5222,9 +5260,9 @@ public class GameScreen implements Runnable, CommandListener {
                     if (textX + textWidth > GameCanvas.screenWidth) {
                         textX = GameCanvas.screenWidth - textWidth - 2;
                     }
-                    TextRenderer.drawText(g, textX, baseY + (i / 6 + 1) * 22, textWidth, TextRenderer.lineHeight, name, color);
+                    TextRenderer.drawTextBox(g, textX, baseY + (i / 6 + 1) * 22, textWidth, TextRenderer.lineHeight, name, color);
                     if (currentItem.quantity > 99) {
-                        TextRenderer.drawOutlinedText(g, name, textX, baseY + (i / 6 + 1) * 22, 20, 0xffffff, 0xff0000);
+                        TextRenderer.drawText(g, name, textX, baseY + (i / 6 + 1) * 22, 20, 0xffffff, 0xff0000);
                     }
                     g.setColor(0xffffff);
                 }
@@ -5236,7 +5274,7 @@ public class GameScreen implements Runnable, CommandListener {
                 }
                 // Counters use a row pitch of 25 while icons use 22. The offset nudges
                 // single-digit amounts right.
-                Resources.drawCounter(g, uiSprite.frames, 70, "" + item.amount, baseX + i % 6 * 25 + 5 + offsetX, baseY + i / 6 * 25 + 9, 1, 5);
+                Resources.drawNumber(g, uiSprite.frames, 70, "" + item.amount, baseX + i % 6 * 25 + 5 + offsetX, baseY + i / 6 * 25 + 9, 1, 5);
             }
             if (item.equipped) {
                 Sprite.drawFrame(g, uiSprite.frames, 160, 0, baseX + i % 6 * 25, baseY + i / 6 * 25, false, false);
@@ -5338,7 +5376,7 @@ public class GameScreen implements Runnable, CommandListener {
      */
     private void drawDetailText(Graphics g, String rawText, String title, int x, int y, Item i) {
         String body = rawText.substring(1, rawText.length());
-        String[] lines = TextRenderer.splitText(body, 1000, Font.getDefaultFont(), '~');
+        String[] lines = TextRenderer.wrap(body, 1000, Font.getDefaultFont(), '~');
         y += 6;
         int row = 0;
         // This is the number of text rows per page. Example: lineHeight 20 gives 200 / 20 - 3 = 7.
@@ -5381,7 +5419,7 @@ public class GameScreen implements Runnable, CommandListener {
                 }
             }
         }
-        int qualityPrefixWidth = TextRenderer.measureWidth("四个汉字");
+        int qualityPrefixWidth = TextRenderer.stringWidth("四个汉字");
         for (int i1 = start; i1 < end && i1 < lines.length; i1++) {
             int tier = -1;
             if (lines[i1].length() < 2) {
@@ -5433,7 +5471,7 @@ public class GameScreen implements Runnable, CommandListener {
                     if (-1 != lines[i1].indexOf("人物等级")) {
                         g.drawSubstring(lines[i1], 1, lines[i1].length() - 1, GameCanvas.screenWidth >> 1, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
-                        TextRenderer.drawOutlinedText(g, plain, GameCanvas.screenWidth >> 1, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, color);
+                        TextRenderer.drawText(g, plain, GameCanvas.screenWidth >> 1, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, color);
                     }
                 }
                 if (-1 != lines[i1].indexOf("品质")) {
@@ -5441,7 +5479,7 @@ public class GameScreen implements Runnable, CommandListener {
                     g.drawString("品质：", x, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     // Skips the first 4 characters, which are the colour digit and the
                     // three-character label already drawn to the left.
-                    TextRenderer.drawOutlinedText(g, lines[i1].substring(4, lines[i1].length()), x, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.LEFT, 0xffffff, color);
+                    TextRenderer.drawText(g, lines[i1].substring(4, lines[i1].length()), x, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.LEFT, 0xffffff, color);
                 } else if (-1 == lines[i1].indexOf("1:") && -1 == lines[i1].indexOf("2:") && -1 == lines[i1].indexOf("3:")
                            && -1 == lines[i1].indexOf("4:") && -1 == lines[i1].indexOf("5:") && -1 == lines[i1].indexOf("6:")
                            && -1 == lines[i1].indexOf("7:")) {
@@ -5595,9 +5633,9 @@ public class GameScreen implements Runnable, CommandListener {
                 int barY = cy - 60;
                 int barX = cx + 20;
                 // keep hp within its maximum before drawing
-                GameScene.current.hero.hp = GameScene.current.hero.hp > GameScene.current.hero.maxHp ? GameScene.current.hero.maxHp : GameScene.current.hero.hp;
-                long hp = GameScene.current.hero.hp;
-                long maxHp = GameScene.current.hero.maxHp;
+                GameScene.current.player.hp = GameScene.current.player.hp > GameScene.current.player.maxHp ? GameScene.current.player.maxHp : GameScene.current.player.hp;
+                long hp = GameScene.current.player.hp;
+                long maxHp = GameScene.current.player.maxHp;
                 String hpText = new StringBuffer().append(hp).append("/").append(maxHp).toString();
                 Resources.drawNumber(graphics, uiSprite.data, 70, hpText, barX, barY, 1, 5);
                 // bars are 59 pixels long at full value
@@ -5621,15 +5659,15 @@ public class GameScreen implements Runnable, CommandListener {
                 graphics.fillRect(barX - 4, barY + 10 + 30, expBar, 4);
                 int statX = cx - 40;
                 int statY = cy + 40;
-                String attackText = new StringBuffer().append("").append(GameScene.current.hero.attack).toString();
+                String attackText = new StringBuffer().append("").append(GameScene.current.player.attack).toString();
                 Resources.drawNumber(graphics, uiSprite.data, 70, attackText, statX, statY, 1, 5);
-                String defenseText = new StringBuffer().append("").append(GameScene.current.hero.defense).toString();
+                String defenseText = new StringBuffer().append("").append(GameScene.current.player.defense).toString();
                 Resources.drawNumber(graphics, uiSprite.data, 70, defenseText, statX + 70, statY, 1, 5);
-                String critText = new StringBuffer().append("").append(TextRenderer.format(GameScene.current.hero.critRate)).toString();
+                String critText = new StringBuffer().append("").append(TextRenderer.formatPercent(GameScene.current.player.critRate)).toString();
                 Resources.drawNumber(graphics, uiSprite.data, 70, critText, statX, statY + 15, 1, 5);
-                String dodgeText = new StringBuffer().append("").append(TextRenderer.format(GameScene.current.hero.dodgeRate)).toString();
+                String dodgeText = new StringBuffer().append("").append(TextRenderer.formatPercent(GameScene.current.player.dodgeRate)).toString();
                 Resources.drawNumber(graphics, uiSprite.data, 70, dodgeText, statX + 70, statY + 15, 1, 5);
-                String hitText = new StringBuffer().append("").append(TextRenderer.format(GameScene.current.hero.hitRate)).toString();
+                String hitText = new StringBuffer().append("").append(TextRenderer.formatPercent(GameScene.current.player.hitRate)).toString();
                 Resources.drawNumber(graphics, uiSprite.data, 70, hitText, statX, statY + 30, 1, 5);
                 String levelText = new StringBuffer().append("").append(BattleUnit.level).toString();
                 Resources.drawNumber(graphics, uiSprite.data, 70, levelText, (GameCanvas.screenWidth >> 1) + iconOffsetX, (GameCanvas.screenHeight >> 1) + detailOffsetY, 1, 5);
@@ -5676,35 +5714,35 @@ public class GameScreen implements Runnable, CommandListener {
                             // This clip is replaced by the full-screen clip only further down, so
                             // everything drawn before that point is cut to the name box.
                             graphics.setClip(cx - 20 - 2, cy - 10 - 10, 95, 118);
-                            TextRenderer.drawString(graphics, name, nameX - scrollOffset, nameY, 20, 16777215, 16711680);
+                            TextRenderer.drawText(graphics, name, nameX - scrollOffset, nameY, 20, 16777215, 16711680);
                             // The offset moves 2 pixels each frame and wraps to -100 once the whole name
                             // has passed, so the text re-enters from the right edge of the 100-pixel box.
                             // The offset is shared by every scrolling label and is never reset here.
                             scrollOffset = (scrollOffset += 2) > name.length() * TextRenderer.charWidth ? -100 : scrollOffset;
-                            TextRenderer.drawString(graphics, "\u54c1\u8d28\uff1a\u8d85\u795e\u5668", nameX - scrollOffset, nameY + TextRenderer.lineHeight, 20,
+                            TextRenderer.drawText(graphics, "\u54c1\u8d28\uff1a\u8d85\u795e\u5668", nameX - scrollOffset, nameY + TextRenderer.lineHeight, 20,
                                     16777215, 16711680);
                             }
                         else
                             {
-                            TextRenderer.drawString(graphics, "\u54c1\u8d28\uff1a\u8d85\u795e\u5668", nameX - scrollOffset, nameY + TextRenderer.lineHeight, 20,
+                            TextRenderer.drawText(graphics, "\u54c1\u8d28\uff1a\u8d85\u795e\u5668", nameX - scrollOffset, nameY + TextRenderer.lineHeight, 20,
                                     16777215, 16711680);
-                            TextRenderer.drawString(graphics, new StringBuffer().append("").append(BattleUnit.selectedItem.name).toString(), nameX - scrollOffset, nameY,
+                            TextRenderer.drawText(graphics, new StringBuffer().append("").append(BattleUnit.selectedItem.name).toString(), nameX - scrollOffset, nameY,
                                     20, 16777215, 16711680);
                             }
                         }
                     else
                         {
-                        TextRenderer.drawString(graphics, label, nameX, nameY + TextRenderer.lineHeight, 20, 0, qualityColor);
+                        TextRenderer.drawText(graphics, label, nameX, nameY + TextRenderer.lineHeight, 20, 0, qualityColor);
                         String name = new StringBuffer().append("").append(BattleUnit.selectedItem.name).toString();
                         if (100 < name.length() * TextRenderer.charWidth)
                             {
                             graphics.setClip(cx - 20, cy - 10 - 3, 97, 128);
-                            TextRenderer.drawString(graphics, name, nameX - scrollOffset, nameY, 20, 0, qualityColor);
+                            TextRenderer.drawText(graphics, name, nameX - scrollOffset, nameY, 20, 0, qualityColor);
                             scrollOffset = (scrollOffset += 2) > name.length() * TextRenderer.charWidth ? -100 : scrollOffset;
                             }
                         else
                             {
-                            TextRenderer.drawString(graphics, name, nameX, nameY, 20, 0, qualityColor);
+                            TextRenderer.drawText(graphics, name, nameX, nameY, 20, 0, qualityColor);
                             }
                         }
                     }
@@ -5805,7 +5843,7 @@ public class GameScreen implements Runnable, CommandListener {
             // text below.
             if (effectFrame == 23)
                 {
-                drawPopupContent(graphics);
+                drawSkillDetail(graphics);
                 return;
                 }
             }
@@ -5949,11 +5987,11 @@ public class GameScreen implements Runnable, CommandListener {
                 }
             int index;
             // load the effect animation on first use
-            if (cursorSprite2 == null && (index = TextRenderer.indexOf("effect_19", Resources.names)) != -1 && Resources.cache[index] == null)
+            if (cursorSprite2 == null && (index = TextRenderer.indexOf("effect_19", Resources.names)) != -1 && Resources.animations[index] == null)
                 {
-                Resources.cache[index] = Resources.load(Resources.names[index]);
+                Resources.animations[index] = Resources.load(Resources.names[index]);
                 (cursorSprite2 = new Sprite()).autoPlay = true;
-                cursorSprite2.data = Resources.cache[index];
+                cursorSprite2.data = Resources.animations[index];
                 }
             effectActive = true;
             bannerTimer = 0;
@@ -6005,7 +6043,7 @@ public class GameScreen implements Runnable, CommandListener {
             case 40:
 
                 if (autoplay) {
-                    paintScene(graphics);
+                    drawStatusPanel(graphics);
 
                 } else {
                     // 动画处理
@@ -6039,7 +6077,7 @@ public class GameScreen implements Runnable, CommandListener {
                             // (assuming an exclusive upper bound), so on average a decoration
                             // jumps to a new spot about every fifty frames even if its animation
                             // is not done.
-                            if (TextRenderer.randomInt(0, 50) == 4) {
+                            if (TextRenderer.randomRange(0, 50) == 4) {
                                 GameScreen.sprites[i].finished = true;
 
                             }
@@ -6086,7 +6124,7 @@ public class GameScreen implements Runnable, CommandListener {
                 // 245 on their own.
                 displayY = 245; // 设置Y坐标
                 String text = new StringBuffer().append("").append(BattleUnit.gold).toString();
-                Resources.drawDigits(graphics, uiSprite.frameSet, 70, text, 90, 245,
+                Resources.drawNumber(graphics, uiSprite.frameSet, 70, text, 90, 245,
                         1, 5);
 
                 // 动画处理
@@ -6100,7 +6138,7 @@ public class GameScreen implements Runnable, CommandListener {
                         String text1 = new StringBuffer().append("")
                                 .append(currentItem.value * currentItem.level / 2)
                                 .toString();
-                        Resources.drawDigits(graphics, uiSprite.frameSet, 70, text1,
+                        Resources.drawNumber(graphics, uiSprite.frameSet, 70, text1,
                                 (GameCanvas.screenWidth >> 1) + GameScreen.iconOffsetX,
                                 (GameCanvas.screenHeight >> 1) + GameScreen.detailOffsetY,
                                 1, 5);
@@ -6128,13 +6166,13 @@ public class GameScreen implements Runnable, CommandListener {
                                     item.updateValues(false);
                                     String text1 = new StringBuffer().append("")
                                             .append(item.attackPower).toString();
-                                    Resources.drawDigits(graphics, uiSprite.frameSet, 70,
+                                    Resources.drawNumber(graphics, uiSprite.frameSet, 70,
                                             text1, x, y, 1, 5);
                                     // 绘制防御力文本
                                     displayY = GameScreen.centerY - 10;
                                     String text2 = new StringBuffer().append("")
                                             .append(item.defensePower).toString();
-                                    Resources.drawDigits(graphics, uiSprite.frameSet, 70,
+                                    Resources.drawNumber(graphics, uiSprite.frameSet, 70,
                                             text2, x, displayY, 1, 5);
                                     break;
                                 }
@@ -6168,7 +6206,7 @@ public class GameScreen implements Runnable, CommandListener {
                                         }
                                         String text3 = new StringBuffer().append("")
                                                 .append(comparedItem.displayValue).toString();
-                                        Resources.drawDigits(graphics, uiSprite.frameSet,
+                                        Resources.drawNumber(graphics, uiSprite.frameSet,
                                                 70, text3, x1, displayY, 1,
                                                 5);
                                     }
@@ -6238,7 +6276,7 @@ public class GameScreen implements Runnable, CommandListener {
                             text = new StringBuffer().append("")
                                     .append(GameScreen.currentItem.value).toString();
                         }
-                        Resources.drawDigits(graphics, uiSprite.frameSet, 70, text,
+                        Resources.drawNumber(graphics, uiSprite.frameSet, 70, text,
                                 (GameCanvas.screenWidth >> 1) + GameScreen.gridOffsetX,
                                 (GameCanvas.screenHeight >> 1) + GameScreen.damageOffsetY,
                                 1, 5);
@@ -6303,7 +6341,7 @@ public class GameScreen implements Runnable, CommandListener {
                 // case throws a NullPointerException whenever scene 17 is rendered.
                 graphics.setColor(851712);
                 // 此处的 Resources 对象恒为 null
-                ((Resources) null).drawImage(graphics,
+                ((Resources) null).draw(graphics,
                         (screenW >> 1) - ((Resources) null).width / 2,
                         screenH - ((Resources) null).height - 10);
                 break;
@@ -6397,11 +6435,11 @@ public class GameScreen implements Runnable, CommandListener {
             }
 
             case 44:
-                drawPanel(graphics);
+                drawShopMenu(graphics);
                 break;
 
             case 45:
-                drawPopup(graphics);
+                drawDialog(graphics);
                 break;
 
             case 46: {
@@ -6447,7 +6485,7 @@ public class GameScreen implements Runnable, CommandListener {
                 break;
 
             case 48:
-                drawPopup(graphics);
+                drawDialog(graphics);
                 break;
 
             case 49:
@@ -6556,11 +6594,11 @@ public class GameScreen implements Runnable, CommandListener {
             // 首次进入时加载 effect_19 图片
             if (cursorSprite2 == null) {
                 int frameIndex = TextRenderer.indexOf("effect_19", Resources.names);
-                if (frameIndex != -1 && Resources.images[frameIndex] == null) {
-                    Resources.images[frameIndex] = Resources.loadImage(Resources.names[frameIndex]);
+                if (frameIndex != -1 && Resources.animations[frameIndex] == null) {
+                    Resources.animations[frameIndex] = Resources.load(Resources.names[frameIndex]);
                     cursorSprite2 = new Sprite();
                     cursorSprite2.visible = true;
-                    cursorSprite2.frameSet = Resources.images[frameIndex];
+                    cursorSprite2.frameSet = Resources.animations[frameIndex];
                     cursorSprite2.play(1, cursorSprite2.action, true, true);
                 }
             } else {
@@ -7074,7 +7112,7 @@ public class GameScreen implements Runnable, CommandListener {
                     uiSprite.draw(graphics, GameCanvas.screenWidth >> 1, iconY + TextRenderer.lineHeight * packCursor, false, false, false);
                     for (int k = 0; k < 5; k++) {
                         TextRenderer.drawText(graphics, new StringBuffer().append((k + 1) * 20).append("\u7ea7\u795e\u5668\u5927\u793c\u5305").toString(), centerX + 20, iconY, 33, 0, GameState.colors[1]);
-                        Resources.loading[15][k].draw(graphics, centerX - 65, iconY - 20);
+                        Resources.icons[15][k].draw(graphics, centerX - 65, iconY - 20);
                         iconY += TextRenderer.lineHeight;
                     }
                     break;
@@ -7128,7 +7166,7 @@ public class GameScreen implements Runnable, CommandListener {
             GameScreen.bags[1].add(item1);
         }
         for (int i = 0; i < 5; i++) {
-            Item item = Item.generate(2, 3, TextRenderer.randomInt(0, 13), 7);
+            Item item = Item.generate(2, 3, TextRenderer.randomRange(0, 13), 7);
             GameScreen.bags[2].add(item);
         }
     }
@@ -7141,7 +7179,7 @@ public class GameScreen implements Runnable, CommandListener {
         Item item1 = (Item) Item.fromTemplate(Item.templates[11 + packCursor], false);
         GameScreen.bags[1].add(item1);
         for (int i = 0; i < 5; i++) {
-            Item item2 = Item.generate(2, 3, TextRenderer.randomInt(0, 13), 7);
+            Item item2 = Item.generate(2, 3, TextRenderer.randomRange(0, 13), 7);
             GameScreen.bags[2].add(item2);
         }
     }
@@ -7180,7 +7218,7 @@ public class GameScreen implements Runnable, CommandListener {
             // Level 128 maps to frame index 0 and level 0 to the last frame; with 5 frames (last =
             // 4) a level of 64 gives 4 - 64*4/128 = 2. Levels above 128 would give a negative
             // index.
-            Resources.images[5][saveBuffer[last - frameData[i] * last / 128]]
+            Resources.icons[5][saveBuffer[last - frameData[i] * last / 128]]
                     .draw(g, dropRates[i << 1], dropRates[(i << 1) + 1]);
         }
     }
@@ -7374,7 +7412,7 @@ public class GameScreen implements Runnable, CommandListener {
 
                         // Icon sliding in from the right while the title fades
                         if (linesPerPage <= 253 && linesPerPage != 0 && iconIndex < iconIds.length && iconIds[iconIndex] != -1) {
-                            Resources icon = Resources.images[iconIds[iconIndex] % Resources.imageCount][0];
+                            Resources icon = Resources.icons[iconIds[iconIndex] % Resources.imageCount][0];
                             // As titleFade rises from 0 to 256 the icon x moves from screenW to
                             // -icon.width, sliding it fully across.
                             icon.draw(g, screenW - ((screenW + icon.width) * linesPerPage >> 8),
@@ -7391,7 +7429,7 @@ public class GameScreen implements Runnable, CommandListener {
 
                     if (blinkOn) {
                         // The %B placeholder in text 227 is replaced by text 238.
-                        String hint = ListNode.replace(ListNode.getText(227), "%B", ListNode.getText(238));
+                        String hint = ListNode.replace(ListNode.text(227), "%B", ListNode.text(238));
                         Graphics gr = g;
                         gr.setColor(0);
                         // The hint is drawn twice, black offset by one pixel then white, to give
@@ -7554,16 +7592,16 @@ public class GameScreen implements Runnable, CommandListener {
                         }
                         colorIndex = 0;
                         // The last node is excluded here and drawn separately below with frame 9.
-                        for (int i = 0; i < ListLevel.nodeCount - 1; i++) {
+                        for (int i = 0; i < ListLevel.mapCount - 1; i++) {
                             // Lazily size the frame counters: type 1 nodes need an extra slot for their flag
                             if (nodeFrames.length == 0) {
-                                for (int k = 0; k < ListLevel.nodeCount; k++) {
-                                    if (ListLevel.nodeTypes[k] == 1) {
+                                for (int k = 0; k < ListLevel.mapCount; k++) {
+                                    if (ListLevel.mapStates[k] == 1) {
                                         colorIndex++;
                                     }
                                 }
-                                nodeFrames = new int[ListLevel.nodeCount + colorIndex];
-                                for (int k = 0; k < ListLevel.nodeCount + colorIndex; k++) {
+                                nodeFrames = new int[ListLevel.mapCount + colorIndex];
+                                for (int k = 0; k < ListLevel.mapCount + colorIndex; k++) {
                                     nodeFrames[k] = 0;
                                 }
                                 // extraFrames is reset after sizing because it is rebuilt as the
@@ -7576,43 +7614,43 @@ public class GameScreen implements Runnable, CommandListener {
                                 nodeAnimation = nodeAnimLate;
                                 activeAnimation = activeNodeAnimLate;
                             }
-                            switch (ListLevel.nodeTypes[i]) {
+                            switch (ListLevel.mapStates[i]) {
                                 case 0:
-                                    nodeFrames[i + colorIndex] = drawNodeAnimation(g, ListLevel.nodePositions[i][0],
-                                            ListLevel.nodePositions[i][1], nodeFrames[i + colorIndex], nodeAnimation);
+                                    nodeFrames[i + colorIndex] = drawNodeAnimation(g, ListLevel.mapPositions[i][0],
+                                            ListLevel.mapPositions[i][1], nodeFrames[i + colorIndex], nodeAnimation);
                                     break;
                                 case 1:
-                                    nodeFrames[i + colorIndex] = drawNodeAnimation(g, ListLevel.nodePositions[i][0],
-                                            ListLevel.nodePositions[i][1], nodeFrames[i + colorIndex], activeAnimation);
+                                    nodeFrames[i + colorIndex] = drawNodeAnimation(g, ListLevel.mapPositions[i][0],
+                                            ListLevel.mapPositions[i][1], nodeFrames[i + colorIndex], activeAnimation);
                                     // The flag counter sits in the slot right after its node's
                                     // counter, drawn 3 pixels right and 12 up.
                                     colorIndex++;
-                                    nodeFrames[i + colorIndex] = drawNodeAnimation(g, ListLevel.nodePositions[i][0] + 3,
-                                            ListLevel.nodePositions[i][1] - 12, nodeFrames[i + colorIndex], stepValues);
+                                    nodeFrames[i + colorIndex] = drawNodeAnimation(g, ListLevel.mapPositions[i][0] + 3,
+                                            ListLevel.mapPositions[i][1] - 12, nodeFrames[i + colorIndex], stepValues);
                                     break;
                                 case 2:
-                                    nodeFrames[i + colorIndex] = drawNodeAnimation(g, ListLevel.nodePositions[i][0],
-                                            ListLevel.nodePositions[i][1], nodeFrames[i + colorIndex], activeAnimation);
+                                    nodeFrames[i + colorIndex] = drawNodeAnimation(g, ListLevel.mapPositions[i][0],
+                                            ListLevel.mapPositions[i][1], nodeFrames[i + colorIndex], activeAnimation);
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        Sprite.drawFrame(mapSprite.frameData, g, ListLevel.nodePositions[ListLevel.nodeCount - 1][0],
-                                ListLevel.nodePositions[ListLevel.nodeCount - 1][1], 9, 0, 0, false, false);
+                        Sprite.drawFrame(mapSprite.frameData, g, ListLevel.mapPositions[ListLevel.mapCount - 1][0],
+                                ListLevel.mapPositions[ListLevel.mapCount - 1][1], 9, 0, 0, false, false);
                         if (ListLevel.showMessage) {
                             int boxWidth = ListLevel.message.length() * TextRenderer.charWidth;
                             TextRenderer.drawBox(g, (GameCanvas.screenWidth - boxWidth) / 2,
                                     (GameCanvas.screenHeight >> 1) - GameCanvas.screenWidth / 6, boxWidth, GameCanvas.screenWidth / 4);
-                            TextRenderer.drawOutlinedText(g, ListLevel.message, (GameCanvas.screenWidth >> 1) + 5,
+                            TextRenderer.drawText(g, ListLevel.message, (GameCanvas.screenWidth >> 1) + 5,
                                     GameCanvas.screenHeight >> 1, 33, 16711680, 16777215);
                             // While a map message is shown the tooltip and cursor are not drawn.
                             break;
                         }
                         // Tooltip of the selected node, kept on screen
                         if (-1 != activeFrame) {
-                            int tipX = ListLevel.nodePositions[activeFrame][0];
-                            int tipY = ListLevel.nodePositions[activeFrame][1] + 15;
+                            int tipX = ListLevel.mapPositions[activeFrame][0];
+                            int tipY = ListLevel.mapPositions[activeFrame][1] + 15;
                             // Tooltip coordinates are clamped using twice the tooltip half size
                             // against the screen edges; a negative shifted y is forced to 15.
                             if (tipX - 2 * tooltipSize[0] > GameCanvas.screenWidth) {
@@ -7736,7 +7774,7 @@ public class GameScreen implements Runnable, CommandListener {
                 } else {
                     // When the key is found in levelKeysA and its unlock flag is set, the key is
                     // swapped for its levelKeysB entry before the file is opened.
-                    int a = TextRenderer.find(nextScene, GameScene.levelKeysA);
+                    int a = TextRenderer.indexOf(nextScene, GameScene.levelKeysA);
                     if ((a != -1) && (GameScene.unlockFlags2[a])) {
                         nextScene = GameScene.levelKeysB[a];
                     }
@@ -7754,7 +7792,7 @@ public class GameScreen implements Runnable, CommandListener {
                     lw = new GameScene(ds, levelDifficulty, (byte) 0,
                             levelSetting, false, (byte) 0);
 
-                    int a1 = TextRenderer.find(nextScene, GameScene.menuB);
+                    int a1 = TextRenderer.indexOf(nextScene, GameScene.menuB);
                     if (a1 != -1) {
                         lw.hasFocus = true;
                     }
@@ -7780,16 +7818,16 @@ public class GameScreen implements Runnable, CommandListener {
                     // Centres the small font inside a line of fontHeight; the shift binds after
                     // the subtraction, so 20 and 14 give 3.
                     baseline = fontHeight - font.getHeight() >> 1;
-                    int a = TextRenderer.find("splash", Resources.resourceNames);
-                    if (a != -1 && Resources.cache[a] == null) {
-                        Resources.cache[a] = Resources.load(Resources.resourceNames[a]);
+                    int a = TextRenderer.indexOf("splash", Resources.names);
+                    if (a != -1 && Resources.animations[a] == null) {
+                        Resources.animations[a] = Resources.load(Resources.names[a]);
                     }
                     if (playerSprite == null) {
                         playerSprite = new Sprite();
                         playerSprite.enabled = true;
                         // If "splash" is not among the resource names, a stays -1 and this line
                         // throws; the catch below then skips the sprite setup.
-                        playerSprite.image = Resources.cache[a];
+                        playerSprite.image = Resources.animations[a];
                         playerSprite.setAnimation(1, 0, true, true);
                     }
                     // The sprites are rebuilt when the array exists but its first slot was
@@ -7799,15 +7837,15 @@ public class GameScreen implements Runnable, CommandListener {
                         for (int i = 0; i < sprites.length; i++) {
                             sprites[i] = new Sprite();
                             sprites[i].enabled = true;
-                            sprites[i].image = Resources.cache[a];
+                            sprites[i].image = Resources.animations[a];
                             sprites[i].setAnimation(11, 0, true, true);
                         }
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                arrows = Resources.frames[6];
-                setState(3);
+                arrows = Resources.icons[6];
+                initParticles(3);
                 canvas.soundPlayer.play("t0", "midi", (byte) -1, true, (byte) 0);
                 canvas.finishLoading();
                 isFocused = true;
@@ -7815,9 +7853,9 @@ public class GameScreen implements Runnable, CommandListener {
             return;
         }
 
-        // The tables are read only while Resources.frames is null; otherwise the menu opens at
+        // The tables are read only while Resources.icons is null; otherwise the menu opens at
         // once.
-        if (Resources.frames == null) {
+        if (Resources.icons == null) {
             try {
 
                 // The pak index is read once per run. The flag is set before reading, so a failed
@@ -7864,7 +7902,7 @@ public class GameScreen implements Runnable, CommandListener {
                 readByteArrays(stream);
 
                 ListNode.readBytes(stream);
-                readLongArray(stream);
+                timeLimits = readLongArray(stream);
                 ListNode.readBytes(stream);
                 ListNode.readBytes(stream);
                 ListNode.readBytes(stream);
@@ -7877,7 +7915,7 @@ public class GameScreen implements Runnable, CommandListener {
                 ListNode.readBytes(stream);
 
                 Sprite.frameDurations = readIntArray(stream);
-                readIntArray(stream);
+                lifeLimits = readIntArray(stream);
                 ListNode.readBytes(stream);
                 Sprite.palette = ListNode.readBytes(stream);
 
@@ -7996,8 +8034,8 @@ public class GameScreen implements Runnable, CommandListener {
                 // Expects keys and levelHints to hold at least lastSelection entries; otherwise
                 // the index error is swallowed and the lists are left partly filled.
                 for (int i = 0; i < lastSelection; i++) {
-                    keyTable.add(levelNames[i], null);
-                    overlayB.add(levelDescs[i], null);
+                    keyTable.insertBefore(levelNames[i], null);
+                    overlayB.insertBefore(levelDescs[i], null);
 
                 }
 
@@ -8170,7 +8208,7 @@ public class GameScreen implements Runnable, CommandListener {
     }
 
     private void layoutText(int labelIndex) {
-        buttonLabels = ListNode.wrap(ListNode.replace(ListNode.getText(labelIndex), "%U", GameScreen.getPlayerName( false)), screenW - 3 - 3,
+        buttonLabels = ListNode.wrap(ListNode.replace(ListNode.text(labelIndex), "%U", GameScreen.getPlayerName( false)), screenW - 3 - 3,
                 font);
         visibleChars = new int[buttonLabels.length];
 
@@ -8201,8 +8239,8 @@ public class GameScreen implements Runnable, CommandListener {
             playerSprite.image = null;
             playerSprite = null;
 
-            int a = TextRenderer.find("splash", Resources.resourceNames);
-            Resources.cache[a] = null;
+            int a = TextRenderer.indexOf("splash", Resources.names);
+            Resources.animations[a] = null;
         }
 
     }
