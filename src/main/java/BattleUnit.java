@@ -41,6 +41,9 @@ public final class BattleUnit extends Sprite {
     public static int heals = 0;
     public static int bombsUsed = 0;
     public static int itemsUsed = 0;
+    public static boolean firstOptionSelected;
+    public int lives;
+    public long actionTime;
     private int cameraFlags;
     private boolean dashActive;
     private int boostAction;
@@ -77,6 +80,11 @@ public final class BattleUnit extends Sprite {
     public int bonusDefense;
     public int bonusSpeed;
     public int bonusLuck;
+    public int strength;
+    public int agility;
+    public static int attackSpeedBonus;
+    public long attackDelay;
+    public long baseAttackDelay;
     public int moveSpeed = 5000;
     public int jumpSpeed = 10000;
     public int statusFlags;
@@ -145,7 +153,7 @@ public final class BattleUnit extends Sprite {
 
     public static void drawIcon(Graphics graphics, int x, int y, int size) {
         if (iconImage == null) {
-            iconImage = TextRenderer.createImage(16, 16, 0xA0333333);
+            iconImage = TextRenderer.createShade(16, 16, 0xA0333333);
         }
         graphics.drawImage(iconImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
@@ -154,7 +162,7 @@ public final class BattleUnit extends Sprite {
      * Backdating the timers by 100 makes the next update register an idle tick at once.
      */
     private void setState(byte newMode) {
-        screen.endBulletTime();
+        screen.stopAnimation();
         mode = newMode;
         long start = GameScene.elapsedTime - 100L;
         timerC = start;
@@ -175,7 +183,7 @@ public final class BattleUnit extends Sprite {
         this.ownerList = owner;
         this.sideList = side;
         this.list = list;
-        list.add(this, null);
+        list.insertBefore(this, null);
         team = 1;
         if (screen.player != null) {
             if (posX < screen.player.posX) {
@@ -213,7 +221,7 @@ public final class BattleUnit extends Sprite {
             // Boss units: preload their effect animations
             stance = 4;
             isBoss = true;
-            screen.boss = this;
+            screen.shadowPlayer = this;
             switch (unitType) {
                 case 9: {
                     int index;
@@ -276,9 +284,9 @@ public final class BattleUnit extends Sprite {
         placeSprite((byte) 5, spawnX >> 10, spawnY >> 10, 30, 60, false);
         if (bossFlag > 0) {
             stance = 4;
-            screen.boss = this;
+            screen.shadowPlayer = this;
             kind = 12;
-            screen.bossFight = true;
+            screen.started = true;
         }
         solid = false;
         switch (unitType) {
@@ -337,14 +345,14 @@ public final class BattleUnit extends Sprite {
         int jumpWeight = 0;
         updateRegion();
         int firstColumn;
-        int lastColumn = (firstColumn = region.firstColumn) + region.columnCount - 1;
+        int lastColumn = (firstColumn = region.x) + region.size - 1;
         int leftColumn = posX / tileWidth;
         int rightColumn = posX / tileWidth;
         int column = posX / tileWidth;
         int row = posY / tileHeight;
-        if (region.id == 0) {
-            firstColumn = screen.rowStart[column];
-            lastColumn = screen.rowEnd[column];
+        if (region.index == 0) {
+            firstColumn = screen.leftBound[column];
+            lastColumn = screen.rightBound[column];
             if (firstColumn < 0) {
                 firstColumn = 0;
             }
@@ -359,7 +367,7 @@ public final class BattleUnit extends Sprite {
         flagsA[8] = rightColumn == lastColumn;
         flagsA[9] = health < 30L;
         flagsA[10] = knockedDown;
-        flagsA[11] = region.id == 0;
+        flagsA[11] = region.index == 0;
         flagsA[12] = wantsAttack;
         flagsA[13] = hasTarget;
         if (hasTarget) {
@@ -377,10 +385,10 @@ public final class BattleUnit extends Sprite {
             flagsA[21] = targetX > posX;
             flagsA[22] = targetY > posY;
             flagsA[23] = targetY < posY;
-            flagsA[24] = target.region.id == region.id;
+            flagsA[24] = target.region.index == region.index;
             flagsA[25] = targetDistance < attackRange;
             flagsA[26] = targetDistance < 5000;
-            flagsA[27] = target.region.id == 0;
+            flagsA[27] = target.region.index == 0;
         } else {
             for (int i = 14; i <= 27; i++) {
                 flagsA[i] = false;
@@ -397,26 +405,26 @@ public final class BattleUnit extends Sprite {
         }
         // A margin of 20000 lets a unit facing its target run past the scroll edge by that amount
         // before it is flagged off-screen.
-        flagsA[30] = posX > screen.scrollMax - leftMargin;
-        flagsA[31] = posX + width < screen.scrollMin + rightMargin;
+        flagsA[30] = posX > screen.cameraY - leftMargin;
+        flagsA[31] = posX + width < screen.cameraX + rightMargin;
         flagsA[32] = false;
         if (onGround) {
             short object;
-            if ((object = screen.tileObjects[column][row]) == -1 || !screen.objectActive[object]) {
+            if ((object = screen.tileMap[column][row]) == -1 || !screen.tileSolid[object]) {
                 int nextColumn;
                 // When the current tile has no active object, the tile one step ahead in the
                 // facing direction is checked, clamped at column 0.
                 if ((nextColumn = column + (flagsA[28] ? -1 : 1)) < 0) {
                     nextColumn = 0;
                 }
-                object = screen.tileObjects[nextColumn][row];
+                object = screen.tileMap[nextColumn][row];
             }
-            if (object != -1 && screen.objectActive[object]) {
+            if (object != -1 && screen.tileSolid[object]) {
                 if (flagsA[28]) {
-                    byte objectType = screen.objectTypes[object];
+                    byte objectType = screen.tileFlags[object];
                     flagsA[32] = objectType >= 4 && objectType <= 6;
                 } else {
-                    byte objectType = screen.objectTypes[object];
+                    byte objectType = screen.tileFlags[object];
                     flagsA[32] = objectType > 0 && objectType <= 3;
                 }
             }
@@ -521,10 +529,10 @@ public final class BattleUnit extends Sprite {
         int left = 0;
         int right = 0;
         int jump = 0;
-        int regionId = region.id;
-        int otherRegionId = other.region.id;
+        int regionId = region.index;
+        int otherRegionId = other.region.index;
         int firstColumn;
-        int lastColumn = (firstColumn = region.firstColumn) + region.columnCount - 1;
+        int lastColumn = (firstColumn = region.x) + region.size - 1;
         int column = (posX + centerX) / tileWidth;
         if (regionId == otherRegionId) {
             // Within one region, the unit aims for a band of ±5120 around the other sprite's
@@ -560,9 +568,9 @@ public final class BattleUnit extends Sprite {
             // Across regions, regionLinks gives the linking region and a route kind. Kinds 0/1
             // walk toward a linked column, kinds 2/3 walk and jump off an edge, and kind 4 climbs
             // up into the link.
-            byte linkRegion = (link = screen.regionLinks[regionId][otherRegionId])[0];
+            byte linkRegion = (link = screen.linkMatrix[regionId][otherRegionId])[0];
             int linkFirst;
-            int linkLast = (linkFirst = screen.regions[linkRegion].firstColumn) + screen.regions[linkRegion].columnCount - 1;
+            int linkLast = (linkFirst = screen.platforms[linkRegion].x) + screen.platforms[linkRegion].size - 1;
             if (linkRegion == 0) {
                 if (column - firstColumn > lastColumn - column) {
                     right = 1;
@@ -603,7 +611,7 @@ public final class BattleUnit extends Sprite {
                                 if (regionId == 0) {
                                     // From the base region, the unit jumps only when the link row
                                     // is within four tiles above it.
-                                    if (screen.regions[linkRegion].row * tileHeight - posY <= tileHeight << 2) {
+                                    if (screen.platforms[linkRegion].y * tileHeight - posY <= tileHeight << 2) {
                                         jump = 1;
                                     } else if (facing == 2) {
                                         left = 1;
@@ -653,7 +661,7 @@ public final class BattleUnit extends Sprite {
     private int updateAi() {
         if (stance == 0) {
             // The player is driven by keys. While a special is playing, all input is suppressed.
-            cameraFlags = GameCanvas.keyLatch;
+            cameraFlags = GameCanvas.pressedKeys;
             if (screen.specialActive) {
                 return 0;
             }
@@ -667,7 +675,7 @@ public final class BattleUnit extends Sprite {
         long now = this.timeNow;
         int regionId = -1;
         if (region != null) {
-            regionId = region.id;
+            regionId = region.index;
         }
         // Scans the opposing list for the closest enemy within sight range. Units with a move
         // bonus consider only grounded enemies in their own region.
@@ -677,7 +685,7 @@ public final class BattleUnit extends Sprite {
             BattleUnit enemy = (BattleUnit) node.value;
             node = node.next;
             int dist;
-            if (hasMoveBonus && (!enemy.onGround || enemy.region == null || enemy.region.id != regionId)
+            if (hasMoveBonus && (!enemy.onGround || enemy.region == null || enemy.region.index != regionId)
                     || (dist = distance(enemy.posX - posX, enemy.posY - posY)) >= targetDistance || dist > sightRange) {
                 continue;
             }
@@ -718,7 +726,7 @@ public final class BattleUnit extends Sprite {
             if (stance == 4) {
                 int drift = 0;
                 Sprite player;
-                if (screen.bossFight && (player = screen.player) != null) {
+                if (screen.started && (player = screen.player) != null) {
                     // A bossPhase of -1 is the defeat descent: the boss falls under gravity and is
                     // removed once it reaches the ground row.
                     if (bossPhase == -1) {
@@ -730,7 +738,7 @@ public final class BattleUnit extends Sprite {
                             frameSet = 2;
                         }
                         if (posY / tileHeight <= groundRows[posX / tileWidth]) {
-                            GameScreen.audio.clips[1].play();
+                            GameScreen.canvas.sfxTracks[1].play();
                             affectedByGravity = false;
                             velocityY = 0;
                             velocityX = 0;
@@ -740,8 +748,8 @@ public final class BattleUnit extends Sprite {
                     } else if (unitType != 17) {
                         if (unitType == 9) {
                             int keys = 0;
-                            screen.bossMaxHealth = maxHealth;
-                            screen.bossHealth = health;
+                            screen.maxTime = maxHealth;
+                            screen.timeLeft = health;
                             if (screen.sceneMode == 0) {
                                 // Boss attack cycle: phase 0 waits, then picks a move through
                                 // synthetic keys; phase 1 fires on a set frame of the chosen
@@ -844,7 +852,7 @@ public final class BattleUnit extends Sprite {
                                     bossPhase = 1;
                                 }
                             } else if (screen.sceneMode == 1) {
-                                if (screen.bossTimer <= 900) {
+                                if (screen.idleFrames <= 900) {
                                     if (bossPhase == 2) {
                                         switch (getAction()) {
                                             case 3:
@@ -923,11 +931,11 @@ public final class BattleUnit extends Sprite {
                                             bossPhase = 1;
                                         } else if (screen.npcs.count < 2) {
                                             BattleUnit minion = new BattleUnit(null, null, (byte) 10, (byte) 0, (byte) 0, 0, 0, screen.npcs);
-                                            minion.posX = screen.camera.x + GameCanvas.width << 10;
+                                            minion.posX = screen.levelMap.viewX + GameCanvas.screenWidth << 10;
                                             if (1 == TextRenderer.randomRange(0, 1)) {
                                                 minion.posY = 10240;
                                             } else {
-                                                minion.posY = GameCanvas.height - 100 << 10;
+                                                minion.posY = GameCanvas.screenHeight - 100 << 10;
                                             }
                                             minion.moveSpeed = 2048;
                                         }
@@ -954,8 +962,8 @@ public final class BattleUnit extends Sprite {
                         }
                         if (unitType == 10) {
                             int keys = 0;
-                            screen.bossMaxHealth = maxHealth;
-                            screen.bossHealth = health;
+                            screen.maxTime = maxHealth;
+                            screen.timeLeft = health;
                             if (bossPhase == 0) {
                                 if (screen.player.posX < posX) {
                                     setFacing(2);
@@ -988,28 +996,28 @@ public final class BattleUnit extends Sprite {
                                         if (getFrame() == 2) {
                                             int playerX;
                                             int startX;
-                                            if ((playerX = screen.player.posX >> 10) - screen.camera.x < GameCanvas.width / 3) {
+                                            if ((playerX = screen.player.posX >> 10) - screen.levelMap.viewX < GameCanvas.screenWidth / 3) {
                                                 startX = playerX;
-                                            } else if (playerX - screen.camera.x > 2 * (GameCanvas.width / 3)) {
+                                            } else if (playerX - screen.levelMap.viewX > 2 * (GameCanvas.screenWidth / 3)) {
                                                 startX = playerX - 160;
                                             } else {
                                                 startX = playerX - 80;
                                             }
                                             for (int i = 0; i < 3; i++) {
-                                                spawnEffect(this, screen, (byte) 17, startX + i * 80, screen.camera.y + 200, -2);
+                                                spawnEffect(this, screen, (byte) 17, startX + i * 80, screen.levelMap.viewY + 200, -2);
                                             }
                                             bossPhase = 2;
                                         }
                                         break;
                                     case 5:
                                         if (getFrame() == 12) {
-                                            spawnMissile(this, screen, (byte) 19, (posX >> 10) - screen.camera.x,
-                                                    (posY >> 10) + 100 - screen.camera.y, facing == 2 ? -11 : 11, 13);
+                                            spawnMissile(this, screen, (byte) 19, (posX >> 10) - screen.levelMap.viewX,
+                                                    (posY >> 10) + 100 - screen.levelMap.viewY, facing == 2 ? -11 : 11, 13);
                                             break;
                                         }
                                         if (getFrame() == 15) {
-                                            spawnMissile(this, screen, (byte) 19, (posX >> 10) - screen.camera.x,
-                                                    (posY >> 10) + 100 - screen.camera.y, facing == 2 ? -3 : 3, 13);
+                                            spawnMissile(this, screen, (byte) 19, (posX >> 10) - screen.levelMap.viewX,
+                                                    (posY >> 10) + 100 - screen.levelMap.viewY, facing == 2 ? -3 : 3, 13);
                                             bossPhase = 2;
                                         }
                                         break;
@@ -1032,8 +1040,8 @@ public final class BattleUnit extends Sprite {
                         }
                         if (unitType == 11) {
                             int keys = 0;
-                            screen.bossMaxHealth = maxHealth;
-                            screen.bossHealth = health;
+                            screen.maxTime = maxHealth;
+                            screen.timeLeft = health;
                             if (bossPhase == 0) {
                                 if (screen.player.posX < posX) {
                                     setFacing(2);
@@ -1092,8 +1100,8 @@ public final class BattleUnit extends Sprite {
                             }
                             return keys;
                         }
-                        screen.bossMaxHealth = maxHealth;
-                        screen.bossHealth = health;
+                        screen.maxTime = maxHealth;
+                        screen.timeLeft = health;
                         if (bossPhase == 2) {
                             switch (unitType) {
                                 case 3: {
@@ -1158,8 +1166,8 @@ public final class BattleUnit extends Sprite {
                                                         posY + 153600, screen.npcs);
                                                 clone.playAction(15, 0, true, false);
                                                 clone.actionLock = 2;
-                                                clone.posX = (screen.camera.width << 9) - 90000 + i * 30000;
-                                                clone.posY = (groundRows[(clone.posX >> 10) / screen.camera.tileWidth] + 1) * screen.camera.tileHeight
+                                                clone.posX = (screen.levelMap.pixelWidth << 9) - 90000 + i * 30000;
+                                                clone.posY = (groundRows[(clone.posX >> 10) / screen.levelMap.tileWidth] + 1) * screen.levelMap.tileHeight
                                                         << 10;
                                             }
                                         }
@@ -1181,11 +1189,11 @@ public final class BattleUnit extends Sprite {
                                     break;
                                 case 7:
                                     if (getFrame() == 12) {
-                                        screen.camera.shakeX = 5;
-                                        screen.camera.shakeY = 5;
-                                        screen.camera.shakeTime = 10;
+                                        screen.levelMap.shakeX = 5;
+                                        screen.levelMap.shakeY = 5;
+                                        screen.levelMap.shakeTime = 10;
                                         if (screen.player.onGround) {
-                                            if (screen.player.region.id > 0) {
+                                            if (screen.player.region.index > 0) {
                                                 screen.player.droppingThrough = true;
                                             }
                                             screen.player.takeDamage(-attack, true, this);
@@ -1299,7 +1307,7 @@ public final class BattleUnit extends Sprite {
                         while (allyNode != null) {
                             BattleUnit ally = (BattleUnit) allyNode.value;
                             allyNode = allyNode.next;
-                            if (ally != this && ally.kind == kind && ally.region != null && region.id == ally.region.id) {
+                            if (ally != this && ally.kind == kind && ally.region != null && region.index == ally.region.index) {
                                 int allyOffset = ally.posX - posX;
                                 int targetOffset = this.target.posX - posX;
                                 boolean between = false;
@@ -1325,9 +1333,9 @@ public final class BattleUnit extends Sprite {
         wantsAttack = inRange;
         updateRegion();
         Sprite player;
-        if ((player = screen.player) != null && player.region != null && screen.regionLinks != null) {
+        if ((player = screen.player) != null && player.region != null && screen.linkMatrix != null) {
             int keys = wantsAttack ? 32 : 0;
-            if (player.region.id == region.id && distanceBetween(this, player) <= aggroRange && !player.knockedDown) {
+            if (player.region.index == region.index && distanceBetween(this, player) <= aggroRange && !player.knockedDown) {
                 if (wantsAttack) {
                     if (targetX < posX) {
                         facing = 2;
@@ -1341,7 +1349,7 @@ public final class BattleUnit extends Sprite {
                         return 0x4000 | keys;
                     }
                 }
-                ListNode propNode = screen.props.next;
+                ListNode propNode = screen.enemies.next;
                 Sprite nearest = null;
                 int nearestDistance = Integer.MAX_VALUE;
                 while (propNode != null) {
@@ -1351,7 +1359,7 @@ public final class BattleUnit extends Sprite {
                         prop.updateRegion();
                     }
                     int dist;
-                    if (prop.region != null && prop.region.id == region.id
+                    if (prop.region != null && prop.region.index == region.index
                             && (dist = distance(prop.posX - posX, prop.posY - posY)) < nearestDistance && dist <= sightRange) {
                         nearestDistance = dist;
                         nearest = prop;
@@ -1408,7 +1416,7 @@ public final class BattleUnit extends Sprite {
         if (this.typeIndex == 0) {
             solid = true;
         }
-        list.add(this, null);
+        list.insertBefore(this, null);
         updateRegion();
         // Units spawned on the left half of the map face right.
         if (posX < screen.mapWidth << 9) {
@@ -1464,8 +1472,8 @@ public final class BattleUnit extends Sprite {
             // and the reset of bags and statistics below is skipped entirely.
             if (instantKill) {
                 Item weapon = (Item) Item.copy(Item.catalog[24], false);
-                for (int i = 0; i < weapon.slots.length - 1; i++) {
-                    if (weapon.slots[i] != -1) {
+                for (int i = 0; i < weapon.bonusTypes.length - 1; i++) {
+                    if (weapon.bonusTypes[i] != -1) {
                         weapon.applyTo(GameScene.current.player);
                     }
                 }
@@ -1473,8 +1481,8 @@ public final class BattleUnit extends Sprite {
                 GameScene.current.player.actionId = 0;
                 GameScreen.selectEntity(weapon, true);
                 Item secondWeapon = (Item) Item.copy(Item.catalog[29], false);
-                for (int i = 0; i < secondWeapon.slots.length - 1; i++) {
-                    if (secondWeapon.slots[i] != -1) {
+                for (int i = 0; i < secondWeapon.bonusTypes.length - 1; i++) {
+                    if (secondWeapon.bonusTypes[i] != -1) {
                         secondWeapon.applyTo(GameScene.current.player);
                     }
                 }
@@ -1521,7 +1529,7 @@ public final class BattleUnit extends Sprite {
         expNeeded = 24 + 50 * level * level + 9 * level;
         for (int i = 0; i < ListLevel.unlockLevels.length; i++) {
             if (level == ListLevel.unlockLevels[i]) {
-                ListLevel.mapUnlocked[i + ListLevel.mapOffset] = 1;
+                ListLevel.mapStates[i + ListLevel.mapOffset] = 1;
                 ListLevel.message = "新地图解锁！";
                 ListLevel.showMessage = true;
                 return;
@@ -1555,7 +1563,7 @@ public final class BattleUnit extends Sprite {
         }
         for (int i = 0; i < ListLevel.unlockLevels.length; i++) {
             if (level == ListLevel.unlockLevels[i]) {
-                ListLevel.mapUnlocked[i + ListLevel.mapOffset] = 1;
+                ListLevel.mapStates[i + ListLevel.mapOffset] = 1;
                 ListLevel.message = "新地图解锁！";
                 ListLevel.showMessage = true;
                 break;
@@ -1569,20 +1577,20 @@ public final class BattleUnit extends Sprite {
             attackMeter = 1;
         }
         if (team == 0) {
-            timeNow = screen.playerClock;
+            timeNow = screen.totalTime;
         } else {
-            timeNow = screen.enemyClock;
+            timeNow = screen.animClock;
         }
         if (droppingThrough && (timeNow - dropStartTime > 100L || knockedDown)) {
             droppingThrough = false;
         }
         if (this == screen.player) {
-            if (screen.guideUnit.attack > 0 && timeNow - hintShownAt > hintDelay && !screen.locked) {
-                screen.guideUnit.attack = 0;
-                screen.guideUnit.spriteOffsetX = 11;
-                screen.guideUnit.spriteOffsetY = 15;
-                screen.guideUnit.playAction(1, 5, true, false);
-                screen.guideUnit.health = 500L;
+            if (screen.effectSprite2.attack > 0 && timeNow - hintShownAt > hintDelay && !screen.locked) {
+                screen.effectSprite2.attack = 0;
+                screen.effectSprite2.spriteOffsetX = 11;
+                screen.effectSprite2.spriteOffsetY = 15;
+                screen.effectSprite2.playAction(1, 5, true, false);
+                screen.effectSprite2.health = 500L;
             }
             // Mana regenerates 1% every two seconds
             long currentTimeMillis;
@@ -1598,20 +1606,20 @@ public final class BattleUnit extends Sprite {
                 }
                 lastRegenTime = currentTimeMillis;
             }
-            if ((screen.locked && screen.tutorialPaused && !screen.inputHeld || screen.tutorialReplay)
+            if ((screen.locked && screen.hasTarget && !screen.waiting || screen.tutorialReplay)
                     && screen.tutorialStep < GameScene.tutorialSteps.length) {
                 if (getAction() == GameScene.tutorialSteps[screen.tutorialStep][0]) {
                     if (getFrame() == GameScene.tutorialSteps[screen.tutorialStep][1]) {
                         if (!screen.tutorialReplay) {
                             GameCanvas.keyState = 0;
-                            screen.inputHeld = true;
-                            screen.showTutorialImage = true;
+                            screen.waiting = true;
+                            screen.waitingInput = true;
                             screen.tutorialSprite.playAction(GameScene.tutorialSteps[screen.tutorialStep][2], 5, true, true);
                             return;
                         }
                         GameCanvas.keyState = GameCanvas.keyMasks[GameScene.tutorialSteps[screen.tutorialStep][2]];
                         if (GameScene.tutorialSteps[screen.tutorialStep][3] == 0) {
-                            screen.tutorialHold = true;
+                            screen.dismissing = true;
                         }
                         screen.tutorialStep++;
                     } else if (screen.tutorialReplay) {
@@ -1638,7 +1646,7 @@ public final class BattleUnit extends Sprite {
                         }
                         ListNode found;
                         if ((found = findTargets(area, bothSides, collectAll, candidates)) == null && team == 0) {
-                            found = findTargets(area, bothSides, collectAll, screen.props);
+                            found = findTargets(area, bothSides, collectAll, screen.enemies);
                         }
                         ListNode node = null;
                         if (found != null) {
@@ -1698,9 +1706,9 @@ public final class BattleUnit extends Sprite {
             }
         }
         if (team == 0) {
-            timeNow = screen.playerClock;
+            timeNow = screen.totalTime;
         } else {
-            timeNow = screen.enemyClock;
+            timeNow = screen.animClock;
         }
         // Dash rows start a velocity on one frame and stop it on a later frame. The x velocity is
         // mirrored when facing left.
@@ -1729,7 +1737,7 @@ public final class BattleUnit extends Sprite {
                 // frameFlags[3] == 0 appears to gate these on the frame's first tick, so a sound
                 // does not repeat while the frame is held.
                 if (soundFrames[typeIndex][i][0] == getAction() && getFrame() == soundFrames[typeIndex][i][1] && frameFlags[3] == 0) {
-                    GameScreen.audio.clips[soundFrames[typeIndex][i][2]].play();
+                    GameScreen.canvas.sfxTracks[soundFrames[typeIndex][i][2]].play();
                     break;
                 }
             }
@@ -1749,7 +1757,7 @@ public final class BattleUnit extends Sprite {
             if (screen.specialActive && screen.player.animationDone) {
                 screen.specialActive = false;
                 if (!screen.locked) {
-                    screen.inputHeld = false;
+                    screen.waiting = false;
                 }
             }
         }
@@ -1791,7 +1799,7 @@ public final class BattleUnit extends Sprite {
                             remove();
                             break;
                         }
-                        screen.onPlayerDeath();
+                        screen.enterDeathState();
                         break;
                     default:
                         break;
@@ -1825,7 +1833,7 @@ public final class BattleUnit extends Sprite {
         boolean aiControlled = !movingToTarget && !frozen && !knockedDown && !isSummon && !screen.paused && unitType < 12;
         if (aiControlled) {
             keys = updateAi();
-        } else if (movingToTarget && screen.gameState != 2) {
+        } else if (movingToTarget && screen.state != 2) {
             actionLock = 0;
             int step = speed;
             int climb = this.jumpSpeed;
@@ -1866,7 +1874,7 @@ public final class BattleUnit extends Sprite {
                 velocityY = 0;
                 this.velocityX = 0;
                 // Frees the slot claimed for this destination and marks it unset with -1.
-                screen.releaseSlot(targetSlot);
+                screen.releaseEffectSlot(targetSlot);
                 targetSlot = -1;
             }
         }
@@ -1907,7 +1915,7 @@ public final class BattleUnit extends Sprite {
                         actionLock = 1;
                         comboQueued = false;
                         comboIndex++;
-                        screen.inputConsumed = false;
+                        Sprite.inputConsumed = false;
                     }
                 } else {
                     // Attack presses queue the next step of the chain. Past the end of the chain,
@@ -2086,31 +2094,31 @@ public final class BattleUnit extends Sprite {
                             // Remove the buff of the skill that is ending
                             switch (currentAction) {
                                 case 7:
-                                    removeStat(skills[1].statType, skills[1].statValue);
+                                    removeStat(skills[1].startFrame, skills[1].endFrame);
                                     break;
                                 case 8:
-                                    removeStat(skills[3].statType, skills[3].statValue);
+                                    removeStat(skills[3].startFrame, skills[3].endFrame);
                                     break;
                                 case 9:
-                                    removeStat(skills[2].statType, skills[2].statValue);
+                                    removeStat(skills[2].startFrame, skills[2].endFrame);
                                     break;
                                 case 11:
-                                    removeStat(skills[6].statType, skills[6].statValue);
+                                    removeStat(skills[6].startFrame, skills[6].endFrame);
                                     break;
                                 case 12:
-                                    removeStat(skills[0].statType, skills[0].statValue);
+                                    removeStat(skills[0].startFrame, skills[0].endFrame);
                                     break;
                                 case 32:
-                                    removeStat(skills[7].statType, skills[7].statValue);
+                                    removeStat(skills[7].startFrame, skills[7].endFrame);
                                     break;
                                 case 33:
-                                    removeStat(skills[8].statType, skills[8].statValue);
+                                    removeStat(skills[8].startFrame, skills[8].endFrame);
                                     break;
                                 case 36:
-                                    removeStat(skills[9].statType, skills[9].statValue);
+                                    removeStat(skills[9].startFrame, skills[9].endFrame);
                                     break;
                                 case 37:
-                                    removeStat(skills[13].statType, skills[13].statValue);
+                                    removeStat(skills[13].startFrame, skills[13].endFrame);
                                     break;
                                 default:
                                     break;
@@ -2119,7 +2127,7 @@ public final class BattleUnit extends Sprite {
                         playAction(nextAction, facing, loop, restart);
                         currentAction = nextAction;
                         actionLock = nextLock;
-                        screen.inputConsumed = false;
+                        Sprite.inputConsumed = false;
                     }
                 }
                 // Entering the first action of a chain starts combo mode. All held keys except
@@ -2259,18 +2267,18 @@ public final class BattleUnit extends Sprite {
 
     private boolean trySkill(Skill skill, long lastUsed) {
         long currentTimeMillis = System.currentTimeMillis();
-        short cooldown = skill.cooldown;
+        short cooldown = skill.cost;
         boolean used = false;
-        if (mana < skill.manaCost) {
+        if (mana < skill.range) {
             showText(posX, posY, labelOffset, "蓝不够");
         } else if (currentTimeMillis - lastUsed < cooldown * 1000) {
             showText(posX, posY, labelOffset, "技能冷却中");
         } else if (skill.level > 0) {
             // Under instantKill, skills cost no mana, although the mana check above still applies.
             if (!instantKill) {
-                mana -= skill.manaCost;
+                mana -= skill.range;
             }
-            applyStat(skill.statType, skill.statValue);
+            applyStat(skill.startFrame, skill.endFrame);
             used = true;
         }
         return used;
@@ -2412,9 +2420,13 @@ public final class BattleUnit extends Sprite {
         mana = maxMana;
     }
 
+    public final void stand() {
+        playAction(1, facing, true, true);
+    }
+
     public final void transform() {
         transformed = true;
-        screen.vehicleSprite = new Sprite("object_7");
+        screen.shopSprite = new Sprite("object_7");
         centerX = width >> 1;
         moveSpeed = 8500;
         jumpSpeed = 7500;
@@ -2423,7 +2435,7 @@ public final class BattleUnit extends Sprite {
         affectedByGravity = false;
         velocityY = 0;
         velocityX = 0;
-        screen.skillLocked = true;
+        screen.hasMenu = true;
         loadSpriteSet((byte) 31);
         currentSprite = spriteSet[1];
         frameIndex = 0;
@@ -2440,7 +2452,7 @@ public final class BattleUnit extends Sprite {
         centerX = width >> 1;
         frameSet = 0;
         affectedByGravity = true;
-        screen.skillLocked = false;
+        screen.hasMenu = false;
         moveSpeed = heroStats[typeIndex][1];
         jumpSpeed = heroStats[typeIndex][2];
         GameScene.current.onTransformEnd();
@@ -2499,7 +2511,7 @@ public final class BattleUnit extends Sprite {
 
     private void drawSkillSlot(Graphics graphics, int x, int y, int iconIndex, int labelFrame, long lastUsed, int cooldown) {
         long currentTimeMillis = System.currentTimeMillis();
-        Resources.images[7][iconIndex].draw(graphics, x, y);
+        Resources.icons[7][iconIndex].draw(graphics, x, y);
         int elapsed = (int) (currentTimeMillis - lastUsed);
         int fill;
         if (cooldown == 0) {
@@ -2516,7 +2528,7 @@ public final class BattleUnit extends Sprite {
         // Darken the part of the icon that is still cooling down
         graphics.setClip(x - 5, y, 240, 16 - fill);
         drawIcon(graphics, x, y, 16);
-        graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (fill == 16) {
             drawFrame(graphics, GameScreen.uiSprite.animationData, labelFrame * 5, 0, x + 7, y, false, false);
         }
@@ -2532,7 +2544,7 @@ public final class BattleUnit extends Sprite {
                 facing = 0;
             }
         }
-        long score = scoreBase + (screen.gameState < 4 && screen.gameState != 3 ? scoreBonus : 0L);
+        long score = scoreBase + (screen.state < 4 && screen.state != 3 ? scoreBonus : 0L);
         // Health expressed as 0..255. maxHealth must be non-zero. The result is clamped before the
         // bar is drawn but compared unclamped when deciding whether to redraw.
         int healthLevel = (int) (health * 255L / maxHealth);
@@ -2546,7 +2558,7 @@ public final class BattleUnit extends Sprite {
             lastAlpha = healthLevel;
             lastFlags = statusFlags;
             if (transformed) {
-                screen.vehicleSprite.draw(graphics, x, y, false, false, false);
+                screen.shopSprite.draw(graphics, x, y, false, false, false);
             }
         }
         // Slide the HUD out after three seconds without input
@@ -2559,13 +2571,13 @@ public final class BattleUnit extends Sprite {
             hudOffset += 3;
         }
         if (stance != 2 && stance != 4 && stance == 0) {
-            drawAnimation(GameScreen.uiSprite.animationData, graphics, GameCanvas.width >> 1, GameCanvas.height - hudOffset, 1, -1, 0, false, false);
-            Resources potionFrame = Resources.images[7][4];
-            int slotY = GameCanvas.height - 27;
-            Item potion = (Item) GameScreen.bags[3].itemAt(0);
+            drawAnimation(GameScreen.uiSprite.animationData, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - hudOffset, 1, -1, 0, false, false);
+            Resources potionFrame = Resources.icons[7][4];
+            int slotY = GameCanvas.screenHeight - 27;
+            Item potion = (Item) GameScreen.bags[3].get(0);
             if (potion != null) {
-                potionFrame.draw(graphics, GameScreen.hudX + 47, GameScreen.hudY + 133 - hudOffset);
-                int slotX = GameScreen.hudX + 47;
+                potionFrame.draw(graphics, GameScreen.originX + 47, GameScreen.originY + 133 - hudOffset);
+                int slotX = GameScreen.originX + 47;
                 drawSkillSlot(graphics, slotX, slotY - hudOffset, 4, 36, Item.lastUsedAt, 5);
                 int pad = 0;
                 if (potion.count < 10) {
@@ -2583,22 +2595,22 @@ public final class BattleUnit extends Sprite {
                 hudSkillB = skills[13];
                 hudSkillC = skills[14];
             }
-            int slotX = GameScreen.hudX - 61;
+            int slotX = GameScreen.originX - 61;
             if (hudSkillA != null && hudSkillA.level > 0) {
-                int icon = hudSkillA.icon;
-                short cooldown = hudSkillA.cooldown;
+                int icon = hudSkillA.targetId;
+                short cooldown = hudSkillA.cost;
                 drawSkillSlot(graphics, slotX, slotY - hudOffset, icon, 33, skill1ReadyAt, cooldown);
             }
             if (hudSkillB != null && hudSkillB.level > 0) {
-                int skillX = GameScreen.hudX - 41;
-                int icon = hudSkillB.icon;
-                short cooldown = hudSkillB.cooldown;
+                int skillX = GameScreen.originX - 41;
+                int icon = hudSkillB.targetId;
+                short cooldown = hudSkillB.cost;
                 drawSkillSlot(graphics, skillX, slotY - hudOffset, icon, 34, skill4ReadyAt, cooldown);
             }
             if (hudSkillC != null && hudSkillC.level > 0) {
-                int skillX = GameScreen.hudX + 27;
-                int icon = hudSkillC.icon;
-                short cooldown = hudSkillC.cooldown;
+                int skillX = GameScreen.originX + 27;
+                int icon = hudSkillC.targetId;
+                short cooldown = hudSkillC.cost;
                 drawSkillSlot(graphics, skillX, slotY - hudOffset, icon, 35, skill5ReadyAt, cooldown);
             }
             // Fills the 130-pixel experience bar. The ratio is scaled to 0..255 first, then
@@ -2606,7 +2618,7 @@ public final class BattleUnit extends Sprite {
             // exp gives 127 * 130 + 127 >> 8 = 65. expNeeded must not be zero.
             int expBarWidth = expPool * 255 / expNeeded * 130 + 127 >> 8;
             graphics.setColor(65280);
-            graphics.fillRect((GameCanvas.width >> 1) - 65, GameCanvas.height - 7 - hudOffset, expBarWidth, 4);
+            graphics.fillRect((GameCanvas.screenWidth >> 1) - 65, GameCanvas.screenHeight - 7 - hudOffset, expBarWidth, 4);
             drawAnimation(GameScreen.uiSprite.animationData, graphics, 0, hudOffset, 3, -1, 0, false, false);
             if (healthLevel < 0) {
                 healthLevel = 0;
@@ -2617,7 +2629,7 @@ public final class BattleUnit extends Sprite {
             // The clip width maps health level 0..255 onto a 73-pixel bar, rounding to the nearest
             // pixel.
             graphics.setClip(47, 21 + hudOffset, healthLevel * 73 + 127 >> 8, 5);
-            Resources.images[13][0].draw(graphics, 47, 21 + hudOffset);
+            Resources.icons[13][0].draw(graphics, 47, 21 + hudOffset);
             int manaLevel;
             // Mana expressed as 0..255. maxMana must be non-zero, or this division throws.
             if ((manaLevel = mana * 255 / maxMana) < 0) {
@@ -2627,27 +2639,27 @@ public final class BattleUnit extends Sprite {
                 manaLevel = 255;
             }
             graphics.setClip(41, 26 + hudOffset, manaLevel * 73 + 127 >> 8, 5);
-            Resources.images[14][0].draw(graphics, 41, 26 + hudOffset);
+            Resources.icons[14][0].draw(graphics, 41, 26 + hudOffset);
             if (GameScreen.switchAnimPending) {
                 if (GameScreen.uiSprite.animationDone) {
                     GameScreen.switchAnimPending = false;
                 } else {
-                    GameScreen.uiSprite.draw(graphics, GameCanvas.width, 0, false, false, false);
+                    GameScreen.uiSprite.draw(graphics, GameCanvas.screenWidth, 0, false, false, false);
                 }
             } else {
-                drawAnimation(GameScreen.uiSprite.animationData, graphics, GameCanvas.width, hudOffset, 6, -1, 0, false, false);
+                drawAnimation(GameScreen.uiSprite.animationData, graphics, GameCanvas.screenWidth, hudOffset, 6, -1, 0, false, false);
                 if (selectedItem != null) {
                     byte iconIndex = selectedItem.iconIndex;
-                    Resources.images[7][iconIndex].draw(graphics, GameCanvas.width - 30, 9);
+                    Resources.icons[7][iconIndex].draw(graphics, GameCanvas.screenWidth - 30, 9);
                 }
             }
             drawAnimation(GameScreen.uiSprite.animationData, graphics, 140, hudOffset, 180, -1, -1, false, false);
             Resources.drawNumber(graphics, GameScreen.cursorSprite.animationData, 11, new StringBuffer().append("").append(ammo).toString(), 140, hudOffset + TextRenderer.lineHeight, 1, 15);
-            graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (GameScene.sceneType != 1) {
                 Resources.drawText(graphics, new StringBuffer().append("").append(level).toString(), 16, 34 + hudOffset, 1);
             }
-            screen.drawHudExtras(graphics);
+            screen.paintOverlay(graphics);
         }
         if (!active) {
             return;
@@ -2675,7 +2687,7 @@ public final class BattleUnit extends Sprite {
         }
         if (this == screen.player) {
             if (!knockedDown && (keys & 0x4000) != 0) {
-                Item potion = (Item) GameScreen.bags[3].itemAt(0);
+                Item potion = (Item) GameScreen.bags[3].get(0);
                 // Potions share a 5-second cooldown stored in Item.lastUsedAt, matching the
                 // 5-second slot drawn in the HUD.
                 if (potion != null && 5000L <= System.currentTimeMillis() - Item.lastUsedAt) {
@@ -2684,27 +2696,27 @@ public final class BattleUnit extends Sprite {
                 lastInputTime = this.timeNow;
                 GameCanvas.keyState &= ~0x4000;
             }
-            wasTriggered = wasTriggered && !screen.skillLocked;
+            wasTriggered = wasTriggered && !screen.hasMenu;
             if ((keys & 0x1000) != 0 && screen.sceneMode == 0) {
                 if (wasTriggered && onGround && !knockedDown && !screen.specialActive) {
                     lastInputTime = this.timeNow;
                     screen.specialActive = true;
-                    screen.inputHeld = true;
+                    screen.waiting = true;
                     lastCastAt = this.timeNow;
-                    screen.specialSprite.playAction(1, 5, true, false);
+                    screen.objectSprite.playAction(1, 5, true, false);
                     GameCanvas.keyState &= ~0x1000;
                     // The special starts bullet time only with at least 100 energy and no team
                     // already in bullet time. Pressing again as the same team ends it.
-                    if (screen.bulletTimeTeam == -1) {
+                    if (screen.pendingOption == -1) {
                         if (team == 0 && screen.bulletTimeEnergy >= 100) {
                             setState((byte) 0);
-                            screen.bulletTimeTeam = team;
-                            screen.skillLocked = true;
+                            screen.pendingOption = (byte) team;
+                            screen.hasMenu = true;
                         } else {
-                            screen.bulletTimeTeam = -1;
+                            screen.pendingOption = -1;
                         }
-                    } else if (screen.bulletTimeTeam == team) {
-                        screen.endBulletTime();
+                    } else if (screen.pendingOption == team) {
+                        screen.stopAnimation();
                     }
                 }
             } else if (screen.sceneMode == 0 && (keys & 0xc00) != 0) {
@@ -2713,8 +2725,8 @@ public final class BattleUnit extends Sprite {
                 if (wasTriggered && onGround && !knockedDown && !screen.specialActive) {
                     lastInputTime = this.timeNow;
                     screen.specialActive = true;
-                    screen.inputHeld = true;
-                    screen.specialSprite.playAction(1, 5, true, false);
+                    screen.waiting = true;
+                    screen.objectSprite.playAction(1, 5, true, false);
                 }
                 if (actionId == 1) {}
             } else if ((keys & 0x2000) != 0) {
@@ -2869,7 +2881,7 @@ public final class BattleUnit extends Sprite {
                 }
                 if (hit) {
                     if (collectAll) {
-                        results.add(candidate, null);
+                        results.insertBefore(candidate, null);
                     } else {
                         pick = true;
                     }
@@ -2913,10 +2925,10 @@ public final class BattleUnit extends Sprite {
             }
         }
         if (picked != null) {
-            results.add(picked, null);
+            results.insertBefore(picked, null);
         }
         if (pickedB != null) {
-            results.add(pickedB, null);
+            results.insertBefore(pickedB, null);
         }
         return results;
     }
@@ -2938,32 +2950,32 @@ public final class BattleUnit extends Sprite {
 
     public static int buyUnit(Item shopItem, int quantity, boolean confirmed) {
         boolean keepStack = false;
-        if (shopItem.category == 2) {
+        if (shopItem.type == 2) {
             keepStack = true;
         }
         Item bought = (Item) Item.copy(shopItem, keepStack);
         Item existing = null;
-        bought.category = (byte) GameScreen.shopTab;
+        bought.type = (byte) GameScreen.shopTab;
         bought.count = 1;
         bought.owned = true;
         bought.equipped = false;
         // Bought items start with no socketed slots and are priced from the last price column, or
         // the first column for miscellaneous items.
         for (int i = 0; i < 8; i++) {
-            bought.slots[i] = -1;
+            bought.bonusTypes[i] = -1;
         }
-        if (bought.category == 0) {
-            bought.price = Item.weaponPrices[bought.typeId][9];
-        } else if (bought.category == 1) {
-            bought.price = Item.armorPrices[bought.typeId][9];
-        } else if (bought.category == 2) {
-            bought.price = Item.miscPrices[bought.typeId][0];
-        } else if (bought.category == 3) {
+        if (bought.type == 0) {
+            bought.price = Item.weaponPrices[bought.itemId][9];
+        } else if (bought.type == 1) {
+            bought.price = Item.armorPrices[bought.itemId][9];
+        } else if (bought.type == 2) {
+            bought.price = Item.miscPrices[bought.itemId][0];
+        } else if (bought.type == 3) {
             // Potions stack to 10. The quantity charged is whatever fills the existing stack, or
             // 10 for a new one.
             for (int i = 0; i < GameScreen.bags[3].size(); i++) {
-                if (((Item) GameScreen.potionBag.itemAt(i)).iconIndex == bought.iconIndex) {
-                    existing = (Item) GameScreen.potionBag.itemAt(i);
+                if (((Item) GameScreen.potionBag.get(i)).iconIndex == bought.iconIndex) {
+                    existing = (Item) GameScreen.potionBag.get(i);
                     quantity = 10 - existing.count;
                     break;
                 }
@@ -2977,7 +2989,7 @@ public final class BattleUnit extends Sprite {
         }
         int cost = bought.price * quantity;
         if (gold >= cost) {
-            switch (bought.category) {
+            switch (bought.type) {
                 case 0:
                     bought.count = 1;
                     GameScreen.firstItemList.add(bought);
@@ -3003,7 +3015,7 @@ public final class BattleUnit extends Sprite {
             gold -= cost;
             return 102;
         }
-        GameScreen.notEnoughGold = true;
+        GameScreen.isAdShown = true;
         return 94;
     }
 
@@ -3020,8 +3032,8 @@ public final class BattleUnit extends Sprite {
             }
             gold += item.price / 2 * count;
             item.count -= count;
-            if (((Item) GameScreen.bags[GameScreen.shopTab].itemAt(index)).count <= 0) {
-                GameScreen.bags[GameScreen.shopTab].removeAt(index);
+            if (((Item) GameScreen.bags[GameScreen.shopTab].get(index)).count <= 0) {
+                GameScreen.bags[GameScreen.shopTab].remove(index);
             }
             return 103;
         }
@@ -3033,7 +3045,7 @@ public final class BattleUnit extends Sprite {
             applyHeroSkin(true);
             return;
         }
-        if (item.category > 1) {
+        if (item.type > 1) {
             return;
         }
         if (item.weaponKind >= 0) {

@@ -82,9 +82,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadingText = "加载中......";
         GameScreen.canvas = this;
         GameCanvas.lastFrameTime = System.currentTimeMillis();
-        GameScreen.uiSprite = new Sprite(Resources.spritePaths[0]);
+        GameScreen.uiSprite = new Sprite(Resources.uiNames[0]);
         loadLoadingText();
-        GameScreen.stop();
+        GameScreen.loadRecords();
         new Thread(this).start();
     }
 
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.transitioning) {
-                this.transitioning = !((Transition) null).render(graphics, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                this.transitioning = !this.overlay.render(graphics, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (this.transitioning) {
                     return;
                 }
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.loadingLines[i] = dataInputStream.readUTF();
             }
             dataInputStream.close();
-            this.loadingLinesWrapped = TextRenderer.wrap(this.loadingLines[TextRenderer.pick(lineCount)], 200, TextRenderer.font, '|');
+            this.loadingLinesWrapped = TextRenderer.wrap(this.loadingLines[TextRenderer.random(lineCount)], 200, TextRenderer.font, '|');
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -214,20 +214,29 @@ public final class GameScene extends GameScreen {
    private static int costSoul;
    private static int costExp;
    private Image vignette = null;
+   public boolean specialActive;
+   public boolean switchLocked;
+   public boolean tutorialReplay;
+   public boolean bossDescending;
+   public int bulletTimeEnergy;
+   public static byte endState;
+   public static byte ending;
+   public static int[] armedSkin;
+   public static int[] unarmedSkin;
 
    /**
     * Revives the player and resets the death shop so the scene resumes in the running state.
     */
    public final void onPhaseChanged() {
-      this.player.revive();
+      this.player.respawn();
       this.state = 1;
       shopState = 0;
    }
 
    public static void saveLevels() {
-      GameScreen.firstSkillSet = null;
-      GameScreen.secondSkillSet = null;
-      BattleUnit.activeSkillSet = null;
+      GameScreen.primaryWeapon = null;
+      GameScreen.secondaryWeapon = null;
+      BattleUnit.selectedItem = null;
       GameScreen.secondItemList = new ItemList();
       GameScreen.firstItemList = new ItemList();
       GameScreen.thirdItemList = new ItemList();
@@ -306,18 +315,18 @@ public final class GameScene extends GameScreen {
       this.overlays = new ListNode();
       // This constructor loads shared tables only once, when Sprite.enemyData is still null, and
       // adds 2 to loadTotal for that work.
-      BattleUnit.cameraOffset = -36;
+      BattleUnit.hudOffset = -36;
       BattleUnit.firstOptionSelected = true;
       super.ready = true;
-      super.menuD = Resources.backdrops[6];
-      super.titleY = GameCanvas.screenHeight - GameScreen.font.getHeight() >> 1;
+      super.arrows = Resources.icons[6];
+      super.baseline = GameCanvas.screenHeight - GameScreen.font.getHeight() >> 1;
       super.displayY = 20;
       Sprite.focusTarget = null;
       sceneType = newSceneType;
       stageNumber = newStageNumber;
       if(newSceneType == 1) {
-         this.timeRemaining = ((long[])null)[GameScreen.timeLimitIndex];
-         this.lastX = this.lastY = ((int[])null)[GameScreen.lifeLimitIndex];
+         this.timeRemaining = GameScreen.timeLimits[GameScreen.timeLimitIndex];
+         this.lastX = this.lastY = GameScreen.lifeLimits[GameScreen.lifeLimitIndex];
       }
 
       this.screenWidth2 = GameCanvas.screenWidth;
@@ -375,8 +384,8 @@ public final class GameScene extends GameScreen {
 
       int index;
       for(int i = 0; i < Resources.commonCount; ++i) {
-         if((index = TextRenderer.indexOf(Resources.commonNames[i], Resources.animationNames)) != -1 && Resources.animations[index] == null) {
-            Resources.animations[index] = Resources.loadAnimation(Resources.animationNames[index]);
+         if((index = TextRenderer.indexOf(Resources.commonNames[i], Resources.names)) != -1 && Resources.animations[index] == null) {
+            Resources.animations[index] = Resources.load(Resources.names[index]);
             Resources.commonIndices[i] = (byte)index;
          }
       }
@@ -393,8 +402,8 @@ public final class GameScene extends GameScreen {
       this.hudSprite = new Sprite("dialog");
       this.dialogSprite = new Sprite("dialog");
       this.background = Resources.images[this.dialogSprite.animation.imageIds[0]];
-      if((index = TextRenderer.indexOf("effect_8", Resources.animationNames)) != -1 && Resources.animations[index] == null) {
-         Resources.animations[index] = Resources.loadAnimation(Resources.animationNames[index]);
+      if((index = TextRenderer.indexOf("effect_8", Resources.names)) != -1 && Resources.animations[index] == null) {
+         Resources.animations[index] = Resources.load(Resources.names[index]);
       }
 
       this.effectSprite2 = new Sprite();
@@ -412,7 +421,7 @@ public final class GameScene extends GameScreen {
       Resources.images[spriteIdB] = TextRenderer.loadImage("/sprite/03a.png");
       this.state = 1;
       System.gc();
-      GameCanvas.keyStates = 0;
+      GameCanvas.keyState = 0;
       altRender = false;
       this.sceneMode = sceneMode;
       // The music track and stage number come from the first character of the level name, minus
@@ -422,7 +431,7 @@ public final class GameScene extends GameScreen {
          stageNumber = 4;
       }
 
-      GameScreen.canvas.sound.play("t" + stageNumber, "midi", (byte)-1, true, (byte)0);
+      GameScreen.canvas.titleMusic.play("t" + stageNumber, "midi", (byte)-1, true, (byte)0);
       // A pending bonus is granted exactly once, when it is cleared here.
       if(GameState.bonusPending) {
          GameScreen.fillSlotsDefault(1, 11, false);
@@ -527,26 +536,26 @@ public final class GameScene extends GameScreen {
       GameScreen.sprEffect = new Sprite("font_effect");
       this.interfaceSprite = new Sprite("interface_1");
       this.hudSprite = new Sprite("interface_1");
-      TextRenderer.indexOf("interface_2", Resources.animationNames);
+      TextRenderer.indexOf("interface_2", Resources.names);
 
       int index;
       int i;
       for(i = 0; i < Resources.commonCount; ++i) {
-         if((index = TextRenderer.indexOf(Resources.commonNames[i], Resources.animationNames)) != -1 && Resources.animations[index] == null) {
-            Resources.animations[index] = Resources.loadAnimation(Resources.animationNames[index]);
+         if((index = TextRenderer.indexOf(Resources.commonNames[i], Resources.names)) != -1 && Resources.animations[index] == null) {
+            Resources.animations[index] = Resources.load(Resources.names[index]);
             Resources.commonIndices[i] = (byte)index;
          }
       }
 
-      if((i = TextRenderer.indexOf("dialog", Resources.animationNames)) != -1 && Resources.animations[i] == null) {
-         Resources.animations[i] = Resources.loadAnimation(Resources.animationNames[i]);
+      if((i = TextRenderer.indexOf("dialog", Resources.names)) != -1 && Resources.animations[i] == null) {
+         Resources.animations[i] = Resources.load(Resources.names[i]);
       }
 
       this.dialogSprite = new Sprite();
       this.dialogSprite.visible = true;
       this.dialogSprite.animation = Resources.animations[i];
-      if((index = TextRenderer.indexOf("effect_8", Resources.animationNames)) != -1 && Resources.animations[index] == null) {
-         Resources.animations[index] = Resources.loadAnimation(Resources.animationNames[index]);
+      if((index = TextRenderer.indexOf("effect_8", Resources.names)) != -1 && Resources.animations[index] == null) {
+         Resources.animations[index] = Resources.load(Resources.names[index]);
       }
 
       this.effectSprite2 = new Sprite();
@@ -556,8 +565,8 @@ public final class GameScene extends GameScreen {
       this.effectSprite2.animation = GameScreen.sprEffect.animation;
       this.effectSprite2.points = 0;
       this.effectSprite2.style = 11;
-      if((index = TextRenderer.indexOf("object_7", Resources.animationNames)) != -1 && Resources.animations[index] == null) {
-         Resources.animations[index] = Resources.loadAnimation(Resources.animationNames[index]);
+      if((index = TextRenderer.indexOf("object_7", Resources.names)) != -1 && Resources.animations[index] == null) {
+         Resources.animations[index] = Resources.load(Resources.names[index]);
       }
 
       this.shopSprite = new Sprite();
@@ -567,16 +576,16 @@ public final class GameScene extends GameScreen {
       Resources.images[spriteIdA] = TextRenderer.loadImage("/sprite/03.png");
       spriteIdB = (byte)TextRenderer.indexOf("03a", Resources.imageNames);
       Resources.images[spriteIdB] = TextRenderer.loadImage("/sprite/03a.png");
-      this.player = new BattleUnit((byte)0, 150, 160, this.playerList, (byte)GameScreen.heroType);
+      this.player = new BattleUnit((byte)0, 150, 160, this.playerList, (byte)GameScreen.difficultyLevel);
       this.restorePlayerState();
-      this.player.prepare();
+      this.player.transform();
       this.animating2 = false;
       new BattleUnit(null, null, (byte)14, (byte)0, (byte)0, 0, 160, this.npcs);
       this.started = true;
       this.state = 1;
       System.gc();
-      GameCanvas.keyStates = 0;
-      GameScreen.canvas.sound.play("fly", "midi", (byte)-1, true, (byte)0);
+      GameCanvas.keyState = 0;
+      GameScreen.canvas.titleMusic.play("fly", "midi", (byte)-1, true, (byte)0);
       if(GameState.bonusPending) {
          GameScreen.fillSlotsDefault(1, 11, false);
          BattleUnit.gold += 5000;
@@ -611,21 +620,21 @@ public final class GameScene extends GameScreen {
          return;
       } else {
          BattleUnit p = this.player;
-         BattleUnit.savedStats[0] = (long)p.points;
-         BattleUnit.savedStats[1] = (long)p.mana;
-         BattleUnit.savedStats[2] = p.health;
-         BattleUnit.savedStats[3] = p.maxHealth;
-         BattleUnit.savedStats[4] = (long)p.attackPower;
-         BattleUnit.savedStats[5] = (long)p.defensePower;
-         BattleUnit.savedStats[6] = (long)p.critRate;
-         BattleUnit.savedStats[7] = (long)p.dodgeRate;
-         BattleUnit.savedStats[8] = (long)BattleUnit.nextLevelExp;
-         BattleUnit.savedStats[9] = (long)BattleUnit.strength;
-         BattleUnit.savedStats[10] = (long)BattleUnit.defense;
-         BattleUnit.savedStats[11] = (long)BattleUnit.agility;
-         BattleUnit.savedStats[12] = p.soulPower;
-         BattleUnit.savedStats[13] = (long)p.skillSet;
-         BattleUnit.savedStats[15] = (long)BattleUnit.experience;
+         BattleUnit.frameTimes[0] = (long)p.baseAttack;
+         BattleUnit.frameTimes[1] = (long)p.mana;
+         BattleUnit.frameTimes[2] = p.health;
+         BattleUnit.frameTimes[3] = p.maxHealth;
+         BattleUnit.frameTimes[4] = (long)p.attack;
+         BattleUnit.frameTimes[5] = (long)p.defense;
+         BattleUnit.frameTimes[6] = (long)p.critRate;
+         BattleUnit.frameTimes[7] = (long)p.evasion;
+         BattleUnit.frameTimes[8] = (long)BattleUnit.expNeeded;
+         BattleUnit.frameTimes[9] = (long)p.accuracy;
+         BattleUnit.frameTimes[10] = (long)BattleUnit.maxMana;
+         BattleUnit.frameTimes[11] = (long)BattleUnit.manaCap;
+         BattleUnit.frameTimes[12] = p.baseMaxHealth;
+         BattleUnit.frameTimes[13] = (long)p.actionId;
+         BattleUnit.frameTimes[15] = (long)BattleUnit.expPool;
       }
    }
 
@@ -634,39 +643,39 @@ public final class GameScene extends GameScreen {
          return;
       } else {
          BattleUnit p;
-         (p = this.player).points = (int)BattleUnit.savedStats[0];
-         p.mana = (int)BattleUnit.savedStats[1];
-         p.health = BattleUnit.savedStats[2];
-         p.maxHealth = BattleUnit.savedStats[3];
-         p.attackPower = (int)BattleUnit.savedStats[4];
-         p.defensePower = (int)BattleUnit.savedStats[5];
-         p.critRate = (int)BattleUnit.savedStats[6];
-         p.dodgeRate = (int)BattleUnit.savedStats[7];
-         BattleUnit.nextLevelExp = (int)BattleUnit.savedStats[8];
-         BattleUnit.strength = (int)BattleUnit.savedStats[9];
-         BattleUnit.defense = (int)BattleUnit.savedStats[10];
-         BattleUnit.agility = (int)BattleUnit.savedStats[11];
-         p.soulPower = BattleUnit.savedStats[12];
-         p.skillSet = (byte)((int)BattleUnit.savedStats[13]);
-         BattleUnit.experience = (int)BattleUnit.savedStats[15];
+         (p = this.player).baseAttack = (int)BattleUnit.frameTimes[0];
+         p.mana = (int)BattleUnit.frameTimes[1];
+         p.health = BattleUnit.frameTimes[2];
+         p.maxHealth = BattleUnit.frameTimes[3];
+         p.attack = (int)BattleUnit.frameTimes[4];
+         p.defense = (int)BattleUnit.frameTimes[5];
+         p.critRate = (int)BattleUnit.frameTimes[6];
+         p.evasion = (int)BattleUnit.frameTimes[7];
+         BattleUnit.expNeeded = (int)BattleUnit.frameTimes[8];
+         p.accuracy = (int)BattleUnit.frameTimes[9];
+         BattleUnit.maxMana = (int)BattleUnit.frameTimes[10];
+         BattleUnit.manaCap = (int)BattleUnit.frameTimes[11];
+         p.baseMaxHealth = BattleUnit.frameTimes[12];
+         p.actionId = (byte)((int)BattleUnit.frameTimes[13]);
+         BattleUnit.expPool = (int)BattleUnit.frameTimes[15];
          // The next-level threshold is recomputed from the level, overriding the restored value.
          // Example: level 2 gives 24 + 200 + 18 = 242.
-         BattleUnit.nextLevelExp = 24 + 50 * BattleUnit.level * BattleUnit.level + 9 * BattleUnit.level;
+         BattleUnit.expNeeded = 24 + 50 * BattleUnit.level * BattleUnit.level + 9 * BattleUnit.level;
          if(GameScreen.skillSetChanged) {
             if(GameScreen.skillSetChoice == 0) {
-               BattleUnit.activeSkillSet = GameScreen.firstSkillSet;
-               current.player.skillSet = 0;
+               BattleUnit.selectedItem = GameScreen.primaryWeapon;
+               current.player.actionId = 0;
             } else if(GameScreen.skillSetChoice == 1) {
-               current.player.skillSet = 1;
-               BattleUnit.activeSkillSet = GameScreen.secondSkillSet;
+               current.player.actionId = 1;
+               BattleUnit.selectedItem = GameScreen.secondaryWeapon;
             } else {
-               BattleUnit.activeSkillSet = null;
+               BattleUnit.selectedItem = null;
             }
 
             GameScreen.skillSetChanged = false;
          }
 
-         BattleUnit.applySkillSet(BattleUnit.activeSkillSet);
+         BattleUnit.selectUnit(BattleUnit.selectedItem);
       }
    }
 
@@ -686,10 +695,10 @@ public final class GameScene extends GameScreen {
          if(sceneKind == 0 && tag == stageIndex) {
             // Node coordinates are fixed point with 10 fractional bits, so >> 10 converts them to
             // pixels.
-            this.player = new BattleUnit((byte)0, node.x >> 10, node.y >> 10, this.playerList, (byte)GameScreen.heroType);
+            this.player = new BattleUnit((byte)0, node.x >> 10, node.y >> 10, this.playerList, (byte)GameScreen.difficultyLevel);
             // Saved stats are only restored when slot 0 is positive. leaveScene(false) writes -1
             // there to force a fresh start.
-            if(BattleUnit.savedStats[0] > 0L) {
+            if(BattleUnit.frameTimes[0] > 0L) {
                this.restorePlayerState();
             }
 
@@ -720,8 +729,8 @@ public final class GameScene extends GameScreen {
                   bomb.maxHealth = 3000L;
                   bomb.visible = true;
                   int index;
-                  if((index = TextRenderer.indexOf("object_7", Resources.animationNames)) != -1 && Resources.animations[index] == null) {
-                     Resources.animations[index] = Resources.loadAnimation(Resources.animationNames[index]);
+                  if((index = TextRenderer.indexOf("object_7", Resources.names)) != -1 && Resources.animations[index] == null) {
+                     Resources.animations[index] = Resources.load(Resources.names[index]);
                   }
 
                   bomb.animation = Resources.animations[index];
@@ -858,6 +867,18 @@ public final class GameScene extends GameScreen {
       this.pendingOption = -1;
    }
 
+   public final void updateIntro() {
+   }
+
+   public final void updateAnimation(boolean slowed) {
+   }
+
+   public final void onLevelUp() {
+   }
+
+   public final void onTransformEnd() {
+   }
+
    public final void finishLevel(boolean resume, boolean flag) {
       markLevelCleared(GameScreen.currentLevelId);
       String key = GameScreen.currentLevelId;
@@ -876,7 +897,7 @@ public final class GameScene extends GameScreen {
       while(i < ListLevel.mapCount) {
          // The unlock applies only when the next scene is the map and the entry is still locked.
          // mapStates is offset by one relative to mapKeys.
-         if(!key.equals(ListLevel.mapKeys[i]) && !pairedKey.equals(ListLevel.mapKeys[i]) || !GameScreen.nextScene.equals("map") || ListLevel.mapStates[i + 1] != 0) {
+         if(!key.equals(ListLevel.mapIds[i]) && !pairedKey.equals(ListLevel.mapIds[i]) || !GameScreen.nextScene.equals("map") || ListLevel.mapStates[i + 1] != 0) {
             ++i;
             continue;
          }
@@ -885,7 +906,7 @@ public final class GameScene extends GameScreen {
             ListLevel.mapStates[i + 1] = 1;
             ListLevel.message = "\u65b0\u5730\u56fe\u89e3\u9501\uff01";
             ListLevel.showMessage = true;
-            GameCanvas.keyStates = 0;
+            GameCanvas.keyState = 0;
          }
 
          if(GameScreen.nextScene.equals("0_51")) {
@@ -901,8 +922,8 @@ public final class GameScene extends GameScreen {
     * 2 marks a level as cleared, and 1 in finishLevel marks it unlocked.
     */
    public static void markLevelCleared(String name) {
-      for(int i = 0; i < ListLevel.levelCount; ++i) {
-         if(name.equals(ListLevel.levelKeys[i])) {
+      for(int i = 0; i < ListLevel.mapCount; ++i) {
+         if(name.equals(ListLevel.mapIds[i])) {
            ListLevel.mapStates[i] = 2;
          }
       }
@@ -918,10 +939,10 @@ public final class GameScene extends GameScreen {
       if(flag) {
          this.savePlayerState();
       } else {
-         BattleUnit.savedStats[0] = -1L;
+         BattleUnit.frameTimes[0] = -1L;
          BattleUnit.level = 1;
-         BattleUnit.experience = 0;
-         BattleUnit.resetStats();
+         BattleUnit.expPool = 0;
+         BattleUnit.refreshEquipment();
          ItemQte.reset();
       }
 
@@ -930,7 +951,7 @@ public final class GameScene extends GameScreen {
       // current is cleared here, so nothing after this point can reach the scene through current.
       current.levelMap = null;
       current = null;
-      GameScreen.canvas.screen.runState = 1;
+      GameScreen.canvas.currentScreen.screenState = 1;
       transitioning = true;
       GameScreen.canvas.refresh();
       ((Canvas)GameScreen.canvas).repaint();
@@ -939,7 +960,7 @@ public final class GameScene extends GameScreen {
       int i;
       int index;
       for(i = 0; i < Resources.sceneAnimCount; ++i) {
-         index = TextRenderer.indexOf(Resources.sceneAnimNames[i], Resources.animationNames);
+         index = TextRenderer.indexOf(Resources.sceneAnimNames[i], Resources.names);
          if(Resources.animations[index] != null) {
             Resources.animations[index].release();
             Resources.animations[index] = null;
@@ -947,14 +968,14 @@ public final class GameScene extends GameScreen {
       }
 
       for(i = 0; i < Resources.effectCount; ++i) {
-         index = TextRenderer.indexOf(Resources.effectNames[i], Resources.animationNames);
+         index = TextRenderer.indexOf(Resources.effectNames[i], Resources.names);
          if(Resources.animations[index] != null) {
             Resources.animations[index].release();
             Resources.animations[index] = null;
          }
       }
 
-      index = TextRenderer.indexOf("interface_2", Resources.animationNames);
+      index = TextRenderer.indexOf("interface_2", Resources.names);
       if(Resources.animations[index] != null) {
          Resources.animations[index].release();
          Resources.animations[index] = null;
@@ -980,10 +1001,14 @@ public final class GameScene extends GameScreen {
       Runtime.getRuntime().gc();
    }
 
+   public final void setPaused(boolean flag) {
+      this.paused = flag;
+   }
+
    public final void enterDeathState() {
       this.state = 3;
       this.savePlayerState();
-      GameCanvas.keyStates = 0;
+      GameCanvas.keyState = 0;
    }
 
    /**
@@ -991,7 +1016,7 @@ public final class GameScene extends GameScreen {
     * world frozen meanwhile.
     */
    public final void toggleInventory() {
-      GameCanvas.keyStates = 0;
+      GameCanvas.keyState = 0;
       if(this.inventoryOpen) {
          BattleUnit.firstOptionSelected = true;
          this.state = this.savedState2;
@@ -1006,7 +1031,7 @@ public final class GameScene extends GameScreen {
          GameScreen.uiSprite.setAnimation(72, GameScreen.uiSprite.frame, true, true);
       }
 
-      GameScreen.inventoryCursor = 0;
+      GameScreen.confirmCursor = 0;
    }
 
    /**
@@ -1014,7 +1039,7 @@ public final class GameScene extends GameScreen {
     * saved copy.
     */
    public final void toggleMenu() {
-      GameCanvas.keyStates = 0;
+      GameCanvas.keyState = 0;
       if(this.menuOpen) {
          BattleUnit.firstOptionSelected = true;
          this.state = this.savedState2;
@@ -1029,11 +1054,11 @@ public final class GameScene extends GameScreen {
          GameScreen.uiSprite.setAnimation(72, GameScreen.uiSprite.frame, true, true);
       }
 
-      GameScreen.menuCursor = 0;
+      GameScreen.mainCursor = 0;
    }
 
    public final void toggleSystemMenu() {
-      GameCanvas.keyStates = 0;
+      GameCanvas.keyState = 0;
       if(this.menuOpen) {
          BattleUnit.firstOptionSelected = true;
          this.state = this.savedState2;
@@ -1041,19 +1066,19 @@ public final class GameScene extends GameScreen {
          this.savedState2 = this.state;
          this.state = 0;
          this.changeMenu((byte)0, false);
-         super.menuItemCount = 7;
-         GameScreen.menuTop = 104;
+         super.menuIndex = 7;
+         GameScreen.panelWidth = 104;
       }
 
       this.menuOpen = !this.menuOpen;
    }
 
    public final void tick() {
-      if(GameScreen.canvas != null && GameScreen.canvas.inputBlocked) {
-         GameCanvas.keyStates = 0;
+      if(GameScreen.canvas != null && GameScreen.canvas.loading) {
+         GameCanvas.keyState = 0;
       }
 
-      if((GameCanvas.keyStates & 8192) != 0) {
+      if((GameCanvas.keyState & 8192) != 0) {
          this.skipRequested = true;
       }
 
@@ -1061,40 +1086,40 @@ public final class GameScene extends GameScreen {
       // a cutscene, the map, or a reload, and otherwise the level animations are released and the
       // game may be saved.
       if(transitioning) {
-         GameCanvas.keyStates = 0;
+         GameCanvas.keyState = 0;
          if(restartPending) {
             if(sceneType == 1) {
                GameScreen screen = new GameScreen((byte)2, (byte)0);
-               GameScreen.canvas.screen = screen;
-               GameScreen.saveGame(true);
+               GameScreen.canvas.currentScreen = screen;
+               GameScreen.recordScore(true);
             }
 
             if(this.sceneMode == 1) {
                GameScreen.nextScene = "6_57";
                cutsceneActive = true;
-               GameScreen.canvas.screen = new GameScreen((byte)1, (byte)0);
+               GameScreen.canvas.currentScreen = new GameScreen((byte)1, (byte)0);
             } else if(GameScreen.nextScene.equals("map")) {
-               GameScreen.canvas.screen = new GameScreen((byte)4, (byte)0);
+               GameScreen.canvas.currentScreen = new GameScreen((byte)4, (byte)0);
             } else if(GameScreen.nextScene.equals("fly")) {
-               GameScreen.canvas.screen = new GameScreen((byte)1, (byte)0);
+               GameScreen.canvas.currentScreen = new GameScreen((byte)1, (byte)0);
             } else {
-               GameScreen.canvas.screen = new GameScreen((byte)1, (byte)0);
+               GameScreen.canvas.currentScreen = new GameScreen((byte)1, (byte)0);
             }
 
             restartPending = false;
          } else {
             for(int i = 0; i < Resources.levelAnimCount; ++i) {
-               int index = TextRenderer.indexOf(Resources.levelAnimNames[i], Resources.animationNames);
+               int index = TextRenderer.indexOf(Resources.levelAnimNames[i], Resources.names);
                if(Resources.animations[index] != null) {
                   Resources.animations[index].release();
                   Resources.animations[index] = null;
                }
             }
 
-            GameScreen.canvas.screen = new GameScreen((byte)2, (byte)0);
+            GameScreen.canvas.currentScreen = new GameScreen((byte)2, (byte)0);
             if(resumeOnLoad) {
                Sprite.onSceneEnd(this);
-               GameScreen.saveGame(sceneType == 1);
+               GameScreen.recordScore(sceneType == 1);
             }
          }
 
@@ -1102,10 +1127,10 @@ public final class GameScene extends GameScreen {
          return;
       }
 
-      GameScreen.updateInput();
+      GameScreen.updateBlink();
       if(super.waitingForKey) {
-         if(GameCanvas.keyStates != 0) {
-            GameCanvas.keyStates = 0;
+         if(GameCanvas.keyState != 0) {
+            GameCanvas.keyState = 0;
             super.waitingForKey = false;
          }
 
@@ -1119,10 +1144,10 @@ public final class GameScene extends GameScreen {
       short frameMillis;
       // slowMillis is a third of the frame time. It is used to slow the clocks while animating2 is
       // set.
-      int slowMillis = (frameMillis = GameCanvas.frameMillis) / 3;
+      int slowMillis = (frameMillis = GameCanvas.frameDelay) / 3;
       this.nowMs += (long)frameMillis;
       int running = !this.paused && this.state == 1 ? 1 : 0;
-      if(super.popupVisible) {
+      if(super.isActive) {
          GameScreen.popup.update();
          return;
       }
@@ -1133,8 +1158,8 @@ public final class GameScene extends GameScreen {
          if(this.sceneMode == 1) {
             ++this.idleFrames;
             if(this.idleFrames > 1000) {
-               this.player.posX += this.player.speedX;
-               this.shadowPlayer.posX += this.shadowPlayer.speedX;
+               this.player.posX += this.player.moveSpeed;
+               this.shadowPlayer.posX += this.shadowPlayer.moveSpeed;
                if(this.shadowPlayer.posX >> 10 > this.levelMap.pixelWidth) {
                   this.leaveScene(true);
                   restartPending = true;
@@ -1176,21 +1201,21 @@ public final class GameScene extends GameScreen {
                return;
             }
 
-            GameCanvas.keyStates = 0;
+            GameCanvas.keyState = 0;
          }
 
          // Key 128 opens the inventory and key 64 opens the system menu, but neither works during
          // cutscenes, pauses, dialogs or tutorial locks.
-         if(this.state != 3 && this.state != 2 && (GameCanvas.keyStates & 128) != 0) {
+         if(this.state != 3 && this.state != 2 && (GameCanvas.keyState & 128) != 0) {
             if(!cutsceneActive && !this.paused && !this.inDialog && !this.locked && !this.hasTarget) {
                this.toggleInventory();
             }
-         } else if((this.state == 2 || this.state == 1) && (GameCanvas.keyStates & 64) != 0 && !cutsceneActive && !this.paused && !this.inDialog && !this.locked && !this.hasTarget) {
+         } else if((this.state == 2 || this.state == 1) && (GameCanvas.keyState & 64) != 0 && !cutsceneActive && !this.paused && !this.inDialog && !this.locked && !this.hasTarget) {
             this.toggleSystemMenu();
          }
 
          if(running == 0) {
-            int keys = GameCanvas.keyStates;
+            int keys = GameCanvas.keyState;
             switch(this.state) {
                case 2:
                   if(GameScreen.introFlag) {
@@ -1207,26 +1232,26 @@ public final class GameScene extends GameScreen {
                      if(!BattleUnit.firstOptionSelected) {
                         // The return-to-town penalty is shown before it is charged. Example: 1000
                         // gold shows costGold 100, and confirming leaves 900. Souls lose 20%.
-                        costExp = (int)((double)BattleUnit.nextLevelExp * 0.2D);
+                        costExp = (int)((double)BattleUnit.expNeeded * 0.2D);
                         costGold = (int)((double)BattleUnit.gold * 0.1D);
-                        costSoul = (int)((double)BattleUnit.souls * 0.2D);
+                        costSoul = (int)((double)BattleUnit.itemsUsed * 0.2D);
                         // The first confirm moves to shopState 2 so the summary screen appears.
                         // The second confirm leaves for scene "0_51" and resets shopState.
                         if(shopState != 0) {
-                           if(0.0D > (double)BattleUnit.experience) {
-                              BattleUnit.experience = 0;
+                           if(0.0D > (double)BattleUnit.expPool) {
+                              BattleUnit.expPool = 0;
                            } else {
-                              BattleUnit.experience = (int)(double)BattleUnit.experience;
+                              BattleUnit.expPool = (int)(double)BattleUnit.expPool;
                            }
 
                            BattleUnit.gold = (int)((double)BattleUnit.gold * 0.9D);
-                           BattleUnit.souls = (int)((double)BattleUnit.souls * 0.8D);
+                           BattleUnit.itemsUsed = (int)((double)BattleUnit.itemsUsed * 0.8D);
                         }
 
                         if(shopState == 2) {
                            GameScreen.nextScene = "0_51";
                            stageIndex = 0;
-                           this.player.revive();
+                           this.player.respawn();
                            this.leaveScene(true);
                            restartPending = true;
                            shopState = 0;
@@ -1234,7 +1259,7 @@ public final class GameScene extends GameScreen {
                            shopState = 2;
                         }
 
-                        GameCanvas.keyStates = 0;
+                        GameCanvas.keyState = 0;
                         return;
                      }
 
@@ -1261,21 +1286,21 @@ public final class GameScene extends GameScreen {
                      // Otherwise the matching shortage flag is raised and that amount is left
                      // untouched.
                      if(shopState != 0) {
-                        if(soulCost > BattleUnit.souls) {
-                           GameScreen.notEnoughSouls = true;
+                        if(soulCost > BattleUnit.itemsUsed) {
+                           GameScreen.isRated = true;
                         } else {
-                           BattleUnit.souls -= soulCost;
+                           BattleUnit.itemsUsed -= soulCost;
                         }
 
                         if(goldCost > BattleUnit.gold) {
-                           GameScreen.notEnoughGold = true;
+                           GameScreen.isAdShown = true;
                         } else {
                            BattleUnit.gold -= goldCost;
                         }
                      }
 
                      if(shopState == 1) {
-                        if(!(bossDefeated = GameCanvas.instance.screen.buyRevive((byte)0))) {
+                        if(!(bossDefeated = GameCanvas.instance.currentScreen.handleKeyPress((byte)0))) {
                            this.onPhaseChanged();
                         }
 
@@ -1295,7 +1320,7 @@ public final class GameScene extends GameScreen {
                      shopState = 0;
                   }
 
-                  GameCanvas.keyStates = 0;
+                  GameCanvas.keyState = 0;
                   break;
                default:
                   break;
@@ -1344,7 +1369,7 @@ public final class GameScene extends GameScreen {
             }
 
             stateFlag = 1;
-            int livesLeft = ((int[])null)[GameScreen.lifeLimitIndex];
+            int livesLeft = GameScreen.lifeLimits[GameScreen.lifeLimitIndex];
             if((livesLeft <= 0 || livesLeft <= 0) && livesLeft != -1) {
                timeOut = 1;
             }
@@ -1352,14 +1377,14 @@ public final class GameScene extends GameScreen {
             if(timeOut != 0) {
                GameScene lw = this;
                if(sceneType != 1) {
-                  GameScreen.canvas.sound.play(Session.tracks[0], "midi", (byte)1, true, (byte)0);
+                  GameScreen.canvas.titleMusic.play(Session.tracks[0], "midi", (byte)1, true, (byte)0);
                }
 
                lw.paused = true;
                lw.state = 4;
                lw.timeLeft = 0L;
                lw.savePlayerState();
-               GameCanvas.keyStates = 0;
+               GameCanvas.keyState = 0;
             }
          }
 
@@ -1414,7 +1439,7 @@ public final class GameScene extends GameScreen {
                this.timerActive = false;
                this.player.lives--;
                GameScreen.livesLeft--;
-               this.player.revive();
+               this.player.respawn();
                // walk back to the nearest column with solid ground or a platform
                int column = this.player.posX / Sprite.tileWidth;
                int found = 0;
@@ -1455,7 +1480,7 @@ public final class GameScene extends GameScreen {
                }
             }
 
-            int boxWidth = this.player.boxWidth;
+            int boxWidth = this.player.width;
             int x = this.player.posX + boxWidth;
             int y = this.player.posY;
 
@@ -1468,7 +1493,7 @@ public final class GameScene extends GameScreen {
                nextNode = node.next;
                if(o.startFrame < x) {
                   if((o.attribute & 15) == 1) {
-                     if(TextRenderer.intersects(x - this.player.boxWidth - ((Sprite)this.player).x, y, this.player.boxWidth, this.player.boxHeight, o.startFrame, o.top, o.right - o.startFrame, o.bottom - o.top)) {
+                     if(TextRenderer.intersects(x - this.player.width - ((Sprite)this.player).x, y, this.player.width, this.player.height, o.startFrame, o.top, o.right - o.startFrame, o.bottom - o.top)) {
                         // Count 2 objects stay in the list and can fire again. All others fire
                         // once and are removed.
                         if(o.count != 2) {
@@ -1506,7 +1531,7 @@ public final class GameScene extends GameScreen {
             }
 
             if(this.dismissing) {
-               GameCanvas.keyStates = 0;
+               GameCanvas.keyState = 0;
                if(this.player.animationDone) {
                   this.dismissing = false;
                   this.hasTarget = false;
@@ -1523,7 +1548,7 @@ public final class GameScene extends GameScreen {
                   this.paused = true;
                   this.pendingTalk = false;
                   this.textReady = true;
-                  this.player.moving = false;
+                  this.player.movingToTarget = false;
                   Sprite playerSprite = this.player;
                   this.player.velocityX = 0;
                   playerSprite.velocityY = 0;
@@ -1551,8 +1576,8 @@ public final class GameScene extends GameScreen {
 
                      if(super.visibleChars[super.currentLine] >= this.lines2[super.currentLine].length()) {
                         if(super.currentLine == end - 1) {
-                           if((GameCanvas.keyStates & 32) != 0) {
-                              GameCanvas.keyStates = 0;
+                           if((GameCanvas.keyState & 32) != 0) {
+                              GameCanvas.keyState = 0;
                               ++this.pageIndex3;
                               if(this.pageIndex3 == this.lineCount4) {
                                  finished = this.advanceDialog();
@@ -1561,8 +1586,8 @@ public final class GameScene extends GameScreen {
                         } else {
                            ++super.currentLine;
                         }
-                     } else if((GameCanvas.keyStates & 32) != 0) {
-                        GameCanvas.keyStates = 0;
+                     } else if((GameCanvas.keyState & 32) != 0) {
+                        GameCanvas.keyState = 0;
                         for(int i = first; i < end; ++i) {
                            super.visibleChars[i] = this.lines2[i].length();
                         }
@@ -1570,9 +1595,9 @@ public final class GameScene extends GameScreen {
                         super.currentLine = end - 1;
                      }
 
-                     if((GameCanvas.keyStates & 8192) != 0) {
+                     if((GameCanvas.keyState & 8192) != 0) {
                         finished = true;
-                        GameCanvas.keyStates = 0;
+                        GameCanvas.keyState = 0;
                         this.lineCount4 = 0;
                      }
 
@@ -1586,7 +1611,7 @@ public final class GameScene extends GameScreen {
                         // logic as the system menu.
                         if(this.pendingExit) {
                            GameScene lw = this;
-                           GameCanvas.keyStates = 0;
+                           GameCanvas.keyState = 0;
                            if(lw.menuOpen) {
                               BattleUnit.firstOptionSelected = true;
                               lw.state = lw.savedState2;
@@ -1605,14 +1630,14 @@ public final class GameScene extends GameScreen {
                            }
                         }
                      }
-                  } else if((GameCanvas.keyStates & 8192) != 0) {
-                     GameCanvas.keyStates = 0;
+                  } else if((GameCanvas.keyState & 8192) != 0) {
+                     GameCanvas.keyState = 0;
                   }
                }
 
                if(!this.paused && this.dialogOpen) {
-                  if(this.dialogTick != 0 && (GameCanvas.keyStates & 8192) != 0) {
-                     GameCanvas.keyStates = 0;
+                  if(this.dialogTick != 0 && (GameCanvas.keyState & 8192) != 0) {
+                     GameCanvas.keyState = 0;
                      this.dialogTick = 0;
                   }
 
@@ -1651,7 +1676,7 @@ public final class GameScene extends GameScreen {
                }
             }
 
-            GameCanvas.keyStates = 0;
+            GameCanvas.keyState = 0;
          }
 
          // Only states 0 to 2 run the world simulation. Any other state falls through to
@@ -1661,9 +1686,9 @@ public final class GameScene extends GameScreen {
             // While the inDialog box is shown, any key closes it and releases its callback slot.
             // The world stays frozen that frame.
             if(this.inDialog) {
-               if(GameCanvas.keyStates != 0) {
+               if(GameCanvas.keyState != 0) {
                   this.inDialog = false;
-                  GameCanvas.keyStates = 0;
+                  GameCanvas.keyState = 0;
                   this.releaseEffectSlot(this.savedState);
                }
 
@@ -1686,9 +1711,9 @@ public final class GameScene extends GameScreen {
                // While the tutorial is locked, only the key of the current step survives. With
                // waitingInput set, the step advances once that key is pressed. A step whose fourth
                // byte is 0 then starts dismissing. Without waitingInput, all keys are dropped.
-               GameCanvas.keyStates &= GameCanvas.keyMasks[tutorialSteps[this.tutorialStep][2]];
+               GameCanvas.keyState &= GameCanvas.keyMasks[tutorialSteps[this.tutorialStep][2]];
                if(this.waitingInput) {
-                  if((GameCanvas.keyStates & GameCanvas.keyMasks[tutorialSteps[this.tutorialStep][2]]) == 0) {
+                  if((GameCanvas.keyState & GameCanvas.keyMasks[tutorialSteps[this.tutorialStep][2]]) == 0) {
                      return;
                   }
 
@@ -1700,7 +1725,7 @@ public final class GameScene extends GameScreen {
                   this.waitingInput = false;
                   this.waiting = false;
                } else {
-                  GameCanvas.keyStates = 0;
+                  GameCanvas.keyState = 0;
                }
             }
 
@@ -1728,14 +1753,14 @@ public final class GameScene extends GameScreen {
             this.effects.clear();
             if(this.introPlayed) {
                if(sceneType != 0) {
-                  GameScreen.canvas.sound.play(Session.tracks[2], "midi", (byte)-1, true, (byte)0);
+                  GameScreen.canvas.titleMusic.play(Session.tracks[2], "midi", (byte)-1, true, (byte)0);
                }
 
                this.introPlayed = false;
             }
 
             // Clears the skip key bit so a single press skips only once.
-            GameCanvas.keyStates &= -8193;
+            GameCanvas.keyState &= -8193;
             this.skipRequested = false;
             if(restartPending) {
                this.finishLevel(true, true);
@@ -1894,12 +1919,12 @@ public final class GameScene extends GameScreen {
          int iconSetId;
          switch(this.dialogIndex) {
             case 0:
-               iconSetId = TextRenderer.indexOf("interface_1", Resources.animationNames);
+               iconSetId = TextRenderer.indexOf("interface_1", Resources.names);
                this.hudSprite.animation = Resources.animations[iconSetId];
                break;
             case 1:
-               if((iconSetId = TextRenderer.indexOf("interface_2", Resources.animationNames)) != -1 && Resources.animations[iconSetId] == null) {
-                  Resources.animations[iconSetId] = Resources.loadAnimation(Resources.animationNames[iconSetId]);
+               if((iconSetId = TextRenderer.indexOf("interface_2", Resources.names)) != -1 && Resources.animations[iconSetId] == null) {
+                  Resources.animations[iconSetId] = Resources.load(Resources.names[iconSetId]);
                }
 
                this.hudSprite.animation = Resources.animations[iconSetId];
@@ -2013,7 +2038,7 @@ public final class GameScene extends GameScreen {
                text = "\u9b42\u83b7\u53d6\u52a0\u6210\uff1a" + Sprite.soulBonusTable[Sprite.soulBonusTable.length - 1][1] + "%";
             }
 
-            TextRenderer.drawOutlined(graphics, text, GameCanvas.screenWidth - 15, (GameCanvas.screenHeight >> 1) - 50, 40, 0, 16777215);
+            TextRenderer.drawText(graphics, text, GameCanvas.screenWidth - 15, (GameCanvas.screenHeight >> 1) - 50, 40, 0, 16777215);
          }
 
          if(this.waitingInput) {
@@ -2030,7 +2055,7 @@ public final class GameScene extends GameScreen {
          if(this.inDialog) {
             Sprite.drawFrame(this.dialogSprite.animation, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, -1, -1, false, false);
             graphics.setColor(-1);
-            String[] lines = TextRenderer.split(this.dialogText2, 150, TextRenderer.font, '|');
+            String[] lines = TextRenderer.wrap(this.dialogText2, 150, TextRenderer.font, '|');
 
             for(int i = 0; i < lines.length; ++i) {
                graphics.drawString(lines[i], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - lines.length * TextRenderer.lineHeight >> 1) + i * TextRenderer.lineHeight, 17);
@@ -2052,7 +2077,7 @@ public final class GameScene extends GameScreen {
             ((Resources)null).draw(graphics, this.screenWidth2 - ((Resources)null).width - 5, this.screenHeight2 - ((Resources)null).height >> 1);
          }
 
-         if(this.menuOpen || super.popupVisible || this.state == 0) {
+         if(this.menuOpen || super.isActive || this.state == 0) {
             if(this.vignette == null) {
                this.vignette = TextRenderer.createShade(GameCanvas.screenWidth, GameCanvas.screenHeight, -1607257293);
             }
@@ -2074,7 +2099,7 @@ public final class GameScene extends GameScreen {
                BattleUnit.firstOptionSelected = true;
                break;
             case 3:
-               if(!super.popupVisible) {
+               if(!super.isActive) {
                   Sprite.drawFrame(this.dialogSprite.animation, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, -1, -1, false, false);
                   if(shopState == 0) {
                      graphics.setColor(-1);
@@ -2093,19 +2118,19 @@ public final class GameScene extends GameScreen {
 
                      graphics.drawString("\u8fd4\u56de\u4e3b\u57ce", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
                   } else if(shopState == 1) {
-                     TextRenderer.drawOutlined(graphics, "\u590d\u6d3b", GameScreen.centerX, GameScreen.centerY - 20, 33, 0, GameState.colors[1]);
-                     TextRenderer.drawOutlined(graphics, "\u6240\u9700\u91d1\u5e01\uff1a" + costGold, GameScreen.centerX, GameScreen.centerY - 15 + TextRenderer.lineHeight, 33, 0, GameState.colors[1]);
-                     TextRenderer.drawOutlined(graphics, "\u6240\u9700\u7ea2\u9b42\uff1a" + costSoul, GameScreen.centerX, GameScreen.centerY - 15 + 2 * TextRenderer.lineHeight, 33, 0, GameState.colors[1]);
+                     TextRenderer.drawText(graphics, "\u590d\u6d3b", GameScreen.centerX, GameScreen.centerY - 20, 33, 0, GameState.colors[1]);
+                     TextRenderer.drawText(graphics, "\u6240\u9700\u91d1\u5e01\uff1a" + costGold, GameScreen.centerX, GameScreen.centerY - 15 + TextRenderer.lineHeight, 33, 0, GameState.colors[1]);
+                     TextRenderer.drawText(graphics, "\u6240\u9700\u7ea2\u9b42\uff1a" + costSoul, GameScreen.centerX, GameScreen.centerY - 15 + 2 * TextRenderer.lineHeight, 33, 0, GameState.colors[1]);
                   } else if(shopState == 2) {
-                     TextRenderer.drawOutlined(graphics, "\u6b7b\u4ea1\u56de\u57ce", GameScreen.centerX, GameScreen.centerY - 2 * TextRenderer.lineHeight + 10, 33, 0, GameState.colors[1]);
-                     TextRenderer.drawOutlined(graphics, "\u6263\u9664\u91d1\u5e01\uff1a" + costGold, GameScreen.centerX, GameScreen.centerY - TextRenderer.lineHeight + 10, 33, 0, GameState.colors[1]);
-                     TextRenderer.drawOutlined(graphics, "\u6263\u9664\u7ea2\u9b42\uff1a" + costSoul, GameScreen.centerX, GameScreen.centerY + 10, 33, 0, GameState.colors[1]);
-                     TextRenderer.drawOutlined(graphics, "\u6263\u9664\u7ecf\u9a8c\uff1a" + costExp, GameScreen.centerX, GameScreen.centerY + TextRenderer.lineHeight + 10, 33, 0, GameState.colors[1]);
+                     TextRenderer.drawText(graphics, "\u6b7b\u4ea1\u56de\u57ce", GameScreen.centerX, GameScreen.centerY - 2 * TextRenderer.lineHeight + 10, 33, 0, GameState.colors[1]);
+                     TextRenderer.drawText(graphics, "\u6263\u9664\u91d1\u5e01\uff1a" + costGold, GameScreen.centerX, GameScreen.centerY - TextRenderer.lineHeight + 10, 33, 0, GameState.colors[1]);
+                     TextRenderer.drawText(graphics, "\u6263\u9664\u7ea2\u9b42\uff1a" + costSoul, GameScreen.centerX, GameScreen.centerY + 10, 33, 0, GameState.colors[1]);
+                     TextRenderer.drawText(graphics, "\u6263\u9664\u7ecf\u9a8c\uff1a" + costExp, GameScreen.centerX, GameScreen.centerY + TextRenderer.lineHeight + 10, 33, 0, GameState.colors[1]);
                   }
 
                   if(shopState != 0) {
-                     TextRenderer.drawOutlined(graphics, "\u786e\u5b9a", GameScreen.centerX - 65, GameScreen.centerY + 45, 33, 0, GameState.colors[1]);
-                     TextRenderer.drawOutlined(graphics, "\u8fd4\u56de", GameScreen.centerX + 60, GameScreen.centerY + 45, 33, 0, GameState.colors[1]);
+                     TextRenderer.drawText(graphics, "\u786e\u5b9a", GameScreen.centerX - 65, GameScreen.centerY + 45, 33, 0, GameState.colors[1]);
+                     TextRenderer.drawText(graphics, "\u8fd4\u56de", GameScreen.centerX + 60, GameScreen.centerY + 45, 33, 0, GameState.colors[1]);
                   }
                }
                break;
@@ -2118,7 +2143,7 @@ public final class GameScene extends GameScreen {
             Sprite.drawFrame(GameScreen.uiSprite.animation, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 154, -1, 0, false, false);
          }
 
-         if(this.menuOpen || super.popupVisible) {
+         if(this.menuOpen || super.isActive) {
             Sprite.drawFrame(GameScreen.uiSprite.animation, graphics, 0, GameCanvas.screenHeight, 155, -1, 0, false, false);
             Sprite.drawFrame(GameScreen.uiSprite.animation, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 156, -1, 0, false, false);
          }
@@ -2154,7 +2179,7 @@ public final class GameScene extends GameScreen {
             }
          }
 
-         if(super.popupVisible) {
+         if(super.isActive) {
             GameScreen.popup.paint(graphics);
          }
 
@@ -2283,8 +2308,8 @@ public final class GameScene extends GameScreen {
       }
 
       int index;
-      if((index = TextRenderer.indexOf("object_5", Resources.animationNames)) != -1 && Resources.animations[index] == null) {
-         Resources.animations[index] = Resources.loadAnimation(Resources.animationNames[index]);
+      if((index = TextRenderer.indexOf("object_5", Resources.names)) != -1 && Resources.animations[index] == null) {
+         Resources.animations[index] = Resources.load(Resources.names[index]);
       }
 
       this.tutorialSprite = new Sprite();
@@ -2329,7 +2354,7 @@ public final class GameScene extends GameScreen {
 
       int index;
       for(int i = 0; i < Resources.levelAnimCount; ++i) {
-         index = TextRenderer.indexOf(Resources.levelAnimNames[i], Resources.animationNames);
+         index = TextRenderer.indexOf(Resources.levelAnimNames[i], Resources.names);
          if(!Resources.keepFlags[index] && Resources.animations[index] != null) {
             Resources.animations[index].release();
             Resources.animations[index] = null;

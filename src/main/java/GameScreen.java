@@ -375,8 +375,6 @@ public class GameScreen implements Runnable, CommandListener {
     public static boolean switchAnimPending;
     public static boolean skillSetChanged;
     public static int skillSetChoice;
-    public static Skill[] firstSkillSet;
-    public static Skill[] secondSkillSet;
     public static boolean introFlag;
     public static boolean hintShown;
     public static boolean showLoadingText;
@@ -935,7 +933,7 @@ public class GameScreen implements Runnable, CommandListener {
         try {
             // -1 stands for "no selected item".
             if (BattleUnit.selectedItem != null)
-                os.writeInt(BattleUnit.selectedItem.kind);
+                os.writeInt(BattleUnit.selectedItem.type);
             else 
                 os.writeInt(-1);
             os.writeBoolean(heroStatus.enabled);
@@ -962,7 +960,7 @@ public class GameScreen implements Runnable, CommandListener {
             os.writeInt(BattleUnit.crits);
             os.writeInt(BattleUnit.heals);
             os.writeInt(BattleUnit.bombsUsed);
-            os.writeInt(BattleUnit.maxHp);
+            os.writeInt(BattleUnit.manaCap);
             os.writeLong(BattleUnit.frameTimes[12]);
             os.writeInt(BattleUnit.maxMana);
             os.writeLong(BattleUnit.frameTimes[2]);
@@ -1041,7 +1039,7 @@ public class GameScreen implements Runnable, CommandListener {
                     secondaryWeapon = item;
             item.attack = is.readInt();
             item.defense = is.readInt();
-            item.magic = is.readInt();
+            item.magicAttack = is.readInt();
             item.magicDefense = is.readInt();
             item.speed = is.readInt();
             item.luck = is.readInt();
@@ -1085,23 +1083,23 @@ public class GameScreen implements Runnable, CommandListener {
                 else 
                     item.name = Item.uniqueNames[item.specialIndex - 80];
             // Only kinds 0 and 1 carry eight slot type/value pairs and three sockets.
-            if (item.kind == 0 || item.kind == 1) {
+            if (item.type == 0 || item.type == 1) {
                 for (int slot = 0; slot < 8; slot++) {
-                    item.slotTypes[slot] = ((byte)is.readInt());
-                    item.slotValues[slot] = is.readInt();
+                    item.bonusTypes[slot] = ((byte)is.readInt());
+                    item.bonusValues[slot] = is.readInt();
                 }
                 // Socketed items are stored inline after their owner.
                 for (int socket = 0; socket < 3; socket++) {
                     int flag;
                     // Each socket is a flag int; 1 means a full item record follows inline.
                     if ((flag = is.readInt()) == 1) {
-                        item.socketUsed[socket] = true;
-                        item.socketItems[socket] = new Item();
+                        item.socketActive[socket] = true;
+                        item.sockets[socket] = new Item();
                         // Read with addToList false, so socketed items stay inside their owner and never enter
                         // the lists.
-                        item.socketItems[socket] = readItem(is, array, false);
+                        item.sockets[socket] = readItem(is, array, false);
                     } else {
-                        item.socketUsed[socket] = false; item.socketItems[socket] = null;
+                        item.socketActive[socket] = false; item.sockets[socket] = null;
                     } 
                 } 
             } 
@@ -1121,10 +1119,10 @@ public class GameScreen implements Runnable, CommandListener {
     if (item == null)
         return;
     try {
-        os.writeInt(item.kind);
+        os.writeInt(item.type);
         os.writeInt(item.variant);
         os.writeInt(item.itemId);
-        os.writeInt(item.amount);
+        os.writeInt(item.count);
         os.writeInt(item.price);
         os.writeInt(item.grade);
         os.writeInt(item.durability);
@@ -1137,7 +1135,7 @@ public class GameScreen implements Runnable, CommandListener {
         os.writeBoolean(item.equipped);
         os.writeInt(item.attack);
         os.writeInt(item.defense);
-        os.writeInt(item.magic);
+        os.writeInt(item.magicAttack);
         os.writeInt(item.magicDefense);
         os.writeInt(item.speed);
         os.writeInt(item.luck);
@@ -1150,15 +1148,15 @@ public class GameScreen implements Runnable, CommandListener {
         os.writeInt(item.fireResist);
         os.writeInt(item.iceResist);
         os.writeInt(item.thunderResist);
-        if (item.kind == 0 || item.kind == 1) {
+        if (item.type == 0 || item.type == 1) {
             for (int slot = 0; slot < 8; slot++) {
-                os.writeInt(item.slotTypes[slot]);
-                os.writeInt(item.slotValues[slot]);
+                os.writeInt(item.bonusTypes[slot]);
+                os.writeInt(item.bonusValues[slot]);
             }
             for (int socket = 0; socket < 3; socket++) {
                 // Writes a 1/0 flag before each socket, matching the check in readItem.
-                os.writeInt(item.socketUsed[socket] ? (byte)1 : 0);
-                writeItem(os, item.socketItems[socket]);
+                os.writeInt(item.socketActive[socket] ? (byte)1 : 0);
+                writeItem(os, item.sockets[socket]);
             } 
         } 
     } catch (IOException ex) {
@@ -1465,7 +1463,7 @@ public class GameScreen implements Runnable, CommandListener {
             mapSprite.imageData = Resources.animations[n];
             mapSprite.setAnimation(1, mapSprite.frame, true, true);
         }
-        // The cursor starts at the position of the last entry, so NameList.mapCount must be at
+        // The cursor starts at the position of the last entry, so ListLevel.mapCount must be at
         // least 1 here.
         this.cursorX = ListLevel.mapPositions[ListLevel.mapCount - 1][0];
         this.bufW = ListLevel.mapPositions[ListLevel.mapCount - 1][1];
@@ -2223,7 +2221,7 @@ public class GameScreen implements Runnable, CommandListener {
                 uiSprite.setAnimation(66, 5, true, true);
                 setSoftKeys(true, true);
                 lastMenuChoice = 0;
-                AppFlags.refreshNeeded = true;
+                Session.autoFire = true;
                 break;
             case 23:
                 lastCursor = 11;
@@ -2532,40 +2530,40 @@ public class GameScreen implements Runnable, CommandListener {
             return;
         }
         if (b) {
-            battleUnit.hp += item.hp;
-            battleUnit.maxHp += item.hp;
-            BattleUnit.attack += item.attack;
-            BattleUnit.defense += item.defense;
-            BattleUnit.magicAttack += item.magicAttack;
-            BattleUnit.magicDefense += item.magicDefense;
-            battleUnit.mp += item.mp;
-            BattleUnit.hitRate += item.hitRate;
-            BattleUnit.dodgeRate += item.dodgeRate;
+            battleUnit.health += item.hpBonus;
+            battleUnit.maxHealth += item.hpBonus;
+            battleUnit.attack += item.attack;
+            battleUnit.defense += item.defense;
+            battleUnit.bonusAttack += item.magicAttack;
+            battleUnit.bonusDefense += item.magicDefense;
+            BattleUnit.mana += item.mpBonus;
+            battleUnit.accuracy += item.hitRate;
+            battleUnit.evasion += item.dodgeRate;
             battleUnit.strength += item.strength;
             battleUnit.agility += item.agility;
-            battleUnit.luck += item.luck;
-            BattleUnit.moveSpeedBonus += item.moveSpeedBonus;
+            battleUnit.bonusLuck += item.luck;
+            battleUnit.bonusSpeed += item.moveSpeedBonus;
             BattleUnit.attackSpeedBonus += item.attackSpeedBonus;
         } else {
-            battleUnit.hp -= item.hp;
-            battleUnit.maxHp -= item.hp;
-            BattleUnit.attack -= item.attack;
-            BattleUnit.defense -= item.defense;
-            BattleUnit.magicAttack -= item.magicAttack;
-            BattleUnit.magicDefense -= item.magicDefense;
-            battleUnit.mp -= item.mp;
-            BattleUnit.hitRate -= item.hitRate;
-            BattleUnit.dodgeRate -= item.dodgeRate;
+            battleUnit.health -= item.hpBonus;
+            battleUnit.maxHealth -= item.hpBonus;
+            battleUnit.attack -= item.attack;
+            battleUnit.defense -= item.defense;
+            battleUnit.bonusAttack -= item.magicAttack;
+            battleUnit.bonusDefense -= item.magicDefense;
+            BattleUnit.mana -= item.mpBonus;
+            battleUnit.accuracy -= item.hitRate;
+            battleUnit.evasion -= item.dodgeRate;
             battleUnit.strength -= item.strength;
             battleUnit.agility -= item.agility;
-            battleUnit.luck -= item.luck;
-            BattleUnit.moveSpeedBonus -= item.moveSpeedBonus;
+            battleUnit.bonusLuck -= item.luck;
+            battleUnit.bonusSpeed -= item.moveSpeedBonus;
             BattleUnit.attackSpeedBonus -= item.attackSpeedBonus;
         }
         // Speed bonuses are in thousandths. A bonus of 200 and a base delay of 500 give 1200 * 500 /
         // 1000 = 600.
         battleUnit.attackDelay = (1000 + BattleUnit.attackSpeedBonus) * battleUnit.baseAttackDelay / 1000L;
-        BattleUnit.moveSpeed = (1000 + BattleUnit.moveSpeedBonus) * BattleUnit.baseMoveSpeed / 1000;
+        battleUnit.moveSpeed = (1000 + battleUnit.bonusSpeed) * BattleUnit.heroStats[battleUnit.typeIndex][1] / 1000;
     }
 
     /**
@@ -2596,7 +2594,7 @@ public class GameScreen implements Runnable, CommandListener {
             }
             // In instant-kill state an equipped item is marked locked.
             if (BattleUnit.instantKill) {
-                item.locked = true;
+                item.bound = true;
             }
             BattleUnit.selectUnit(BattleUnit.selectedItem);
             return;
@@ -2618,7 +2616,7 @@ public class GameScreen implements Runnable, CommandListener {
         if (autoplay) {
             confirmed = false;
             Sprite.releaseScene(GameScene.current);
-            ((GameScene) this).leaveScene(false);
+            ((GameScene) this).setPaused(false);
             release();
             playerSprite.setAnimation(14, playerSprite.currentDelay, true, false);
             initFirstScreen();
@@ -2633,10 +2631,10 @@ public class GameScreen implements Runnable, CommandListener {
      * Handles a confirm action for the current scene; currentScene picks the branch, and most
      * branches move to another scene through changeScene or enterScene.
      */
-    private void updateState(int action) {
+    final void updateState(int action) {
         // Key flags are cleared before any branch runs, so a key press is consumed once and cannot
         // fire a second scene on the next tick.
-        GameCanvas.keyFlags = 0;
+        GameCanvas.keyState = 0;
         switch (currentScene) {
             case 0:
                 if (this.autoplay) {
@@ -2669,7 +2667,7 @@ public class GameScreen implements Runnable, CommandListener {
                 if (loaded) {
                     if (menuIndex == 0) {
                         if (autoplay) {
-                            ((GameScene) this).runAutoplay();
+                            ((GameScene) this).toggleSystemMenu();
                             return;
                         }
                         // If a dialog target is ready and not finished, it is shown first and the
@@ -2747,7 +2745,7 @@ public class GameScreen implements Runnable, CommandListener {
                         messageText = message;
                         softKeyRight = true;
                         changeMenu((byte) 19, false);
-                        GameCanvas.keyFlags = 0;
+                        GameCanvas.keyState = 0;
                         return;
                     }
                     if (dialogTarget.isFinished) {
@@ -2834,7 +2832,7 @@ public class GameScreen implements Runnable, CommandListener {
             case 5:
                 if (!animating) {
                     // Items of kind 0 or 1 go to the info scene 41 and not to the buy flow.
-                    if (currentItem == null || currentItem.kind <= 1) {
+                    if (currentItem == null || currentItem.type <= 1) {
                         changeMenu((byte) 41, false);
                         return;
                     } else {
@@ -2862,7 +2860,7 @@ public class GameScreen implements Runnable, CommandListener {
                         }
                         // If the item's level is already reached, effect 131 is shown and no
                         // purchase happens.
-                        if (isLevelReached(currentItem.kind)) {
+                        if (isLevelReached(currentItem.type)) {
                             animating = false;
                             effectFrame = 131;
                             changeMenu((byte) 6, false);
@@ -2990,8 +2988,8 @@ public class GameScreen implements Runnable, CommandListener {
                         Item item = (Item) bags[shopTab].get(coinCount);
                         // Level-up and open-slot flags are only worked out for items with a max
                         // level and a free third slot; all other items get both flags cleared.
-                        if (item.maxLevel != 0 && item.slots[2] == null) {
-                            if (item.level < item.maxLevel) {
+                        if (item.quality != 0 && item.sockets[2] == null) {
+                            if (item.level < item.quality) {
                                 item.canLevelUp = true;
                             } else {
                                 item.canLevelUp = false;
@@ -2999,9 +2997,9 @@ public class GameScreen implements Runnable, CommandListener {
                             // Slots open by level: slot 0 from level 3, slot 1 from level 5, slot
                             // 2 from level 7. A flag is set when any slot that is open by level is
                             // still empty.
-                            if (item.level >= 3 && item.slots[0] == null
-                                    || item.level >= 5 && (item.slots[1] == null || item.slots[0] == null)
-                                    || item.level >= 7 && (item.slots[0] == null || item.slots[1] == null || item.slots[2] == null)) {
+                            if (item.level >= 3 && item.sockets[0] == null
+                                    || item.level >= 5 && (item.sockets[1] == null || item.sockets[0] == null)
+                                    || item.level >= 7 && (item.sockets[0] == null || item.sockets[1] == null || item.sockets[2] == null)) {
                                 item.hasOpenSlot = true;
                             } else {
                                 item.hasOpenSlot = false;
@@ -3013,7 +3011,7 @@ public class GameScreen implements Runnable, CommandListener {
                         // The start frame and option count depend on the kind and flags. For
                         // example, an equipped item that can both level up and fill a slot starts
                         // at frame 17 with 4 options.
-                        switch (item.kind) {
+                        switch (item.type) {
                             case 0:
                             case 1:
                                 if (item.equipped) {
@@ -3127,7 +3125,7 @@ public class GameScreen implements Runnable, CommandListener {
                         case 1:
                             // When the item costs more than the unit's level, no equip happens;
                             // the code switches to the result path (category 2) with effect 137.
-                            if (item.cost > BattleUnit.level) {
+                            if (item.requiredLevel > BattleUnit.level) {
                                 effectFrame = 137;
                                 itemCategory = 2;
                                 endGameFlag = true;
@@ -3221,10 +3219,10 @@ public class GameScreen implements Runnable, CommandListener {
                                 }
                                 secondaryWeapon = null;
                             }
-                            BattleUnit.selectItem(BattleUnit.selectedItem);
+                            BattleUnit.selectUnit(BattleUnit.selectedItem);
                             break;
                         case 6: {
-                            item.applyEffect(1, shopTab, coinCount);
+                            item.use(1, shopTab, coinCount);
                             break;
                         }
                         default:
@@ -3454,7 +3452,7 @@ public class GameScreen implements Runnable, CommandListener {
                     GameState.show();
                     // Bit 0x40 is set after the clear at the start, so this key flag reaches the
                     // dialog that was just shown.
-                    GameCanvas.keyFlags |= 0x40;
+                    GameCanvas.keyState |= 0x40;
                 }
                 break;
             case 49:
@@ -3531,7 +3529,7 @@ public class GameScreen implements Runnable, CommandListener {
         // State 40 keeps its hold counter so that held keys go on nudging the offset. Every other
         // state starts counting again.
         if (currentScene != 40) {
-            InputState.holdTicks = 0;
+            GameCanvas.keyState = 0;
         }
         int step = left ? -1 : 1;
         switch (currentScene) {
@@ -3555,7 +3553,7 @@ public class GameScreen implements Runnable, CommandListener {
                     // The main menu has six entries (0 to 5), or seven when the extra menu item is
                     // enabled.
                     int lastIndex = 5;
-                    if (GameCanvas.hasExtraMenuItem) {
+                    if (GameState.isPortal) {
                         lastIndex = 6;
                     }
                     if (left) {
@@ -3776,7 +3774,7 @@ public class GameScreen implements Runnable, CommandListener {
     // 上下键处理
     private void handleUpDown(boolean up, boolean down) {
         if (currentScene != 40) {
-            InputState.holdTicks = 0;
+            GameCanvas.keyState = 0;
         }
         int step = up ? -1 : 1;
         switch (currentScene) {
@@ -3790,7 +3788,7 @@ public class GameScreen implements Runnable, CommandListener {
                         return;
                     }
                     int lastIndex = 5;
-                    if (GameCanvas.hasExtraMenuItem) {
+                    if (GameState.isPortal) {
                         lastIndex = 6;
                     }
                     if (up) {
@@ -3878,7 +3876,7 @@ public class GameScreen implements Runnable, CommandListener {
                     // frame of the pair and normal mode the second. For example, mode 1 without
                     // altMode gives 66 + 2 + 1 = 69.
                     int frame = baseFrame = 66 + (fadeStep << 1);
-                    int frameOffset = InputState.altMode ? 0 : 1;
+                    int frameOffset = GameCanvas.active ? 0 : 1;
                     uiSprite.setAnimation(frame + frameOffset, 5, true, true);
                     return;
                 }
@@ -4023,11 +4021,11 @@ public class GameScreen implements Runnable, CommandListener {
 
     // 返回键处理
     final void handleCancel() {
-        InputState.holdTicks = 0;
+        GameCanvas.keyState = 0;
         switch (currentScene) {
             case 0:
                 if (autoplay) {
-                    GameScene.current.actionState = 1;
+                    GameScene.current.state = 1;
                     ((GameScene) this).toggleSystemMenu();
                     return;
                 }
@@ -4231,7 +4229,7 @@ public class GameScreen implements Runnable, CommandListener {
                     // The order matters: the hero sprite is released and the game reset before the
                     // menu is rebuilt, and the menu sprite is then forced back to animation 4.
                     resetGame();
-                    ((GameScene) this).leaveScene(false);
+                    ((GameScene) this).setPaused(false);
                     release();
                     playerSprite.setAnimation(13, playerSprite.direction, true, false);
                     initFirstScreen();
@@ -4300,9 +4298,9 @@ public class GameScreen implements Runnable, CommandListener {
                                         }
                                     }
                                 } else if (i == 1 && GameScene.current != null && null != GameScene.current.player) {
-                                    GameScene.current.player.attackPower = 10000;
-                                    GameScene.current.player.hp = 10000;
-                                    GameScene.current.player.hpBase = 10000;
+                                    GameScene.current.player.attack = 10000;
+                                    GameScene.current.player.health = 10000;
+                                    GameScene.current.player.baseMaxHealth = 10000;
                                 }
                             }
                         }
@@ -4703,7 +4701,7 @@ public class GameScreen implements Runnable, CommandListener {
                 graphics.drawString(label, centerX - 70, centerY + 30, 20);
                 int labelWidth = TextRenderer.stringWidth("\u54c1\u8d28\uff1a");
                 TextRenderer.drawText(graphics, text.substring(3, 5), centerX - 70 + labelWidth, centerY + 30, 20, outlineColor, textColor);
-                int bonus = currentItem.bonusValue;
+                int bonus = currentItem.effectValue;
                 switch(currentItem.effectType) {
                 case 0:
                     text = "\u5438\u8840\uff1a+" + TextRenderer.formatPercent(bonus);
@@ -4762,16 +4760,16 @@ public class GameScreen implements Runnable, CommandListener {
             } else if (currentItem != null) {
                 if (BattleUnit.selectedItem != null) {
                     drawStatRow(graphics, currentItem.hpBonus, BattleUnit.selectedItem.hpBonus, (GameCanvas.screenWidth >> 1) + damageOffsetY, (GameCanvas.screenHeight >> 1) + pointsOffsetX, false);
-                    drawStatRow(graphics, currentItem.manaBonus, BattleUnit.selectedItem.manaBonus, (GameCanvas.screenWidth >> 1) + pointsOffsetY, (GameCanvas.screenHeight >> 1) + goldOffsetX, false);
-                    drawStatRow(graphics, currentItem.attackBonus, BattleUnit.selectedItem.attackBonus, (GameCanvas.screenWidth >> 1) + slotBX, (GameCanvas.screenHeight >> 1) + slotBY, true);
-                    drawStatRow(graphics, currentItem.defenseBonus, BattleUnit.selectedItem.defenseBonus, (GameCanvas.screenWidth >> 1) + expBarOffset, (GameCanvas.screenHeight >> 1) + expBarWidth, true);
-                    drawStatRow(graphics, currentItem.luckBonus, BattleUnit.selectedItem.luckBonus, (GameCanvas.screenWidth >> 1) + valueOffsetY, (GameCanvas.screenHeight >> 1) + tipWidth, true);
+                    drawStatRow(graphics, currentItem.mpBonus, BattleUnit.selectedItem.mpBonus, (GameCanvas.screenWidth >> 1) + pointsOffsetY, (GameCanvas.screenHeight >> 1) + goldOffsetX, false);
+                    drawStatRow(graphics, currentItem.attack, BattleUnit.selectedItem.attack, (GameCanvas.screenWidth >> 1) + slotBX, (GameCanvas.screenHeight >> 1) + slotBY, true);
+                    drawStatRow(graphics, currentItem.defense, BattleUnit.selectedItem.defense, (GameCanvas.screenWidth >> 1) + expBarOffset, (GameCanvas.screenHeight >> 1) + expBarWidth, true);
+                    drawStatRow(graphics, currentItem.luck, BattleUnit.selectedItem.luck, (GameCanvas.screenWidth >> 1) + valueOffsetY, (GameCanvas.screenHeight >> 1) + tipWidth, true);
                 } else {
                     drawStatRow(graphics, currentItem.hpBonus, 0, (GameCanvas.screenWidth >> 1) + damageOffsetY, (GameCanvas.screenHeight >> 1) + pointsOffsetX, false);
-                    drawStatRow(graphics, currentItem.manaBonus, 0, (GameCanvas.screenWidth >> 1) + pointsOffsetY, (GameCanvas.screenHeight >> 1) + goldOffsetX, false);
-                    drawStatRow(graphics, currentItem.attackBonus, 0, (GameCanvas.screenWidth >> 1) + slotBX, (GameCanvas.screenHeight >> 1) + slotBY, true);
-                    drawStatRow(graphics, currentItem.defenseBonus, 0, (GameCanvas.screenWidth >> 1) + expBarOffset, (GameCanvas.screenHeight >> 1) + expBarWidth, true);
-                    drawStatRow(graphics, currentItem.luckBonus, 0, (GameCanvas.screenWidth >> 1) + valueOffsetY, (GameCanvas.screenHeight >> 1) + tipWidth, true);
+                    drawStatRow(graphics, currentItem.mpBonus, 0, (GameCanvas.screenWidth >> 1) + pointsOffsetY, (GameCanvas.screenHeight >> 1) + goldOffsetX, false);
+                    drawStatRow(graphics, currentItem.attack, 0, (GameCanvas.screenWidth >> 1) + slotBX, (GameCanvas.screenHeight >> 1) + slotBY, true);
+                    drawStatRow(graphics, currentItem.defense, 0, (GameCanvas.screenWidth >> 1) + expBarOffset, (GameCanvas.screenHeight >> 1) + expBarWidth, true);
+                    drawStatRow(graphics, currentItem.luck, 0, (GameCanvas.screenWidth >> 1) + valueOffsetY, (GameCanvas.screenHeight >> 1) + tipWidth, true);
                 }
             }
         }
@@ -4818,33 +4816,33 @@ public class GameScreen implements Runnable, CommandListener {
         String s2 = "";
         if (!GameScreen.compactMode) {
             // Rarity bands are 1-2, 3-4, 5-6 and exactly 7, each with its own label and colour.
-            if (item.rarity <= 2) {
+            if (item.quality <= 2) {
                 s = "\u666e\u901a";
                 n4 = 0;
                 n3 = 16777215;
             }
-            else if (item.rarity <= 4) {
+            else if (item.quality <= 4) {
                 s = "\u4f18\u79c0";
                 n4 = 16777215;
                 n3 = 39423;
             }
-            else if (item.rarity <= 6) {
+            else if (item.quality <= 6) {
                 s = "\u7a00\u6709";
                 n4 = 16777215;
                 n3 = 13382604;
             }
-            else if (item.rarity == 7) {
+            else if (item.quality == 7) {
                 s = "\u53f2\u8bd7";
                 n4 = 16777215;
                 n3 = 16763904;
             }
             String str = item.name;
-            if (item.upgradeLevel != 0) {
-                str = new StringBuffer().append(str).append(" +").append(item.upgradeLevel).toString();
+            if (item.level != 0) {
+                str = new StringBuffer().append(str).append(" +").append(item.level).toString();
             }
-            // Any divineLevel of 0 or more overrides the rarity label and colours set above.
-            // Compact mode uses a different test, divineLevel above 99.
-            if (item.divineLevel >= 0) {
+            // Any specialIndex of 0 or more overrides the quality label and colours set above.
+            // Compact mode uses a different test, specialIndex above 99.
+            if (item.specialIndex >= 0) {
                 s = "\u8d85\u795e\u5668";
                 n4 = 16777215;
                 n3 = 16711680;
@@ -4882,9 +4880,9 @@ public class GameScreen implements Runnable, CommandListener {
             g.drawString("\u53ef\u5347\u7ea7\u7b49\u7ea7\uff1a", n, n2 += height, 33);
             // One row per rarity point, so an item of rarity 5 lists upgrade rows 1 to 5.
             // bonusTypes and bonusValues must hold at least rarity entries.
-            for (int i = 0; i < item.rarity; ++i) {
+            for (int i = 0; i < item.quality; ++i) {
                 // levels not reached yet are drawn grey
-                if (item.upgradeLevel - 1 < i) {
+                if (item.level - 1 < i) {
                     g.setColor(8421504);
                 }
                 else {
@@ -4950,7 +4948,7 @@ public class GameScreen implements Runnable, CommandListener {
                         // stone icon is drawn only when both conditions hold.
                         Sprite.drawFrame(GameScreen.uiSprite.image, g, (GameCanvas.screenWidth >> 1) + 55, n2 - 2, 152, -1, 0, false, false);
                         if (item.socketActive[n5] && item.sockets[n5] != null) {
-                            this.effectIndex = item.sockets[n5].iconId;
+                            this.effectIndex = item.sockets[n5].iconIndex;
                             final Resources resources = Resources.icons[7][this.effectIndex];
                             resources.draw(g, (GameCanvas.screenWidth >> 1) + 55 - 8, n2 - 18);
                         }
@@ -4960,7 +4958,7 @@ public class GameScreen implements Runnable, CommandListener {
             }
             // Only rarity 7 or higher has the hidden attribute, stored at index 7. It is shown
             // only once socket 2 is active and filled; otherwise a placeholder is shown.
-            if (item.rarity > 6) {
+            if (item.quality > 6) {
                 String s4 = "\u9690\u85cf\u5c5e\u6027\uff1a";
                 if (item.socketActive[2] && item.sockets[2] != null) {
                     s4 = new StringBuffer().append(s4).append(Item.bonusNames[item.bonusTypes[7]]).toString();
@@ -5005,29 +5003,29 @@ public class GameScreen implements Runnable, CommandListener {
             }
         }
         else {
-            if (item.rarity <= 2) {
+            if (item.quality <= 2) {
                 s = "\u666e\u901a";
                 n3 = 16777215;
             }
-            else if (item.rarity <= 4) {
+            else if (item.quality <= 4) {
                 s = "\u4f18\u79c0";
                 n3 = 39423;
             }
-            else if (item.rarity <= 6) {
+            else if (item.quality <= 6) {
                 s = "\u7a00\u6709";
                 n3 = 13382604;
             }
-            else if (item.rarity == 7) {
+            else if (item.quality == 7) {
                 s = "\u53f2\u8bd7";
                 n3 = 16763904;
             }
             String s6 = item.name;
-            if (item.upgradeLevel != 0) {
-                s6 = new StringBuffer().append(s6).append(" +").append(item.upgradeLevel).toString();
+            if (item.level != 0) {
+                s6 = new StringBuffer().append(s6).append(" +").append(item.level).toString();
             }
             // Compact mode gathers every line into s2 with wrapColored so drawDetailText can lay
             // them out together. Above 99, red replaces the rarity colour and label.
-            if (item.divineLevel > 99) {
+            if (item.specialIndex > 99) {
                 s2 += wrapColored(16711680, s6);
                 s2 += wrapColored(16777215, new StringBuffer().append("\u4eba\u7269\u7b49\u7ea7\u9700\u6c42\uff1a").append(item.requiredLevel).toString());
                 s2 += wrapColored(16711680, "\u54c1\u8d28\uff1a\u8d85\u795e\u5668");
@@ -5054,9 +5052,9 @@ public class GameScreen implements Runnable, CommandListener {
             s2 += wrapColored(9625088, "\u53ef\u5347\u7ea7\u7b49\u7ea7\uff1a");
             // Same rows as the full view, but rows not reached yet only change colour. No socket
             // icons are drawn in this view.
-            for (int k = 0; k < item.rarity; ++k) {
+            for (int k = 0; k < item.quality; ++k) {
                 int n6;
-                if (item.upgradeLevel - 1 < k) {
+                if (item.level - 1 < k) {
                     n6 = 8421504;
                 }
                 else {
@@ -5104,7 +5102,7 @@ public class GameScreen implements Runnable, CommandListener {
                 // Each row goes in with its own colour: grey if not reached, otherwise white.
                 s2 += wrapColored(n6, s11);
             }
-            if (item.rarity > 6) {
+            if (item.quality > 6) {
                 String s12 = "";
                 if (item.socketActive[2] && item.sockets[2] != null) {
                     s12 = new StringBuffer().append(s12).append("\u9690\u85cf\u5c5e\u6027\uff1a").append(Item.bonusNames[item.bonusTypes[7]]).toString();
@@ -5200,7 +5198,7 @@ public class GameScreen implements Runnable, CommandListener {
             }
             // The horizontal offset cycles 2, 1, 0, -1, -2, -3 across the six columns.
             int shake = 2 - i % 6;
-            effectIndex = item.iconId;
+            effectIndex = item.iconIndex;
             Resources icon = Resources.icons[7][effectIndex];
             icon.draw(g, baseX + i % 6 * 25 + shake, baseY + i / 6 * 22);
             if (coinCount == fadeDelay + i && (currentScene == 27 || currentScene == 26 || currentScene == 3 || currentScene == 5 || currentScene == 38)) {
@@ -5230,7 +5228,7 @@ public class GameScreen implements Runnable, CommandListener {
                                 break;
                         }
                     } else if (currentItem.type == 2) {
-                        switch (currentItem.subType) {
+                        switch (currentItem.quality) {
                             case 0:
                                 color = 0xb3b3b5;
                                 break;
@@ -5251,8 +5249,8 @@ public class GameScreen implements Runnable, CommandListener {
                     int textWidth = TextRenderer.charWidth * name.length();
                     int textX = baseX + i % 6 * 25;
                     if (currentItem.type == 0 || currentItem.type == 1) {
-                        if (currentItem.bonus > 0) {
-                            name = name + " +" + currentItem.bonus;
+                        if (currentItem.level > 0) {
+                            name = name + " +" + currentItem.level;
                             textWidth += TextRenderer.charWidth <<1;
                         }
                     }
@@ -5261,7 +5259,7 @@ public class GameScreen implements Runnable, CommandListener {
                         textX = GameCanvas.screenWidth - textWidth - 2;
                     }
                     TextRenderer.drawTextBox(g, textX, baseY + (i / 6 + 1) * 22, textWidth, TextRenderer.lineHeight, name, color);
-                    if (currentItem.quantity > 99) {
+                    if (currentItem.specialIndex > 99) {
                         TextRenderer.drawText(g, name, textX, baseY + (i / 6 + 1) * 22, 20, 0xffffff, 0xff0000);
                     }
                     g.setColor(0xffffff);
@@ -5269,12 +5267,12 @@ public class GameScreen implements Runnable, CommandListener {
             }
             if (item.type == 3 && (currentScene == 31 || currentScene == 3)) {
                 int offsetX = 0;
-                if (item.amount < 10) {
+                if (item.count < 10) {
                     offsetX = 5;
                 }
                 // Counters use a row pitch of 25 while icons use 22. The offset nudges
                 // single-digit amounts right.
-                Resources.drawNumber(g, uiSprite.frames, 70, "" + item.amount, baseX + i % 6 * 25 + 5 + offsetX, baseY + i / 6 * 25 + 9, 1, 5);
+                Resources.drawNumber(g, uiSprite.frames, 70, "" + item.count, baseX + i % 6 * 25 + 5 + offsetX, baseY + i / 6 * 25 + 9, 1, 5);
             }
             if (item.equipped) {
                 Sprite.drawFrame(g, uiSprite.frames, 160, 0, baseX + i % 6 * 25, baseY + i / 6 * 25, false, false);
@@ -5301,7 +5299,7 @@ public class GameScreen implements Runnable, CommandListener {
             Item item;
             if ((item = (Item) bags[3].get(0)) == null) {
                 return false;
-            } else if (item.amount >= 10) {
+            } else if (item.count >= 10) {
                 result = true;
             } else {
                 result = false;
@@ -5502,8 +5500,8 @@ public class GameScreen implements Runnable, CommandListener {
                     if (tier != -1) {
                         Sprite.drawFrame_At(uiSprite.frames, g, (GameCanvas.screenWidth >> 1) + 55, y - 2 + row * TextRenderer.lineHeight, 152, -1, 0, false, false);
 
-                        if (i.slotLocked[tier] && i.gems[tier] != null) {
-                            effectIndex = i.gems[tier].iconId;
+                        if (i.socketActive[tier] && i.sockets[tier] != null) {
+                            effectIndex = i.sockets[tier].iconIndex;
                             Resources effectIcon = Resources.icons[7][effectIndex];
                             effectIcon.draw(g, (GameCanvas.screenWidth >> 1) + 55 - 8, y - 18 + row * TextRenderer.lineHeight);
                         }
@@ -5523,7 +5521,7 @@ public class GameScreen implements Runnable, CommandListener {
         int row = 0, x = centerX;
         int y = centerY + detailOffsetY - TextRenderer.lineHeight;
         // skillIds holds 1-based skill numbers, hence the - 1.
-        skill = BattleUnit.SKILL[cellTileIds[detailIndex] - 1];
+        skill = BattleUnit.skills[cellTileIds[detailIndex] - 1];
         // The full layout draws each row directly. Compact mode builds colour-coded text and pages
         // it through drawDetailText with a null item, which is valid only because the title is not
         // the weapon title.
@@ -5548,7 +5546,7 @@ public class GameScreen implements Runnable, CommandListener {
             inner:
             for (int i = 0; i < skill.prerequisites.length; i++) {
                 if (skill.prerequisites[i][0] != -1) {
-                    if (BattleUnit.SKILL[skill.prerequisites[i][0] - 1].level < skill.prerequisites[i][1]) {
+                    if (BattleUnit.skills[skill.prerequisites[i][0] - 1].level < skill.prerequisites[i][1]) {
                         g.setColor(0xff0000);
                     }
                     g.drawString(Skill.skillNames[skill.prerequisites[i][0] - 1] + "(Lv:" + skill.prerequisites[i][1] + ")", x, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
@@ -5593,7 +5591,7 @@ public class GameScreen implements Runnable, CommandListener {
             inner:
             for (int i = 0; i < skill.prerequisites.length; i++) {
                 if (skill.prerequisites[i][0] != -1) {
-                    if (BattleUnit.SKILL[skill.prerequisites[i][0] - 1].level < skill.prerequisites[i][1]) {
+                    if (BattleUnit.skills[skill.prerequisites[i][0] - 1].level < skill.prerequisites[i][1]) {
                         text += wrapColored(0xff0000, Skill.skillNames[skill.prerequisites[i][0] - 1] + "(Lv:" + skill.prerequisites[i][1] + ")");
                     } else {
                         text += wrapColored(-1, Skill.skillNames[skill.prerequisites[i][0] - 1] + "(Lv:" + skill.prerequisites[i][1] + ")");
@@ -5633,28 +5631,28 @@ public class GameScreen implements Runnable, CommandListener {
                 int barY = cy - 60;
                 int barX = cx + 20;
                 // keep hp within its maximum before drawing
-                GameScene.current.player.hp = GameScene.current.player.hp > GameScene.current.player.maxHp ? GameScene.current.player.maxHp : GameScene.current.player.hp;
-                long hp = GameScene.current.player.hp;
-                long maxHp = GameScene.current.player.maxHp;
+                GameScene.current.player.health = GameScene.current.player.health > GameScene.current.player.maxHealth ? GameScene.current.player.maxHealth : GameScene.current.player.health;
+                long hp = GameScene.current.player.health;
+                long maxHp = GameScene.current.player.maxHealth;
                 String hpText = new StringBuffer().append(hp).append("/").append(maxHp).toString();
                 Resources.drawNumber(graphics, uiSprite.data, 70, hpText, barX, barY, 1, 5);
                 // bars are 59 pixels long at full value
                 int hpBar = (int) (59L * (hp * 255L / maxHp) + 127L) >> 8;
                 graphics.setColor(16711680);
                 graphics.fillRect(barX - 4, barY + 9, hpBar, 4);
-                BattleUnit.mp = BattleUnit.mp > BattleUnit.maxMp ? BattleUnit.maxMp : BattleUnit.mp;
-                String mpText = new StringBuffer().append(BattleUnit.mp).append("/").append(BattleUnit.maxMp).toString();
+                BattleUnit.mana = BattleUnit.mana > BattleUnit.maxMana ? BattleUnit.maxMana : BattleUnit.mana;
+                String mpText = new StringBuffer().append(BattleUnit.mana).append("/").append(BattleUnit.maxMana).toString();
                 Resources.drawNumber(graphics, uiSprite.data, 70, mpText, barX, barY + 15, 1, 5);
                 // Same rounding as the hp bar. Here mp*255 is computed in int before widening, and a
                 // maxMp of zero throws.
-                int mpBar = (int) (59L * (BattleUnit.mp * 255 / BattleUnit.maxMp) + 127L) >> 8;
+                int mpBar = (int) (59L * (BattleUnit.mana * 255 / BattleUnit.maxMana) + 127L) >> 8;
                 graphics.setColor(7135985);
                 graphics.fillRect(barX - 4, barY + 10 + 15, mpBar, 4);
-                String expText = new StringBuffer().append(BattleUnit.exp).append("/").append(BattleUnit.maxExp).toString();
+                String expText = new StringBuffer().append(BattleUnit.expPool).append("/").append(BattleUnit.expNeeded).toString();
                 Resources.drawNumber(graphics, uiSprite.data, 70, expText, barX, barY + 32, 1, 5);
                 // The exp bar is not clamped like hp and mp, so exp above maxExp gives a bar longer
                 // than 59 pixels.
-                int expBar = (int) (59L * (BattleUnit.exp * 255 / BattleUnit.maxExp) + 127L) >> 8;
+                int expBar = (int) (59L * (BattleUnit.expPool * 255 / BattleUnit.expNeeded) + 127L) >> 8;
                 graphics.setColor(65280);
                 graphics.fillRect(barX - 4, barY + 10 + 30, expBar, 4);
                 int statX = cx - 40;
@@ -5665,9 +5663,9 @@ public class GameScreen implements Runnable, CommandListener {
                 Resources.drawNumber(graphics, uiSprite.data, 70, defenseText, statX + 70, statY, 1, 5);
                 String critText = new StringBuffer().append("").append(TextRenderer.formatPercent(GameScene.current.player.critRate)).toString();
                 Resources.drawNumber(graphics, uiSprite.data, 70, critText, statX, statY + 15, 1, 5);
-                String dodgeText = new StringBuffer().append("").append(TextRenderer.formatPercent(GameScene.current.player.dodgeRate)).toString();
+                String dodgeText = new StringBuffer().append("").append(TextRenderer.formatPercent(GameScene.current.player.evasion)).toString();
                 Resources.drawNumber(graphics, uiSprite.data, 70, dodgeText, statX + 70, statY + 15, 1, 5);
-                String hitText = new StringBuffer().append("").append(TextRenderer.formatPercent(GameScene.current.player.hitRate)).toString();
+                String hitText = new StringBuffer().append("").append(TextRenderer.formatPercent(GameScene.current.player.accuracy)).toString();
                 Resources.drawNumber(graphics, uiSprite.data, 70, hitText, statX, statY + 30, 1, 5);
                 String levelText = new StringBuffer().append("").append(BattleUnit.level).toString();
                 Resources.drawNumber(graphics, uiSprite.data, 70, levelText, (GameCanvas.screenWidth >> 1) + iconOffsetX, (GameCanvas.screenHeight >> 1) + detailOffsetY, 1, 5);
@@ -5765,13 +5763,13 @@ public class GameScreen implements Runnable, CommandListener {
             case 8:
                 {
                 drawSkillSlots(bags, graphics);
-                String pointsText = new StringBuffer().append("").append(BattleUnit.skillPoints).toString();
+                String pointsText = new StringBuffer().append("").append(BattleUnit.itemsUsed).toString();
                 Resources.drawNumber(graphics, uiSprite.data, 70, pointsText, cx + pointsOffsetX, cy + pointsOffsetY, 1, 5);
                 break;
                 }
             case 9:
                 {
-                String pointsText = new StringBuffer().append("").append(BattleUnit.skillPoints).toString();
+                String pointsText = new StringBuffer().append("").append(BattleUnit.itemsUsed).toString();
                 Resources.drawNumber(graphics, uiSprite.data, 70, pointsText, centerX + pointsOffsetX, centerY + pointsOffsetY, 1, 5);
                 String goldText = new StringBuffer().append("").append(BattleUnit.gold).toString();
                 Resources.drawNumber(graphics, uiSprite.data, 70, goldText, centerX + goldOffsetX, centerY + goldOffsetY, 1, 5);
@@ -5855,11 +5853,11 @@ public class GameScreen implements Runnable, CommandListener {
                 {
                 // Only the first matching row is drawn, and level 20 counts as the cap. Each table row
                 // needs at least skill.level+2 entries.
-                if (Skill.levelTable[row][0] == skill.id && skill.level < 20)
+                if (Skill.secondaryCostTable[row][0] == skill.requiredLevel && skill.level < 20)
                     {
                     String costText = new StringBuffer().append("").append(Skill.costTable[row][skill.level + 1]).toString();
                     Resources.drawNumber(graphics, uiSprite.data, 70, costText, centerX + costOffsetX, centerY + costOffsetY, 1, 5);
-                    String valueText = new StringBuffer().append("").append(Skill.levelTable[row][skill.level + 1]).toString();
+                    String valueText = new StringBuffer().append("").append(Skill.secondaryCostTable[row][skill.level + 1]).toString();
                     Resources.drawNumber(graphics, uiSprite.data, 70, valueText, centerX + valueOffsetX, centerY + valueOffsetY, 1, 5);
                     return;
                     }
@@ -5894,13 +5892,13 @@ public class GameScreen implements Runnable, CommandListener {
             TextRenderer.drawArrow(graphics, arrowX, arrowY, frameCounter);
             }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (!canvas.tickerHidden && withText)
+        if (!canvas.loading && withText)
             {
             // An empty tipText is filled lazily from the tip table. It then stays set until something
             // else clears it.
             if (statusText.equals("") && -1 != activeFrame)
                 {
-                statusText = TextData.tips[activeFrame];
+                statusText = ListLevel.mapNames[activeFrame];
                 }
             statusX = 0;
             int textX = centerX + statusY + 70;
@@ -5969,7 +5967,7 @@ public class GameScreen implements Runnable, CommandListener {
         {
         // Any failed condition clears effectActive, so the effect stops rather than staying in its
         // old state.
-        if (currentItem != null && !GameScene.current.locked && !Skill.busy)
+        if (currentItem != null && !GameScene.current.locked && !Skill.active)
             {
             if (currentItem.type == 0)
                 {
@@ -6064,16 +6062,16 @@ public class GameScreen implements Runnable, CommandListener {
                             // next frame.
                             if (0 == GameScreen.sprites[i].posX) {
                                 GameScreen.sprites[i].posX = TextRenderer
-                                        .randomInt(0, GameCanvas.screenWidth);
+                                        .randomRange(0, GameCanvas.screenWidth);
                             }
                             if (0 == GameScreen.sprites[i].posY) {
                                 GameScreen.sprites[i].posY = TextRenderer
-                                        .randomInt(0, GameCanvas.screenHeight);
+                                        .randomRange(0, GameCanvas.screenHeight);
                             }
                             GameScreen.sprites[i].draw(graphics, GameScreen.sprites[i].posX,
                                     GameScreen.sprites[i].posY, false, false, false);
 
-                            // Each frame randomInt(0, 50) equals 4 for about one draw in fifty
+                            // Each frame randomRange(0, 50) equals 4 for about one draw in fifty
                             // (assuming an exclusive upper bound), so on average a decoration
                             // jumps to a new spot about every fifty frames even if its animation
                             // is not done.
@@ -6086,9 +6084,9 @@ public class GameScreen implements Runnable, CommandListener {
                             // the flag.
                             if (GameScreen.sprites[i].finished) {
                                 GameScreen.sprites[i].posX = TextRenderer
-                                        .randomInt(0, GameCanvas.screenWidth);
+                                        .randomRange(0, GameCanvas.screenWidth);
                                 GameScreen.sprites[i].posY = TextRenderer
-                                        .randomInt(0, GameCanvas.screenHeight);
+                                        .randomRange(0, GameCanvas.screenHeight);
                             }
                         }
                     }
@@ -6136,7 +6134,7 @@ public class GameScreen implements Runnable, CommandListener {
                     // 显示动画数字
                     if (currentItem != null && currentScene == 3) {
                         String text1 = new StringBuffer().append("")
-                                .append(currentItem.value * currentItem.level / 2)
+                                .append(currentItem.price * currentItem.count / 2)
                                 .toString();
                         Resources.drawNumber(graphics, uiSprite.frameSet, 70, text1,
                                 (GameCanvas.screenWidth >> 1) + GameScreen.iconOffsetX,
@@ -6186,16 +6184,16 @@ public class GameScreen implements Runnable, CommandListener {
                                         int index = 0;
                                         // Finds the first slot that is not filled and shows its
                                         // level-table value. Slot index i reads column i + 22, so
-                                        // the tables need at least 22 + slotFilled.length columns.
+                                        // the tables need at least 22 + socketActive.length columns.
                                         // If every slot is filled, the old displayValue is shown.
-                                        while (index < comparedItem.slotFilled.length) {
-                                            if (comparedItem.slotFilled[index]) {
+                                        while (index < comparedItem.socketActive.length) {
+                                            if (comparedItem.socketActive[index]) {
                                                 index++;
                                                 continue;
                                             }
-                                            // Group 0 reads table A; every other group reads table
+                                            // Type 0 reads table A; every other type reads table
                                             // B.
-                                            if (comparedItem.group == 0) {
+                                            if (comparedItem.type == 0) {
                                                 comparedItem.displayValue = Item.levelTableA[comparedItem.tier][index
                                                         + 22];
                                             } else {
@@ -6265,16 +6263,16 @@ public class GameScreen implements Runnable, CommandListener {
                                 GameCanvas.screenHeight >> 1, false, false, false);
 
                         String text;
-                        // For group 3 the shown value drops as level goes up: value 5 at level 2
-                        // shows 40, and at level 10 or above it shows 0 or a negative number.
-                        if (3 == GameScreen.currentItem.group) {
+                        // For type 3 the shown price drops as count goes up: price 5 at count 2
+                        // shows 40, and at count 10 or above it shows 0 or a negative number.
+                        if (3 == GameScreen.currentItem.type) {
                             text = new StringBuffer().append("")
-                                    .append(GameScreen.currentItem.value
-                                            * (10 - GameScreen.currentItem.level))
+                                    .append(GameScreen.currentItem.price
+                                            * (10 - GameScreen.currentItem.count))
                                     .toString();
                         } else {
                             text = new StringBuffer().append("")
-                                    .append(GameScreen.currentItem.value).toString();
+                                    .append(GameScreen.currentItem.price).toString();
                         }
                         Resources.drawNumber(graphics, uiSprite.frameSet, 70, text,
                                 (GameCanvas.screenWidth >> 1) + GameScreen.gridOffsetX,
@@ -7160,9 +7158,9 @@ public class GameScreen implements Runnable, CommandListener {
      */
     public static void fillSlots(int first, int second, boolean flag) {
         for (int i = 0; i < 5; i++) {
-            Item item = (Item) Item.fromTemplate(Item.templates[i + 20], false);
+            Item item = (Item) Item.copy(Item.catalog[i + 20], false);
             GameScreen.bags[0].add(item);
-            Item item1 = (Item) Item.fromTemplate(Item.templates[i + 25], false);
+            Item item1 = (Item) Item.copy(Item.catalog[i + 25], false);
             GameScreen.bags[1].add(item1);
         }
         for (int i = 0; i < 5; i++) {
@@ -7174,9 +7172,9 @@ public class GameScreen implements Runnable, CommandListener {
     public static void fillSlotsDefault(int first, int second, boolean flag) {
         // Resets packCursor first, so this always uses templates 1 and 11.
         packCursor = 0;
-        Item item = (Item) Item.fromTemplate(Item.templates[1 + packCursor], false);
+        Item item = (Item) Item.copy(Item.catalog[1 + packCursor], false);
         GameScreen.bags[0].add(item);
-        Item item1 = (Item) Item.fromTemplate(Item.templates[11 + packCursor], false);
+        Item item1 = (Item) Item.copy(Item.catalog[11 + packCursor], false);
         GameScreen.bags[1].add(item1);
         for (int i = 0; i < 5; i++) {
             Item item2 = Item.generate(2, 3, TextRenderer.randomRange(0, 13), 7);
@@ -7314,7 +7312,7 @@ public class GameScreen implements Runnable, CommandListener {
                             backImage = null;
                             // Replacing the canvas screen ends this screen; the return avoids
                             // painting further with stale state.
-                            GameCanvas.instance.screen = new GameScreen((byte) -2, (byte) 0);
+                            GameCanvas.instance.currentScreen = new GameScreen((byte) -2, (byte) 0);
                             return;
                         }
                         g.setColor(0);
@@ -7448,7 +7446,7 @@ public class GameScreen implements Runnable, CommandListener {
                     g.setColor(0);
                     g.fillRect(0, 0, screenW, screenH);
                     g.setColor(-1);
-                    canvas.screen = new GameScreen((byte) 2, (byte) 0);
+                    canvas.currentScreen = new GameScreen((byte) 2, (byte) 0);
                     return;
 
                 case 0:
@@ -7792,7 +7790,7 @@ public class GameScreen implements Runnable, CommandListener {
                     lw = new GameScene(ds, levelDifficulty, (byte) 0,
                             levelSetting, false, (byte) 0);
 
-                    int a1 = TextRenderer.indexOf(nextScene, GameScene.menuB);
+                    int a1 = TextRenderer.indexOf(nextScene, GameScene.startupResources);
                     if (a1 != -1) {
                         lw.hasFocus = true;
                     }
@@ -7846,7 +7844,7 @@ public class GameScreen implements Runnable, CommandListener {
                 }
                 arrows = Resources.icons[6];
                 initParticles(3);
-                canvas.soundPlayer.play("t0", "midi", (byte) -1, true, (byte) 0);
+                canvas.titleMusic.play("t0", "midi", (byte) -1, true, (byte) 0);
                 canvas.finishLoading();
                 isFocused = true;
             }

@@ -82,14 +82,14 @@ public final class Skill {
         final int n2;
         // The required key is stored as an index into GameCanvas.keyMasks. Only the bits of that
         // key pass through, and itemIndex advances only when they match. On the group's last item
-        // the next group is selected and the hint closes. handleCancel runs before the selected skill's
-        // action key is handled.
+        // the next group is selected and the hint closes. handleCancel runs before the selected
+        // skill's action key is handled.
         if ((n2 = (n & GameCanvas.keyMasks[hintMasks[groupIndex][itemIndex]])) != 0 && ++itemIndex == hintMasks[groupIndex].length) {
             groupIndex++;
             active = false;
             GameScene.current.handleCancel();
             itemIndex = 0;
-            GameScene.current.handleActionKey(Skill.selectedSkill);
+            GameScene.current.updateState(Skill.selectedSkill);
         }
         return n2;
     }
@@ -112,7 +112,7 @@ public final class Skill {
             return;
         }
         TextRenderer.drawRect(graphics, 1, 40, n, n2, 0, 16777215);
-        TextRenderer.drawString(graphics, hintTexts[groupIndex][itemIndex], GameCanvas.screenWidth >> 1, 40 + TextRenderer.lineHeight + 3, 33, 0, 13421568);
+        TextRenderer.drawText(graphics, hintTexts[groupIndex][itemIndex], GameCanvas.screenWidth >> 1, 40 + TextRenderer.lineHeight + 3, 33, 0, 13421568);
     }
 
     public Skill() {
