@@ -194,13 +194,68 @@ def resources():
     put('/lut_s60.dat', lut)
 
 
+def sprites():
+    """Sprite's tables: /Enemies.dat (Sprite.loadEnemies), /Combos.dat (loadCombos) and /itemfalling.dat (loadDrops).
+    Hero types are 0..2 (GameScreen.difficultyLevel); per-type tables reach type 17 (enemy spawn types 5..17).
+    Actions: 1 idle, 2 walk, 3 rise, 4 fall, 5 attack, 6 air attack, 10 and 16 combo steps, 17 combo branch,
+    13 hurt, 14 thrown, 15 dead (skill actions 7-9, 11, 12, 32, 33, 36, 37, 53 are left out)."""
+    def conditions(out, flags):
+        out.byte(len(flags)).byte(*flags)
+
+    enemies = Out().byte(3)
+    for _ in range(3):   # HP, move and jump speed (1/1024 px), mana, attack, defense, exp to level 2; hit, evade, crit
+        enemies.short(600, 5000, 10000, 100, 20, 5, 83).int(5, 5, 3)
+    enemies.byte(12)
+    for _ in range(12):  # mirrored; one variant: weapon 0, move 2 px, jump 8 px, no bonus, AI set 0, crit, evade, hit;
+        # sight 200 px, reach 40 px, attack 800 ms then rest 1200 ms, attack 10, defense 2; 200 HP
+        enemies.int(2).byte(1).byte(0, 2, 8, 0, 0, 3, 5, 5).int(200, 40, 800, 1200, 10, 2).long(200)
+    # AI set 0 (weights left, right, stay, jump, cancel attack): go to the target, stay in reach, idle without one
+    ai = (((20,), (10, 0, 0, 0, 0)), ((21,), (0, 10, 0, 0, 0)), ((25,), (0, 0, 30, 0, 0)), ((-13,), (0, 0, 5, 0, 0)))
+    enemies.byte(1).byte(len(ai))
+    for flags, weights in ai:
+        conditions(enemies, flags)
+        enemies.short(*weights)
+    enemies.byte(1).byte(5, 0, 0, 0, 0)   # weapon 1 shoots on action 5, step 0: nearest target ahead
+    # Action rules for every type (results: action, loop, restart, lock); the first match wins
+    rules = (((26,), (15, 0, 0, 5)), ((18,), (14, 0, 1, 5)), ((16,), (13, 0, 1, 5)), ((17,), (13, 0, 0, 5)),
+             ((6, 11), (5, 0, 1, 2)), ((6, 12), (6, 0, 1, 2)), ((12, 22), (3, 1, 0, 0)), ((12,), (4, 1, 0, 0)),
+             ((2,), (2, 1, 0, 0)), ((19,), (2, 1, 0, 0)), ((), (1, 1, 0, 0)))
+    enemies.byte(18)
+    for _ in range(18):
+        enemies.byte(len(rules))
+        for flags, result in rules:
+            conditions(enemies, flags)
+            enemies.byte(*result)
+    enemies.byte(20).byte(*([1] * 20))    # actionLoops
+    enemies.byte(18).byte(*([0] * 18))    # no dashes
+    enemies.byte(0).byte(0)               # no sound frames, no effect frames
+    enemies.byte(4).byte(0, 1, 2, 3)      # burst frames
+    put('/Enemies.dat', enemies)
+    # Heroes use combo table 0: chains for weapon 0 and 1, on the ground and in the air; key 3 branches to 17
+    combos = Out().byte(18).byte(0, 0, 0, *([-1] * 15)).byte(1).byte(4)
+    for chain in ((5, 10, 16), (6,), (5, 10), (6,)):
+        combos.byte(len(chain)).byte(*chain)
+    combos.byte(1).byte(1, 3).byte(1, 17)
+    combos.byte(4).int(0, 0, 10, 5, 30, 10, 60, 20)   # soul bonus: combo points -> percent
+    put('/Combos.dat', combos)
+    # One drop row: gold, souls and exp (chance, amount), a 3-coin burst at 10%, no item triples, heal 50 at 20%
+    put('/itemfalling.dat', Out().byte(1).short(0, 60, 10, 40, 5, 40, 20, 10, 3, *([0] * 12), 20, 50, 0, 0))
+
+
+def canvas():
+    # /loading.dat: the tips of the loading screen, one picked at random ('|' breaks a line).
+    put('/loading.dat', Out().byte(2).utf('按5键攻击，按0键切换武器').utf('按#键喝药水|按*键发动特技'))
+
+
 # Each class's data is written by one function below; main() calls them all.
 
 def main():
+    canvas()
     resources()
     lists()
     items()
     sounds()
+    sprites()
     pass
 
 

@@ -175,7 +175,7 @@ public final class BattleUnit extends Sprite {
 
     public BattleUnit(ListNode owner, ListNode side, byte typeIndex, byte variant, byte bossFlag, int spawnX, int spawnY, ListNode list) {
         stance = 2;
-        gravity = true;
+        affectedByGravity = true;
         this.typeIndex = typeIndex;
         byte type = (byte) (typeIndex - 5);
         unitType = type;
@@ -361,8 +361,8 @@ public final class BattleUnit extends Sprite {
         flagsA[2] = velocityX > 0;
         flagsA[3] = velocityX == 0;
         flagsA[4] = blocking;
-        flagsA[5] = abs(leftColumn - firstColumn) <= 0;
-        flagsA[6] = abs(rightColumn - lastColumn) <= 0;
+        flagsA[5] = TextRenderer.abs(leftColumn - firstColumn) <= 0;
+        flagsA[6] = TextRenderer.abs(rightColumn - lastColumn) <= 0;
         flagsA[7] = leftColumn == firstColumn;
         flagsA[8] = rightColumn == lastColumn;
         flagsA[9] = health < 30L;
@@ -737,7 +737,7 @@ public final class BattleUnit extends Sprite {
                         } else {
                             frameSet = 2;
                         }
-                        if (posY / tileHeight <= groundRows[posX / tileWidth]) {
+                        if (posY / tileHeight <= groundRow[posX / tileWidth]) {
                             GameScreen.canvas.sfxTracks[1].play();
                             affectedByGravity = false;
                             velocityY = 0;
@@ -788,7 +788,7 @@ public final class BattleUnit extends Sprite {
                                             }
                                             break;
                                         case 9: {
-                                            if (getFrame() == 4 && frameFlags[3] == 0) {
+                                            if (getFrame() == 4 && frameTicks == 0) {
                                                 spawnedShots[0] = spawnEffect(this, screen, (byte) 0, (posX >> 10) - 70,
                                                         (posY >> 10) + 185, -2);
                                                 spawnedShots[1] = spawnEffect(this, screen, (byte) 0, (posX >> 10) - 83,
@@ -800,13 +800,13 @@ public final class BattleUnit extends Sprite {
                                                 break;
                                             }
                                             int shot = -1;
-                                            if (getFrame() == 7 && frameFlags[3] == 0) {
+                                            if (getFrame() == 7 && frameTicks == 0) {
                                                 shot = 0;
-                                            } else if (getFrame() == 12 && frameFlags[3] == 0) {
+                                            } else if (getFrame() == 12 && frameTicks == 0) {
                                                 shot = 1;
-                                            } else if (getFrame() == 18 && frameFlags[3] == 0) {
+                                            } else if (getFrame() == 18 && frameTicks == 0) {
                                                 shot = 2;
-                                            } else if (getFrame() == 23 && frameFlags[3] == 0) {
+                                            } else if (getFrame() == 23 && frameTicks == 0) {
                                                 bossPhase = 2;
                                                 shot = 3;
                                             }
@@ -815,8 +815,8 @@ public final class BattleUnit extends Sprite {
                                                 int length;
                                                 // Avoids dividing by zero when a shot starts exactly
                                                 // on the player's point.
-                                                if ((length = pointDistance(spawnedShots[shot].posX, spawnedShots[shot].posY, screen.player.posX,
-                                                        screen.player.posY + screen.player.height)) == 0) {
+                                                if ((length = distance(screen.player.posX - spawnedShots[shot].posX,
+                                                        screen.player.posY + screen.player.height - spawnedShots[shot].posY)) == 0) {
                                                     length = 1;
                                                 }
                                                 int dirX = FixedMath.div(FixedMath.sub(screen.player.posX, spawnedShots[shot].posX), length);
@@ -1167,7 +1167,7 @@ public final class BattleUnit extends Sprite {
                                                 clone.playAction(15, 0, true, false);
                                                 clone.actionLock = 2;
                                                 clone.posX = (screen.levelMap.pixelWidth << 9) - 90000 + i * 30000;
-                                                clone.posY = (groundRows[(clone.posX >> 10) / screen.levelMap.tileWidth] + 1) * screen.levelMap.tileHeight
+                                                clone.posY = (groundRow[(clone.posX >> 10) / screen.levelMap.tileWidth] + 1) * screen.levelMap.tileHeight
                                                         << 10;
                                             }
                                         }
@@ -1287,7 +1287,7 @@ public final class BattleUnit extends Sprite {
                     } else if (!wasMovingLeft && moveSpeed < 0) {
                         spawnParticles(screen, (byte) 2, posX + width, posY + (height >> 1), 0, 512, 0, 0, 255);
                     }
-                    if (jumpSpeed > 0 && randomInt(8) == 0) {
+                    if (jumpSpeed > 0 && TextRenderer.random(8) == 0) {
                         spawnParticles(screen, (byte) 2, posX + centerX, posY - 1024, 0, 512, 0, 0, 255);
                     }
                     attackMeter = 1;
@@ -1388,7 +1388,7 @@ public final class BattleUnit extends Sprite {
     private void init(byte variantCode, int x, int y, ListNode list, byte typeId) {
         this.list = list;
         this.typeIndex = typeId;
-        gravity = true;
+        affectedByGravity = true;
         statusFlags = GameScreen.defaultStatus;
         mirrored = true;
         shadowed = true;
@@ -1557,7 +1557,7 @@ public final class BattleUnit extends Sprite {
         critRate += 3;
         accuracy += 5;
         expNeeded = 24 + 50 * level * level + 9 * level;
-        spawnFloater((byte) 4, posX, posY, 0, -15);
+        spawnText((byte) 4, posX, posY, 0, -15, null);
         if (expPool >= expNeeded) {
             screen.player.levelUp();
         }
@@ -1734,9 +1734,9 @@ public final class BattleUnit extends Sprite {
         }
         if (typeIndex < soundFrames.length && soundFrames[typeIndex] != null) {
             for (int i = 0; i < soundFrames[typeIndex].length; i++) {
-                // frameFlags[3] == 0 appears to gate these on the frame's first tick, so a sound
+                // frameTicks == 0 appears to gate these on the frame's first tick, so a sound
                 // does not repeat while the frame is held.
-                if (soundFrames[typeIndex][i][0] == getAction() && getFrame() == soundFrames[typeIndex][i][1] && frameFlags[3] == 0) {
+                if (soundFrames[typeIndex][i][0] == getAction() && getFrame() == soundFrames[typeIndex][i][1] && frameTicks == 0) {
                     GameScreen.canvas.sfxTracks[soundFrames[typeIndex][i][2]].play();
                     break;
                 }
@@ -2158,7 +2158,7 @@ public final class BattleUnit extends Sprite {
                     slowdown = -slowdown;
                 }
                 this.velocityX += slowdown;
-                if (abs(this.velocityX) <= friction) {
+                if (TextRenderer.abs(this.velocityX) <= friction) {
                     this.velocityX = 0;
                 }
                 return;
@@ -2216,7 +2216,7 @@ public final class BattleUnit extends Sprite {
                         int row = posY / tileHeight;
                         int column = posX / tileWidth;
                         // Dropping through a platform is not allowed on the base ground row.
-                        if (row != groundRows[column]) {
+                        if (row != groundRow[column]) {
                             droppingThrough = true;
                             onGround = false;
                             dropStartTime = timeNow;
@@ -2476,7 +2476,7 @@ public final class BattleUnit extends Sprite {
         // reverses the multiply by (1000 + value)/1000, and any remainder is rounded up. Example:
         // attack 110 after a 100 buff becomes 110000 / 1100 = 100. The remainder is taken from
         // attack alone, but both attack and baseAttack are incremented.
-        if (animated && frameBoxes[getFrameId()] != null) {
+        if (animated && animationData.boxes[getFrameId()] != null) {
             left = 0 + (getBoxEdge(0) << 10);
             right = 0 + (getBoxEdge(2) << 10);
             top = 0 - (getBoxEdge(3) << 10);
@@ -2505,7 +2505,7 @@ public final class BattleUnit extends Sprite {
     public final void drawOverlay(Graphics graphics, int x, int y) {
         if (kind == 12 && unitType == 16) {
             graphics.setColor(16777215);
-            graphics.drawLine(x + frameImages[0].width / 2, 0, x + frameImages[0].width / 2, y - frameImages[0].height / 2);
+            graphics.drawLine(x + (width >> 10) / 2, 0, x + (width >> 10) / 2, y - (height >> 10) / 2);
         }
     }
 
@@ -2530,7 +2530,7 @@ public final class BattleUnit extends Sprite {
         drawIcon(graphics, x, y, 16);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (fill == 16) {
-            drawFrame(graphics, GameScreen.uiSprite.animationData, labelFrame * 5, 0, x + 7, y, false, false);
+            drawPart(graphics, GameScreen.uiSprite.animationData, labelFrame * 5, 0, x + 7, y, false, false);
         }
     }
 
@@ -2571,7 +2571,7 @@ public final class BattleUnit extends Sprite {
             hudOffset += 3;
         }
         if (stance != 2 && stance != 4 && stance == 0) {
-            drawAnimation(GameScreen.uiSprite.animationData, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - hudOffset, 1, -1, 0, false, false);
+            drawFrame(GameScreen.uiSprite.animationData, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - hudOffset, 1, -1, 0, false, false);
             Resources potionFrame = Resources.icons[7][4];
             int slotY = GameCanvas.screenHeight - 27;
             Item potion = (Item) GameScreen.bags[3].get(0);
@@ -2619,7 +2619,7 @@ public final class BattleUnit extends Sprite {
             int expBarWidth = expPool * 255 / expNeeded * 130 + 127 >> 8;
             graphics.setColor(65280);
             graphics.fillRect((GameCanvas.screenWidth >> 1) - 65, GameCanvas.screenHeight - 7 - hudOffset, expBarWidth, 4);
-            drawAnimation(GameScreen.uiSprite.animationData, graphics, 0, hudOffset, 3, -1, 0, false, false);
+            drawFrame(GameScreen.uiSprite.animationData, graphics, 0, hudOffset, 3, -1, 0, false, false);
             if (healthLevel < 0) {
                 healthLevel = 0;
             }
@@ -2647,14 +2647,14 @@ public final class BattleUnit extends Sprite {
                     GameScreen.uiSprite.draw(graphics, GameCanvas.screenWidth, 0, false, false, false);
                 }
             } else {
-                drawAnimation(GameScreen.uiSprite.animationData, graphics, GameCanvas.screenWidth, hudOffset, 6, -1, 0, false, false);
+                drawFrame(GameScreen.uiSprite.animationData, graphics, GameCanvas.screenWidth, hudOffset, 6, -1, 0, false, false);
                 if (selectedItem != null) {
                     byte iconIndex = selectedItem.iconIndex;
                     Resources.icons[7][iconIndex].draw(graphics, GameCanvas.screenWidth - 30, 9);
                 }
             }
-            drawAnimation(GameScreen.uiSprite.animationData, graphics, 140, hudOffset, 180, -1, -1, false, false);
-            Resources.drawNumber(graphics, GameScreen.cursorSprite.animationData, 11, new StringBuffer().append("").append(ammo).toString(), 140, hudOffset + TextRenderer.lineHeight, 1, 15);
+            drawFrame(GameScreen.uiSprite.animationData, graphics, 140, hudOffset, 180, -1, -1, false, false);
+            Resources.drawNumber(graphics, GameScreen.sprEffect.animationData, 11, new StringBuffer().append("").append(ammo).toString(), 140, hudOffset + TextRenderer.lineHeight, 1, 15);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (GameScene.sceneType != 1) {
                 Resources.drawText(graphics, new StringBuffer().append("").append(level).toString(), 16, 34 + hudOffset, 1);

@@ -463,14 +463,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, GameCanvas.screenHeight - 30, GameScreen.loadProgress * GameCanvas.screenWidth / 100, 5);
         } else {
             if (GameScreen.bannerVisible) {
-                Sprite.drawSprite(GameScreen.uiSprite.image, graphics, (GameCanvas.screenWidth >> 1) - 3, (GameCanvas.screenHeight >> 1) - TextRenderer.lineHeight, 179, -1, 0, false, false);
+                Sprite.drawFrame(GameScreen.uiSprite.animationData, graphics, (GameCanvas.screenWidth >> 1) - 3, (GameCanvas.screenHeight >> 1) - TextRenderer.lineHeight, 179, -1, 0, false, false);
             }
             GameScreen.drawTip(graphics, n, n2 - TextRenderer.lineHeight, n3, n4 - TextRenderer.lineHeight, false);
             graphics.setColor(16777215);
             for (int j = 0; j < gameCanvas.loadingLinesWrapped.length; ++j) {
                 graphics.drawString(gameCanvas.loadingLinesWrapped[j], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30 - 50 + j * TextRenderer.lineHeight, Graphics.HCENTER | Graphics.TOP);
             }
-            Sprite.drawSprite(GameScreen.uiSprite.image, graphics, GameCanvas.screenWidth >> 1, 10 + (GameCanvas.screenHeight - 30) + 9, 159, -1, 0, false, false);
+            Sprite.drawFrame(GameScreen.uiSprite.animationData, graphics, GameCanvas.screenWidth >> 1, 10 + (GameCanvas.screenHeight - 30) + 9, 159, -1, 0, false, false);
             graphics.setClip((GameCanvas.screenWidth >> 1) - 90, 0, 180 * (GameCanvas.loadProgress + 5) / 100, GameCanvas.screenHeight);
             graphics.setColor(16711680);
             graphics.fillRect((GameCanvas.screenWidth >> 1) - 90, 6 + (GameCanvas.screenHeight - 30), 180, 5);

@@ -335,9 +335,9 @@ public final class GameScene extends GameScreen {
       try {
          GameScreen.layoutOffset = 9;
          GameScreen.loadProgress = 0;
-         if(Sprite.enemyData == null) {
+         if(Sprite.heroStats == null) {
             GameScreen.layoutOffset += 2;
-            if(Sprite.enemyData == null) {
+            if(Sprite.heroStats == null) {
                Sprite.loadEnemies(new DataInputStream("".getClass().getResourceAsStream("/Enemies.dat")));
                Sprite.loadCombos(new DataInputStream("".getClass().getResourceAsStream("/Combos.dat")));
                DataInputStream dropStream;
@@ -401,7 +401,7 @@ public final class GameScene extends GameScreen {
       this.hudSprite = new Sprite("interface_1");
       this.hudSprite = new Sprite("dialog");
       this.dialogSprite = new Sprite("dialog");
-      this.background = Resources.images[this.dialogSprite.animation.imageIds[0]];
+      this.background = Resources.images[this.dialogSprite.animationData.imageIds[0]];
       if((index = TextRenderer.indexOf("effect_8", Resources.names)) != -1 && Resources.animations[index] == null) {
          Resources.animations[index] = Resources.load(Resources.names[index]);
       }
@@ -410,11 +410,11 @@ public final class GameScene extends GameScreen {
       this.effectSprite2.kind = 13;
       this.effectSprite2.mode = 1;
       this.effectSprite2.visible = true;
-      this.effectSprite2.animation = GameScreen.sprEffect.animation;
+      this.effectSprite2.animationData = GameScreen.sprEffect.animationData;
       this.effectSprite2.points = 0;
       this.effectSprite2.style = 11;
       this.objectSprite = new Sprite("object_5");
-      this.objectSprite.setAnimation(0, 5, true, true);
+      this.objectSprite.playAction(0, 5, true, true);
       spriteIdA = (byte)TextRenderer.indexOf("03", Resources.imageNames);
       Resources.images[spriteIdA] = TextRenderer.loadImage("/sprite/03.png");
       spriteIdB = (byte)TextRenderer.indexOf("03a", Resources.imageNames);
@@ -508,7 +508,7 @@ public final class GameScene extends GameScreen {
       this.timers = new ListNode();
       this.overlays = new ListNode();
       this.sceneMode = 1;
-      Sprite.scene = this;
+      Sprite.screen = this;
       super.ready = true;
 
       DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/Enemies.dat"));
@@ -553,7 +553,7 @@ public final class GameScene extends GameScreen {
 
       this.dialogSprite = new Sprite();
       this.dialogSprite.visible = true;
-      this.dialogSprite.animation = Resources.animations[i];
+      this.dialogSprite.animationData = Resources.animations[i];
       if((index = TextRenderer.indexOf("effect_8", Resources.names)) != -1 && Resources.animations[index] == null) {
          Resources.animations[index] = Resources.load(Resources.names[index]);
       }
@@ -562,7 +562,7 @@ public final class GameScene extends GameScreen {
       this.effectSprite2.kind = 13;
       this.effectSprite2.mode = 1;
       this.effectSprite2.visible = true;
-      this.effectSprite2.animation = GameScreen.sprEffect.animation;
+      this.effectSprite2.animationData = GameScreen.sprEffect.animationData;
       this.effectSprite2.points = 0;
       this.effectSprite2.style = 11;
       if((index = TextRenderer.indexOf("object_7", Resources.names)) != -1 && Resources.animations[index] == null) {
@@ -571,7 +571,7 @@ public final class GameScene extends GameScreen {
 
       this.shopSprite = new Sprite();
       this.shopSprite.visible = true;
-      this.shopSprite.animation = Resources.animations[index];
+      this.shopSprite.animationData = Resources.animations[index];
       spriteIdA = (byte)TextRenderer.indexOf("03", Resources.imageNames);
       Resources.images[spriteIdA] = TextRenderer.loadImage("/sprite/03.png");
       spriteIdB = (byte)TextRenderer.indexOf("03a", Resources.imageNames);
@@ -724,7 +724,7 @@ public final class GameScene extends GameScreen {
                   break;
                case 25:
                   Sprite bomb;
-                  (bomb = new Sprite()).init((byte)11, x >> 10, y >> 10, 44, 40, false);
+                  (bomb = new Sprite()).placeSprite((byte)11, x >> 10, y >> 10, 44, 40, false);
                   bomb.health = 3000L;
                   bomb.maxHealth = 3000L;
                   bomb.visible = true;
@@ -733,13 +733,13 @@ public final class GameScene extends GameScreen {
                      Resources.animations[index] = Resources.load(Resources.names[index]);
                   }
 
-                  bomb.animation = Resources.animations[index];
-                  bomb.setAnimation(0, 5, true, true);
+                  bomb.animationData = Resources.animations[index];
+                  bomb.playAction(0, 5, true, true);
                   bomb.onGround = false;
                   bomb.collides = false;
                   bomb.team = 2;
-                  bomb.ownerList = this.enemies;
-                  bomb.ownerList.insertBefore(bomb, (ListNode)null);
+                  bomb.list = this.enemies;
+                  bomb.list.insertBefore(bomb, (ListNode)null);
                   bomb.active = false;
                   bomb.side = 1;
                   break;
@@ -982,7 +982,7 @@ public final class GameScene extends GameScreen {
       }
 
       Resources.keepFlags = new boolean[Resources.animationCount];
-      Sprite.scene = null;
+      Sprite.screen = null;
       GameState.scene = null;
       ListNode.scene = null;
       ListNode.lastSelected = null;
@@ -1028,7 +1028,7 @@ public final class GameScene extends GameScreen {
 
       this.inventoryOpen = !this.inventoryOpen;
       if(GameScreen.uiSprite != null) {
-         GameScreen.uiSprite.setAnimation(72, GameScreen.uiSprite.frame, true, true);
+         GameScreen.uiSprite.playAction(72, GameScreen.uiSprite.facing, true, true);
       }
 
       GameScreen.confirmCursor = 0;
@@ -1051,7 +1051,7 @@ public final class GameScene extends GameScreen {
 
       this.menuOpen = !this.menuOpen;
       if(GameScreen.uiSprite != null) {
-         GameScreen.uiSprite.setAnimation(72, GameScreen.uiSprite.frame, true, true);
+         GameScreen.uiSprite.playAction(72, GameScreen.uiSprite.facing, true, true);
       }
 
       GameScreen.mainCursor = 0;
@@ -1425,7 +1425,7 @@ public final class GameScene extends GameScreen {
             if((timer = (ListNode)node.value).timer > 0) {
                timer.timer -= this.frameDelta;
                if(timer.timer <= 0) {
-                  ListNode.dropBuffer[0] = timer.drops[Sprite.random(timer.drops.length)];
+                  ListNode.dropBuffer[0] = timer.drops[TextRenderer.random(timer.drops.length)];
                   this.dropItems(ListNode.dropBuffer, timer.x, timer.y);
                   timer.size = 1;
                }
@@ -1493,7 +1493,7 @@ public final class GameScene extends GameScreen {
                nextNode = node.next;
                if(o.startFrame < x) {
                   if((o.attribute & 15) == 1) {
-                     if(TextRenderer.intersects(x - this.player.width - ((Sprite)this.player).x, y, this.player.width, this.player.height, o.startFrame, o.top, o.right - o.startFrame, o.bottom - o.top)) {
+                     if(TextRenderer.intersects(x - this.player.width, y, this.player.width, this.player.height, o.startFrame, o.top, o.right - o.startFrame, o.bottom - o.top)) {
                         // Count 2 objects stay in the list and can fire again. All others fire
                         // once and are removed.
                         if(o.count != 2) {
@@ -1846,9 +1846,9 @@ public final class GameScene extends GameScreen {
             graphics.drawRegion(this.background, 0, 0, this.background.getWidth(), this.background.getHeight(), 3, this.screenWidth2, this.screenHeight2 - 9, 24);
             if(this.dialogIndex < 2) {
                if(super.scrollX > 10) {
-                  Sprite.drawFrame(this.hudSprite.animation, graphics, 0, this.screenHeight2, 0, 0, 0, false, false);
+                  Sprite.drawFrame(this.hudSprite.animationData, graphics, 0, this.screenHeight2, 0, 0, 0, false, false);
                } else {
-                  Sprite.drawFrame(this.hudSprite.animation, graphics, this.screenWidth2, this.screenHeight2, 0, 0, 0, true, false);
+                  Sprite.drawFrame(this.hudSprite.animationData, graphics, this.screenWidth2, this.screenHeight2, 0, 0, 0, true, false);
                }
             }
 
@@ -1920,14 +1920,14 @@ public final class GameScene extends GameScreen {
          switch(this.dialogIndex) {
             case 0:
                iconSetId = TextRenderer.indexOf("interface_1", Resources.names);
-               this.hudSprite.animation = Resources.animations[iconSetId];
+               this.hudSprite.animationData = Resources.animations[iconSetId];
                break;
             case 1:
                if((iconSetId = TextRenderer.indexOf("interface_2", Resources.names)) != -1 && Resources.animations[iconSetId] == null) {
                   Resources.animations[iconSetId] = Resources.load(Resources.names[iconSetId]);
                }
 
-               this.hudSprite.animation = Resources.animations[iconSetId];
+               this.hudSprite.animationData = Resources.animations[iconSetId];
                break;
             default:
                break;
@@ -2042,18 +2042,18 @@ public final class GameScene extends GameScreen {
          }
 
          if(this.waitingInput) {
-            this.tutorialSprite.paintAt(graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, false, false, false);
+            this.tutorialSprite.draw(graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, false, false, false);
          }
 
          if(this.showCursor && this.waiting) {
-            this.interfaceSprite.paintAt(graphics, this.screenWidth2 >> 1, this.screenHeight2 >> 1, false, false, false);
+            this.interfaceSprite.draw(graphics, this.screenWidth2 >> 1, this.screenHeight2 >> 1, false, false, false);
             if(this.interfaceSprite.animationDone) {
                this.waiting = false;
             }
          }
 
          if(this.inDialog) {
-            Sprite.drawFrame(this.dialogSprite.animation, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, -1, -1, false, false);
+            Sprite.drawFrame(this.dialogSprite.animationData, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, -1, -1, false, false);
             graphics.setColor(-1);
             String[] lines = TextRenderer.wrap(this.dialogText2, 150, TextRenderer.font, '|');
 
@@ -2063,7 +2063,7 @@ public final class GameScene extends GameScreen {
          }
 
          if(sceneType != 1 && this.timeLeft > 0L && this.sceneMode == 0) {
-            Sprite.drawFrame(GameScreen.uiSprite.animation, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30, 159, 0, 0, false, false);
+            Sprite.drawFrame(GameScreen.uiSprite.animationData, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30, 159, 0, 0, false, false);
             int barX = (GameCanvas.screenWidth >> 1) - 90;
             int barY = GameCanvas.screenHeight - 44;
             // Bar width is 180 * timeLeft / maxTime. Example: 500 of 1000 ms left gives 90 px.
@@ -2100,7 +2100,7 @@ public final class GameScene extends GameScreen {
                break;
             case 3:
                if(!super.isActive) {
-                  Sprite.drawFrame(this.dialogSprite.animation, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, -1, -1, false, false);
+                  Sprite.drawFrame(this.dialogSprite.animationData, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, -1, -1, false, false);
                   if(shopState == 0) {
                      graphics.setColor(-1);
                      if(BattleUnit.firstOptionSelected) {
@@ -2139,13 +2139,13 @@ public final class GameScene extends GameScreen {
          }
 
          if(!this.paused && !this.locked && !this.hasTarget) {
-            Sprite.drawFrame(GameScreen.uiSprite.animation, graphics, 0, GameCanvas.screenHeight, 153, -1, 0, false, false);
-            Sprite.drawFrame(GameScreen.uiSprite.animation, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 154, -1, 0, false, false);
+            Sprite.drawFrame(GameScreen.uiSprite.animationData, graphics, 0, GameCanvas.screenHeight, 153, -1, 0, false, false);
+            Sprite.drawFrame(GameScreen.uiSprite.animationData, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 154, -1, 0, false, false);
          }
 
          if(this.menuOpen || super.isActive) {
-            Sprite.drawFrame(GameScreen.uiSprite.animation, graphics, 0, GameCanvas.screenHeight, 155, -1, 0, false, false);
-            Sprite.drawFrame(GameScreen.uiSprite.animation, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 156, -1, 0, false, false);
+            Sprite.drawFrame(GameScreen.uiSprite.animationData, graphics, 0, GameCanvas.screenHeight, 155, -1, 0, false, false);
+            Sprite.drawFrame(GameScreen.uiSprite.animationData, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 156, -1, 0, false, false);
          }
 
          if(cutsceneActive) {
@@ -2314,7 +2314,7 @@ public final class GameScene extends GameScreen {
 
       this.tutorialSprite = new Sprite();
       this.tutorialSprite.visible = true;
-      this.tutorialSprite.animation = Resources.animations[index];
+      this.tutorialSprite.animationData = Resources.animations[index];
    }
 
    /**

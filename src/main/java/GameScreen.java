@@ -1438,9 +1438,9 @@ public class GameScreen implements Runnable, CommandListener {
                 Resources.animations[n] = Resources.load(Resources.names[n]);
             }
             playerSprite = new Sprite();
-            playerSprite.active = true;
-            playerSprite.imageData = Resources.animations[n];
-            playerSprite.setAnimation(1, 0, true, true);
+            playerSprite.visible = true;
+            playerSprite.animationData = Resources.animations[n];
+            playerSprite.playAction(1, 0, true, true);
             sprites = new Sprite[3];
         }
     }
@@ -1459,9 +1459,9 @@ public class GameScreen implements Runnable, CommandListener {
             Resources.animations[n] = Resources.load(Resources.names[n]);
             Resources.loadedIds[0] = (byte)n;
             mapSprite = new Sprite();
-            mapSprite.active = true;
-            mapSprite.imageData = Resources.animations[n];
-            mapSprite.setAnimation(1, mapSprite.frame, true, true);
+            mapSprite.visible = true;
+            mapSprite.animationData = Resources.animations[n];
+            mapSprite.playAction(1, mapSprite.facing, true, true);
         }
         // The cursor starts at the position of the last entry, so ListLevel.mapCount must be at
         // least 1 here.
@@ -1473,8 +1473,8 @@ public class GameScreen implements Runnable, CommandListener {
             Resources.animations[n3] = Resources.load(Resources.names[n3]);
             Resources.loadedIds[0] = (byte)n2;
             uiSprite = new Sprite();
-            uiSprite.active = true;
-            uiSprite.imageData = Resources.animations[n2];
+            uiSprite.visible = true;
+            uiSprite.animationData = Resources.animations[n2];
         }
         if (uiSprite != null) {
             this.tooltipSize = uiSprite.getFrames(this.bufX);
@@ -1491,7 +1491,7 @@ public class GameScreen implements Runnable, CommandListener {
         if (n5 >= frames.length) {
             n5 = 0;
         }
-        Sprite.drawFrame(mapSprite.imageData, graphics, n, n2, frames[n5], 0, 0, false, false);
+        Sprite.drawFrame(mapSprite.animationData, graphics, n, n2, frames[n5], 0, 0, false, false);
         if (++n5 >= frames.length) {
             n5 = n4;
         }
@@ -1777,7 +1777,7 @@ public class GameScreen implements Runnable, CommandListener {
                                 maxHealth = 6;
                                 currentLevel = 50;
                                 GameScene.cutsceneActive = true;
-                                Sprite.releaseAll();
+                                Sprite.resetAll();
                                 GameScreen.canvas.currentScreen = new GameScreen((byte)1, (byte)0);
                             } else if (this.alignMode == 2) {
                                 this.alignMode = 3;
@@ -1849,7 +1849,7 @@ public class GameScreen implements Runnable, CommandListener {
                         }
                         // The character not yet typed shows as a random lowercase letter, spaces
                         // excepted, a scramble before the real letter lands.
-                        this.currentChar = this.fullText.charAt(n9) == ' ' ? ' ' : (char)(97 + (char)Sprite.random(25));
+                        this.currentChar = this.fullText.charAt(n9) == ' ' ? ' ' : (char)(97 + (char)TextRenderer.random(25));
                         // Alpha rises over the 130 ms per character: 65 ms gives 65*256/130 = 128,
                         // clamped to 0..255.
                         this.charAlpha = ((int)l2 << 8) / 130;
@@ -1897,7 +1897,7 @@ public class GameScreen implements Runnable, CommandListener {
                             maxHealth = 6;
                             currentLevel = 50;
                             GameScene.cutsceneActive = true;
-                            Sprite.releaseAll();
+                            Sprite.resetAll();
                             GameScreen.canvas.currentScreen = new GameScreen((byte)1, (byte)0);
                             return;
                         }
@@ -1948,10 +1948,10 @@ public class GameScreen implements Runnable, CommandListener {
                     this.spawnFactor = 0;
                 }
                 this.frameData[i] = 127;
-                this.dropRates[i << 1] = (short)Sprite.random(this.screenW);
-                this.dropRates[(i << 1) + 1] = (short)Sprite.random(this.screenH);
-                this.frameOrder[i] = (byte)(Sprite.random(5) + 5);
-                this.frameFlags[i] = (byte)(this.spawnFactor * (Sprite.random(this.rowCount2) + this.rowCount2));
+                this.dropRates[i << 1] = (short)TextRenderer.random(this.screenW);
+                this.dropRates[(i << 1) + 1] = (short)TextRenderer.random(this.screenH);
+                this.frameOrder[i] = (byte)(TextRenderer.random(5) + 5);
+                this.frameFlags[i] = (byte)(this.spawnFactor * (TextRenderer.random(this.rowCount2) + this.rowCount2));
                 continue;
             }
             // Drift lowers x by frameFlags each frame; alpha drops by 5 to 9 and clamps at 0,
@@ -1975,7 +1975,7 @@ public class GameScreen implements Runnable, CommandListener {
             // characters long. Otherwise substring or parseInt throws.
             cameraTargetX = Integer.parseInt(side1.substring(0, 3));
             cameraTargetY = Integer.parseInt(side1.substring(4, 7));
-            int[] bounds = Sprite.findFrameBounds(mapSprite.resource, cameraTargetX, cameraTargetY);
+            int[] bounds = Sprite.findFrameBounds(mapSprite.animationData, cameraTargetX, cameraTargetY);
             if (bounds != null) {
                 bannerWidth2 = bounds[0];
                 bannerHeight = bounds[1];
@@ -1984,7 +1984,7 @@ public class GameScreen implements Runnable, CommandListener {
             // in. If no bounds are found, the previous banner size is used.
             bannerX = -bannerWidth2;
             bannerY = -bannerHeight;
-            uiSprite.setAnimation(54, 5, true, true);
+            uiSprite.playAction(54, 5, true, true);
             bannerVisible = true;
             return;
         }
@@ -2039,14 +2039,14 @@ public class GameScreen implements Runnable, CommandListener {
                     }
                     if (mcId != -1 && characterSprite == null) {
                         characterSprite = new Sprite();
-                        characterSprite.autoPlay = true;
-                        characterSprite.resource = Resources.animations[mcId];
+                        characterSprite.visible = true;
+                        characterSprite.animationData = Resources.animations[mcId];
                     }
                     if (GameScene.current != null && null != GameScene.current.player) {
                         if (GameScene.current.player.actionId == 0) {
-                            characterSprite.setAnimation(1, 5, true, true);
+                            characterSprite.playAction(1, 5, true, true);
                         } else if (GameScene.current.player.actionId == 1) {
-                            characterSprite.setAnimation(26, 5, true, true);
+                            characterSprite.playAction(26, 5, true, true);
                         }
                     }
                     lastCursor = 11;
@@ -2215,10 +2215,10 @@ public class GameScreen implements Runnable, CommandListener {
                 if ((index = TextRenderer.indexOf(Resources.uiNames[0], Resources.names)) != -1 && Resources.animations[index] == null) {
                     Resources.animations[index] = Resources.load(Resources.names[index]);
                     Resources.loadedIds[0] = (byte) index;
-                    (uiSprite = new Sprite()).autoPlay = true;
-                    uiSprite.resource = Resources.animations[index];
+                    (uiSprite = new Sprite()).visible = true;
+                    uiSprite.animationData = Resources.animations[index];
                 }
-                uiSprite.setAnimation(66, 5, true, true);
+                uiSprite.playAction(66, 5, true, true);
                 setSoftKeys(true, true);
                 lastMenuChoice = 0;
                 Session.autoFire = true;
@@ -2243,7 +2243,7 @@ public class GameScreen implements Runnable, CommandListener {
                 cursor = 38;
                 lastCursor = 38;
                 appearanceCount = 2;
-                uiSprite.setAnimation(cursor, uiSprite.currentDelay, true, true);
+                uiSprite.playAction(cursor, uiSprite.facing, true, true);
                 break;
             case 27:
                 currentItem = (Item) bags[shopTab].get(coinCount);
@@ -2272,7 +2272,7 @@ public class GameScreen implements Runnable, CommandListener {
                         break;
                 }
                 appearanceCount = 2;
-                uiSprite.setAnimation(cursor, uiSprite.currentDelay, true, true);
+                uiSprite.playAction(cursor, uiSprite.facing, true, true);
                 break;
             case 30:
                 returnToHelmetPage = true;
@@ -2326,7 +2326,7 @@ public class GameScreen implements Runnable, CommandListener {
                 appearanceCount = 2;
                 selectableCount = 2;
                 cursor = 40;
-                uiSprite.setAnimation(lastCursor, 5, true, true);
+                uiSprite.playAction(lastCursor, 5, true, true);
                 break;
             case 40:
                 initMapBanner(nextScene);
@@ -2340,16 +2340,16 @@ public class GameScreen implements Runnable, CommandListener {
                 lastCursor = 55;
                 appearanceCount = 2;
                 cursor = lastCursor;
-                uiSprite.setAnimation(lastCursor, 5, true, true);
+                uiSprite.playAction(lastCursor, 5, true, true);
                 break;
             case 44:
                 mainCursor = 0;
-                uiSprite.setAnimation(74, uiSprite.currentDelay, true, true);
+                uiSprite.playAction(74, uiSprite.facing, true, true);
                 (heroStatus = baseState).position = 0;
                 break;
             case 45:
                 packCursor = 0;
-                uiSprite.setAnimation(74, 5, true, true);
+                uiSprite.playAction(74, 5, true, true);
                 break;
             case 46:
                 packCursor = 4;
@@ -2618,10 +2618,10 @@ public class GameScreen implements Runnable, CommandListener {
             Sprite.releaseScene(GameScene.current);
             ((GameScene) this).setPaused(false);
             release();
-            playerSprite.setAnimation(14, playerSprite.currentDelay, true, false);
+            playerSprite.playAction(14, playerSprite.facing, true, false);
             initFirstScreen();
             if (4 != playerSprite.getAction()) {
-                playerSprite.setAnimation(4, playerSprite.currentDelay, true, true);
+                playerSprite.playAction(4, playerSprite.facing, true, true);
             }
         }
         changeMenu((byte) 0, false);
@@ -2693,7 +2693,7 @@ public class GameScreen implements Runnable, CommandListener {
                         // The screen is only switched when loadSaveName left a non-empty banner
                         // text; with an empty banner the menu stays as it is.
                         if (nextScene.length() > 0) {
-                            Sprite.clear();
+                            Sprite.resetAll();
                             canvas.currentScreen = new GameScreen((byte) 1, (byte) 0);
                         }
                         return;
@@ -2702,7 +2702,7 @@ public class GameScreen implements Runnable, CommandListener {
                     if (menuIndex == 1) {
                         if (nextScene != null) {
                             loadProfile();
-                            Sprite.clear();
+                            Sprite.resetAll();
                             canvas.currentScreen = new GameScreen((byte) 1, (byte) 0);
                         }
                         return;
@@ -2790,7 +2790,7 @@ public class GameScreen implements Runnable, CommandListener {
                     pageCount = 48;
                     appearanceCount = 2;
                     selectableCount = pageCount;
-                    uiSprite.play(pageCount, 5, true, true);
+                    uiSprite.playAction(pageCount, 5, true, true);
                     return;
                 } else if (selectableCount == pageCount) {
                     if (!returnToHelmetPage && currentItem != null) {
@@ -2847,7 +2847,7 @@ public class GameScreen implements Runnable, CommandListener {
                             currentItem = (Item) innerSlots[shopTab].get(coinCount);
                             appearanceCount = 2;
                             selectableCount = pageCount;
-                            uiSprite.play(pageCount, 5, true, true);
+                            uiSprite.playAction(pageCount, 5, true, true);
                         }
                     }
                 } else if (selectableCount == pageCount) {
@@ -2901,7 +2901,7 @@ public class GameScreen implements Runnable, CommandListener {
             case 15:
                 if (autoplay) {
                     confirmed = false;
-                    Sprite.remove((GameScene) this);
+                    Sprite.releaseScene((GameScene) this);
                     release();
                     ((GameScene) this).leaveScene(false);
                 } else {
@@ -2947,7 +2947,7 @@ public class GameScreen implements Runnable, CommandListener {
                 // 70 when active and 71 when inactive.
                 int baseFrame = 66 + (lastMenuChoice << 1);
                 int tmpFs = GameCanvas.active ? 0 : 1;
-                uiSprite.play(baseFrame + tmpFs, 5, true, true);
+                uiSprite.playAction(baseFrame + tmpFs, 5, true, true);
                 break;
             }
             case 23:
@@ -2959,7 +2959,7 @@ public class GameScreen implements Runnable, CommandListener {
             case 24:
                 animating = true;
                 pageCount = 32;
-                uiSprite.play(pageCount, 5, true, true);
+                uiSprite.playAction(pageCount, 5, true, true);
                 changeMenu((byte) 36, false);
                 break;
             case 25:
@@ -3059,7 +3059,7 @@ public class GameScreen implements Runnable, CommandListener {
                             default:
                                 break;
                         }
-                        uiSprite.play(pageCount, 5, true, true);
+                        uiSprite.playAction(pageCount, 5, true, true);
                     }
                     return;
                 }
@@ -3242,7 +3242,7 @@ public class GameScreen implements Runnable, CommandListener {
                         changeMenu((byte) 38, true);
                     } else {
                         changeMenu((byte) 27, true);
-                        uiSprite.play(selectableCount, uiSprite.playMode, true, true);
+                        uiSprite.playAction(selectableCount, uiSprite.facing, true, true);
                     }
                 }
                 return;
@@ -3260,7 +3260,7 @@ public class GameScreen implements Runnable, CommandListener {
                         fadeDelay = savedScroll;
                         currentItem = (Item) bags[shopTab].get(coinCount);
                     }
-                    uiSprite.play(selectableCount, uiSprite.playMode, true, true);
+                    uiSprite.playAction(selectableCount, uiSprite.facing, true, true);
                 }
                 return;
             case 30:
@@ -3333,7 +3333,7 @@ public class GameScreen implements Runnable, CommandListener {
             case 37:
                 animating = true;
                 pageCount = 32;
-                uiSprite.play(pageCount, 5, true, true);
+                uiSprite.playAction(pageCount, 5, true, true);
                 changeMenu((byte) 36, false);
                 // These effect codes are final results, so the scene returns to the skill list and
                 // does not stay in the detail view.
@@ -3398,7 +3398,7 @@ public class GameScreen implements Runnable, CommandListener {
                         currentItem = (Item) innerSlots[shopTab].get(coinCount);
                         appearanceCount = 2;
                         selectableCount = pageCount;
-                        uiSprite.play(pageCount, 5, true, true);
+                        uiSprite.playAction(pageCount, 5, true, true);
                     }
                 }
                 break;
@@ -3406,18 +3406,18 @@ public class GameScreen implements Runnable, CommandListener {
                 // Frame 34 means the closing animation has reached its end, so the game is reset
                 // and the main menu loaded. Until then autoplay moves the scene on two steps per
                 // call.
-                if (34 == uiSprite.currentFrame()) {
+                if (34 == uiSprite.getAction()) {
                     confirmed = false;
-                    Sprite.remove(GameScene.current);
+                    Sprite.releaseScene(GameScene.current);
                     release();
                     ((GameScene) this).leaveScene(false);
                     resetGame();
-                    playerSprite.play(14, playerSprite.playMode, true, false);
+                    playerSprite.playAction(14, playerSprite.facing, true, false);
                     initFirstScreen();
                     // The player sprite is set to frame 4 only when it is not already there, so
                     // the animation does not restart.
-                    if (4 != playerSprite.currentFrame()) {
-                        playerSprite.play(4, playerSprite.playMode, true, true);
+                    if (4 != playerSprite.getAction()) {
+                        playerSprite.playAction(4, playerSprite.facing, true, true);
                     }
                     changeMenu((byte) 0, false);
                 } else {
@@ -3459,7 +3459,7 @@ public class GameScreen implements Runnable, CommandListener {
                 // The game is saved before the message is shown, so the message only appears after
                 // saveGame has returned.
                 saveGame();
-                Sprite.showMessage((byte) 9, GameScene.current.player.posX, GameScene.current.player.posY + 51200, 20, -50, "\u5b58\u6863\u6210\u529f");
+                Sprite.spawnText((byte) 9, GameScene.current.player.posX, GameScene.current.player.posY + 51200, 20, -50, "\u5b58\u6863\u6210\u529f");
                 ((GameScene) this).toggleMenu();
                 break;
             case 50:
@@ -3521,7 +3521,7 @@ public class GameScreen implements Runnable, CommandListener {
                 animation = 1;
                 break;
         }
-        characterSprite.setAnimation(animation, 2, true, true);
+        characterSprite.playAction(animation, 2, true, true);
     }
 
     // 左右键处理
@@ -3573,7 +3573,7 @@ public class GameScreen implements Runnable, CommandListener {
                     // Animation frames for the menu start at 4, so menu index n maps to animation
                     // n + 4.
                     if (true == loaded) {
-                        playerSprite.setAnimation(menuIndex + 4, 0, true, true);
+                        playerSprite.playAction(menuIndex + 4, 0, true, true);
                     }
                 }
                 System.out.println(new StringBuffer().append(menuIndex).append(" ").toString());
@@ -3706,7 +3706,7 @@ public class GameScreen implements Runnable, CommandListener {
             case 36:
                 // Switches between the two preview bases, 32 and 33.
                 selectedRow = selectedRow == 33 ? 32 : 33;
-                uiSprite.setAnimation(selectedRow, 5, true, true);
+                uiSprite.playAction(selectedRow, 5, true, true);
                 return;
             case 39:
                 tableTop += step;
@@ -3715,7 +3715,7 @@ public class GameScreen implements Runnable, CommandListener {
                 } else if (tableTop > selectedRow + appearanceCount - 1) {
                     tableTop = selectedRow;
                 }
-                uiSprite.setAnimation(tableTop, 5, true, true);
+                uiSprite.playAction(tableTop, 5, true, true);
                 return;
             case 40:
                 // Left adds 5 and right subtracts 5. The sign is the reverse of step.
@@ -3723,11 +3723,11 @@ public class GameScreen implements Runnable, CommandListener {
                 return;
             case 42:
                 // Switches the preview between animations 34 and 35.
-                if (34 == uiSprite.getAnimation()) {
-                    uiSprite.setAnimation(35, 5, true, true);
+                if (34 == uiSprite.getAction()) {
+                    uiSprite.playAction(35, 5, true, true);
                     return;
                 }
-                uiSprite.setAnimation(34, 5, true, true);
+                uiSprite.playAction(34, 5, true, true);
                 return;
             case 43:
                 if (left) {
@@ -3806,7 +3806,7 @@ public class GameScreen implements Runnable, CommandListener {
                     }
                     initFirstScreen();
                     if (loaded) {
-                        playerSprite.setAnimation(menuIndex + 4, 0, true, true);
+                        playerSprite.playAction(menuIndex + 4, 0, true, true);
                     }
                     return;
                 }
@@ -3852,7 +3852,7 @@ public class GameScreen implements Runnable, CommandListener {
                     } else if (tableTop > selectedRow + appearanceCount - 1) {
                         tableTop = selectedRow;
                     }
-                    uiSprite.setAnimation(tableTop, 5, true, true);
+                    uiSprite.playAction(tableTop, 5, true, true);
                 }
                 if (activeGroups != null) {
                     currentItem = (Item) activeGroups[shopTab].get(coinCount);
@@ -3877,7 +3877,7 @@ public class GameScreen implements Runnable, CommandListener {
                     // altMode gives 66 + 2 + 1 = 69.
                     int frame = baseFrame = 66 + (fadeStep << 1);
                     int frameOffset = GameCanvas.active ? 0 : 1;
-                    uiSprite.setAnimation(frame + frameOffset, 5, true, true);
+                    uiSprite.playAction(frame + frameOffset, 5, true, true);
                     return;
                 }
             case 23:
@@ -3944,7 +3944,7 @@ public class GameScreen implements Runnable, CommandListener {
                 return;
             case 36:
                 selectedRow = selectedRow == 33 ? 32 : 33;
-                uiSprite.setAnimation(selectedRow, 5, true, true);
+                uiSprite.playAction(selectedRow, 5, true, true);
                 return;
             case 38:
                 {
@@ -3978,18 +3978,18 @@ public class GameScreen implements Runnable, CommandListener {
                     } else if (tableTop > selectedRow + appearanceCount - 1) {
                         tableTop = selectedRow;
                     }
-                    uiSprite.setAnimation(tableTop, 5, true, true);
+                    uiSprite.playAction(tableTop, 5, true, true);
                     return;
                 }
                 return;
             case 40:
                 break;
             case 42:
-                if (34 == uiSprite.getAnimation()) {
-                    uiSprite.setAnimation(35, 5, true, true);
+                if (34 == uiSprite.getAction()) {
+                    uiSprite.playAction(35, 5, true, true);
                     return;
                 }
-                uiSprite.setAnimation(34, 5, true, true);
+                uiSprite.playAction(34, 5, true, true);
                 return;
             case 43:
                 if (up) {
@@ -4133,18 +4133,18 @@ public class GameScreen implements Runnable, CommandListener {
                     return;
                 }
                 changeMenu((byte) 27, true);
-                uiSprite.setAnimation(tableTop, uiSprite.direction, true, true);
+                uiSprite.playAction(tableTop, uiSprite.facing, true, true);
                 return;
             case 29:
                 // Cancel in state 29 commits the equipment before going back to the list.
                 startEffect();
                 changeMenu((byte) 27, true);
-                uiSprite.setAnimation(tableTop, uiSprite.direction, true, true);
+                uiSprite.playAction(tableTop, uiSprite.facing, true, true);
                 return;
             case 30:
             case 31:
                 changeMenu((byte) 26, true);
-                uiSprite.setAnimation(tableTop, uiSprite.direction, true, true);
+                uiSprite.playAction(tableTop, uiSprite.facing, true, true);
                 return;
             case 33:
                 changeMenu((byte) 32, false);
@@ -4163,7 +4163,7 @@ public class GameScreen implements Runnable, CommandListener {
             case 37:
                 animating = true;
                 selectedRow = 32;
-                uiSprite.setAnimation(selectedRow, 5, true, true);
+                uiSprite.playAction(selectedRow, 5, true, true);
                 changeMenu((byte) 36, false);
                 // For these context ids, cancel skips the preview page. It goes straight to state
                 // 24 and commits the equipment.
@@ -4225,16 +4225,16 @@ public class GameScreen implements Runnable, CommandListener {
             case 48:
                 if (autoplay) {
                     confirmed = false;
-                    Sprite.release(GameScene.current);
+                    Sprite.releaseScene(GameScene.current);
                     // The order matters: the hero sprite is released and the game reset before the
                     // menu is rebuilt, and the menu sprite is then forced back to animation 4.
                     resetGame();
                     ((GameScene) this).setPaused(false);
                     release();
-                    playerSprite.setAnimation(13, playerSprite.direction, true, false);
+                    playerSprite.playAction(13, playerSprite.facing, true, false);
                     initFirstScreen();
-                    if (4 != playerSprite.getAnimation()) {
-                        playerSprite.setAnimation(4, playerSprite.direction, true, true);
+                    if (4 != playerSprite.getAction()) {
+                        playerSprite.playAction(4, playerSprite.facing, true, true);
                     }
                 }
                 changeMenu((byte) 0, false);
@@ -4535,7 +4535,7 @@ public class GameScreen implements Runnable, CommandListener {
         // finishes, the selected unit is applied.
         if (effectActive) {
             bannerTimer += 3;
-            if (cursorSprite2 != null && cursorSprite2.finished) {
+            if (cursorSprite2 != null && cursorSprite2.animationDone) {
                 effectActive = false;
                 BattleUnit.selectUnit(BattleUnit.selectedItem);
             }
@@ -4643,7 +4643,7 @@ public class GameScreen implements Runnable, CommandListener {
             } else {
                 // The selected row is fully opaque; other rows lose 50 per step of falloff and are
                 // clamped at 0, so at falloff 6 or more a row is invisible.
-                target = 255 - Sprite.falloff(i - this.selectedRow) * 50;
+                target = 255 - TextRenderer.abs(i - this.selectedRow) * 50;
             }
 
             if (target < 0) {
@@ -4775,7 +4775,7 @@ public class GameScreen implements Runnable, CommandListener {
         }
 
         // Gold is drawn on every screen, whether or not an item is shown.
-        Resources.drawNumber(graphics, uiSprite.frames, 70, "" + BattleUnit.gold, (GameCanvas.screenWidth >> 1) + detailOffsetY, (GameCanvas.screenHeight >> 1) + gridOffsetX, 1, 5);
+        Resources.drawNumber(graphics, uiSprite.animationData, 70, "" + BattleUnit.gold, (GameCanvas.screenWidth >> 1) + detailOffsetY, (GameCanvas.screenHeight >> 1) + gridOffsetX, 1, 5);
     }
 
     // Draws a stat value with an up or down arrow compared to the equipped value
@@ -4787,13 +4787,13 @@ public class GameScreen implements Runnable, CommandListener {
             text = "" + value;
         }
 
-        Resources.drawNumber(graphics, uiSprite.frames, 70, text, x, y, 1, 5);
+        Resources.drawNumber(graphics, uiSprite.animationData, 70, text, x, y, 1, 5);
         // Frame 140 is drawn when the value is higher and frame 145 when it is lower; equal values
         // get no arrow.
         if (value > compareValue) {
-            Sprite.drawFrame(graphics, uiSprite.frames, 140, 0, x + 30, y, false, false);
+            Sprite.drawPart(graphics, uiSprite.animationData, 140, 0, x + 30, y, false, false);
         } else if (value < compareValue) {
-            Sprite.drawFrame(graphics, uiSprite.frames, 145, 0, x + 30, y, false, false);
+            Sprite.drawPart(graphics, uiSprite.animationData, 145, 0, x + 30, y, false, false);
         }
 
     }
@@ -4946,7 +4946,7 @@ public class GameScreen implements Runnable, CommandListener {
                         final int n5 = i / 2 - 1;
                         // The socket frame is drawn even when the socket is empty or inactive. The
                         // stone icon is drawn only when both conditions hold.
-                        Sprite.drawFrame(GameScreen.uiSprite.image, g, (GameCanvas.screenWidth >> 1) + 55, n2 - 2, 152, -1, 0, false, false);
+                        Sprite.drawFrame(GameScreen.uiSprite.animationData, g, (GameCanvas.screenWidth >> 1) + 55, n2 - 2, 152, -1, 0, false, false);
                         if (item.socketActive[n5] && item.sockets[n5] != null) {
                             this.effectIndex = item.sockets[n5].iconIndex;
                             final Resources resources = Resources.icons[7][this.effectIndex];
@@ -5158,7 +5158,7 @@ public class GameScreen implements Runnable, CommandListener {
                 final String text = new StringBuffer().append(skill.level).append("").toString();
                 // The level number is drawn as digit frames from backgroundSprite, 9 pixels below
                 // the icon's top-left corner.
-                Resources.drawNumber(g, GameScreen.uiSprite.image, 70, text, this.highlightX + 1, this.highlightY + 8 + 2, 1, 5);
+                Resources.drawNumber(g, GameScreen.uiSprite.animationData, 70, text, this.highlightX + 1, this.highlightY + 8 + 2, 1, 5);
             }
             // Level-0 skills get an extra overlay icon, but only while a player exists in the
             // current scene.
@@ -5181,10 +5181,10 @@ public class GameScreen implements Runnable, CommandListener {
         int color = -1;
         fadeStep = slots[shopTab].size();
         if (fadeDelay != 0) {
-            Sprite.drawFrame(g, uiSprite.frames, 140, 0, centerX + 75, centerY - 35, false, false);
+            Sprite.drawPart(g, uiSprite.animationData, 140, 0, centerX + 75, centerY - 35, false, false);
         }
         if (fadeStep > fadeDelay + 12) {
-            Sprite.drawFrame(g, uiSprite.frames, 140, 0, centerX + 75, centerY + 1, false, true);
+            Sprite.drawPart(g, uiSprite.animationData, 140, 0, centerX + 75, centerY + 1, false, true);
         }
         // Iterates from the last cell back to the first, so later labels are drawn under earlier
         // icons.
@@ -5272,10 +5272,10 @@ public class GameScreen implements Runnable, CommandListener {
                 }
                 // Counters use a row pitch of 25 while icons use 22. The offset nudges
                 // single-digit amounts right.
-                Resources.drawNumber(g, uiSprite.frames, 70, "" + item.count, baseX + i % 6 * 25 + 5 + offsetX, baseY + i / 6 * 25 + 9, 1, 5);
+                Resources.drawNumber(g, uiSprite.animationData, 70, "" + item.count, baseX + i % 6 * 25 + 5 + offsetX, baseY + i / 6 * 25 + 9, 1, 5);
             }
             if (item.equipped) {
-                Sprite.drawFrame(g, uiSprite.frames, 160, 0, baseX + i % 6 * 25, baseY + i / 6 * 25, false, false);
+                Sprite.drawPart(g, uiSprite.animationData, 160, 0, baseX + i % 6 * 25, baseY + i / 6 * 25, false, false);
             }
         }
     }
@@ -5498,7 +5498,7 @@ public class GameScreen implements Runnable, CommandListener {
                         tier = 2;
                     }
                     if (tier != -1) {
-                        Sprite.drawFrame_At(uiSprite.frames, g, (GameCanvas.screenWidth >> 1) + 55, y - 2 + row * TextRenderer.lineHeight, 152, -1, 0, false, false);
+                        Sprite.drawFrame(uiSprite.animationData, g, (GameCanvas.screenWidth >> 1) + 55, y - 2 + row * TextRenderer.lineHeight, 152, -1, 0, false, false);
 
                         if (i.socketActive[tier] && i.sockets[tier] != null) {
                             effectIndex = i.sockets[tier].iconIndex;
@@ -5623,7 +5623,7 @@ public class GameScreen implements Runnable, CommandListener {
         {
         int cx = GameCanvas.screenWidth >> 1;
         int cy = GameCanvas.screenHeight >> 1;
-        Sprite.drawFrame(uiSprite.data, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, menuIndex, -1, 0, false, false);
+        Sprite.drawFrame(uiSprite.animationData, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, menuIndex, -1, 0, false, false);
         switch (menuIndex)
             {
             case 7:
@@ -5635,21 +5635,21 @@ public class GameScreen implements Runnable, CommandListener {
                 long hp = GameScene.current.player.health;
                 long maxHp = GameScene.current.player.maxHealth;
                 String hpText = new StringBuffer().append(hp).append("/").append(maxHp).toString();
-                Resources.drawNumber(graphics, uiSprite.data, 70, hpText, barX, barY, 1, 5);
+                Resources.drawNumber(graphics, uiSprite.animationData, 70, hpText, barX, barY, 1, 5);
                 // bars are 59 pixels long at full value
                 int hpBar = (int) (59L * (hp * 255L / maxHp) + 127L) >> 8;
                 graphics.setColor(16711680);
                 graphics.fillRect(barX - 4, barY + 9, hpBar, 4);
                 BattleUnit.mana = BattleUnit.mana > BattleUnit.maxMana ? BattleUnit.maxMana : BattleUnit.mana;
                 String mpText = new StringBuffer().append(BattleUnit.mana).append("/").append(BattleUnit.maxMana).toString();
-                Resources.drawNumber(graphics, uiSprite.data, 70, mpText, barX, barY + 15, 1, 5);
+                Resources.drawNumber(graphics, uiSprite.animationData, 70, mpText, barX, barY + 15, 1, 5);
                 // Same rounding as the hp bar. Here mp*255 is computed in int before widening, and a
                 // maxMp of zero throws.
                 int mpBar = (int) (59L * (BattleUnit.mana * 255 / BattleUnit.maxMana) + 127L) >> 8;
                 graphics.setColor(7135985);
                 graphics.fillRect(barX - 4, barY + 10 + 15, mpBar, 4);
                 String expText = new StringBuffer().append(BattleUnit.expPool).append("/").append(BattleUnit.expNeeded).toString();
-                Resources.drawNumber(graphics, uiSprite.data, 70, expText, barX, barY + 32, 1, 5);
+                Resources.drawNumber(graphics, uiSprite.animationData, 70, expText, barX, barY + 32, 1, 5);
                 // The exp bar is not clamped like hp and mp, so exp above maxExp gives a bar longer
                 // than 59 pixels.
                 int expBar = (int) (59L * (BattleUnit.expPool * 255 / BattleUnit.expNeeded) + 127L) >> 8;
@@ -5658,21 +5658,21 @@ public class GameScreen implements Runnable, CommandListener {
                 int statX = cx - 40;
                 int statY = cy + 40;
                 String attackText = new StringBuffer().append("").append(GameScene.current.player.attack).toString();
-                Resources.drawNumber(graphics, uiSprite.data, 70, attackText, statX, statY, 1, 5);
+                Resources.drawNumber(graphics, uiSprite.animationData, 70, attackText, statX, statY, 1, 5);
                 String defenseText = new StringBuffer().append("").append(GameScene.current.player.defense).toString();
-                Resources.drawNumber(graphics, uiSprite.data, 70, defenseText, statX + 70, statY, 1, 5);
+                Resources.drawNumber(graphics, uiSprite.animationData, 70, defenseText, statX + 70, statY, 1, 5);
                 String critText = new StringBuffer().append("").append(TextRenderer.formatPercent(GameScene.current.player.critRate)).toString();
-                Resources.drawNumber(graphics, uiSprite.data, 70, critText, statX, statY + 15, 1, 5);
+                Resources.drawNumber(graphics, uiSprite.animationData, 70, critText, statX, statY + 15, 1, 5);
                 String dodgeText = new StringBuffer().append("").append(TextRenderer.formatPercent(GameScene.current.player.evasion)).toString();
-                Resources.drawNumber(graphics, uiSprite.data, 70, dodgeText, statX + 70, statY + 15, 1, 5);
+                Resources.drawNumber(graphics, uiSprite.animationData, 70, dodgeText, statX + 70, statY + 15, 1, 5);
                 String hitText = new StringBuffer().append("").append(TextRenderer.formatPercent(GameScene.current.player.accuracy)).toString();
-                Resources.drawNumber(graphics, uiSprite.data, 70, hitText, statX, statY + 30, 1, 5);
+                Resources.drawNumber(graphics, uiSprite.animationData, 70, hitText, statX, statY + 30, 1, 5);
                 String levelText = new StringBuffer().append("").append(BattleUnit.level).toString();
-                Resources.drawNumber(graphics, uiSprite.data, 70, levelText, (GameCanvas.screenWidth >> 1) + iconOffsetX, (GameCanvas.screenHeight >> 1) + detailOffsetY, 1, 5);
+                Resources.drawNumber(graphics, uiSprite.animationData, 70, levelText, (GameCanvas.screenWidth >> 1) + iconOffsetX, (GameCanvas.screenHeight >> 1) + detailOffsetY, 1, 5);
                 int goldX = cx - 30;
                 int goldY = cy + 85 + 2;
                 String label = new StringBuffer().append("").append(BattleUnit.gold).toString();
-                Resources.drawNumber(graphics, uiSprite.data, 70, label, goldX, goldY, 1, 5);
+                Resources.drawNumber(graphics, uiSprite.animationData, 70, label, goldX, goldY, 1, 5);
                 if (BattleUnit.selectedItem != null)
                     {
                     int qualityColor = 0;
@@ -5764,15 +5764,15 @@ public class GameScreen implements Runnable, CommandListener {
                 {
                 drawSkillSlots(bags, graphics);
                 String pointsText = new StringBuffer().append("").append(BattleUnit.itemsUsed).toString();
-                Resources.drawNumber(graphics, uiSprite.data, 70, pointsText, cx + pointsOffsetX, cy + pointsOffsetY, 1, 5);
+                Resources.drawNumber(graphics, uiSprite.animationData, 70, pointsText, cx + pointsOffsetX, cy + pointsOffsetY, 1, 5);
                 break;
                 }
             case 9:
                 {
                 String pointsText = new StringBuffer().append("").append(BattleUnit.itemsUsed).toString();
-                Resources.drawNumber(graphics, uiSprite.data, 70, pointsText, centerX + pointsOffsetX, centerY + pointsOffsetY, 1, 5);
+                Resources.drawNumber(graphics, uiSprite.animationData, 70, pointsText, centerX + pointsOffsetX, centerY + pointsOffsetY, 1, 5);
                 String goldText = new StringBuffer().append("").append(BattleUnit.gold).toString();
-                Resources.drawNumber(graphics, uiSprite.data, 70, goldText, centerX + goldOffsetX, centerY + goldOffsetY, 1, 5);
+                Resources.drawNumber(graphics, uiSprite.animationData, 70, goldText, centerX + goldOffsetX, centerY + goldOffsetY, 1, 5);
                 drawCellGrid(graphics);
                 if (gridFocused)
                     {
@@ -5836,7 +5836,7 @@ public class GameScreen implements Runnable, CommandListener {
             }
         if (37 == currentScene)
             {
-            Sprite.drawFrame(uiSprite.data, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, effectFrame, -1, 0, false, false);
+            Sprite.drawFrame(uiSprite.animationData, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, effectFrame, -1, 0, false, false);
             // Content goes inside the popup only at frame 23. Returning there skips the skill-level
             // text below.
             if (effectFrame == 23)
@@ -5856,9 +5856,9 @@ public class GameScreen implements Runnable, CommandListener {
                 if (Skill.secondaryCostTable[row][0] == skill.requiredLevel && skill.level < 20)
                     {
                     String costText = new StringBuffer().append("").append(Skill.costTable[row][skill.level + 1]).toString();
-                    Resources.drawNumber(graphics, uiSprite.data, 70, costText, centerX + costOffsetX, centerY + costOffsetY, 1, 5);
+                    Resources.drawNumber(graphics, uiSprite.animationData, 70, costText, centerX + costOffsetX, centerY + costOffsetY, 1, 5);
                     String valueText = new StringBuffer().append("").append(Skill.secondaryCostTable[row][skill.level + 1]).toString();
-                    Resources.drawNumber(graphics, uiSprite.data, 70, valueText, centerX + valueOffsetX, centerY + valueOffsetY, 1, 5);
+                    Resources.drawNumber(graphics, uiSprite.animationData, 70, valueText, centerX + valueOffsetX, centerY + valueOffsetY, 1, 5);
                     return;
                     }
                 }
@@ -5879,7 +5879,7 @@ public class GameScreen implements Runnable, CommandListener {
         // The clip is the centred tip box minus one text line, so the frame does not cover the
         // scrolling text row.
         graphics.setClip(GameCanvas.screenWidth - tipWidth >> 1, GameCanvas.screenHeight - tipHeight >> 1, tipWidth, tipHeight - TextRenderer.lineHeight);
-        Sprite.drawFrame(mapSprite.data, graphics, x, y, cameraTargetX, -1, 0, false, false);
+        Sprite.drawFrame(mapSprite.animationData, graphics, x, y, cameraTargetX, -1, 0, false, false);
         graphics.setColor(0);
         TextRenderer.drawArrow(graphics, arrowX, arrowY, 0);
         // The arrow cycles through frames 0 to 3 and is drawn only on blink frames.
@@ -5988,15 +5988,15 @@ public class GameScreen implements Runnable, CommandListener {
             if (cursorSprite2 == null && (index = TextRenderer.indexOf("effect_19", Resources.names)) != -1 && Resources.animations[index] == null)
                 {
                 Resources.animations[index] = Resources.load(Resources.names[index]);
-                (cursorSprite2 = new Sprite()).autoPlay = true;
-                cursorSprite2.data = Resources.animations[index];
+                (cursorSprite2 = new Sprite()).visible = true;
+                cursorSprite2.animationData = Resources.animations[index];
                 }
             effectActive = true;
             bannerTimer = 0;
             // The effect restarts from action 1 and keeps the current direction. Clearing finished
             // lets it play again after a previous run.
-            cursorSprite2.setAction(1, cursorSprite2.currentDirection, true, true);
-            cursorSprite2.finished = false;
+            cursorSprite2.playAction(1, cursorSprite2.facing, true, true);
+            cursorSprite2.animationDone = false;
             return;
             }
         effectActive = false;
@@ -6046,11 +6046,11 @@ public class GameScreen implements Runnable, CommandListener {
                 } else {
                     // 动画处理
 
-                    if (1 == GameScreen.playerSprite.getAction() && GameScreen.playerSprite.finished) {
-                        GameScreen.playerSprite.play(14, 0, true, true);
+                    if (1 == GameScreen.playerSprite.getAction() && GameScreen.playerSprite.animationDone) {
+                        GameScreen.playerSprite.playAction(14, 0, true, true);
                     }
-                    if (3 == GameScreen.playerSprite.getAction() && GameScreen.playerSprite.finished) {
-                        GameScreen.playerSprite.play(4, 0, true, true);
+                    if (3 == GameScreen.playerSprite.getAction() && GameScreen.playerSprite.animationDone) {
+                        GameScreen.playerSprite.playAction(4, 0, true, true);
                     }
                     // 绘制玩家精灵
                     GameScreen.playerSprite.draw(graphics, 0, 0, false, false, false);
@@ -6076,13 +6076,13 @@ public class GameScreen implements Runnable, CommandListener {
                             // jumps to a new spot about every fifty frames even if its animation
                             // is not done.
                             if (TextRenderer.randomRange(0, 50) == 4) {
-                                GameScreen.sprites[i].finished = true;
+                                GameScreen.sprites[i].animationDone = true;
 
                             }
                             // A finished sprite is moved but its finished flag is never cleared
                             // here, so it keeps jumping every frame until the sprite itself resets
                             // the flag.
-                            if (GameScreen.sprites[i].finished) {
+                            if (GameScreen.sprites[i].animationDone) {
                                 GameScreen.sprites[i].posX = TextRenderer
                                         .randomRange(0, GameCanvas.screenWidth);
                                 GameScreen.sprites[i].posY = TextRenderer
@@ -6109,7 +6109,7 @@ public class GameScreen implements Runnable, CommandListener {
             case 38: {
 
                 // 绘制背景精灵
-                Sprite.drawFrame(uiSprite.frameSet, graphics, GameCanvas.screenWidth >> 1,
+                Sprite.drawFrame(uiSprite.animationData, graphics, GameCanvas.screenWidth >> 1,
                         GameCanvas.screenHeight >> 1, bodyFrame, -1, 0, false, false);
 
                 // 绘制技能槽
@@ -6122,7 +6122,7 @@ public class GameScreen implements Runnable, CommandListener {
                 // 245 on their own.
                 displayY = 245; // 设置Y坐标
                 String text = new StringBuffer().append("").append(BattleUnit.gold).toString();
-                Resources.drawNumber(graphics, uiSprite.frameSet, 70, text, 90, 245,
+                Resources.drawNumber(graphics, uiSprite.animationData, 70, text, 90, 245,
                         1, 5);
 
                 // 动画处理
@@ -6136,7 +6136,7 @@ public class GameScreen implements Runnable, CommandListener {
                         String text1 = new StringBuffer().append("")
                                 .append(currentItem.price * currentItem.count / 2)
                                 .toString();
-                        Resources.drawNumber(graphics, uiSprite.frameSet, 70, text1,
+                        Resources.drawNumber(graphics, uiSprite.animationData, 70, text1,
                                 (GameCanvas.screenWidth >> 1) + GameScreen.iconOffsetX,
                                 (GameCanvas.screenHeight >> 1) + GameScreen.detailOffsetY,
                                 1, 5);
@@ -6164,13 +6164,13 @@ public class GameScreen implements Runnable, CommandListener {
                                     item.updateValues(false);
                                     String text1 = new StringBuffer().append("")
                                             .append(item.attackPower).toString();
-                                    Resources.drawNumber(graphics, uiSprite.frameSet, 70,
+                                    Resources.drawNumber(graphics, uiSprite.animationData, 70,
                                             text1, x, y, 1, 5);
                                     // 绘制防御力文本
                                     displayY = GameScreen.centerY - 10;
                                     String text2 = new StringBuffer().append("")
                                             .append(item.defensePower).toString();
-                                    Resources.drawNumber(graphics, uiSprite.frameSet, 70,
+                                    Resources.drawNumber(graphics, uiSprite.animationData, 70,
                                             text2, x, displayY, 1, 5);
                                     break;
                                 }
@@ -6204,7 +6204,7 @@ public class GameScreen implements Runnable, CommandListener {
                                         }
                                         String text3 = new StringBuffer().append("")
                                                 .append(comparedItem.displayValue).toString();
-                                        Resources.drawNumber(graphics, uiSprite.frameSet,
+                                        Resources.drawNumber(graphics, uiSprite.animationData,
                                                 70, text3, x1, displayY, 1,
                                                 5);
                                     }
@@ -6222,13 +6222,13 @@ public class GameScreen implements Runnable, CommandListener {
                     // frame, and the scene 29 item details are not drawn.
                     if (GameScreen.isPlayingBgm) {
 
-                        Sprite.drawFrame(uiSprite.frameSet, graphics,
+                        Sprite.drawFrame(uiSprite.animationData, graphics,
                                 GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 181, -1,
                                 0, false, false);
 
                     } else if (!GameScreen.effectActive) {
                         // 绘制效果帧
-                        Sprite.drawFrame(uiSprite.frameSet, graphics,
+                        Sprite.drawFrame(uiSprite.animationData, graphics,
                                 GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
                                 effectFrame, -1, 0, false, false);
 
@@ -6247,7 +6247,7 @@ public class GameScreen implements Runnable, CommandListener {
             case 30:
             case 41: {
                 // 绘制背景
-                Sprite.drawFrame(uiSprite.frameSet, graphics, GameCanvas.screenWidth >> 1,
+                Sprite.drawFrame(uiSprite.animationData, graphics, GameCanvas.screenWidth >> 1,
                         GameCanvas.screenHeight >> 1, bodyFrame, -1, 0, false, false);
 
                 // 绘制物品信息
@@ -6274,7 +6274,7 @@ public class GameScreen implements Runnable, CommandListener {
                             text = new StringBuffer().append("")
                                     .append(GameScreen.currentItem.price).toString();
                         }
-                        Resources.drawNumber(graphics, uiSprite.frameSet, 70, text,
+                        Resources.drawNumber(graphics, uiSprite.animationData, 70, text,
                                 (GameCanvas.screenWidth >> 1) + GameScreen.gridOffsetX,
                                 (GameCanvas.screenHeight >> 1) + GameScreen.damageOffsetY,
                                 1, 5);
@@ -6285,7 +6285,7 @@ public class GameScreen implements Runnable, CommandListener {
                 // without one it shows only the background animation.
                 if (41 == currentScene) {
                     if (hasWeapon) {
-                        Sprite.drawFrame(uiSprite.frameSet, graphics,
+                        Sprite.drawFrame(uiSprite.animationData, graphics,
                                 GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
                                 effectFrame, -1, 0, false, false);
                         drawItemDetails(graphics, innerSlots);
@@ -6303,14 +6303,14 @@ public class GameScreen implements Runnable, CommandListener {
                     break;
                 }
 
-                Sprite.drawFrame(uiSprite.frameSet, gfx, GameCanvas.screenWidth >> 1,
+                Sprite.drawFrame(uiSprite.animationData, gfx, GameCanvas.screenWidth >> 1,
                         GameCanvas.screenHeight >> 1, effectFrame, -1, 0, false, false);
                 break;
             }
 
             case 11:
                 if (autoplay) {
-                    Sprite.drawFrame(uiSprite.frameSet, graphics, GameCanvas.screenWidth >> 1,
+                    Sprite.drawFrame(uiSprite.animationData, graphics, GameCanvas.screenWidth >> 1,
                             GameCanvas.screenHeight >> 1, 23, -1, 0, false, false);
                 }
                 displayY = drawRows(graphics);
@@ -6318,7 +6318,7 @@ public class GameScreen implements Runnable, CommandListener {
 
             case 12:
                 if (autoplay) {
-                    Sprite.drawFrame(uiSprite.frameSet, graphics, GameCanvas.screenWidth >> 1,
+                    Sprite.drawFrame(uiSprite.animationData, graphics, GameCanvas.screenWidth >> 1,
                             GameCanvas.screenHeight >> 1, 23, -1, 0, false, false);
                 }
                 displayY = drawRows(graphics);
@@ -6329,7 +6329,7 @@ public class GameScreen implements Runnable, CommandListener {
                 TextRenderer.drawText(graphics, "是否退出游戏？", centerX, centerY,
                         Graphics.HCENTER | Graphics.BOTTOM, 0, 16777215);
                 if (playerSprite != null) {
-                    Sprite.drawFrame(playerSprite.frameSet, graphics, 15, GameCanvas.screenHeight - 10,
+                    Sprite.drawFrame(playerSprite.animationData, graphics, 15, GameCanvas.screenHeight - 10,
                             71, -1, 0, false, false);
                 }
                 break;
@@ -6358,20 +6358,20 @@ public class GameScreen implements Runnable, CommandListener {
 
                 }
                 // 第一条进度
-                Sprite.drawFrame(uiSprite.frameSet, gfx, clipWidth,
+                Sprite.drawFrame(uiSprite.animationData, gfx, clipWidth,
                         (GameCanvas.screenHeight >> 1) - 16, 175, -1, 0, false, false);
                 clipWidth = 110;
                 if (Session.progressB != 0) {
                     clipWidth += (45 * Session.progressB) / 100;
                 }
                 // 第二条进度
-                Sprite.drawFrame(uiSprite.frameSet, gfx, clipWidth,
+                Sprite.drawFrame(uiSprite.animationData, gfx, clipWidth,
                         (GameCanvas.screenHeight >> 1) + 15, 175, -1, 0, false, false);
                 break;
             }
 
             case 23:
-                Sprite.drawFrame(uiSprite.frameSet, graphics, GameCanvas.screenWidth >> 1,
+                Sprite.drawFrame(uiSprite.animationData, graphics, GameCanvas.screenWidth >> 1,
                         GameCanvas.screenHeight >> 1, bodyFrame, -1, 0, false, false);
                 drawSkillSlots(bags, graphics);
                 drawItemInfo(graphics);
@@ -6383,7 +6383,7 @@ public class GameScreen implements Runnable, CommandListener {
                 // mainCursor indexes labels2 directly, so it must stay inside that array's bounds.
                 gfx.drawString(pauseMenuItems[mainCursor], GameCanvas.screenWidth >> 1,
                         GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
-                Sprite.drawFrame(uiSprite.frameSet, gfx, GameCanvas.screenWidth >> 1,
+                Sprite.drawFrame(uiSprite.animationData, gfx, GameCanvas.screenWidth >> 1,
                         GameCanvas.screenHeight >> 1, 176, -1, 0, false, false);
                 // The highlight steps 21 pixels per menu row. The -35 + 35 cancels out, so x stays
                 // at the centre, and row 0 sits at centre - 35.
@@ -6424,7 +6424,7 @@ public class GameScreen implements Runnable, CommandListener {
             case 43: {
                 Graphics gfx = graphics;
                 graphics.setColor(16711680);
-                Sprite.drawFrame(uiSprite.frameSet, gfx, GameCanvas.screenWidth >> 1,
+                Sprite.drawFrame(uiSprite.animationData, gfx, GameCanvas.screenWidth >> 1,
                         GameCanvas.screenHeight >> 1, 184, -1, 0, false, false);
                 // The confirm highlight steps 45 pixels per option, starting at centre - 12.
                 uiSprite.draw(gfx, (GameCanvas.screenWidth >> 1) - 35 + 35,
@@ -6444,13 +6444,13 @@ public class GameScreen implements Runnable, CommandListener {
                 Graphics gfx = graphics;
                 int lineY = centerY - 50;
                 if (uiSprite != null) {
-                    Sprite.drawFrame(uiSprite.frameSet, gfx, centerX, centerY, 182, 0, 0,
+                    Sprite.drawFrame(uiSprite.animationData, gfx, centerX, centerY, 182, 0, 0,
                             false, false);
                     // The backgroundSprite guard covers only the frame and the two decorative
                     // pieces; the text still draws when it is null.
-                    Sprite.drawPiece(gfx, uiSprite.frameSet, 590, 0, centerX - 80,
+                    Sprite.drawPart(gfx, uiSprite.animationData, 590, 0, centerX - 80,
                             centerY + 60, false, false);
-                    Sprite.drawPiece(gfx, uiSprite.frameSet, 595, 0, centerX + 70,
+                    Sprite.drawPart(gfx, uiSprite.animationData, 595, 0, centerX + 70,
                             centerY + 60, false, false);
                 }
                 TextRenderer.drawText(gfx, "满级神器大礼包", centerX, lineY,
@@ -6477,7 +6477,7 @@ public class GameScreen implements Runnable, CommandListener {
 
             case 47:
                 if (uiSprite != null) {
-                    Sprite.drawFrame(uiSprite.frameSet, graphics, centerX, centerY, 102, 0, 0,
+                    Sprite.drawFrame(uiSprite.animationData, graphics, centerX, centerY, 102, 0, 0,
                             false, false);
                 }
                 break;
@@ -6487,7 +6487,7 @@ public class GameScreen implements Runnable, CommandListener {
                 break;
 
             case 49:
-                Sprite.drawFrame(uiSprite.frameSet, graphics, centerX,
+                Sprite.drawFrame(uiSprite.animationData, graphics, centerX,
                         centerY, 182, 0, 0, false, false);
                 TextRenderer.drawText(graphics, "存档已存在", centerX,
                         centerY - TextRenderer.lineHeight,
@@ -6503,7 +6503,7 @@ public class GameScreen implements Runnable, CommandListener {
                 break;
 
             case 50:
-                Sprite.drawFrame(uiSprite.frameSet, graphics, centerX,
+                Sprite.drawFrame(uiSprite.animationData, graphics, centerX,
                         centerY, 182, 0, 0, false, false);
                 TextRenderer.drawText(graphics, "商城未开启！", centerX, centerY,
                         Graphics.HCENTER | Graphics.BOTTOM, 0, GameState.colors[1]);
@@ -6516,7 +6516,7 @@ public class GameScreen implements Runnable, CommandListener {
                 break;
 
             case 52: {
-                Sprite.drawFrame(uiSprite.frameSet, graphics, centerX,
+                Sprite.drawFrame(uiSprite.animationData, graphics, centerX,
                         centerY, 182, 0, 0, false, false);
                 // 根据模式显示不同的购买提示
                 String text = "";
@@ -6569,11 +6569,11 @@ public class GameScreen implements Runnable, CommandListener {
         // 特效激活时显示
         if (effectActive) {
             // 绘制特效背景
-            Sprite.drawFrame(uiSprite.frameSet, gfx, GameCanvas.screenWidth >> 1,
+            Sprite.drawFrame(uiSprite.animationData, gfx, GameCanvas.screenWidth >> 1,
                     GameCanvas.screenHeight >> 1, 179, -1, 0, false, false);
             // 绘制角色精灵
             if (GameScene.current != null && null != GameScene.current.player) {
-                Sprite.drawFrame(GameScene.current.player.frameSet, gfx,
+                Sprite.drawFrame(GameScene.current.player.animationData, gfx,
                         GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 20,
                         statusWidth, -1, 0, false, false);
             }
@@ -6596,8 +6596,8 @@ public class GameScreen implements Runnable, CommandListener {
                     Resources.animations[frameIndex] = Resources.load(Resources.names[frameIndex]);
                     cursorSprite2 = new Sprite();
                     cursorSprite2.visible = true;
-                    cursorSprite2.frameSet = Resources.animations[frameIndex];
-                    cursorSprite2.play(1, cursorSprite2.action, true, true);
+                    cursorSprite2.animationData = Resources.animations[frameIndex];
+                    cursorSprite2.playAction(1, cursorSprite2.facing, true, true);
                 }
             } else {
                 cursorSprite2.draw(gfx, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
@@ -6826,7 +6826,7 @@ public class GameScreen implements Runnable, CommandListener {
                     case 4:
                         loaded = false;
                         changeMenu((byte) 42, true);
-                        uiSprite.setAnimation(34, 5, true, true);
+                        uiSprite.playAction(34, 5, true, true);
                         break;
                     default:
                         break;
@@ -6867,7 +6867,7 @@ public class GameScreen implements Runnable, CommandListener {
         int top = centerY - 50;
         graphics.setFont(TextRenderer.font);
         if (uiSprite != null) {
-            Sprite.drawPanel(uiSprite.frameData, graphics, centerX, centerY, 182, 0, 0, false, false);
+            Sprite.drawFrame(uiSprite.animationData, graphics, centerX, centerY, 182, 0, 0, false, false);
         }
         graphics.setColor(16711680);
         TextRenderer.drawText(graphics, "\u6e38\u620f\u5546\u57ce", centerX, top, 33, 0, GameState.colors[0]);
@@ -7065,9 +7065,9 @@ public class GameScreen implements Runnable, CommandListener {
                 case 3:
                 case 4: {
                     if (uiSprite != null) {
-                        Sprite.drawPanel(uiSprite.frameData, graphics, centerX, centerY, 190, 0, 0, false, false);
-                        Sprite.drawPart(graphics, uiSprite.frameData, 590, 0, centerX - 90, centerY + 105 + 2, false, false);
-                        Sprite.drawPart(graphics, uiSprite.frameData, 595, 0, centerX + 75, centerY + 105 + 2, false, false);
+                        Sprite.drawFrame(uiSprite.animationData, graphics, centerX, centerY, 190, 0, 0, false, false);
+                        Sprite.drawPart(graphics, uiSprite.animationData, 590, 0, centerX - 90, centerY + 105 + 2, false, false);
+                        Sprite.drawPart(graphics, uiSprite.animationData, 595, 0, centerX + 75, centerY + 105 + 2, false, false);
                     }
                     int titleY = top + (-2 * TextRenderer.lineHeight + 13);
                     TextRenderer.drawText(graphics, purchaseText, centerX, titleY, 33, 0, GameState.colors[4]);
@@ -7099,7 +7099,7 @@ public class GameScreen implements Runnable, CommandListener {
                 }
                 case 1: {
                     if (uiSprite != null) {
-                        Sprite.drawPanel(uiSprite.frameData, graphics, centerX, centerY, 182, 0, 0, false, false);
+                        Sprite.drawFrame(uiSprite.animationData, graphics, centerX, centerY, 182, 0, 0, false, false);
                     }
                     int lineY;
                     int titleY2 = (lineY = top + TextRenderer.lineHeight) + TextRenderer.lineHeight;
@@ -7119,9 +7119,9 @@ public class GameScreen implements Runnable, CommandListener {
         } else if (currentScene == 46) {
             int top = centerY - 125 + TextRenderer.lineHeight;
             if (uiSprite != null) {
-                Sprite.drawPanel(uiSprite.frameData, graphics, centerX, centerY, 190, 0, 0, false, false);
-                Sprite.drawPart(graphics, uiSprite.frameData, 590, 0, centerX - 90, centerY + 105, false, false);
-                Sprite.drawPart(graphics, uiSprite.frameData, 595, 0, centerX + 75, centerY + 105, false, false);
+                Sprite.drawFrame(uiSprite.animationData, graphics, centerX, centerY, 190, 0, 0, false, false);
+                Sprite.drawPart(graphics, uiSprite.animationData, 590, 0, centerX - 90, centerY + 105, false, false);
+                Sprite.drawPart(graphics, uiSprite.animationData, 595, 0, centerX + 75, centerY + 105, false, false);
             }
             TextRenderer.drawText(graphics, purchaseText, centerX, top, 33, 0, GameState.colors[4]);
             int lineY = top + 2 * TextRenderer.lineHeight;
@@ -7189,7 +7189,7 @@ public class GameScreen implements Runnable, CommandListener {
         // Runs only once: loadingScrollOffset latches true, so later calls skip even if the action
         // returns to 14.
         if (!loaded && playerSprite != null && playerSprite.getAction() == 14) {
-            playerSprite.setAction(3, 0, true, true);
+            playerSprite.playAction(3, 0, true, true);
             menuIndex = 0;
             loaded = true;
         }
@@ -7231,11 +7231,11 @@ public class GameScreen implements Runnable, CommandListener {
         // always draws it.
         if (mnuCurObjIds == 0) {
             if (autoplay) {
-                Sprite.drawFrame(playerSprite.frameData, g, 0, 0, 66, -1, -1, false, false);
+                Sprite.drawFrame(playerSprite.animationData, g, 0, 0, 66, -1, -1, false, false);
                 return;
             }
         } else {
-            Sprite.drawFrame(playerSprite.frameData, g, 0, 0, 66, -1, -1, false, false);
+            Sprite.drawFrame(playerSprite.animationData, g, 0, 0, 66, -1, -1, false, false);
         }
     }
 
@@ -7579,14 +7579,14 @@ public class GameScreen implements Runnable, CommandListener {
                 // State 4: Map overlay
                 // ------------------------------------------------------------------
                 case 4: {
-                    if (mapSprite != null && null != mapSprite.frameData) {
+                    if (mapSprite != null && null != mapSprite.animationData) {
                         int[] nodeAnimation = nodeAnim;
                         int[] activeAnimation = activeNodeAnim;
                         TextRenderer.drawBackground(g);
-                        Sprite.drawFrame(mapSprite.frameData, g, 0, 0, 0, -1, 0, false, false);
+                        Sprite.drawFrame(mapSprite.animationData, g, 0, 0, 0, -1, 0, false, false);
                         if (uiSprite != null) {
-                            Sprite.drawFrame(uiSprite.frameData, g, GameCanvas.screenWidth, GameCanvas.screenHeight, 156, -1, 0, false, false);
-                            Sprite.drawFrame(uiSprite.frameData, g, 0, GameCanvas.screenHeight, 155, -1, 0, false, false);
+                            Sprite.drawFrame(uiSprite.animationData, g, GameCanvas.screenWidth, GameCanvas.screenHeight, 156, -1, 0, false, false);
+                            Sprite.drawFrame(uiSprite.animationData, g, 0, GameCanvas.screenHeight, 155, -1, 0, false, false);
                         }
                         colorIndex = 0;
                         // The last node is excluded here and drawn separately below with frame 9.
@@ -7614,27 +7614,27 @@ public class GameScreen implements Runnable, CommandListener {
                             }
                             switch (ListLevel.mapStates[i]) {
                                 case 0:
-                                    nodeFrames[i + colorIndex] = drawNodeAnimation(g, ListLevel.mapPositions[i][0],
+                                    nodeFrames[i + colorIndex] = drawAnimatedFrame(g, ListLevel.mapPositions[i][0],
                                             ListLevel.mapPositions[i][1], nodeFrames[i + colorIndex], nodeAnimation);
                                     break;
                                 case 1:
-                                    nodeFrames[i + colorIndex] = drawNodeAnimation(g, ListLevel.mapPositions[i][0],
+                                    nodeFrames[i + colorIndex] = drawAnimatedFrame(g, ListLevel.mapPositions[i][0],
                                             ListLevel.mapPositions[i][1], nodeFrames[i + colorIndex], activeAnimation);
                                     // The flag counter sits in the slot right after its node's
                                     // counter, drawn 3 pixels right and 12 up.
                                     colorIndex++;
-                                    nodeFrames[i + colorIndex] = drawNodeAnimation(g, ListLevel.mapPositions[i][0] + 3,
+                                    nodeFrames[i + colorIndex] = drawAnimatedFrame(g, ListLevel.mapPositions[i][0] + 3,
                                             ListLevel.mapPositions[i][1] - 12, nodeFrames[i + colorIndex], stepValues);
                                     break;
                                 case 2:
-                                    nodeFrames[i + colorIndex] = drawNodeAnimation(g, ListLevel.mapPositions[i][0],
+                                    nodeFrames[i + colorIndex] = drawAnimatedFrame(g, ListLevel.mapPositions[i][0],
                                             ListLevel.mapPositions[i][1], nodeFrames[i + colorIndex], activeAnimation);
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        Sprite.drawFrame(mapSprite.frameData, g, ListLevel.mapPositions[ListLevel.mapCount - 1][0],
+                        Sprite.drawFrame(mapSprite.animationData, g, ListLevel.mapPositions[ListLevel.mapCount - 1][0],
                                 ListLevel.mapPositions[ListLevel.mapCount - 1][1], 9, 0, 0, false, false);
                         if (ListLevel.showMessage) {
                             int boxWidth = ListLevel.message.length() * TextRenderer.charWidth;
@@ -7661,7 +7661,7 @@ public class GameScreen implements Runnable, CommandListener {
                             int boxX = tipX - tooltipSize[0];
                             int boxY = tipY - tooltipSize[1];
                             if (uiSprite != null && tooltipSize != null) {
-                                Sprite.drawFrame(uiSprite.frameData, g, boxX, boxY, bufX, 0, 0, false, false);
+                                Sprite.drawFrame(uiSprite.animationData, g, boxX, boxY, bufX, 0, 0, false, false);
                             }
                             int textTop = boxY + TextRenderer.lineHeight + 2;
                             int textY = textTop + tooltipSize[1];
@@ -7822,11 +7822,11 @@ public class GameScreen implements Runnable, CommandListener {
                     }
                     if (playerSprite == null) {
                         playerSprite = new Sprite();
-                        playerSprite.enabled = true;
+                        playerSprite.visible = true;
                         // If "splash" is not among the resource names, a stays -1 and this line
                         // throws; the catch below then skips the sprite setup.
-                        playerSprite.image = Resources.animations[a];
-                        playerSprite.setAnimation(1, 0, true, true);
+                        playerSprite.animationData = Resources.animations[a];
+                        playerSprite.playAction(1, 0, true, true);
                     }
                     // The sprites are rebuilt when the array exists but its first slot was
                     // cleared.
@@ -7834,9 +7834,9 @@ public class GameScreen implements Runnable, CommandListener {
                         sprites = new Sprite[3];
                         for (int i = 0; i < sprites.length; i++) {
                             sprites[i] = new Sprite();
-                            sprites[i].enabled = true;
-                            sprites[i].image = Resources.animations[a];
-                            sprites[i].setAnimation(11, 0, true, true);
+                            sprites[i].visible = true;
+                            sprites[i].animationData = Resources.animations[a];
+                            sprites[i].playAction(11, 0, true, true);
                         }
                     }
                 } catch (Exception ex) {
@@ -8233,8 +8233,8 @@ public class GameScreen implements Runnable, CommandListener {
         icons2 = null;
 
         if (playerSprite != null) {
-            playerSprite.image.release();
-            playerSprite.image = null;
+            playerSprite.animationData.release();
+            playerSprite.animationData = null;
             playerSprite = null;
 
             int a = TextRenderer.indexOf("splash", Resources.names);

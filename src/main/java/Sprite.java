@@ -6,9 +6,10 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Base of every actor and drawn object. Positions, sizes and speeds are in 1/1024 px with y growing upward;
- * posX is the left edge and posY the feet. A sprite plays one action of its AnimationData at a time. The
- * statics hold the running scene, the tables of Enemies.dat, Combos.dat and itemfalling.dat, and the spawners
- * of effects, missiles, particles, floating texts and pickups, which live in the scene's lists.
+ * posX is the left edge and posY the feet, which stay inside the tile stood on (posY / tileHeight is its row).
+ * A sprite plays one action of its AnimationData at a time. The statics hold the running scene, the tables of
+ * Enemies.dat, Combos.dat and itemfalling.dat, and the spawners of effects, missiles, particles, floating texts
+ * and pickups, which live in the scene's lists.
  */
 public class Sprite {
     private static final int GRAVITY = 1024;
@@ -175,7 +176,7 @@ public class Sprite {
 
     /**
      * A pickup thrown from (x, y) px with a sideways speed of scatter - 2 half px, lasting life seconds. Kind 0 is
-     * gold, 1 red souls, 2 experience, 3 mana, 4 health, any other kind gold by level; value is the amount.
+     * gold, 1 red souls (BattleUnit.itemsUsed), 2 experience, 3 mana, 4 health, any other kind gold by level; value is the amount.
      */
     public Sprite(int x, int y, int scatter, int life, int kind, int value) {
         placeSprite((byte) PICKUP, x - 6, y, 12, 12, false);
@@ -435,7 +436,10 @@ public class Sprite {
         return distance(b.posX + b.centerX - a.posX - a.centerX, b.posY - a.posY);
     }
 
-    /** Draws frame `frame` with its origin at (x, y). Palette -1 keeps each part's own; p > 0 replaces palette 0. */
+    /**
+     * Draws frame `frame` with its origin at (x, y). Palette -1 keeps each part's own; p > 0 replaces palette 0.
+     * The callers pass -1 or 0 as flags; it changes nothing.
+     */
     public static void drawFrame(AnimationData data, Graphics graphics, int x, int y, int frame, int palette, int flags,
             boolean flipX, boolean flipY) {
         if (data == null || frame < 0 || frame >= data.frames.length) {
@@ -685,7 +689,7 @@ public class Sprite {
                         percent = soulBonusTable[i][1];
                     }
                 }
-                BattleUnit.souls += value + value * percent / 100;
+                BattleUnit.itemsUsed += value + value * percent / 100;
                 break;
             }
             case 2:
@@ -878,13 +882,13 @@ public class Sprite {
 
     private void land(int oldY) {
         int column = columnAt(posX + centerX);
-        int top = (groundRow[column] + 1) * tileHeight;
+        int top = (groundRow[column] + 1) * tileHeight - 1;
         // ground more than half a tile above the old feet is a wall
         if (top > oldY + (tileHeight >> 1) && column != columnAt(previousX + centerX)) {
             posX = previousX;
             contactFlag = true;
             column = columnAt(posX + centerX);
-            top = (groundRow[column] + 1) * tileHeight;
+            top = (groundRow[column] + 1) * tileHeight - 1;
         }
         boolean wasOnGround = onGround;
         onGround = false;
@@ -894,7 +898,7 @@ public class Sprite {
         } else if (!droppingThrough && screen.platforms != null && posY < oldY) {
             for (int i = 1; i < screen.platforms.length; i++) {
                 ListNode platform = screen.platforms[i];
-                int surface = (platform.y + 1) * tileHeight;
+                int surface = (platform.y + 1) * tileHeight - 1;
                 if (column >= platform.x && column < platform.x + platform.size && oldY >= surface && posY <= surface) {
                     posY = surface;
                     onGround = true;
@@ -921,7 +925,7 @@ public class Sprite {
     /** The platform (or the ground, platform 0) under the feet. */
     public void updateRegion() {
         if (screen != null && screen.platforms != null) {
-            region = screen.findPlatform(posX + centerX, posY - 1);
+            region = screen.findPlatform(posX + centerX, posY);
         }
     }
 
@@ -986,6 +990,9 @@ public class Sprite {
 
     /** The frame shown by the playing step (0 when the action is not in the animation). */
     public int getFrameId() {
+        if (animationData == null) {
+            return 0;
+        }
         short[] steps = steps();
         int frame = steps == null ? 0 : steps[step << 1];
         return frame < 0 || frame >= animationData.frames.length ? 0 : frame;
@@ -1086,8 +1093,8 @@ public class Sprite {
             case TEXT:
                 if (text != null) {
                     TextRenderer.drawText(graphics, text, x, y, Graphics.HCENTER | Graphics.BOTTOM, 0, 0xFFFFFF);
-                } else if (GameScreen.fontEffectSprite != null) {
-                    drawFrame(GameScreen.fontEffectSprite.animationData, graphics, x, y, style, -1, 0, false, false);
+                } else if (GameScreen.sprEffect != null) {
+                    drawFrame(GameScreen.sprEffect.animationData, graphics, x, y, style, -1, 0, false, false);
                 }
                 return;
             case COMBO:
