@@ -7440,13 +7440,12 @@ public class GameScreen implements Runnable, CommandListener {
                 }
 
                 // ------------------------------------------------------------------
-                // State -2: Switches to state 2
+                // State -2: black while the loader thread runs; tick moves on to state 2
                 // ------------------------------------------------------------------
                 case -2:
                     g.setColor(0);
                     g.fillRect(0, 0, screenW, screenH);
                     g.setColor(-1);
-                    canvas.currentScreen = new GameScreen((byte) 2, (byte) 0);
                     return;
 
                 case 0:
