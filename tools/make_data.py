@@ -131,6 +131,8 @@ def lists():
     world.utf('0_51').utf('(1)小镇|(0)休息和补给').short(60, 200).byte(1)
     world.utf('1_51').utf('(1)森林|(0)魔物出没').short(150, 120).byte(0)
     put('/worldmap.dat', world)
+    # The map banner position of each map level ("xxx yyy", GameScreen.initMapBanner), as GameScreen.loadStringTable reads it.
+    put('/LevelNameToFrameModelIndex.dat', Out().int(2).utf('0_51').utf('060 200').utf('1_51').utf('150 120'))
 
 
 def sounds():
@@ -247,9 +249,29 @@ def canvas():
     put('/loading.dat', Out().byte(2).utf('按5键攻击，按0键切换武器').utf('按#键喝药水|按*键发动特技'))
 
 
+def skills():
+    # /skill.dat in the order Skill.loadSkillData reads it: fifteen skills of types 1..15, usable from player
+    # level 1, no prerequisites, a flat gold cost per level and no stat effect yet.
+    skill = Out().short(*range(1, 16)).int(*range(1, 16))
+    for i in range(15):
+        skill.utf('技能%d' % (i + 1))
+    skill.int(*[1] * 15)
+    for _ in range(45):
+        skill.utf('')
+    skill.int(*[0] * 15)
+    skill.int(*[-1, 0] * 30)
+    skill.int(*[0] * 105)
+    skill.int(*([1] + [100 * level for level in range(1, 21)] + [0] * 84))
+    skill.short(*[0] * (15 * 20 * 4))
+    put('/skill.dat', skill)
+    # /tutorial.dat as GameScene.loadTutorial reads it: no steps, no flags.
+    put('/tutorial.dat', Out().byte(0).byte(0))
+
+
 # Each class's data is written by one function below; main() calls them all.
 
 def main():
+    skills()
     canvas()
     resources()
     lists()

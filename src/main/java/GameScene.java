@@ -317,7 +317,7 @@ public final class GameScene extends GameScreen {
       // adds 2 to loadTotal for that work.
       BattleUnit.hudOffset = -36;
       BattleUnit.firstOptionSelected = true;
-      super.ready = true;
+      super.autoplay = true;
       super.arrows = Resources.icons[6];
       super.baseline = GameCanvas.screenHeight - GameScreen.font.getHeight() >> 1;
       super.displayY = 20;
@@ -509,7 +509,7 @@ public final class GameScene extends GameScreen {
       this.overlays = new ListNode();
       this.sceneMode = 1;
       Sprite.screen = this;
-      super.ready = true;
+      super.autoplay = true;
 
       DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/Enemies.dat"));
 
