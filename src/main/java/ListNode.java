@@ -154,6 +154,7 @@ public class ListNode {
                 break;
             case 3:
                 GameScreen.nextScene = s.stringTable2[index];
+                s.finishLevel(true, true);
                 GameScene.restartPending = true;
                 break;
             case 4:
