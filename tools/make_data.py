@@ -126,13 +126,36 @@ def lists():
         for _ in range(cols):
             tiles.byte(0, *([-1] * (rows - 1)))
         put('/levels/levels' + level + '.map', tiles)
-    # mapOffset 2 and no unlock levels: no node opens by player level. Leaving the town (node 0) opens node 1.
-    world = Out().byte(2).byte(0).byte(2)
-    world.utf('0_51').utf('(1)小镇|(0)休息和补给').short(60, 200).byte(1)
-    world.utf('1_51').utf('(1)森林|(0)魔物出没').short(150, 120).byte(0)
+
+
+def world_map():
+    """World map block (issue 14): /worldmap.dat as ListLevel.loadStates reads it: byte mapOffset; byte n, n x short
+    unlock level; byte count, count x {UTF id; UTF name ('|' breaks a line, "(n)" colours it); short x, y; byte state
+    (0 locked, 1 open, 2 cleared)}. Leaving node i for "map" opens node i + 1 (GameScene.finishLevel); reaching
+    player level unlockLevels[k] opens node k + mapOffset (BattleUnit.levelUp). Fire on a locked node below mapOffset
+    says "地图未解锁！", from mapOffset on "等级不够！". Leaving the town (node 0) opens the forest; the valley opens
+    when the forest is left, the ruins at player level 2. Also the nodes' own levels 2_51 and 3_51, and the map
+    banner position of each node (/LevelNameToFrameModelIndex.dat, "xxx yyy", GameScreen.initMapBanner)."""
+    nodes = (('0_51', '(1)小镇|(0)休息和补给', 60, 200, 1), ('1_51', '(1)森林|(0)魔物出没', 150, 120, 0),
+             ('2_51', '(1)山谷|(0)穿过森林后开放', 40, 60, 0), ('3_51', '(1)遗迹|(0)2级开放', 180, 240, 0))
+    world = Out().byte(3).byte(1).short(2).byte(len(nodes))
+    banners = Out().int(len(nodes))
+    for level, name, x, y, state in nodes:
+        world.utf(level).utf(name).short(x, y).byte(state)
+        banners.utf(level).utf('%03d %03d' % (x, y))
     put('/worldmap.dat', world)
-    # The map banner position of each map level ("xxx yyy", GameScreen.initMapBanner), as GameScreen.loadStringTable reads it.
-    put('/LevelNameToFrameModelIndex.dat', Out().int(2).utf('0_51').utf('060 200').utf('1_51').utf('150 120'))
+    put('/LevelNameToFrameModelIndex.dat', banners)
+    tile, cols, rows = 24, 40, 14
+    for level in ('2_51', '3_51'):   # as the levels in lists(): entry at x 40, a leave zone over the last 3 columns to "map"
+        env = Out().byte(0).utf('').utf('').utf('').byte(0, 0, 0).byte(2)
+        env.byte(0, 0, 0, 0).short(40, tile).short(0, 0, 0, 0).byte(-1).short(0).byte(0)
+        env.byte(3, 2, 0, 0).short(0, 0).short((cols - 3) * tile, 0, cols * tile, rows * tile).byte(-1).short(0).byte(0)
+        env.byte(1).byte(-1, 0).byte(0).byte(0).byte(1).utf('map').byte(0)
+        put('/levels/levels' + level + '.env', env)
+        tiles = Out().byte(1).bool(True).byte(0).short(cols, rows)
+        for _ in range(cols):
+            tiles.byte(0, *([-1] * (rows - 1)))
+        put('/levels/levels' + level + '.map', tiles)
 
 
 def sounds():
@@ -275,6 +298,7 @@ def main():
     canvas()
     resources()
     lists()
+    world_map()
     items()
     sounds()
     sprites()

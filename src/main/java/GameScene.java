@@ -896,13 +896,13 @@ public final class GameScene extends GameScreen {
 
       while(i < ListLevel.mapCount) {
          // The unlock applies only when the next scene is the map and the entry is still locked.
-         // mapStates is offset by one relative to mapKeys.
+         // Finishing node i opens node i + 1, when there is one.
          if(!key.equals(ListLevel.mapIds[i]) && !pairedKey.equals(ListLevel.mapIds[i]) || !GameScreen.nextScene.equals("map") || ListLevel.mapStates[i + 1] != 0) {
             ++i;
             continue;
          }
 
-         if(i >= 0 && i < ListLevel.mapCount) {
+         if(i + 1 < ListLevel.mapCount) {
             ListLevel.mapStates[i + 1] = 1;
             ListLevel.message = "\u65b0\u5730\u56fe\u89e3\u9501\uff01";
             ListLevel.showMessage = true;
@@ -1238,10 +1238,10 @@ public final class GameScene extends GameScreen {
                         // The first confirm moves to shopState 2 so the summary screen appears.
                         // The second confirm leaves for scene "0_51" and resets shopState.
                         if(shopState != 0) {
-                           if(0.0D > (double)BattleUnit.expPool) {
+                           if(0.0D > (double)(BattleUnit.expPool - costExp)) {
                               BattleUnit.expPool = 0;
                            } else {
-                              BattleUnit.expPool = (int)(double)BattleUnit.expPool;
+                              BattleUnit.expPool = (int)(double)(BattleUnit.expPool - costExp);
                            }
 
                            BattleUnit.gold = (int)((double)BattleUnit.gold * 0.9D);
