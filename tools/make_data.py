@@ -92,7 +92,7 @@ def items():
 def lists():
     """ListNode and ListLevel: /lang.dat (ListNode.load: int n; n x UTF), the levels /levels/levels<id>.env (header read by
     GameScreen.openLevelStream, body by GameScene.loadSceneData and ListNode(stream, kind)), their tile maps
-    /levels/levels<id>.map and the world map /worldmap.dat (ListLevel). '|' breaks a line of text."""
+    /levels/levels<id>.map (ListLevel; the world map: world_map()). '|' breaks a line of text."""
     text = {53: '载入中', 56: '游戏简介', 58: '角色', 61: '帮助', 99: '名字：', 100: '修改名字',
             101: '敌人较弱，适合初次游玩。', 102: '敌人强度适中。', 103: '敌人很强，需要小心应战。',
             108: '演示模式', 109: '完成度：', 110: '用时：', 111: '收集：', 112: '总数：', 113: '本关完成',
