@@ -222,6 +222,7 @@ def sprites():
     rules = (((26,), (15, 0, 0, 5)), ((18,), (14, 0, 1, 5)), ((16,), (13, 0, 1, 5)), ((17,), (13, 0, 0, 5)),
              ((6, 11), (5, 0, 1, 2)), ((6, 12), (6, 0, 1, 2)), ((12, 22), (3, 1, 0, 0)), ((12,), (4, 1, 0, 0)),
              ((2,), (2, 1, 0, 0)), ((19,), (2, 1, 0, 0)), ((), (1, 1, 0, 0)))
+    rules = skill_key_rules(rules)
     enemies.byte(18)
     for _ in range(18):
         enemies.byte(len(rules))
@@ -244,6 +245,18 @@ def sprites():
     put('/itemfalling.dat', Out().byte(1).short(0, 60, 10, 40, 5, 40, 20, 10, 3, *([0] * 12), 20, 50, 0, 0))
 
 
+# ---- Skill keys (issue 18): action rules of /Enemies.dat for the skill-key flags ----
+def skill_key_rules(rules):
+    """Adds, before the first attack-key rule (flag 6), after the hurt/knock-down rules, the rules that turn the skill keys into skill
+    actions on the ground (flags 9 key 7, 10 key 9, 11 on ground, 14 first weapon): weapon 0 plays 12 (skills[0])
+    and 11 (skills[6]), weapon 1 plays 36 (skills[9]) and 37 (skills[13]). Results: action, loop, restart, lock."""
+    keys = (((9, 11, 14), (12, 0, 1, 2)), ((10, 11, 14), (11, 0, 1, 2)),
+            ((9, 11), (36, 0, 1, 2)), ((10, 11), (37, 0, 1, 2)))
+    at = next(i for i, (flags, _) in enumerate(rules) if 6 in flags)
+    return rules[:at] + keys + rules[at:]
+# ---- end of skill keys ----
+
+
 def canvas():
     # /loading.dat: the tips of the loading screen, one picked at random ('|' breaks a line).
     put('/loading.dat', Out().byte(2).utf('按5键攻击，按0键切换武器').utf('按#键喝药水|按*键发动特技'))
@@ -251,18 +264,22 @@ def canvas():
 
 def skills():
     # /skill.dat in the order Skill.loadSkillData reads it: fifteen skills of types 1..15, usable from player
-    # level 1, no prerequisites, a flat gold cost per level and no stat effect yet.
+    # level 1, no prerequisites, a flat gold cost per level. Kind (Skill.kind) 2 is passive: skill 5 (slot 4)
+    # adds attack +10 per level, skill 6 (slot 5) 100 bullet-time energy; the others are used by an action
+    # (7/9 keys, see skill_key_rules) and add attack +10 per level for its length, for 40 MP, cooling 3 s.
     skill = Out().short(*range(1, 16)).int(*range(1, 16))
     for i in range(15):
         skill.utf('技能%d' % (i + 1))
     skill.int(*[1] * 15)
     for _ in range(45):
         skill.utf('')
-    skill.int(*[0] * 15)
+    skill.int(*[2 if i in (4, 5) else 0 for i in range(15)])
     skill.int(*[-1, 0] * 30)
     skill.int(*[0] * 105)
     skill.int(*([1] + [100 * level for level in range(1, 21)] + [0] * 84))
-    skill.short(*[0] * (15 * 20 * 4))
+    for i in range(15):   # per level: stat type, value, MP, cooldown in s
+        for level in range(1, 21):
+            skill.short(*((0, 10 * level, 0, 0) if i == 4 else (6, 100, 0, 0) if i == 5 else (0, 10 * level, 40, 3)))
     put('/skill.dat', skill)
     # /tutorial.dat as GameScene.loadTutorial reads it: no steps, no flags.
     put('/tutorial.dat', Out().byte(0).byte(0))

@@ -2696,7 +2696,7 @@ public final class BattleUnit extends Sprite {
                 lastInputTime = this.timeNow;
                 GameCanvas.keyState &= ~0x4000;
             }
-            wasTriggered = wasTriggered && !screen.hasMenu;
+            wasTriggered = wasTriggered && (!screen.hasMenu || screen.pendingOption == team);
             if ((keys & 0x1000) != 0 && screen.sceneMode == 0) {
                 if (wasTriggered && onGround && !knockedDown && !screen.specialActive) {
                     lastInputTime = this.timeNow;

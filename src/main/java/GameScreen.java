@@ -2681,6 +2681,13 @@ public class GameScreen implements Runnable, CommandListener {
                         }
                         nextScene = "6_51";
                         GameScene.saveLevels();
+                        if (BattleUnit.skills[0] == null) {
+                            try {
+                                Skill.loadSkillData();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                         // A fresh screen in mode 1 replaces this one and keeps the redraw flag, so
                         // the first frame is drawn the same way as on the old screen.
                         GameScreen screen = new GameScreen((byte) 1);
@@ -5152,9 +5159,9 @@ public class GameScreen implements Runnable, CommandListener {
             this.highlightY = GameScreen.centerY + GameScreen.gridOffsetX + GameScreen.cellColumns[i] / 5 * 27;
             // cellTileIds are 1-based skill numbers, so 1 selects skills[0].
             final Skill skill = BattleUnit.skills[GameScreen.cellTileIds[i] - 1];
-            final Resources resources = Resources.icons[7][skill.targetId];
-            resources.draw(g, this.highlightX + 1, this.highlightY + 1);
             if (skill != null) {
+                final Resources resources = Resources.icons[7][skill.targetId];
+                resources.draw(g, this.highlightX + 1, this.highlightY + 1);
                 final String text = new StringBuffer().append(skill.level).append("").toString();
                 // The level number is drawn as digit frames from backgroundSprite, 9 pixels below
                 // the icon's top-left corner.

@@ -271,6 +271,7 @@ public final class Skill {
                 BattleUnit.skills[i].description = Skill.descriptions[typeIndices[i] - 1]; //技能描述
                 BattleUnit.skills[i].usage = Skill.usages[typeIndices[i] - 1]; //技能使用
                 BattleUnit.skills[i].attribute = Skill.attributes[typeIndices[i] - 1];
+                BattleUnit.skills[i].kind = Skill.extraIds[typeIndices[i] - 1]; //2: passive
                 // The table row is shared by reference, not copied.
                 BattleUnit.skills[i].prerequisites = Skill.prerequisiteTable[typeIndices[i] - 1]; //前提技能和需要等级
             }
