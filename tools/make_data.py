@@ -247,9 +247,9 @@ def sprites():
 
 # ---- Skill keys (issue 18): action rules of /Enemies.dat for the skill-key flags ----
 def skill_key_rules(rules):
-    """Adds, before the first attack-key rule (flag 6), after the hurt/knock-down rules, the rules that turn the skill keys into skill
-    actions on the ground (flags 9 key 7, 10 key 9, 11 on ground, 14 first weapon): weapon 0 plays 12 (skills[0])
-    and 11 (skills[6]), weapon 1 plays 36 (skills[9]) and 37 (skills[13]). Results: action, loop, restart, lock."""
+    """Adds, before the first attack-key rule (flag 6), the rules that turn the skill keys into skill actions on the
+    ground (flags 9 key 7, 10 key 9, 11 on ground, 14 first weapon): weapon 0 plays 12 (skills[0]) and 11 (skills[6]),
+    weapon 1 plays 36 (skills[9]) and 37 (skills[13]). Results: action, loop, restart, lock."""
     keys = (((9, 11, 14), (12, 0, 1, 2)), ((10, 11, 14), (11, 0, 1, 2)),
             ((9, 11), (36, 0, 1, 2)), ((10, 11), (37, 0, 1, 2)))
     at = next(i for i, (flags, _) in enumerate(rules) if 6 in flags)
