@@ -2345,7 +2345,7 @@ public class GameScreen implements Runnable, CommandListener {
             case 44:
                 mainCursor = 0;
                 uiSprite.playAction(74, uiSprite.facing, true, true);
-                (heroStatus = baseState).position = 0;
+                (popup = baseState).position = 0;
                 break;
             case 45:
                 packCursor = 0;
@@ -2732,9 +2732,9 @@ public class GameScreen implements Runnable, CommandListener {
                 initFirstScreen();
                 return;
             case 1:
-                // In scene 1, stepCount equal to goldTier is the confirm choice and stepCount
+                // In scene 1, cursor equal to goldTier is the confirm choice and cursor
                 // equal to backKey is the back choice.
-                if (selectableCount == goldTier) {
+                if (cursor == goldTier) {
                     // Without a backup, a type-2 dialog opens and scene 19 is entered instead of
                     // going on.
                     if (!hasBackup) {
@@ -2761,7 +2761,7 @@ public class GameScreen implements Runnable, CommandListener {
                     if (isActive) {
                         GameState.show();
                     }
-                } else if (selectableCount == secondSlot && !((GameState) null).isFinished) {
+                } else if (cursor == secondSlot && !((GameState) null).isFinished) {
                     gameState = null;
                     isActive = !isActive;
                     if (isActive) {
@@ -2785,14 +2785,14 @@ public class GameScreen implements Runnable, CommandListener {
                     animating = true;
                     activeGroups = bags;
                     currentItem = (Item) activeGroups[shopTab].get(coinCount);
-                    // Frame 48 starts the sell animation; setting stepCount to the same value
+                    // Frame 48 starts the sell animation; setting cursor to the same value
                     // marks the first option as chosen.
-                    pageCount = 48;
+                    lastCursor = 48;
                     appearanceCount = 2;
-                    selectableCount = pageCount;
-                    uiSprite.playAction(pageCount, 5, true, true);
+                    cursor = lastCursor;
+                    uiSprite.playAction(lastCursor, 5, true, true);
                     return;
-                } else if (selectableCount == pageCount) {
+                } else if (cursor == lastCursor) {
                     if (!returnToHelmetPage && currentItem != null) {
                         int innerResult = BattleUnit.sellUnit(currentItem, coinCount);
                         // A result of -1 leaves effectFrame as it was. A result of 103 means the
@@ -2842,15 +2842,15 @@ public class GameScreen implements Runnable, CommandListener {
                             changeMenu((byte) 5, false);
                             // Frame 109 uses the 50 animation and every other frame uses 46; the
                             // same rule is used in scene 41.
-                            pageCount = bodyFrame == 109 ? 50 : 46;
+                            lastCursor = bodyFrame == 109 ? 50 : 46;
                             animating = true;
                             currentItem = (Item) innerSlots[shopTab].get(coinCount);
                             appearanceCount = 2;
-                            selectableCount = pageCount;
-                            uiSprite.playAction(pageCount, 5, true, true);
+                            cursor = lastCursor;
+                            uiSprite.playAction(lastCursor, 5, true, true);
                         }
                     }
-                } else if (selectableCount == pageCount) {
+                } else if (cursor == lastCursor) {
                     // Only body frames up to 111 buy. Above that, the code goes straight to the
                     // result scene with no purchase.
                     if (bodyFrame <= 111) {
@@ -2922,7 +2922,7 @@ public class GameScreen implements Runnable, CommandListener {
                 GameScene.current.leaveScene(true);
                 break;
             case 17:
-                showAltTable = selectableCount == 0;
+                showAltTable = cursor == 0;
                 isLoaded = true;
                 changeMenu((byte) 18, false);
                 break;
@@ -2958,15 +2958,15 @@ public class GameScreen implements Runnable, CommandListener {
                 break;
             case 24:
                 animating = true;
-                pageCount = 32;
-                uiSprite.playAction(pageCount, 5, true, true);
+                lastCursor = 32;
+                uiSprite.playAction(lastCursor, 5, true, true);
                 changeMenu((byte) 36, false);
                 break;
             case 25:
                 handleMainMenuKey(4);
                 break;
             case 26:
-                if (selectableCount == pageCount) {
+                if (cursor == lastCursor) {
                     changeMenu((byte) 30, false);
                     activeGroups = innerSlots;
                     coinCount = 0;
@@ -3016,56 +3016,56 @@ public class GameScreen implements Runnable, CommandListener {
                             case 1:
                                 if (item.equipped) {
                                     if (item.hasOpenSlot && item.canLevelUp) {
-                                        pageCount = 17;
+                                        lastCursor = 17;
                                         appearanceCount = 4;
                                     } else if (item.hasOpenSlot) {
-                                        pageCount = 24;
+                                        lastCursor = 24;
                                         appearanceCount = 3;
                                     } else if (item.canLevelUp) {
-                                        pageCount = 21;
+                                        lastCursor = 21;
                                         appearanceCount = 3;
                                     } else {
-                                        pageCount = 27;
+                                        lastCursor = 27;
                                         appearanceCount = 2;
                                     }
-                                    selectableCount = pageCount;
+                                    cursor = lastCursor;
                                     break;
                                 }
                                 if (item.hasOpenSlot && item.canLevelUp) {
-                                    pageCount = 1;
+                                    lastCursor = 1;
                                     appearanceCount = 5;
                                 } else if (item.hasOpenSlot) {
-                                    pageCount = 9;
+                                    lastCursor = 9;
                                     appearanceCount = 4;
                                 } else if (item.canLevelUp) {
-                                    pageCount = 13;
+                                    lastCursor = 13;
                                     appearanceCount = 4;
                                 } else {
-                                    pageCount = 6;
+                                    lastCursor = 6;
                                     appearanceCount = 3;
                                 }
-                                selectableCount = pageCount;
+                                cursor = lastCursor;
                                 break;
                             case 2:
-                                pageCount = 29;
+                                lastCursor = 29;
                                 appearanceCount = 1;
-                                selectableCount = pageCount;
+                                cursor = lastCursor;
                                 break;
                             case 3:
-                                pageCount = 30;
+                                lastCursor = 30;
                                 appearanceCount = 2;
-                                selectableCount = pageCount;
+                                cursor = lastCursor;
                                 break;
                             default:
                                 break;
                         }
-                        uiSprite.playAction(pageCount, 5, true, true);
+                        uiSprite.playAction(lastCursor, 5, true, true);
                     }
                     return;
                 }
                 // The second confirm maps the frame that is playing to an action category by its
                 // row in phaseTable; -1 means no match and nothing happens.
-                int frame = selectableCount;
+                int frame = cursor;
                 int cat = -1;
                 // find the row of phaseTable that holds the current frame
                 outer:
@@ -3116,7 +3116,7 @@ public class GameScreen implements Runnable, CommandListener {
                 return;
             }
             case 28:
-                if (selectableCount == pageCount) {
+                if (cursor == lastCursor) {
                     Item item = (Item) bags[shopTab].get(coinCount);
                     if (item == null) {
                         return;
@@ -3237,12 +3237,12 @@ public class GameScreen implements Runnable, CommandListener {
                         changeMenu((byte) 29, true);
                     }
                     return;
-                } else if (selectableCount == pageCount + 1) {
+                } else if (cursor == lastCursor + 1) {
                     if (confirmPending) {
                         changeMenu((byte) 38, true);
                     } else {
                         changeMenu((byte) 27, true);
-                        uiSprite.playAction(selectableCount, uiSprite.facing, true, true);
+                        uiSprite.playAction(cursor, uiSprite.facing, true, true);
                     }
                 }
                 return;
@@ -3260,7 +3260,7 @@ public class GameScreen implements Runnable, CommandListener {
                         fadeDelay = savedScroll;
                         currentItem = (Item) bags[shopTab].get(coinCount);
                     }
-                    uiSprite.playAction(selectableCount, uiSprite.facing, true, true);
+                    uiSprite.playAction(cursor, uiSprite.facing, true, true);
                 }
                 return;
             case 30:
@@ -3292,7 +3292,7 @@ public class GameScreen implements Runnable, CommandListener {
                 }
                 break;
             case 32:
-                switch (selectableCount) {
+                switch (cursor) {
                     case 0:
                         changeMenu((byte) 33, true);
                         break;
@@ -3314,7 +3314,7 @@ public class GameScreen implements Runnable, CommandListener {
                 }
                 break;
             case 36:
-                if (pageCount == 32) {
+                if (lastCursor == 32) {
                     changeMenu((byte) 37, false);
                     innerCount = 0;
                     innerCursor = 0;
@@ -3332,8 +3332,8 @@ public class GameScreen implements Runnable, CommandListener {
                 return;
             case 37:
                 animating = true;
-                pageCount = 32;
-                uiSprite.playAction(pageCount, 5, true, true);
+                lastCursor = 32;
+                uiSprite.playAction(lastCursor, 5, true, true);
                 changeMenu((byte) 36, false);
                 // These effect codes are final results, so the scene returns to the skill list and
                 // does not stay in the detail view.
@@ -3350,7 +3350,7 @@ public class GameScreen implements Runnable, CommandListener {
                 }
                 break;
             case 39:
-                if (selectableCount == pageCount) {
+                if (cursor == lastCursor) {
                     // Negative and zero results each set their own message effect; a positive
                     // result keeps the current effectFrame.
                     switch (BattleUnit.skills[cellTileIds[detailIndex] - 1].levelUp()) {
@@ -3381,7 +3381,7 @@ public class GameScreen implements Runnable, CommandListener {
                 animating = false;
                 return;
             case 41:
-                if (selectableCount == pageCount) {
+                if (cursor == lastCursor) {
                     if (hasWeapon) {
                         hasWeapon = false;
                     } else {
@@ -3393,12 +3393,12 @@ public class GameScreen implements Runnable, CommandListener {
                     currentItem = (Item) activeGroups[shopTab].get(coinCount);
                     if (currentItem != null) {
                         changeMenu((byte) 5, false);
-                        pageCount = bodyFrame == 109 ? 50 : 46;
+                        lastCursor = bodyFrame == 109 ? 50 : 46;
                         animating = true;
                         currentItem = (Item) innerSlots[shopTab].get(coinCount);
                         appearanceCount = 2;
-                        selectableCount = pageCount;
-                        uiSprite.playAction(pageCount, 5, true, true);
+                        cursor = lastCursor;
+                        uiSprite.playAction(lastCursor, 5, true, true);
                     }
                 }
                 break;
@@ -3623,7 +3623,7 @@ public class GameScreen implements Runnable, CommandListener {
                 return;
             case 20:
             case 34:
-                if (fadeStep < 2) {
+                if (lastMenuChoice < 2) {
                     Session.adjust(left);
                     return;
                 }
@@ -3637,13 +3637,13 @@ public class GameScreen implements Runnable, CommandListener {
                 // stepping right from index 3 gives 0 and stepping left from 0 gives 3.
                 // scrollOffset was reset above so the new list is drawn from its first row.
                 shopTab = (shopTab = (shopTab += step) == innerSlots.length ? 0 : shopTab) < 0 ? innerSlots.length - 1 : shopTab;
-                // prevGridColumn is kept in the range appearanceBase to appearanceBase +
+                // bodyFrame is kept in the range lastCursor to lastCursor +
                 // appearanceCount - 1 and wraps at both ends. For example, with base 32 and count
                 // 2, going right from 33 returns to 32.
-                if (bodyFrame > selectedRow + appearanceCount - 1) {
-                    bodyFrame = selectedRow;
-                } else if (bodyFrame < selectedRow) {
-                    bodyFrame = selectedRow + appearanceCount - 1;
+                if (bodyFrame > lastCursor + appearanceCount - 1) {
+                    bodyFrame = lastCursor;
+                } else if (bodyFrame < lastCursor) {
+                    bodyFrame = lastCursor + appearanceCount - 1;
                 }
                 // Only state 31 returns here. The other states in this group fall through to the
                 // end of the method.
@@ -3705,17 +3705,17 @@ public class GameScreen implements Runnable, CommandListener {
                 break;
             case 36:
                 // Switches between the two preview bases, 32 and 33.
-                selectedRow = selectedRow == 33 ? 32 : 33;
-                uiSprite.playAction(selectedRow, 5, true, true);
+                lastCursor = lastCursor == 33 ? 32 : 33;
+                uiSprite.playAction(lastCursor, 5, true, true);
                 return;
             case 39:
-                tableTop += step;
-                if (tableTop < selectedRow) {
-                    tableTop = selectedRow + appearanceCount - 1;
-                } else if (tableTop > selectedRow + appearanceCount - 1) {
-                    tableTop = selectedRow;
+                cursor += step;
+                if (cursor < lastCursor) {
+                    cursor = lastCursor + appearanceCount - 1;
+                } else if (cursor > lastCursor + appearanceCount - 1) {
+                    cursor = lastCursor;
                 }
-                uiSprite.playAction(tableTop, 5, true, true);
+                uiSprite.playAction(cursor, 5, true, true);
                 return;
             case 40:
                 // Left adds 5 and right subtracts 5. The sign is the reverse of step.
@@ -3846,13 +3846,13 @@ public class GameScreen implements Runnable, CommandListener {
                 // In preview mode, and always in state 26, up and down cycle the preview
                 // appearance instead of the item list.
                 if (animating && (5 == currentScene || 3 == currentScene || 27 == currentScene || 28 == currentScene) || 26 == currentScene) {
-                    tableTop += step;
-                    if (tableTop < selectedRow) {
-                        tableTop = selectedRow + appearanceCount - 1;
-                    } else if (tableTop > selectedRow + appearanceCount - 1) {
-                        tableTop = selectedRow;
+                    cursor += step;
+                    if (cursor < lastCursor) {
+                        cursor = lastCursor + appearanceCount - 1;
+                    } else if (cursor > lastCursor + appearanceCount - 1) {
+                        cursor = lastCursor;
                     }
-                    uiSprite.playAction(tableTop, 5, true, true);
+                    uiSprite.playAction(cursor, 5, true, true);
                 }
                 if (activeGroups != null) {
                     currentItem = (Item) activeGroups[shopTab].get(coinCount);
@@ -3861,21 +3861,21 @@ public class GameScreen implements Runnable, CommandListener {
             case 20:
             case 34:
                 {
-                    // fireMode cycles through 0, 1 and 2. Mode 0 turns auto-fire on, mode 1 turns
-                    // it off, and mode 2 leaves it unchanged.
-                    fadeStep += step;
-                    fadeStep = fadeStep < 0 ? 2 : fadeStep;
-                    fadeStep = fadeStep > 2 ? 0 : fadeStep;
-                    if (fadeStep == 0) {
+                    // lastMenuChoice cycles through 0, 1 and 2. Choice 0 turns autoFire on, choice 1 turns
+                    // it off, and choice 2 leaves it unchanged.
+                    lastMenuChoice += step;
+                    lastMenuChoice = lastMenuChoice < 0 ? 2 : lastMenuChoice;
+                    lastMenuChoice = lastMenuChoice > 2 ? 0 : lastMenuChoice;
+                    if (lastMenuChoice == 0) {
                         Session.autoFire = true;
-                    } else if (fadeStep == 1) {
+                    } else if (lastMenuChoice == 1) {
                         Session.autoFire = false;
                     }
                     int baseFrame;
-                    // Each fire mode uses a pair of frames starting at 66. altMode picks the first
-                    // frame of the pair and normal mode the second. For example, mode 1 without
+                    // Each choice uses a pair of frames starting at 66. altMode picks the first
+                    // frame of the pair and normal mode the second. For example, choice 1 without
                     // altMode gives 66 + 2 + 1 = 69.
-                    int frame = baseFrame = 66 + (fadeStep << 1);
+                    int frame = baseFrame = 66 + (lastMenuChoice << 1);
                     int frameOffset = GameCanvas.active ? 0 : 1;
                     uiSprite.playAction(frame + frameOffset, 5, true, true);
                     return;
@@ -3943,8 +3943,8 @@ public class GameScreen implements Runnable, CommandListener {
                 }
                 return;
             case 36:
-                selectedRow = selectedRow == 33 ? 32 : 33;
-                uiSprite.playAction(selectedRow, 5, true, true);
+                lastCursor = lastCursor == 33 ? 32 : 33;
+                uiSprite.playAction(lastCursor, 5, true, true);
                 return;
             case 38:
                 {
@@ -3972,13 +3972,13 @@ public class GameScreen implements Runnable, CommandListener {
                 // State 41 cycles the appearance only when no sacrifice is pending. State 39
                 // always cycles it.
                 if (41 == currentScene && !hasWeapon || 39 == currentScene) {
-                    tableTop += step;
-                    if (tableTop < selectedRow) {
-                        tableTop = selectedRow + appearanceCount - 1;
-                    } else if (tableTop > selectedRow + appearanceCount - 1) {
-                        tableTop = selectedRow;
+                    cursor += step;
+                    if (cursor < lastCursor) {
+                        cursor = lastCursor + appearanceCount - 1;
+                    } else if (cursor > lastCursor + appearanceCount - 1) {
+                        cursor = lastCursor;
                     }
-                    uiSprite.playAction(tableTop, 5, true, true);
+                    uiSprite.playAction(cursor, 5, true, true);
                     return;
                 }
                 return;
@@ -4133,18 +4133,18 @@ public class GameScreen implements Runnable, CommandListener {
                     return;
                 }
                 changeMenu((byte) 27, true);
-                uiSprite.playAction(tableTop, uiSprite.facing, true, true);
+                uiSprite.playAction(cursor, uiSprite.facing, true, true);
                 return;
             case 29:
                 // Cancel in state 29 commits the equipment before going back to the list.
                 startEffect();
                 changeMenu((byte) 27, true);
-                uiSprite.playAction(tableTop, uiSprite.facing, true, true);
+                uiSprite.playAction(cursor, uiSprite.facing, true, true);
                 return;
             case 30:
             case 31:
                 changeMenu((byte) 26, true);
-                uiSprite.playAction(tableTop, uiSprite.facing, true, true);
+                uiSprite.playAction(cursor, uiSprite.facing, true, true);
                 return;
             case 33:
                 changeMenu((byte) 32, false);
@@ -4162,8 +4162,8 @@ public class GameScreen implements Runnable, CommandListener {
                 return;
             case 37:
                 animating = true;
-                selectedRow = 32;
-                uiSprite.playAction(selectedRow, 5, true, true);
+                lastCursor = 32;
+                uiSprite.playAction(lastCursor, 5, true, true);
                 changeMenu((byte) 36, false);
                 // For these context ids, cancel skips the preview page. It goes straight to state
                 // 24 and commits the equipment.
