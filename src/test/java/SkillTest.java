@@ -40,7 +40,7 @@ public class SkillTest {
     }
 
     @Test
-    public void e_gridShowsFifteenSkills() throws Exception {
+    public void e_gridShowsFifteenSkillsAndLearnsOne() throws Exception {
         for (int i = 0; i < 15; i++) {
             assertNotNull(skill(i));
         }
@@ -51,8 +51,18 @@ public class SkillTest {
         Play.key('5');
         assertEquals(24, Play.num("screen.currentScene"));
         Thread.sleep(300);                               // painted by drawCellGrid
+        String first = "BattleUnit.skills." + (Play.num("GameScreen.cellTileIds.0") - 1);
+        int level = Play.num(first + ".level");
+        Play.set("BattleUnit.gold", 2000);
+        Play.keys("5");                                  // detail 36, right: learn, fire: confirm 39, fire
+        Play.keys("655");
+        assertEquals(37, Play.num("screen.currentScene"));
+        assertEquals(101, Play.num("screen.effectFrame"));
+        assertEquals(level + 1, Play.num(first + ".level"));
+        assertEquals(2000 - 100 * (level + 1), Play.num("BattleUnit.gold"));
+        Play.keys("5");                                  // back to the grid, then out of the menu
         Play.key(-7);
-        Play.call("scene", "toggleSystemMenu");          // close the character menu
+        Play.call("scene", "toggleSystemMenu");
         assertEquals("", Play.exceptions());
     }
 
