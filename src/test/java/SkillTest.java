@@ -40,33 +40,6 @@ public class SkillTest {
     }
 
     @Test
-    public void e_gridShowsFifteenSkillsAndLearnsOne() throws Exception {
-        for (int i = 0; i < 15; i++) {
-            assertNotNull(skill(i));
-        }
-        Play.key(-6);                                    // character menu, tabs 7..10
-        for (int i = 0; i < 6 && Play.num("screen.menuIndex") != 9; i++) {
-            Play.key('6');
-        }
-        Play.key('5');
-        assertEquals(24, Play.num("screen.currentScene"));
-        Thread.sleep(300);                               // painted by drawCellGrid
-        String first = "BattleUnit.skills." + (Play.num("GameScreen.cellTileIds.0") - 1);
-        int level = Play.num(first + ".level");
-        Play.set("BattleUnit.gold", 2000);
-        Play.keys("5");                                  // detail 36, right: learn, fire: confirm 39, fire
-        Play.keys("655");
-        assertEquals(37, Play.num("screen.currentScene"));
-        assertEquals(101, Play.num("screen.effectFrame"));
-        assertEquals(level + 1, Play.num(first + ".level"));
-        assertEquals(2000 - 100 * (level + 1), Play.num("BattleUnit.gold"));
-        Play.keys("5");                                  // back to the grid, then out of the menu
-        Play.key(-7);
-        Play.call("scene", "toggleSystemMenu");
-        assertEquals("", Play.exceptions());
-    }
-
-    @Test
     public void a_skillKeyCostsManaCoolsDownAndRefuses() throws Exception {
         Play.set("BattleUnit.gold", 100);
         boolean first = Play.num("scene.player.actionId") <= 0;     // the weapon in hand
@@ -117,6 +90,32 @@ public class SkillTest {
         Play.call("GameScreen", "loadProfile");          // title row 1, continue
         assertEquals(2, Play.num("BattleUnit.skills.4.level"));
         assertEquals(1, Play.num("BattleUnit.skills.0.level") + Play.num("BattleUnit.skills.9.level"));
+        assertEquals("", Play.exceptions());
+    }
+
+    @Test
+    public void e_gridShowsFifteenSkillsAndLearnsOne() throws Exception {
+        for (int i = 0; i < 15; i++) {
+            assertNotNull(skill(i));
+        }
+        Play.key(-6);                                    // character menu, tabs 7..10
+        for (int i = 0; i < 6 && Play.num("screen.menuIndex") != 9; i++) {
+            Play.key('6');
+        }
+        Play.key('5');
+        assertEquals(24, Play.num("screen.currentScene"));
+        Thread.sleep(300);                               // painted by drawCellGrid
+        String first = "BattleUnit.skills." + (Play.num("GameScreen.cellTileIds.0") - 1);
+        int level = Play.num(first + ".level");
+        Play.set("BattleUnit.gold", 2000);
+        Play.keys("5655");                               // detail 36, right: learn, fire: confirm 39, fire
+        assertEquals(37, Play.num("screen.currentScene"));
+        assertEquals(101, Play.num("screen.effectFrame"));
+        assertEquals(level + 1, Play.num(first + ".level"));
+        assertEquals(2000 - 100 * (level + 1), Play.num("BattleUnit.gold"));
+        Play.keys("5");                                  // back to the grid, then out of the menu
+        Play.key(-7);
+        Play.call("scene", "toggleSystemMenu");
         assertEquals("", Play.exceptions());
     }
 
