@@ -112,19 +112,50 @@ def lists():
         """Static object: type, attribute, count, index; x, y; left, top, right, bottom (px); effect slot; timer; drops."""
         out.byte(kind, attribute, 0, index).short(x, y).short(*box).byte(-1).short(0).byte(0)
 
+    def fight(level):
+        """Issue 17, the fights of a level: (more static objects, drop types, spawn groups, platform columns).
+        A static object is written by static(); a drop type is (typeMap row of itemfalling.dat, param); a spawn
+        group is (type, attribute: entry side 0 left / 1 right, count, variant, boss flag, allied). The reader's
+        "allied" flag puts a group in GameScene.npcs, the list the hero fights (GameScene.spawnEnemies)."""
+        if level != '6_51':
+            return [], [], [], ()
+        objects = [
+            # passing x 100 px: spawn group 0 (two type 5 enemies enter from the right screen edge and chase)
+            lambda out: static(out, 1, 2, 0, 0, 0, (100, 0, 110, rows * tile)),
+            # on the first update: a breakable chest at x 400 px (type 6: action 5 of object_map, 30 HP) dropping type 2
+            lambda out: out.byte(6, 0, 0, 5).short(400, tile).short(0, 0, 0, 0).byte(-1).short(30).byte(1, 2),
+            # on the first update: a timer (type 4) that drops one of drop type 1 after 3 s at x 70 px
+            lambda out: out.byte(4, 0, 0, 0).short(70, tile).short(0, 0, 0, 0).byte(-1).short(3000).byte(1, 1),
+            # passing x 600 px: the bosses, group 1 (a type 6 enemy with the boss flag, which starts the boss
+            # fight) and group 2 (a flying boss, type 14, that shoots)
+            lambda out: static(out, 1, 2, 1, 0, 0, (600, 0, 610, rows * tile)),
+            lambda out: static(out, 1, 2, 2, 0, 0, (600, 0, 610, rows * tile)),
+        ]
+        drop_types = [(0, 0), (1, 0)]     # drop type 1: itemfalling row 0; drop type 2: row 1, the chest
+        groups = [(5, 1, 2, 0, 0, True), (6, 1, 1, 0, 1, True), (14, 1, 1, 0, 1, True)]
+        return objects, drop_types, groups, range(10, 14)   # a platform on row 2, columns 10..13: 8 drops through
+
     for level, leave in (('6_51', '0_51'), ('0_51', 'map'), ('1_51', 'map')):
+        objects, drop_types, groups, platform = fight(level)
         env = Out().byte(0).utf('').utf('').utf('方向键移动，5键攻击。').byte(0, 0, 0)
-        env.byte(2)
+        env.byte(2 + len(objects))
         static(env, 0, 0, 0, 40, tile)                                                # player entry 0, on the first update
         static(env, 3, 2, 0, 0, 0, ((cols - 3) * tile, 0, cols * tile, rows * tile))  # leave for string 0 when passed
-        env.byte(1).byte(-1, 0)     # one drop type: nothing
-        env.byte(0).byte(0)         # no spawn groups, no effect slots
+        for write in objects:
+            write(env)
+        env.byte(1 + len(drop_types)).byte(-1, 0)     # drop type 0 and up: nothing, then the level's own
+        for row in drop_types:
+            env.byte(*row)
+        env.byte(len(groups))
+        for group in groups:
+            env.byte(*group[:5]).bool(group[5])
+        env.byte(0)                 # no effect slots
         env.byte(1).utf(leave)
         env.byte(0)                 # no region links
         put('/levels/levels' + level + '.env', env)
         tiles = Out().byte(1).bool(True).byte(0).short(cols, rows)
-        for _ in range(cols):
-            tiles.byte(0, *([-1] * (rows - 1)))
+        for col in range(cols):
+            tiles.byte(0, *[0 if row == 2 and col in platform else -1 for row in range(1, rows)])
         put('/levels/levels' + level + '.map', tiles)
     # mapOffset 2 and no unlock levels: no node opens by player level. Leaving the town (node 0) opens node 1.
     world = Out().byte(2).byte(0).byte(2)
@@ -156,25 +187,38 @@ def resources():
     loader reads: /resource0.pak (short base; short count; count x {UTF name; int offset; short size}) and /lut_s60.dat."""
     names = ['ui', 'splash', 'map', 'mc', 'dialog', 'interface_1', 'interface_2', 'object_map', 'font_effect',
              'object_5', 'object_7', 'effect_03', 'effect_05', 'effect_7', 'effect_8', 'effect_11', 'effect_12',
-             'effect_13', 'effect_19'] + ['enemy_%d' % i for i in range(12)]
+             'effect_13', 'effect_19'] + ['enemy_%d' % i for i in range(13)]
     for name in names + ['03', '03a']:
         put('/sprite/%s.png' % name, png(16, 16))
+    # --- Issue 17, hit boxes and boss steps (combat data) ---
+    # Action a shows frame a. Only the frames of the attack actions (5 attack, 6 air attack, 10 and 16 combo
+    # steps, 17 combo branch) carry a box: px from the unit's left edge and feet (left, top, right, bottom; y
+    # down), ahead of its 30 px body, reaching 80 px (the AI's reach is 40 px between left edges).
+    attack_frames = (5, 6, 10, 16, 17)
+    # The bosses' sheets (spawn types 14-16 show enemy_9..11) play their attack actions 3, 4, 5, 8, 9 and 10 in
+    # 24 steps: BattleUnit's boss phases fire on steps up to 23 of them.
+    boss_sheets, boss_actions = ('enemy_9', 'enemy_10', 'enemy_11'), (3, 4, 5, 8, 9, 10)
     for name in names:
         # Parts: the whole 16 x 16 sheet (the UI sprite reaches parts up to 595). 200 frames, each that part
-        # standing on the origin; frame 0 carries a unit-sized hit box. 128 actions, each one step of frame 0.
+        # standing on the origin. 128 actions, each one step of its frame (24 steps for a boss's attacks).
         table = Out().short(600 if name == 'ui' else 1)
         for _ in range(600 if name == 'ui' else 1):
             table.byte(0).short(0, 0, 16, 16)
         table.short(200)
         for frame in range(200):
             table.byte(1).short(0, -8, -16).byte(0)
-            if frame == 0:
-                table.byte(1).short(-15, -60, 15, 0)
+            if frame in attack_frames:
+                table.byte(1).short(15, -50, 80, -5)
             else:
                 table.byte(0)
         table.short(128)
-        for _ in range(128):
-            table.byte(1).short(0).byte(3)
+        for action in range(128):
+            if name in boss_sheets and action in boss_actions:
+                table.byte(24)
+                for _ in range(24):
+                    table.short(action).byte(1)
+            else:
+                table.byte(1).short(action).byte(3)
         put('/anim/%s.dat' % name, table)
     for group, count in enumerate((1, 1, 1, 1, 1, 8, 2, 64, 1, 1, 1, 1, 1, 1, 1, 5)):
         put('/icon%d.png' % group, png(16 * count, 16))
@@ -207,8 +251,8 @@ def sprites():
     enemies = Out().byte(3)
     for _ in range(3):   # HP, move and jump speed (1/1024 px), mana, attack, defense, exp to level 2; hit, evade, crit
         enemies.short(600, 5000, 10000, 100, 20, 5, 83).int(5, 5, 3)
-    enemies.byte(12)
-    for _ in range(12):  # mirrored; one variant: weapon 0, move 2 px, jump 8 px, no bonus, AI set 0, crit, evade, hit;
+    enemies.byte(13)
+    for _ in range(13):  # spawn types 5..17, mirrored; one variant: weapon 0, move 2 px, jump 8 px, no bonus, AI set 0, crit, evade, hit;
         # sight 200 px, reach 40 px, attack 800 ms then rest 1200 ms, attack 10, defense 2; 200 HP
         enemies.int(2).byte(1).byte(0, 2, 8, 0, 0, 3, 5, 5).int(200, 40, 800, 1200, 10, 2).long(200)
     # AI set 0 (weights left, right, stay, jump, cancel attack): go to the target, stay in reach, idle without one
@@ -222,10 +266,21 @@ def sprites():
     rules = (((26,), (15, 0, 0, 5)), ((18,), (14, 0, 1, 5)), ((16,), (13, 0, 1, 5)), ((17,), (13, 0, 0, 5)),
              ((6, 11), (5, 0, 1, 2)), ((6, 12), (6, 0, 1, 2)), ((12, 22), (3, 1, 0, 0)), ((12,), (4, 1, 0, 0)),
              ((2,), (2, 1, 0, 0)), ((19,), (2, 1, 0, 0)), ((), (1, 1, 0, 0)))
+    # --- Issue 17, combat rules ---
+    # Attacks take lock 1: BattleUnit keeps a combo going and hangs an air attack only below lock 2.
+    rules = tuple((flags, result[:3] + (1,)) if result[0] in (5, 6) else (flags, result) for flags, result in rules)
+    # The flying bosses (spawn types 14, 15, 16) answer the keys their phase 0 sends (attack, 0, skill 7) with
+    # the actions their phase 1 waits on: type 14 actions 8, 9, 10; type 15 actions 3, 4, 5; type 16 4, 5, 8.
+    # No hurt rule: a hit does not cut the attack short.
+    boss_rules = {14: (8, 9, 10), 15: (3, 4, 5), 16: (4, 5, 8)}
     enemies.byte(18)
-    for _ in range(18):
-        enemies.byte(len(rules))
-        for flags, result in rules:
+    for kind in range(18):
+        table = rules
+        if kind in boss_rules:
+            table = tuple(((flag,), (action, 0, 1, 5)) for flag, action in zip((6, 8, 9), boss_rules[kind]))
+            table += ((26,), (15, 0, 0, 5)), ((), (1, 1, 0, 0))
+        enemies.byte(len(table))
+        for flags, result in table:
             conditions(enemies, flags)
             enemies.byte(*result)
     enemies.byte(20).byte(*([1] * 20))    # actionLoops
@@ -241,7 +296,15 @@ def sprites():
     combos.byte(4).int(0, 0, 10, 5, 30, 10, 60, 20)   # soul bonus: combo points -> percent
     put('/Combos.dat', combos)
     # One drop row: gold, souls and exp (chance, amount), a 3-coin burst at 10%, no item triples, heal 50 at 20%
-    put('/itemfalling.dat', Out().byte(1).short(0, 60, 10, 40, 5, 40, 20, 10, 3, *([0] * 12), 20, 50, 0, 0))
+    drops = [(0, 60, 10, 40, 5, 40, 20, 10, 3, *([0] * 12), 20, 50, 0, 0)]
+    # --- Issue 17, drops ---
+    # Row 1, a chest: gold 50, souls 10 and exp 100 for sure, and two item triples (chance, kind, value):
+    # kind 5 an item of Item.catalog (value: its index, here sword 2), kind 6 a potion healing value percent.
+    drops.append((0, 100, 50, 100, 10, 100, 100, 0, 0, 100, 5, 1, 100, 6, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0))
+    table = Out().byte(len(drops))
+    for row in drops:
+        table.short(*row)
+    put('/itemfalling.dat', table)
 
 
 def canvas():

@@ -195,6 +195,7 @@ public final class BattleUnit extends Sprite {
         if (unitType >= 12) {
             stance = 3;
             init((byte) 1, spawnX >> 10, spawnY >> 10, screen.npcs, this.typeIndex);
+            health = maxHealth = unitHealth[type][variant][0];
             return;
         }
         if (unitType < 12) {
@@ -727,8 +728,11 @@ public final class BattleUnit extends Sprite {
                 int drift = 0;
                 Sprite player;
                 if (screen.started && (player = screen.player) != null) {
-                    // A bossPhase of -1 is the defeat descent: the boss falls under gravity and is
-                    // removed once it reaches the ground row.
+                    // A boss at 0 health enters the defeat descent (bossPhase -1): it falls under
+                    // gravity and is removed once it reaches the ground row.
+                    if (health <= 0L) {
+                        bossPhase = -1;
+                    }
                     if (bossPhase == -1) {
                         affectedByGravity = true;
                         screen.bossDescending = true;

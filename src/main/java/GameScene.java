@@ -803,7 +803,7 @@ public final class GameScene extends GameScreen {
             int side;
             // A low nibble of 2 picks either side at random. Side 0 spawns one tile left of
             // cameraX, and any other side spawns one tile right of cameraY. The cell is clamped to
-            // 1..mapRows-3.
+            // 1..mapCols-3.
             if((side = spawn.attribute & 15) == 2) {
                side = Sprite.randomSigned(2);
             }
@@ -827,8 +827,8 @@ public final class GameScene extends GameScreen {
                cell = 1;
             }
 
-            if(cell >= this.mapRows - 2) {
-               cell = this.mapRows - 3;
+            if(cell >= this.mapCols - 2) {
+               cell = this.mapCols - 3;
             }
 
             int groundRow = Sprite.groundRow[cell] + 1;

@@ -128,7 +128,8 @@ public class ListNode {
      * Effect slot: queues static object index. Static object, by type: 0 player entry point
      * (index = stage index), 1 spawn group index (at the object when attribute bit 4 is set),
      * 2 dialog text index of the level, 3 leave for the level id text index, 4 start the timer,
-     * 5 end the cut-scene pause.
+     * 5 end the cut-scene pause, 6 a breakable object (GameScene.attachSprite: action index of
+     * object_map, timer its health) that drops its drops when destroyed.
      */
     public void trigger() {
         GameScene s = scene;
@@ -162,6 +163,9 @@ public class ListNode {
                 break;
             case 5:
                 s.paused = false;
+                break;
+            case 6:
+                GameScene.attachSprite(this, (byte) index, (short) timer);
                 break;
             default:
                 break;

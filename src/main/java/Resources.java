@@ -20,7 +20,7 @@ public final class Resources {
         "ui", "splash", "map", "mc", "dialog", "interface_1", "interface_2", "object_map", "font_effect",
         "object_5", "object_7", "effect_03", "effect_05", "effect_7", "effect_8", "effect_11", "effect_12",
         "effect_13", "effect_19", "enemy_0", "enemy_1", "enemy_2", "enemy_3", "enemy_4", "enemy_5", "enemy_6",
-        "enemy_7", "enemy_8", "enemy_9", "enemy_10", "enemy_11"};
+        "enemy_7", "enemy_8", "enemy_9", "enemy_10", "enemy_11", "enemy_12"};
     public static int animationCount = names.length;
     public static AnimationData[] animations;
     public static boolean[] keepFlags;
@@ -35,7 +35,7 @@ public final class Resources {
 
     public static String[] uiNames = {"ui"};
     public static String[] spriteNames = {"mc", "mc", "mc", "mc", "mc", "enemy_0", "enemy_1", "enemy_2", "enemy_3",
-        "enemy_4", "enemy_5", "enemy_6", "enemy_7", "enemy_8", "enemy_9", "enemy_10", "enemy_11"};
+        "enemy_4", "enemy_5", "enemy_6", "enemy_7", "enemy_8", "enemy_9", "enemy_10", "enemy_11", "enemy_12"};
     public static String[] commonNames = {"effect_8"};
     public static int commonCount = commonNames.length;
     public static byte[] commonIndices = new byte[commonCount];
@@ -44,7 +44,7 @@ public final class Resources {
     public static String[] sceneAnimNames = {"object_5", "object_7"};
     public static int sceneAnimCount = sceneAnimNames.length;
     public static String[] levelAnimNames = {"enemy_0", "enemy_1", "enemy_2", "enemy_3", "enemy_4", "enemy_5",
-        "enemy_6", "enemy_7", "enemy_8", "enemy_9", "enemy_10", "enemy_11"};
+        "enemy_6", "enemy_7", "enemy_8", "enemy_9", "enemy_10", "enemy_11", "enemy_12"};
     public static int levelAnimCount = levelAnimNames.length;
 
     public static boolean soundEnabled = true;

@@ -176,7 +176,8 @@ public class Sprite {
 
     /**
      * A pickup thrown from (x, y) px with a sideways speed of scatter - 2 half px, lasting life seconds. Kind 0 is
-     * gold, 1 red souls (BattleUnit.itemsUsed), 2 experience, 3 mana, 4 health, any other kind gold by level; value is the amount.
+     * gold, 1 red souls (BattleUnit.itemsUsed), 2 experience, 3 mana, 4 health, 5 the item Item.catalog[value] (into the bag
+     * of its type), 6 a potion healing value percent (stacked up to 10 in bag 3), any other kind gold by level; value is the amount.
      */
     public Sprite(int x, int y, int scatter, int life, int kind, int value) {
         placeSprite((byte) PICKUP, x - 6, y, 12, 12, false);
@@ -704,6 +705,23 @@ public class Sprite {
             case 4:
                 player.takeDamage(value, false, null);
                 break;
+            case 5:
+                GameScreen.bags[Item.catalog[value].type].add(Item.copy(Item.catalog[value], false));
+                break;
+            case 6: {
+                Item potion = null;
+                for (int i = 0; i < GameScreen.bags[3].size(); i++) {
+                    if (((Item) GameScreen.bags[3].get(i)).percent == value) {
+                        potion = (Item) GameScreen.bags[3].get(i);
+                    }
+                }
+                if (potion != null && potion.count < 10) {
+                    potion.count++;
+                } else {
+                    GameScreen.bags[3].add(Item.createBasic(value, 0, 1, 0));
+                }
+                break;
+            }
             default:
                 BattleUnit.gold += BattleUnit.level;
                 break;
