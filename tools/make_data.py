@@ -267,8 +267,9 @@ def sprites():
              ((6, 11), (5, 0, 1, 2)), ((6, 12), (6, 0, 1, 2)), ((12, 22), (3, 1, 0, 0)), ((12,), (4, 1, 0, 0)),
              ((2,), (2, 1, 0, 0)), ((19,), (2, 1, 0, 0)), ((), (1, 1, 0, 0)))
     # --- Issue 17, combat rules ---
-    # Attacks take lock 1: BattleUnit keeps a combo going and hangs an air attack only below lock 2.
-    rules = tuple((flags, result[:3] + (1,)) if result[0] in (5, 6) else (flags, result) for flags, result in rules)
+    # Attacks take lock 1: BattleUnit keeps a combo going and hangs an air attack only below lock 2. They start
+    # only outside a combo (flag 15), so a held 5 does not turn the combo's next step back into the first.
+    rules = tuple((flags + (-15,), result[:3] + (1,)) if result[0] in (5, 6) else (flags, result) for flags, result in rules)
     # The flying bosses (spawn types 14, 15, 16) answer the keys their phase 0 sends (attack, 0, skill 7) with
     # the actions their phase 1 waits on: type 14 actions 8, 9, 10; type 15 actions 3, 4, 5; type 16 4, 5, 8.
     # No hurt rule: a hit does not cut the attack short.
