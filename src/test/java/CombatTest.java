@@ -111,6 +111,8 @@ public class CombatTest {
         }
         assertTrue("chased", Play.num("scene.npcs.next.value.posX") < entered - (24 << 10));
         assertTrue("hurt", Play.num("scene.player.health") < 600);
+        // only attack frames strike: the hero standing among them has hit nothing yet
+        assertEquals(0, Play.num("BattleUnit.hits"));
         // Combos until both are down.
         for (int i = 0; i < 40 && Play.num("scene.npcs.count") > 0; i++) {
             int enemy = Play.num("scene.npcs.next.value.posX");

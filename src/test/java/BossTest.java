@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The first level's bosses enter at the screen edge past column 11; the flying one attacks, shoots and falls. */
+public class BossTest {
+
+    static final String BOSS = "scene.staticObjects.6.sprite";
+
+    @Test
+    public void flyingBossShootsAndFallsAtZeroHealth() throws Exception {
+        CombatTest.newGame();
+        // walking past x 600 px lets in the boss groups
+        Play.set("scene.player.posX", 560 << 10);
+        Thread.sleep(300);
+        Play.press('6');
+        assertTrue(Play.waitFor(BOSS + ".typeIndex", "14", 3000));
+        Play.release('6');
+        assertTrue(Play.num(BOSS + ".posX") > Play.num("scene.cameraY") - (24 << 10));
+        assertEquals(1, Play.num("scene.started"));
+        // it picks an attack, plays it to the step that fires, and its shot flies
+        Object boss = Play.get(BOSS);
+        boolean shot = false;
+        for (int i = 0; i < 100 && !shot; i++) {
+            for (Object node = Play.get("scene.items.next"); node != null; node = Play.step(node, "next")) {
+                shot |= Play.step(Play.step(node, "value"), "owner") == boss;
+            }
+            Thread.sleep(50);
+        }
+        assertTrue(shot);
+        assertEquals(Play.num(BOSS + ".maxHealth"), Play.num("scene.maxTime"));
+        // struck down to 0 health it descends and is gone
+        for (int i = 0; i < 60 && Play.num(BOSS + ".alive") == 1; i++) {
+            int dx = Play.num(BOSS + ".posX") - Play.num("scene.player.posX");
+            if (dx > 40 << 10 || dx < -100 << 10) {
+                Play.key(dx > 0 ? '6' : '4');
+            } else {
+                CombatTest.play("555");
+            }
+        }
+        assertEquals(0, Play.num(BOSS + ".health"));
+        assertEquals(0, Play.num(BOSS + ".alive"));
+        assertEquals(1, Play.num("scene.bossDescending"));
+        assertEquals("", Play.exceptions());
+    }
+}
