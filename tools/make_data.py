@@ -271,14 +271,16 @@ def sprites():
     # only outside a combo (flag 15), so a held 5 does not turn the combo's next step back into the first.
     rules = tuple((flags + (-15,), result[:3] + (1,)) if result[0] in (5, 6) else (flags, result) for flags, result in rules)
     # The flying bosses (spawn types 14, 15, 16) answer the keys their phase 0 sends (attack, 0, skill 7) with
-    # the actions their phase 1 waits on: type 14 actions 8, 9, 10; type 15 actions 3, 4, 5; type 16 4, 5, 8.
-    # No hurt rule: a hit does not cut the attack short.
+    # the actions their phase 1 waits on: type 14 actions 8, 9, 10 (3, 4, 5 in a flight scene, flag 29); type 15
+    # actions 3, 4, 5; type 16 4, 5, 8. No hurt rule: a hit does not cut the attack short.
     boss_rules = {14: (8, 9, 10), 15: (3, 4, 5), 16: (4, 5, 8)}
     enemies.byte(18)
     for kind in range(18):
         table = rules
         if kind in boss_rules:
             table = tuple(((flag,), (action, 0, 1, 5)) for flag, action in zip((6, 8, 9), boss_rules[kind]))
+            if kind == 14:
+                table = tuple(((flag, 29), (action, 0, 1, 5)) for flag, action in zip((6, 8, 9), (3, 4, 5))) + table
             table += ((26,), (15, 0, 0, 5)), ((), (1, 1, 0, 0))
         enemies.byte(len(table))
         for flags, result in table:
