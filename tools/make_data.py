@@ -101,7 +101,7 @@ def lists():
             132: '没有找到存档。', 136: '请输入名字', 137: '返回', 138: '确定', 144: '新手', 145: '勇士', 146: '英雄',
             222: '%U醒来时，村庄已被黑暗笼罩。|拿起武器，出发吧！', 223: '很久以前，魔物从北方涌来。|只有勇者能够阻止它们。',
             224: '$01第一天，离开了村庄。|$02第二天，走进了森林。|$03第三天，看见了城堡。', 225: '冒险开始了。',
-            227: '按%B跳过', 228: '继续', 229: '跳过', 238: '右软键', 242: '5键'}
+            227: '按%B跳过', 228: '继续', 229: '跳过', 238: '0键', 242: '5键'}
     lang = Out().int(243)
     for i in range(243):
         lang.utf(text.get(i, ''))
@@ -113,13 +113,18 @@ def lists():
         out.byte(kind, attribute, 0, index).short(x, y).short(*box).byte(-1).short(0).byte(0)
 
     for level, leave in (('6_51', '0_51'), ('0_51', 'map'), ('1_51', 'map')):
+        back = STORY_BRANCHES.get(level)   # a second exit at the left edge (story chain, see story())
         env = Out().byte(0).utf('').utf('').utf('方向键移动，5键攻击。').byte(0, 0, 0)
-        env.byte(2)
+        env.byte(2 if back is None else 3)
         static(env, 0, 0, 0, 40, tile)                                                # player entry 0, on the first update
         static(env, 3, 2, 0, 0, 0, ((cols - 3) * tile, 0, cols * tile, rows * tile))  # leave for string 0 when passed
+        if back is not None:
+            static(env, 3, 1, 1, 0, 0, (0, 0, tile, rows * tile))  # leave for string 1 when touched
         env.byte(1).byte(-1, 0)     # one drop type: nothing
         env.byte(0).byte(0)         # no spawn groups, no effect slots
-        env.byte(1).utf(leave)
+        env.byte(1 if back is None else 2).utf(leave)
+        if back is not None:
+            env.utf(back)
         env.byte(0)                 # no region links
         put('/levels/levels' + level + '.env', env)
         tiles = Out().byte(1).bool(True).byte(0).short(cols, rows)
@@ -133,6 +138,39 @@ def lists():
     put('/worldmap.dat', world)
     # The map banner position of each map level ("xxx yyy", GameScreen.initMapBanner), as GameScreen.loadStringTable reads it.
     put('/LevelNameToFrameModelIndex.dat', Out().int(2).utf('0_51').utf('060 200').utf('1_51').utf('150 120'))
+
+
+# ---- Story chain (issue 16): each way a level names the next one happens once in play ----
+# intro -> 6_51 --"0_51" (a named level)--> town 0_51 --"map"--> world map (the town's right edge, as before).
+# The town's left edge leads on with the story: 0_51 --"6_52"--> 6_52, whose right edge is "fly" (the flight
+# stage, GameScene(); leaving it loads 6_57) and whose left edge is "" (the loader makes "<maxHealth>_<level+1>",
+# "6_51" after the intro's 6 and 50: back to the first level). 6_57 ends the story with "0_00" (the ending story,
+# then the title).
+STORY_BRANCHES = {'0_51': '6_52'}   # level -> level id of its second exit, at the left edge (read by lists())
+
+
+def story():
+    tile, cols, rows = 24, 40, 14
+    for level, leaves in (('6_52', ('fly', '')), ('6_57', ('0_00',))):
+        env = Out().byte(0).utf('').utf('').utf('方向键移动，5键攻击。').byte(0, 0, 0)
+        env.byte(1 + len(leaves))
+        # Static objects (type, attribute, count, index; x, y; box; effect slot; timer; drops): the player entry 0,
+        # the leave for string 0 when the right edge is passed, the leave for string 1 when the left edge is touched.
+        env.byte(0, 0, 0, 0).short(40, tile).short(0, 0, 0, 0).byte(-1).short(0).byte(0)
+        env.byte(3, 2, 0, 0).short(0, 0).short((cols - 3) * tile, 0, cols * tile, rows * tile).byte(-1).short(0).byte(0)
+        if len(leaves) > 1:
+            env.byte(3, 1, 0, 1).short(0, 0).short(0, 0, tile, rows * tile).byte(-1).short(0).byte(0)
+        env.byte(1).byte(-1, 0).byte(0).byte(0)   # one drop type (nothing); no spawn groups, no effect slots
+        env.byte(len(leaves))
+        for leave in leaves:
+            env.utf(leave)
+        env.byte(0)                               # no region links
+        put('/levels/levels' + level + '.env', env)
+        tiles = Out().byte(1).bool(True).byte(0).short(cols, rows)
+        for _ in range(cols):
+            tiles.byte(0, *([-1] * (rows - 1)))
+        put('/levels/levels' + level + '.map', tiles)
+# ---- end of the story chain ----
 
 
 def sounds():
@@ -178,8 +216,10 @@ def resources():
         put('/anim/%s.dat' % name, table)
     for group, count in enumerate((1, 1, 1, 1, 1, 8, 2, 64, 1, 1, 1, 1, 1, 1, 1, 5)):
         put('/icon%d.png' % group, png(16 * count, 16))
-    put('/BG.png', png(480, 320))
-    put('/BG_1.png', png(480, 320))
+    # Story backdrops (GameScreen state -3): panned across a 240 px wide screen, the story lines run from one line
+    # above the backdrop's bottom to two lines below it, above the bottom bar: 240 px high leaves them on screen.
+    put('/BG.png', png(480, 240))
+    put('/BG_1.png', png(480, 240))
     put('/a2.png', png(16, 16))
     put('/spLogo.png', png(16, 16))
     put('/cpLogo.png', png(16, 16))
@@ -275,6 +315,7 @@ def main():
     canvas()
     resources()
     lists()
+    story()
     items()
     sounds()
     sprites()

@@ -7398,10 +7398,10 @@ public class GameScreen implements Runnable, CommandListener {
                         g.fillRect(0, 0, screenW, screenH);
                         // Fades run from 0 to 256; scaling by the fade and shifting right by 8
                         // keeps each channel within 0..255, for example 255*128>>8 = 127.
-                        int red = 255 * cursorFade >> 8;
-                        int green = 255 * cursorFade >> 8;
-                        int blue = 51 * cursorFade >> 8;
-                        g.setColor(255 * linesPerPage >> 8, 255 * linesPerPage >> 8, 51 * linesPerPage >> 8);
+                        int red = 255 * charAlpha >> 8;
+                        int green = 255 * charAlpha >> 8;
+                        int blue = 51 * charAlpha >> 8;
+                        g.setColor(255 * cursorFade >> 8, 255 * cursorFade >> 8, 51 * cursorFade >> 8);
                         g.drawString(typedText, typingX, (screenH >> 1) - 1, 20);
                         g.setColor(red, green, blue);
                         // The typing character is placed right after the text already typed,
@@ -7409,11 +7409,11 @@ public class GameScreen implements Runnable, CommandListener {
                         g.drawString("" + currentChar, typingX + font.stringWidth(typedText), (screenH >> 1) - 1, 20);
 
                         // Icon sliding in from the right while the title fades
-                        if (linesPerPage <= 253 && linesPerPage != 0 && iconIndex < iconIds.length && iconIds[iconIndex] != -1) {
+                        if (cursorFade <= 253 && cursorFade != 0 && iconIndex < iconIds.length && iconIds[iconIndex] != -1) {
                             Resources icon = Resources.icons[iconIds[iconIndex] % Resources.imageCount][0];
-                            // As titleFade rises from 0 to 256 the icon x moves from screenW to
+                            // As cursorFade rises from 0 to 256 the icon x moves from screenW to
                             // -icon.width, sliding it fully across.
-                            icon.draw(g, screenW - ((screenW + icon.width) * linesPerPage >> 8),
+                            icon.draw(g, screenW - ((screenW + icon.width) * cursorFade >> 8),
                                     (screenH >> 1) + (iconOffsetY << 1));
                         }
                     }
@@ -8201,7 +8201,7 @@ public class GameScreen implements Runnable, CommandListener {
         typedText = "";
         currentChar = ' ';
 
-        iconIndex = ((screenW - font.stringWidth(fullText)) >> 1);
+        typingX = ((screenW - font.stringWidth(fullText)) >> 1);
     }
 
     private void layoutText(int labelIndex) {
