@@ -101,7 +101,7 @@ def lists():
             132: '没有找到存档。', 136: '请输入名字', 137: '返回', 138: '确定', 144: '新手', 145: '勇士', 146: '英雄',
             222: '%U醒来时，村庄已被黑暗笼罩。|拿起武器，出发吧！', 223: '很久以前，魔物从北方涌来。|只有勇者能够阻止它们。',
             224: '$01第一天，离开了村庄。|$02第二天，走进了森林。|$03第三天，看见了城堡。', 225: '冒险开始了。',
-            227: '按%B跳过', 228: '继续', 229: '跳过', 238: '右软键', 242: '5键'}
+            227: '按%B跳过', 228: '继续', 229: '跳过', 238: '0键', 242: '5键'}
     lang = Out().int(243)
     for i in range(243):
         lang.utf(text.get(i, ''))
@@ -114,12 +114,15 @@ def lists():
 
     for level, leave in (('6_51', '0_51'), ('0_51', 'map'), ('1_51', 'map')):
         env = Out().byte(0).utf('').utf('').utf('方向键移动，5键攻击。').byte(0, 0, 0)
-        env.byte(2)
+        env.byte(2 + len(TALK.get(level, ((), (), ()))[0]))
         static(env, 0, 0, 0, 40, tile)                                                # player entry 0, on the first update
         static(env, 3, 2, 0, 0, 0, ((cols - 3) * tile, 0, cols * tile, rows * tile))  # leave for string 0 when passed
+        talk_objects(env, level, 2, 0, 1, rows * tile)  # issue 19: talk, shop, tutorial, hints, info box
         env.byte(1).byte(-1, 0)     # one drop type: nothing
-        env.byte(0).byte(0)         # no spawn groups, no effect slots
-        env.byte(1).utf(leave)
+        env.byte(0)                 # no spawn groups
+        talk_slots(env, level, 2)   # issue 19: effect slots
+        env.byte(1 + len(TALK.get(level, ((), (), ()))[2])).utf(leave)
+        talk_texts(env, level)      # issue 19: texts 1..
         env.byte(0)                 # no region links
         put('/levels/levels' + level + '.env', env)
         tiles = Out().byte(1).bool(True).byte(0).short(cols, rows)
@@ -268,6 +271,58 @@ def skills():
     put('/tutorial.dat', Out().byte(0).byte(0))
 
 
+# ---- Talk, shop, tutorial and hints (issue 19): extra level objects, /tutorial.dat ----
+# Per level: the static objects appended after the level's own (ListNode.trigger types: 2 dialog, attribute bit 4 a
+# merchant whose dialog ends in shop menu 26; 5 ends the pause a dialog or tutorial leaves; 6 info box; 7 tutorial
+# from step index; 8 character menu with the next key hint group), each (type, attribute, index, x in px, effect slot
+# or -1); the effect slots, each (references, object it queues, by its place in that list); the texts, each by its
+# place (index 0 of a dialog or info box is the level's text 1). Attribute low bits: 0 on the first update, 2 when
+# the hero passes x, 3 only from a slot. Dialog text: '$' + portrait digit (2: none) + 'N' + lines ('|').
+TALK = {
+    '6_51': (((7, 0, 0, 0, 0), (5, 3, 0, 0, -1), (8, 2, 0, 300, -1), (6, 2, 0, 500, -1)),
+             ((1, 1),),
+             ('前方就是小镇。|按任意键继续',)),
+    '0_51': (((2, 2, 0, 200, 0), (5, 3, 0, 0, -1), (2, 2 | 16, 1, 400, -1)),
+             ((1, 1),),
+             ('$2N村民：欢迎来到小镇！|最近魔物越来越多了。|出门前记得准备药水。$2N村民：镇上的商人|卖武器和药水，|也收你用不上的东西。',
+              '$2N商人：需要点什么？|看看我的货物吧。')),
+}
+
+
+def talk_objects(env, level, first, first_slot, first_text, height):
+    """The level's TALK objects; first: index of the first of them, first_slot and first_text likewise."""
+    for kind, attribute, index, x, slot in TALK.get(level, ((), (), ()))[0]:
+        if kind in (2, 6):
+            index += first_text
+        env.byte(kind, attribute, 0, index).short(x, 0).short(x, 0, x + 24, height)
+        env.byte(slot + first_slot if slot >= 0 else -1).short(0).byte(0)
+
+
+def talk_slots(env, level, first):
+    slots = TALK.get(level, ((), (), ()))[1]
+    env.byte(len(slots))
+    for size, obj in slots:
+        env.byte(size, obj + first)
+
+
+def talk_texts(env, level):
+    for text in TALK.get(level, ((), (), ()))[2]:
+        env.utf(text)
+
+
+def tutorial():
+    """/tutorial.dat as GameScene.loadTutorial reads it (written over the empty one of skills()): steps of {hero action,
+    frame, key (index into GameCanvas.keyMasks), 0 when the last}: idle -> 6 (walk), walking -> 5 (attack), attacking
+    -> 2 (jump); no flags; then Skill.loadHints' groups of {id, key, text}: the character menu's keys."""
+    out = Out().byte(3).byte(1, 0, 2, 1).byte(3, 0, 5, 1).byte(6, 0, 6, 0).byte(0)
+    hints = ((0, 6, '按6键向右翻页'), (0, 4, '按4键向左翻页'), (0, 5, '按5键返回游戏'))
+    out.int(1).int(len(hints))
+    for hint_id, key, text in hints:
+        out.int(hint_id, key).utf(text)
+    put('/tutorial.dat', out)
+# ---- end of talk, shop, tutorial and hints ----
+
+
 # Each class's data is written by one function below; main() calls them all.
 
 def main():
@@ -278,6 +333,7 @@ def main():
     items()
     sounds()
     sprites()
+    tutorial()
     pass
 
 

@@ -2281,7 +2281,8 @@ public final class GameScene extends GameScreen {
 
    /**
     * tutorial.dat layout: a step count, four bytes per step (the third indexes keyMasks, and the
-    * fourth decides whether completing it dismisses), then a flag count and its bytes.
+    * fourth decides whether completing it dismisses), then a flag count and its bytes, then the
+    * key hint groups.
     */
    private void loadTutorial() {
       DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/tutorial.dat"));
@@ -2303,6 +2304,9 @@ public final class GameScene extends GameScreen {
          for(int i = 0; i < flagCount; ++i) {
             this.tutorialFlags[i] = stream.readByte();
          }
+
+         // The key hint groups (Skill.loadHints) follow the tutorial steps.
+         Skill.loadHints(stream);
       } catch (IOException e) {
          e.printStackTrace();
       }

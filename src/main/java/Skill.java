@@ -52,6 +52,8 @@ public final class Skill {
      * Each group holds a count, then for each item an id, a mask index and a UTF text.
      */
     public static void loadHints(final DataInputStream dis) throws IOException {
+        // Each load (every level loads them) shows the groups from the first again.
+        groupIndex = 0;
         groupCount = dis.readInt();
         hintIds = new int[groupCount][];
         hintMasks = new int[groupCount][];
