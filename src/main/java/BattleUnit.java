@@ -2973,18 +2973,13 @@ public final class BattleUnit extends Sprite {
         } else if (bought.type == 3) {
             // Potions stack to 10. The quantity charged is whatever fills the existing stack, or
             // 10 for a new one.
+            quantity = 10;
             for (int i = 0; i < GameScreen.bags[3].size(); i++) {
                 if (((Item) GameScreen.potionBag.get(i)).iconIndex == bought.iconIndex) {
                     existing = (Item) GameScreen.potionBag.get(i);
                     quantity = 10 - existing.count;
                     break;
                 }
-                quantity = 10;
-                GameScreen.potionBag.add(bought);
-            }
-            if (GameScreen.bags[3].size() == 0) {
-                quantity = 10;
-                GameScreen.potionBag.add(bought);
             }
         }
         int cost = bought.price * quantity;
@@ -3009,6 +3004,9 @@ public final class BattleUnit extends Sprite {
                     }
                     if (existing != null) {
                         existing.count = 10;
+                    } else {
+                        bought.count = quantity;
+                        GameScreen.potionBag.add(bought);
                     }
                     break;
             }

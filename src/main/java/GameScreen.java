@@ -6936,8 +6936,9 @@ public class GameScreen implements Runnable, CommandListener {
                         changeMenu((byte) 52, false);
                         break;
                 }
+                // The offer (its price page) shows first; the popup's confirm sends.
                 if (this.isActive) {
-                    GameState.purchase();
+                    GameState.show();
                     break;
                 }
                 break;
