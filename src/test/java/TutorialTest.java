@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The first level 6_51: its tutorial (level object type 7), key hints (type 8) and info box (type 6). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TutorialTest {
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        Play.start();
+        Play.key('5');
+        for (int i = 0; i < 40 && !Play.waitFor("scene.waitingInput", "true", 500); i++) {
+            Play.key('0');
+        }
+        assertEquals("6_51", Play.get("GameScreen.currentLevelId"));
+    }
+
+    /** Each step lets only its key through; the last one ends the lock, and its slot ends the pause. */
+    @Test
+    public void a_tutorialLocksKeysStepByStep() throws Exception {
+        int x = Play.num("scene.player.posX");
+        Play.keys("66");
+        assertEquals(x, Play.num("scene.player.posX"));
+        assertEquals(0, Play.num("scene.tutorialStep"));
+        Play.key('2');
+        assertTrue(Play.waitFor("scene.tutorialStep", "1", 2000) && Play.waitFor("scene.waitingInput", "true", 2000));
+        Play.key('5');
+        assertTrue(Play.waitFor("scene.tutorialStep", "2", 2000) && Play.waitFor("scene.waitingInput", "true", 2000));
+        Play.key('6');
+        assertTrue(Play.waitFor("scene.locked", "false", 3000));
+        assertTrue(Play.waitFor("scene.paused", "false", 1000));
+        Play.press('6');
+        assertTrue(Play.waitFor("scene.menuOpen", "true", 5000));
+        Play.release('6');
+        assertTrue(Play.num("scene.player.posX") > x);
+    }
+
+    /** The hint object opens the character menu; only the hinted keys work, and the last one closes it. */
+    @Test
+    public void b_keyHintsGuideTheMenu() throws Exception {
+        assertEquals(1, Play.num("Skill.active"));
+        assertEquals(7, Play.num("screen.menuIndex"));
+        Play.keys("55");
+        assertEquals(1, Play.num("scene.menuOpen"));
+        Play.key('6');
+        assertEquals(8, Play.num("screen.menuIndex"));
+        Play.key('4');
+        assertEquals(7, Play.num("screen.menuIndex"));
+        Play.key('5');
+        assertEquals(0, Play.num("Skill.active"));
+        assertEquals(0, Play.num("scene.menuOpen"));
+        assertEquals(1, Play.num("scene.state"));
+    }
+
+    /** The info box holds the level until any key. */
+    @Test
+    public void c_infoBoxClosesOnAnyKey() throws Exception {
+        Play.set("scene.player.posX", 500 << 10);
+        assertTrue(Play.waitFor("scene.inDialog", "true", 2000));
+        Thread.sleep(300);
+        assertEquals(500 << 10, Play.num("scene.player.posX"));
+        Play.key('8');
+        assertEquals(0, Play.num("scene.inDialog"));
+        assertEquals("", Play.exceptions());
+    }
+}
