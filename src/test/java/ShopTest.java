@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The town 0_51: a dialog NPC, the merchant and his shop (menu 26), and the mall (menu 44). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShopTest {
+
+    /** A new game through the first level (tutorial, key hints, info box) and its exit to the town. */
+    @BeforeClass
+    public static void toTown() throws Exception {
+        Play.start();
+        Play.key('5');
+        for (int i = 0; i < 40 && !Play.waitFor("scene.waitingInput", "true", 500); i++) {
+            Play.key('0');
+        }
+        for (char k : "2256".toCharArray()) {
+            Play.key(k);
+            Play.waitFor("scene.waitingInput", "true", 2000);
+        }
+        Play.waitFor("scene.locked", "false", 3000);
+        Play.waitFor("scene.paused", "false", 1000);
+        walkUntil("scene.menuOpen", "true");
+        Play.keys("55645");
+        Play.set("scene.player.posX", 500 << 10);
+        assertTrue(Play.waitFor("scene.inDialog", "true", 2000));
+        Play.key('8');
+        walkUntil("GameScreen.currentLevelId", "0_51");
+        assertTrue(Play.waitFor("scene.player.posX", "40960", 30000));
+    }
+
+    static void walkUntil(String path, String value) throws Exception {
+        Play.press('6');
+        assertTrue(path, Play.waitFor(path, value, 15000));
+        Play.release('6');
+    }
+
+    static void keys(String keys) throws Exception {
+        for (char k : keys.toCharArray()) {
+            Play.key(k == 'R' ? -7 : k == 'L' ? -6 : k);
+        }
+    }
+
+    /** The NPC's dialog pauses the level; 5 shows the next page, 0 skips the rest, and its end slot lets the level go on. */
+    @Test
+    public void a_npcTalks() throws Exception {
+        walkUntil("scene.dialogOpen", "true");
+        assertTrue(Play.waitFor("scene.paused", "true", 2000));
+        assertTrue(((String[]) Play.get("scene.lines2"))[0].startsWith("村民：欢迎"));
+        for (int i = 0; i < 4 && ((String[]) Play.get("scene.lines2"))[0].startsWith("村民：欢迎"); i++) {
+            Play.key('5');
+        }
+        assertTrue(((String[]) Play.get("scene.lines2"))[0].startsWith("村民：镇上"));
+        Play.key('0');
+        assertEquals(0, Play.num("scene.dialogOpen"));
+        assertTrue(Play.waitFor("scene.paused", "false", 1000));
+        int x = Play.num("scene.player.posX");
+        Play.press('6');
+        Thread.sleep(500);
+        Play.release('6');
+        assertTrue(Play.num("scene.player.posX") > x);
+    }
+
+    /** The merchant's dialog ends in the shop. */
+    @Test
+    public void b_merchantOpensShop() throws Exception {
+        walkUntil("scene.pendingExit", "true");
+        Play.key('0');
+        assertEquals(26, Play.num("screen.currentScene"));
+        assertEquals(1, Play.num("scene.menuOpen"));
+    }
+
+    /** Weapon through its preview; a potion with too little gold leaves nothing; one with enough is a stack of 10. */
+    @Test
+    public void c_buy() throws Exception {
+        Play.set("BattleUnit.gold", 1000);
+        keys("555");
+        assertEquals(41, Play.num("screen.currentScene"));
+        keys("855");
+        assertEquals(102, Play.num("GameScreen.effectFrame"));
+        assertEquals(900, Play.num("BattleUnit.gold"));
+        assertEquals(1, Play.num("GameScreen.bags.0.count"));
+        keys("55RR666");
+        Play.set("BattleUnit.gold", 100);
+        keys("555");
+        assertEquals(94, Play.num("GameScreen.effectFrame"));
+        assertEquals(100, Play.num("BattleUnit.gold"));
+        assertEquals(0, Play.num("GameScreen.bags.3.count"));
+        Play.set("BattleUnit.gold", 1000);
+        keys("5555");
+        assertEquals(500, Play.num("BattleUnit.gold"));
+        assertEquals(10, Play.num("GameScreen.bags.3.items.0.count"));
+    }
+
+    /** Selling the weapon pays half its price and takes it from the bag. */
+    @Test
+    public void d_sell() throws Exception {
+        keys("RR85555");
+        assertEquals(4, Play.num("screen.currentScene"));
+        assertEquals(103, Play.num("GameScreen.effectFrame"));
+        assertEquals(550, Play.num("BattleUnit.gold"));
+        assertEquals(0, Play.num("GameScreen.bags.0.count"));
+    }
+}
