@@ -105,4 +105,36 @@ public class ShopTest {
         assertEquals(550, Play.num("BattleUnit.gold"));
         assertEquals(0, Play.num("GameScreen.bags.0.count"));
     }
+
+    /** With the mall open (activation bought), each offer shows its price page first; unpaid, a confirm is refused and grants nothing. */
+    @Test
+    public void e_mallOffersShowPricePage() throws Exception {
+        keys("5RR");
+        assertEquals(0, Play.num("scene.menuOpen"));
+        Play.set("GameScreen.dialogTarget.unlocked", true);
+        int gold = Play.num("BattleUnit.gold");
+        int level = Play.num("BattleUnit.level");
+        keys("R5");
+        assertEquals(44, Play.num("screen.currentScene"));
+        for (String offer : new String[] {"baseState", "heroStatus", "pet"}) {
+            keys("L");
+            if (offer.equals("heroStatus")) {
+                assertEquals(46, Play.num("screen.currentScene"));
+            } else {
+                assertEquals(offer, 1, Play.num("screen.isActive"));
+            }
+            assertEquals(offer, 0, Play.num("GameScreen." + offer + ".status"));
+            keys("5");
+            assertEquals(offer, 1, Play.num("GameScreen." + offer + ".status"));
+            assertEquals(offer, 0, Play.num("GameScreen." + offer + ".unlocked"));
+            keys("R");
+            assertEquals(offer, 0, Play.num("screen.isActive"));
+            keys(offer.equals("heroStatus") ? "R8" : "8");
+        }
+        assertEquals(gold, Play.num("BattleUnit.gold"));
+        assertEquals(level, Play.num("BattleUnit.level"));
+        assertEquals(0, Play.num("GameState.bonusPending"));
+        assertEquals(0, Play.num("GameScreen.bags.0.count"));
+        assertEquals("", Play.exceptions());
+    }
 }
