@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
 
-    /** A new game through the first level (tutorial, key hints, info box) and its exit to the town. */
+    /** A new game through the first level (tutorial, key hints, info box, replay) and its exit to the town. */
     @BeforeClass
     public static void toTown() throws Exception {
         Play.start();
@@ -29,6 +29,9 @@ public class ShopTest {
         Play.set("scene.player.posX", 500 << 10);
         assertTrue(Play.waitFor("scene.inDialog", "true", 2000));
         Play.key('8');
+        walkUntil("scene.tutorialReplay", "true");
+        Play.waitFor("scene.locked", "false", 3000);
+        Play.waitFor("scene.paused", "false", 1000);
         walkUntil("GameScreen.currentLevelId", "0_51");
         assertTrue(Play.waitFor("scene.player.posX", "40960", 30000));
     }

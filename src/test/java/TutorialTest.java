@@ -66,6 +66,17 @@ public class TutorialTest {
         assertEquals(500 << 10, Play.num("scene.player.posX"));
         Play.key('8');
         assertEquals(0, Play.num("scene.inDialog"));
+    }
+
+    /** Near the exit the hero plays the steps by himself, then the level goes on. */
+    @Test
+    public void d_tutorialReplays() throws Exception {
+        Play.set("scene.player.posX", 820 << 10);
+        assertTrue(Play.waitFor("scene.tutorialReplay", "true", 2000));
+        assertTrue(Play.waitFor("scene.dismissing", "true", 2000));
+        assertEquals(3, Play.num("scene.tutorialStep"));
+        assertTrue(Play.waitFor("scene.locked", "false", 3000));
+        assertTrue(Play.waitFor("scene.paused", "false", 1000));
         assertEquals("", Play.exceptions());
     }
 }
