@@ -273,15 +273,15 @@ def skills():
 
 # ---- Talk, shop, tutorial and hints (issue 19): extra level objects, /tutorial.dat ----
 # Per level: the static objects appended after the level's own (ListNode.trigger types: 2 dialog, attribute bit 4 a
-# merchant whose dialog ends in shop menu 26; 5 ends the pause a dialog or tutorial leaves; 6 info box; 7 tutorial
-# from step index; 8 character menu with the next key hint group), each (type, attribute, index, x in px, effect slot
+# merchant whose dialog ends in shop menu 26; 5 ends the pause a dialog or tutorial leaves; 7 info box; 8 tutorial
+# from step index; 9 character menu with the next key hint group; 6 is issue 17's breakable object), each (type, attribute, index, x in px, effect slot
 # or -1); the effect slots, each (references, object it queues, by its place in that list); the texts, each by its
 # place (index 0 of a dialog or info box is the level's text 1). Attribute low bits: 0 on the first update, 2 when
 # the hero passes x, 3 only from a slot. Dialog text: '$' + portrait digit (2: none) + 'N' + lines ('|').
 # 6_51: the tutorial at the start, the key hints at 300 px, an info box at 500, the tutorial replayed by the hero at
 # 820 (just before the exit); 0_51: a villager at 200 px, the merchant at 400.
 TALK = {
-    '6_51': (((7, 0, 0, 0, 0), (5, 3, 0, 0, -1), (8, 2, 0, 300, -1), (6, 2, 0, 500, -1), (7, 2 | 16, 0, 820, 1)),
+    '6_51': (((8, 0, 0, 0, 0), (5, 3, 0, 0, -1), (9, 2, 0, 300, -1), (7, 2, 0, 500, -1), (8, 2 | 16, 0, 820, 1)),
              ((1, 1), (1, 1)),
              ('前方就是小镇。|按任意键继续',)),
     '0_51': (((2, 2, 0, 200, 0), (5, 3, 0, 0, -1), (2, 2 | 16, 1, 400, -1)),
@@ -294,7 +294,7 @@ TALK = {
 def talk_objects(env, level, first, first_slot, first_text, height):
     """The level's TALK objects; first: index of the first of them, first_slot and first_text likewise."""
     for kind, attribute, index, x, slot in TALK.get(level, ((), (), ()))[0]:
-        if kind in (2, 6):
+        if kind in (2, 7):
             index += first_text
         env.byte(kind, attribute, 0, index).short(x, 0).short(x, 0, x + 24, height)
         env.byte(slot + first_slot if slot >= 0 else -1).short(0).byte(0)

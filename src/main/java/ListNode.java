@@ -129,9 +129,9 @@ public class ListNode {
      * (index = stage index), 1 spawn group index (at the object when attribute bit 4 is set),
      * 2 dialog text index of the level (attribute bit 4: a merchant, whose dialog ends in the
      * shop), 3 leave for the level id text index, 4 start the timer, 5 end the cut-scene pause,
-     * 6 info box text index (any key closes it), 7 tutorial from step index (attribute bit 4:
-     * replayed by the hero), 8 key hints: the character menu opens with the next hint group.
-     * The effect slot of 2, 6 and 7 is released when they end.
+     * 7 info box text index (any key closes it), 8 tutorial from step index (attribute bit 4:
+     * replayed by the hero), 9 key hints: the character menu opens with the next hint group.
+     * The effect slot of 2, 7 and 8 is released when they end.
      */
     public void trigger() {
         GameScene s = scene;
@@ -167,18 +167,18 @@ public class ListNode {
             case 5:
                 s.paused = false;
                 break;
-            case 6:
+            case 7:
                 s.dialogText2 = s.stringTable2[index];
                 s.savedState = effectIndex;
                 s.inDialog = true;
                 break;
-            case 7:
+            case 8:
                 s.tutorialStep = (byte) index;
                 s.pendingCallbackId = effectIndex;
                 s.tutorialReplay = (attribute & 16) != 0;
                 s.locked = s.hasTarget = true;
                 break;
-            case 8:
+            case 9:
                 s.toggleSystemMenu();
                 Skill.active = true;
                 break;

@@ -10,30 +10,17 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
 
-    /** A new game through the first level (tutorial, key hints, info box, replay) and its exit to the town. */
+    /** A new game whose story leads to the town instead of the first level (TutorialTest plays that one). */
     @BeforeClass
     public static void toTown() throws Exception {
         Play.start();
         Play.key('5');
-        for (int i = 0; i < 40 && !Play.waitFor("scene.waitingInput", "true", 500); i++) {
+        Play.set("GameScreen.nextScene", "0_51");
+        for (int i = 0; i < 40 && !Play.waitFor("scene.player.posX", "40960", 500); i++) {
             Play.key('0');
         }
-        for (char k : "2256".toCharArray()) {
-            Play.key(k);
-            Play.waitFor("scene.waitingInput", "true", 2000);
-        }
-        Play.waitFor("scene.locked", "false", 3000);
-        Play.waitFor("scene.paused", "false", 1000);
-        walkUntil("scene.menuOpen", "true");
-        Play.keys("55645");
-        Play.set("scene.player.posX", 500 << 10);
-        assertTrue(Play.waitFor("scene.inDialog", "true", 2000));
+        assertEquals("0_51", Play.get("GameScreen.currentLevelId"));
         Play.key('8');
-        walkUntil("scene.tutorialReplay", "true");
-        Play.waitFor("scene.locked", "false", 3000);
-        Play.waitFor("scene.paused", "false", 1000);
-        walkUntil("GameScreen.currentLevelId", "0_51");
-        assertTrue(Play.waitFor("scene.player.posX", "40960", 30000));
     }
 
     static void walkUntil(String path, String value) throws Exception {

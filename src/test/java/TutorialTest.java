@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The first level 6_51: its tutorial (level object type 7), key hints (type 8) and info box (type 6). */
+/** The first level 6_51: its tutorial (level object type 8), key hints (type 9) and info box (type 7). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TutorialTest {
 
