@@ -278,10 +278,10 @@ def skills():
 # or -1); the effect slots, each (references, object it queues, by its place in that list); the texts, each by its
 # place (index 0 of a dialog or info box is the level's text 1). Attribute low bits: 0 on the first update, 2 when
 # the hero passes x, 3 only from a slot. Dialog text: '$' + portrait digit (2: none) + 'N' + lines ('|').
-# 6_51: the tutorial at the start, the key hints at 300 px, an info box at 500, the tutorial replayed by the hero at
-# 820 (just before the exit); 0_51: a villager at 200 px, the merchant at 400.
+# 6_51: the hero plays the tutorial's steps by himself at the start, then the player does them at 80 px; the key
+# hints at 300 px, an info box at 500; 0_51: a villager at 200 px, the merchant at 400.
 TALK = {
-    '6_51': (((8, 0, 0, 0, 0), (5, 3, 0, 0, -1), (9, 2, 0, 300, -1), (7, 2, 0, 500, -1), (8, 2 | 16, 0, 820, 1)),
+    '6_51': (((8, 0 | 16, 0, 0, 0), (5, 3, 0, 0, -1), (9, 2, 0, 300, -1), (7, 2, 0, 500, -1), (8, 2, 0, 80, 1)),
              ((1, 1), (1, 1)),
              ('前方就是小镇。|按任意键继续',)),
     '0_51': (((2, 2, 0, 200, 0), (5, 3, 0, 0, -1), (2, 2 | 16, 1, 400, -1)),

@@ -14,15 +14,28 @@ public class TutorialTest {
     public static void newGame() throws Exception {
         Play.start();
         Play.key('5');
-        for (int i = 0; i < 40 && !Play.waitFor("scene.waitingInput", "true", 500); i++) {
+        for (int i = 0; i < 40 && !Play.waitFor("scene.tutorialReplay", "true", 500); i++) {
             Play.key('0');
         }
         assertEquals("6_51", Play.get("GameScreen.currentLevelId"));
     }
 
+    /** At the start the hero plays the steps by himself; then its slot ends the pause. */
+    @Test
+    public void a_tutorialReplays() throws Exception {
+        assertTrue(Play.waitFor("scene.locked", "false", 5000));
+        assertEquals(3, Play.num("scene.tutorialStep"));
+        assertTrue(Play.waitFor("scene.paused", "false", 1000));
+    }
+
     /** Each step lets only its key through; the last one ends the lock, and its slot ends the pause. */
     @Test
-    public void a_tutorialLocksKeysStepByStep() throws Exception {
+    public void b_tutorialLocksKeysStepByStep() throws Exception {
+        Play.key('8');
+        Play.press('6');
+        assertTrue(Play.waitFor("scene.waitingInput", "true", 5000));
+        Play.release('6');
+        assertEquals(0, Play.num("scene.tutorialReplay"));
         int x = Play.num("scene.player.posX");
         Play.keys("66");
         assertEquals(x, Play.num("scene.player.posX"));
@@ -42,7 +55,7 @@ public class TutorialTest {
 
     /** The hint object opens the character menu; only the hinted keys work, and the last one closes it. */
     @Test
-    public void b_keyHintsGuideTheMenu() throws Exception {
+    public void c_keyHintsGuideTheMenu() throws Exception {
         assertEquals(1, Play.num("Skill.active"));
         assertEquals(7, Play.num("screen.menuIndex"));
         Play.keys("55");
@@ -59,24 +72,13 @@ public class TutorialTest {
 
     /** The info box holds the level until any key. */
     @Test
-    public void c_infoBoxClosesOnAnyKey() throws Exception {
+    public void d_infoBoxClosesOnAnyKey() throws Exception {
         Play.set("scene.player.posX", 500 << 10);
         assertTrue(Play.waitFor("scene.inDialog", "true", 2000));
         Thread.sleep(300);
         assertEquals(500 << 10, Play.num("scene.player.posX"));
         Play.key('8');
         assertEquals(0, Play.num("scene.inDialog"));
-    }
-
-    /** Near the exit the hero plays the steps by himself, then the level goes on. */
-    @Test
-    public void d_tutorialReplays() throws Exception {
-        Play.set("scene.player.posX", 820 << 10);
-        assertTrue(Play.waitFor("scene.tutorialReplay", "true", 2000));
-        assertTrue(Play.waitFor("scene.dismissing", "true", 2000));
-        assertEquals(3, Play.num("scene.tutorialStep"));
-        assertTrue(Play.waitFor("scene.locked", "false", 3000));
-        assertTrue(Play.waitFor("scene.paused", "false", 1000));
         assertEquals("", Play.exceptions());
     }
 }
