@@ -114,14 +114,15 @@ def lists():
 
     for level, leave in (('6_51', '0_51'), ('0_51', 'map'), ('1_51', 'map')):
         env = Out().byte(0).utf('').utf('').utf('方向键移动，5键攻击。').byte(0, 0, 0)
-        env.byte(2 + len(TALK.get(level, ((), (), ()))[0]))
+        talk = TALK.get(level, ((), (), ()))   # issue 19
+        env.byte(2 + len(talk[0]))
         static(env, 0, 0, 0, 40, tile)                                                # player entry 0, on the first update
         static(env, 3, 2, 0, 0, 0, ((cols - 3) * tile, 0, cols * tile, rows * tile))  # leave for string 0 when passed
         talk_objects(env, level, 2, 0, 1, rows * tile)  # issue 19: talk, shop, tutorial, hints, info box
         env.byte(1).byte(-1, 0)     # one drop type: nothing
         env.byte(0)                 # no spawn groups
         talk_slots(env, level, 2)   # issue 19: effect slots
-        env.byte(1 + len(TALK.get(level, ((), (), ()))[2])).utf(leave)
+        env.byte(1 + len(talk[2])).utf(leave)
         talk_texts(env, level)      # issue 19: texts 1..
         env.byte(0)                 # no region links
         put('/levels/levels' + level + '.env', env)
