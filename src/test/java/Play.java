@@ -165,12 +165,19 @@ public class Play {
         }
     }
 
-    /** Lines of the log that tell of an exception, less the reports of this machine's missing sound device. */
+    /**
+     * Lines of the log that tell of an exception, less the reports of this machine's missing sound device,
+     * and less MicroEmulator's start race: the game's thread, started in the MIDlet's constructor, may open
+     * the splash logo before the emulator registers the MIDlet, and so with a class loader that lacks it.
+     */
     static String exceptions() throws Exception {
         StringBuilder b = new StringBuilder();
-        for (String line : LOG.toString("UTF-8").split("\n")) {
+        String log = LOG.toString("UTF-8");
+        boolean race = log.indexOf("/spLogo.png could not be found") >= 0;
+        for (String line : log.split("\n")) {
             if (line.indexOf("Exception") >= 0 && line.indexOf("Midi") < 0 && line.indexOf("sound") < 0
-                    && line.indexOf("line matching") < 0) {
+                    && line.indexOf("line matching") < 0
+                    && !(race && (line.indexOf("Logo.png could not") >= 0 || line.indexOf("\"img\" is null") >= 0))) {
                 b.append(line).append('\n');
             }
         }
