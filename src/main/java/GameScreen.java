@@ -208,9 +208,10 @@ public class GameScreen implements Runnable, CommandListener {
     private String pageTitle;
     private boolean textMode;
     private int textWidth;
-    private int shopState;
+    private int lastDisplayY;
     private boolean textDone;
-    private int costGold;
+    private int dialogX;
+    private int pageIndex3;
     private byte alignMode;
     private int cursorFade;
     private int charAlpha;
@@ -708,11 +709,11 @@ public class GameScreen implements Runnable, CommandListener {
             flagsB = (byte) (flags & 0x10);
             cameraMode = in.readByte();
             lastLevel = in.readByte();
-            difficultyBase = in.readByte();
-            flagsC = in.readByte();
+            Session.progressA = in.readByte();
+            Session.progressB = in.readByte();
             nameInput = in.readUTF();
             playerTitle = in.readUTF();
-            Resources.soundEnabled = in.readBoolean();
+            GameCanvas.active = in.readBoolean();
             // A marker byte of 1 means a custom hero name follows; any other value keeps the
             // current heroName and reads no string.
             if (in.readByte() == 1) {
@@ -780,13 +781,14 @@ public class GameScreen implements Runnable, CommandListener {
         os.writeByte(flagsA | flagsB);
         os.writeByte(cameraMode);
         os.writeByte(lastLevel);
-        os.writeByte(difficultyBase);
-        os.writeByte(flagsC);
+        // The two option volumes (0 to 100) and the options' row-2 toggle.
+        os.writeByte(Session.progressA);
+        os.writeByte(Session.progressB);
         // DataOutputStream.writeUTF throws on a null string, so nameInput and playerTitle must be set
         // before this runs.
         os.writeUTF(nameInput);
         os.writeUTF(playerTitle);
-        os.writeBoolean(Resources.soundEnabled);
+        os.writeBoolean(GameCanvas.active);
         if (hasBackup) {
             os.writeByte(1);
             os.writeUTF(playerName);
@@ -1512,7 +1514,7 @@ public class GameScreen implements Runnable, CommandListener {
         this.rowCount2 = 5;
         this.spawnFactor = 1;
         this.displayY = 20;
-        this.selectedRow = 50;
+        this.lastDisplayY = 50;
         this.alignMode = 0;
         this.typedText = "";
         this.currentChar = 32;
@@ -4481,7 +4483,7 @@ public class GameScreen implements Runnable, CommandListener {
             this.selectableCount = this.linesPerPage;
         }
 
-        this.barWidth = approach(this.barWidth, this.textWidth, 5);
+        this.pageIndex3 = approach(this.pageIndex3, this.dialogX, 5);
         this.updateAlphas(false);
         int rowIndex = -1;
         selectionCount = -1;
@@ -4565,12 +4567,12 @@ public class GameScreen implements Runnable, CommandListener {
 
     private void updatePageLabel() {
         // With more than one page the title is shown as, for example, "<<  Title 2/3  >>" for the
-        // second of three pages; costGold is the zero-based page.
-        if (this.shopState > 1) {
-            this.labels[goldTier] = new StringBuffer().append("<<  ").append(this.fullText).append(' ').append(this.costGold + 1)
-                    .append("/").append(this.shopState).append("  >>").toString();
+        // second of three pages; barWidth is the zero-based page.
+        if (this.pageCount > 1) {
+            this.labels[goldTier] = new StringBuffer().append("<<  ").append(this.pageTitle).append(' ').append(this.barWidth + 1)
+                    .append("/").append(this.pageCount).append("  >>").toString();
         } else {
-            this.labels[goldTier] = this.fullText;
+            this.labels[goldTier] = this.pageTitle;
         }
 
     }
@@ -4614,7 +4616,7 @@ public class GameScreen implements Runnable, CommandListener {
     private void refreshLabels() {
         this.labels[goldTier] = ListNode.text(keyCodesA[difficultyLevel]);
         this.icons2[secondSlot] = null;
-        this.itemLines[thirdSlot] = ListNode.wrap(ListNode.text(keyCodesB[difficultyLevel]), this.typingX, font);
+        this.itemLines[thirdSlot] = ListNode.wrap(ListNode.text(keyCodesB[difficultyLevel]), this.textWidth, font);
     }
 
     // Moves value toward target by at most step, without overshooting
@@ -6557,7 +6559,7 @@ public class GameScreen implements Runnable, CommandListener {
         }
 
         // 更新Y坐标缓存
-        this.selectedRow = displayY;
+        this.lastDisplayY = displayY;
 
         // ============================================================
         // 渲染提示和效果
@@ -6634,11 +6636,11 @@ public class GameScreen implements Runnable, CommandListener {
                     if (itemLines[row] != null) {
                         int start = 0;
                         int end = itemLines[row].length;
-                        // Paging of multi-line rows: the lines shown are [pageIndex2 * barWidth,
-                        // pageIndex2 * barWidth + barWidth), with the end clamped to the line
-                        // count. For example, barWidth 3 and page 2 give lines 6 to 8. When
-                        // isMultiLine is false, every line is drawn.
-                        if (isMultiLine && (end = (start = typingX * barWidth) + barWidth) > itemLines[row].length) {
+                        // Paging of multi-line rows: the lines shown are [barWidth * linesPerPage,
+                        // barWidth * linesPerPage + linesPerPage), with the end clamped to the line
+                        // count. For example, linesPerPage 3 and page 2 give lines 6 to 8. When
+                        // textMode is false, every line is drawn.
+                        if (textMode && (end = (start = barWidth * linesPerPage) + linesPerPage) > itemLines[row].length) {
                             end = itemLines[row].length;
                         }
                         for (int k = start; k < end; k++) {
@@ -6685,7 +6687,7 @@ public class GameScreen implements Runnable, CommandListener {
                             contentY = cursorItem;
                             isLoaded = false;
                         }
-                        pageCount = font.stringWidth(labels[row]);
+                        dialogX = font.stringWidth(labels[row]);
                     }
                     // Only rows whose textIndex lies between gridCols and visibleEnd, both
                     // inclusive, are drawn. That window holds cellX + 1 rows. A hidden row
@@ -7463,8 +7465,8 @@ public class GameScreen implements Runnable, CommandListener {
                         paintBackground(g);
                         g.setColor(Sprite.tableColors[showAltTable ? 0 : 1]);
 
-                        int row = tableTop;
-                        // The ten table rows share the height below tableTop equally.
+                        int row = lastDisplayY;
+                        // The ten table rows share the height below lastDisplayY equally.
                         int spacing = (screenH - row) / 10;
                         int colX = (screenW - 70 >> 1) - 4;
                         long[] scores = showAltTable ? altScoreTable : bestTimes;

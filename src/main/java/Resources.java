@@ -47,7 +47,6 @@ public final class Resources {
         "enemy_6", "enemy_7", "enemy_8", "enemy_9", "enemy_10", "enemy_11"};
     public static int levelAnimCount = levelAnimNames.length;
 
-    public static boolean soundEnabled = true;
     public static String introText = "";
     public static int screenWidth;
 

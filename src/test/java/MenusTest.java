@@ -14,9 +14,75 @@ import org.junit.runners.MethodSorters;
 public class MenusTest {
 
     @BeforeClass
-    public static void newGame() throws Exception {
+    public static void title() throws Exception {
         Play.start();
+    }
+
+    /** From the title menu, the row given (left/right move the title menu) opened by fire. */
+    static void titleRow(int row) throws Exception {
+        for (int i = 0; i < 6 && Play.num("screen.menuIndex") != row; i++) {
+            Play.key(Play.num("screen.menuIndex") > row ? '4' : '6');
+        }
         Play.key('5');
+    }
+
+    @Test
+    public void a_helpAndAboutShowTitleLine() throws Exception {
+        String intro = (String) Play.get("Resources.introText");
+        StringBuffer longText = new StringBuffer();
+        for (int i = 0; i < 40; i++) {
+            longText.append(intro);
+        }
+        Play.set("Resources.introText", longText.toString());
+        titleRow(3);
+        assertEquals(11, Play.num("screen.currentScene"));
+        int pages = Play.num("screen.pageCount");
+        String title = (String) Play.get("screen.pageTitle");
+        String line = "<<  " + title + " 1/" + pages + "  >>";
+        assertEquals(line, Play.get("screen.labels.0"));
+        Play.key('6');
+        Thread.sleep(500);
+        assertEquals(1, Play.num("screen.barWidth"));
+        assertEquals(line.replace(" 1/", " 2/"), Play.get("screen.labels.0"));
+        Play.set("Resources.introText", intro);
+        Play.key(-7);
+        titleRow(4);
+        assertEquals(12, Play.num("screen.currentScene"));
+        assertEquals(Play.call("ListNode", "text", 61), Play.get("screen.labels.0"));
+        Play.key(-7);
+    }
+
+    @Test
+    public void b_optionsToggleAndVolumesSurviveARestart() throws Exception {
+        titleRow(2);
+        assertEquals(20, Play.num("screen.currentScene"));
+        Play.key('4');
+        Play.key('8');
+        Play.key('4');
+        Play.key('4');
+        Play.key('8');
+        Play.key('5');
+        assertEquals(0, Play.num("GameCanvas.active"));
+        Play.key(-7);
+        assertEquals(0, Play.num("screen.currentScene"));
+        Play.set("Session.progressA", 100);
+        Play.set("Session.progressB", 100);
+        Play.set("GameCanvas.active", true);
+        Play.call("GameScreen", "loadRecords");
+        assertEquals(90, Play.num("Session.progressA"));
+        assertEquals(80, Play.num("Session.progressB"));
+        assertEquals(0, Play.num("GameCanvas.active"));
+    }
+
+    static boolean inLevel;
+
+    /** Starts a new game from the title, once, and waits for the first level to run. */
+    static void newGame() throws Exception {
+        if (inLevel) {
+            return;
+        }
+        inLevel = true;
+        titleRow(0);
         for (int i = 0; i < 60 && !(Play.waitFor("scene.state", "1", 500)); i++) {
             Play.key(i % 2 == 0 ? '5' : '0');
         }
@@ -25,6 +91,7 @@ public class MenusTest {
 
     /** Opens a menu of the level the way GameScene opens its own (state 0, menu open). */
     static void open(int menu) throws Exception {
+        newGame();
         Play.set("scene.savedState2", Play.get("scene.state"));
         Play.set("scene.state", 0);
         Play.set("scene.menuOpen", true);
@@ -33,6 +100,7 @@ public class MenusTest {
 
     /** Opens the level's system menu with the soft-left key. */
     static void systemMenu() throws Exception {
+        newGame();
         for (int i = 0; i < 5 && Play.num("scene.menuOpen") == 0; i++) {
             Play.key(-6);
             Thread.sleep(300);
@@ -57,7 +125,7 @@ public class MenusTest {
     }
 
     @Test
-    public void a_shopMenuOpensBuyAndSell() throws Exception {
+    public void c_shopMenuOpensBuyAndSell() throws Exception {
         open(26);
         Play.key('8');
         Play.key('5');
@@ -72,7 +140,7 @@ public class MenusTest {
     }
 
     @Test
-    public void b_bagRunsTheChosenAction() throws Exception {
+    public void d_bagRunsTheChosenAction() throws Exception {
         Object sword = Play.call("Item", "create", 10, 0, 0, 0, 0, 0);
         Play.call("GameScreen.bags.0", "add", sword);
         systemMenu();
@@ -91,7 +159,7 @@ public class MenusTest {
     }
 
     @Test
-    public void d_mallLeavesHeroStatus() throws Exception {
+    public void f_mallLeavesHeroStatus() throws Exception {
         Object hero = Play.get("GameScreen.heroStatus");
         Play.set("GameScreen.heroStatus.position", 1);
         open(44);
