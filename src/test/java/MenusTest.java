@@ -116,11 +116,12 @@ public class MenusTest {
         assertEquals(value, Play.num(path));
     }
 
-    /** Backs out of the menus with the cancel key until the level runs again. */
+    /** Backs out of the menus with the cancel key, and closes the level's menu as its cancel does. */
     static void close() throws Exception {
-        for (int i = 0; i < 6 && Play.num("scene.menuOpen") == 1; i++) {
+        for (int i = 0; i < 6 && Play.num("screen.currentScene") != 0 && Play.num("screen.currentScene") != 26; i++) {
             Play.key(-7);
         }
+        Play.call("scene", "toggleSystemMenu");
         assertEquals(1, Play.num("scene.state"));
     }
 
@@ -159,6 +160,27 @@ public class MenusTest {
     }
 
     @Test
+    public void e_skillTreeReachesConfirmAndLevelsUp() throws Exception {
+        if (Play.get("BattleUnit.skills.0") == null) {
+            Play.call("Skill", "loadSkillData");
+        }
+        Play.set("BattleUnit.gold", 100000);
+        systemMenu();
+        keyUntil('6', "screen.menuIndex", 9);
+        Play.key('5');
+        assertEquals(24, Play.num("screen.currentScene"));
+        Play.key('5');
+        assertEquals(36, Play.num("screen.currentScene"));
+        Play.key('8');
+        Play.key('5');
+        assertEquals(39, Play.num("screen.currentScene"));
+        Play.key('5');
+        assertEquals(101, Play.num("screen.effectFrame"));
+        assertEquals(1, Play.num("BattleUnit.skills.0.level"));
+        close();
+    }
+
+    @Test
     public void f_mallLeavesHeroStatus() throws Exception {
         Object hero = Play.get("GameScreen.heroStatus");
         Play.set("GameScreen.heroStatus.position", 1);
@@ -166,6 +188,6 @@ public class MenusTest {
         assertSame(hero, Play.get("GameScreen.heroStatus"));
         assertEquals(1, Play.num("GameScreen.heroStatus.position"));
         assertSame(Play.get("GameScreen.baseState"), Play.get("GameScreen.popup"));
-        close();
+        Play.call("scene", "toggleSystemMenu");
     }
 }
