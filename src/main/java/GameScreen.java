@@ -140,8 +140,9 @@ public class GameScreen implements Runnable, CommandListener {
     private static byte secondSlot;
     private static byte thirdSlot;
     private static byte fourthSlot;
-    public static boolean waitingForKey;
+    private static boolean softKeyLeft;
     private static boolean softKeyRight;
+    public static boolean waitingForKey;
     private static boolean messageFlag;
     private static String label;
     private static String messageText;
@@ -2424,7 +2425,7 @@ public class GameScreen implements Runnable, CommandListener {
     }
 
     private static void setSoftKeys(boolean left, boolean right) {
-        waitingForKey = left;
+        softKeyLeft = left;
         softKeyRight = right;
     }
 
@@ -2936,12 +2937,12 @@ public class GameScreen implements Runnable, CommandListener {
                 changeMenu((byte) 18, false);
                 break;
             case 18:
-                if (waitingForKey) {
+                if (softKeyLeft) {
                     resumeOrStart();
                 }
                 break;
             case 19:
-                if (waitingForKey) {
+                if (softKeyLeft) {
                     handleReturn();
                 }
                 break;
