@@ -1536,6 +1536,7 @@ public final class GameScene extends GameScreen {
                   this.dismissing = false;
                   this.hasTarget = false;
                   this.locked = false;
+                  this.tutorialReplay = false;
                   this.releaseEffectSlot(this.pendingCallbackId);
                   this.paused = true;
                }
