@@ -11,13 +11,19 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillTest {
 
+    /**
+     * A new game whose story leads to the town: in 6_51 the skill keys go unchecked from the tutorial replay
+     * to the tutorial at x 80.
+     */
     @BeforeClass
     public static void newGame() throws Exception {
         Play.start();
         Play.key('5');                                   // title row 0: new game, then the story
-        assertTrue(Play.waitFor("screen.screenState", "-3", 5000));
-        Play.keys("00");                                 // skip the story into level 6_51
-        assertTrue(Play.waitFor("scene.player.onGround", "true", 20000));
+        Play.set("GameScreen.nextScene", "0_51");
+        for (int i = 0; i < 40 && !Play.waitFor("scene.player.onGround", "true", 500); i++) {
+            Play.key('0');                               // skip the story
+        }
+        assertEquals("0_51", Play.get("GameScreen.currentLevelId"));
         Thread.sleep(1000);
     }
 
