@@ -11,10 +11,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillTest {
 
-    /**
-     * A new game whose story leads to the town: in 6_51 the skill keys go unchecked from the tutorial replay
-     * to the tutorial at x 80.
-     */
+    /** A new game whose story leads to the town, where no tutorial or fight holds the keys. */
     @BeforeClass
     public static void newGame() throws Exception {
         Play.start();
