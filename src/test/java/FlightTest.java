@@ -4,9 +4,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The story chain after the intro: 6_51 -> town 0_51 (a named level); the town's left edge -> 6_52; its left edge
- * (an empty name) -> 6_51; its right edge -> the flight stage "fly": the vehicle moves, idling on leaves for 6_57,
- * whose exit "0_00" opens the ending story, which returns to the title.
+ * The story chain after the first level (WorldMapTest walks its exit "0_51"): the town's left edge -> 6_52 (a named
+ * level); its right edge -> the flight stage "fly": the vehicle moves, idling on leaves for 6_57, whose exit "0_00"
+ * opens the ending story, which returns to the title; 6_52's left edge (an empty name) -> 6_51.
  */
 public class FlightTest {
 
@@ -21,17 +21,21 @@ public class FlightTest {
         Thread.sleep(1000);
     }
 
+    /** A new game whose intro story leads to the given level (as ShopTest skips the first level). */
+    static void newGameTo(String level) throws Exception {
+        Play.key('5');   // new game
+        assertTrue(Play.waitFor("screen.alignMode", "1", 10000));
+        Play.set("GameScreen.nextScene", level);
+        Play.key('0');   // skip the intro
+        assertTrue(Play.waitFor("GameScreen.currentLevelId", level, 20000));
+        assertTrue(Play.waitFor("GameScreen.canvas.loading", "false", 20000));
+        Thread.sleep(1000);
+    }
+
     @Test
     public void storyChainReachesFlightAndEnding() throws Exception {
         Play.start();
-        Play.key('5');   // new game
-        assertTrue(Play.waitFor("screen.alignMode", "1", 10000));
-        Play.key('0');   // skip the intro
-        walk('6', "6_51");
-        walk('6', "0_51");
-        walk('4', "6_52");
-        walk('4', "6_51");   // an empty name: maxHealth 6, level 50 + 1
-        walk('6', "0_51");
+        newGameTo("0_51");
         walk('4', "6_52");
         walk('6', "fly");
         assertEquals(1, Play.num("scene.sceneMode"));
@@ -57,6 +61,8 @@ public class FlightTest {
         assertTrue(Play.waitFor("screen.screenState", "2", 60000));
         assertTrue(Play.waitFor("GameScreen.loaded", "true", 20000));
         assertEquals(0, Play.num("screen.currentScene"));
+        newGameTo("6_52");
+        walk('4', "6_51");   // an empty name: maxHealth 6, level 50 + 1
         assertEquals("", Play.exceptions());
     }
 }
