@@ -187,10 +187,11 @@ def resources():
     put('/resource0.pak', Out().short(4, 0))
     # Every array count 0 and every block (ListNode.readBytes: int length; bytes) empty: frameDurations stays null,
     # palette and the shared block of each of the 33 frame sets are empty.
-    lut = Out().int(0).byte(0).byte(0).int(0).byte(0)
+    # Time attack (sceneType 1): one time limit (long, ms) and one life limit (int, -1 for none) at index 0.
+    lut = Out().int(0).byte(0).byte(0).int(0).byte(1).long(60000)
     for _ in range(10):
         lut.int(0)
-    lut.byte(0).byte(0).int(0).int(0)
+    lut.byte(0).byte(1).int(3).int(0).int(0)
     for _ in range(33):
         lut.short(0).int(0)
     put('/lut_s60.dat', lut)
@@ -268,6 +269,33 @@ def skills():
     put('/tutorial.dat', Out().byte(0).byte(0))
 
 
+def time_attack():
+    """Time-attack level 1_61 (sceneType 1 in its header: countdown from GameScreen.timeLimits, result menu 16,
+    score into the top-10 table of menu 18), and one more world-map node for it, appended to /worldmap.dat."""
+    tile, cols, rows = 24, 40, 14
+    env = Out().byte(0).utf('').utf('').utf('限时挑战：在时间内打倒敌人。').byte(1, 0, 0)
+    env.byte(2)
+    # player entry 0 at (40, 24); spawn group 0 at (400, 24) when the player touches the box around it
+    env.byte(0, 0, 0, 0).short(40, tile).short(0, 0, 0, 0).byte(-1).short(0).byte(0)
+    env.byte(1, 17, 0, 0).short(400, tile).short(300, 0, 500, rows * tile).byte(-1).short(0).byte(0)
+    env.byte(1).byte(-1, 0)     # one drop type: nothing
+    env.byte(1).byte(5, 0, 3, 0, 1).bool(True)    # spawn group 0: three enemies of type 5, level 1, into the enemy list
+    env.byte(0)                 # no effect slots
+    env.byte(0)                 # no level id texts
+    env.byte(0)                 # no region links
+    put('/levels/levels1_61.env', env)
+    tiles = Out().byte(1).bool(True).byte(0).short(cols, rows)
+    for _ in range(cols):
+        tiles.byte(0, *([-1] * (rows - 1)))
+    put('/levels/levels1_61.map', tiles)
+    path = os.path.join(OUT, 'worldmap.dat')
+    world = bytearray(open(path, 'rb').read())
+    at = 2 + 2 * world[1]       # the node count follows mapOffset and the unlock levels
+    world[at] += 1
+    node = Out().utf('1_61').utf('(1)试炼场|(0)限时挑战').short(100, 60).byte(1)
+    put('/worldmap.dat', bytes(world) + bytes(node.b))
+
+
 # Each class's data is written by one function below; main() calls them all.
 
 def main():
@@ -278,6 +306,7 @@ def main():
     items()
     sounds()
     sprites()
+    time_attack()
     pass
 
 

@@ -691,25 +691,25 @@ public final class GameScene extends GameScreen {
             Sprite.spawnPickup(this, 0, node.x, node.y);
          }
 
-      } else {
-         if(sceneKind == 0 && tag == stageIndex) {
-            // Node coordinates are fixed point with 10 fractional bits, so >> 10 converts them to
-            // pixels.
-            this.player = new BattleUnit((byte)0, node.x >> 10, node.y >> 10, this.playerList, (byte)GameScreen.difficultyLevel);
-            // Saved stats are only restored when slot 0 is positive. leaveScene(false) writes -1
-            // there to force a fresh start.
-            if(BattleUnit.frameTimes[0] > 0L) {
-               this.restorePlayerState();
-            }
+      }
 
-            this.alpha = (short)254;
-            node.sprite = this.player;
-            this.player.lives = GameScreen.livesLeft;
-            this.levelMap.target = this.player;
-            this.updateCamera();
+      if(sceneKind == 0 && tag == stageIndex) {
+         // Node coordinates are fixed point with 10 fractional bits, so >> 10 converts them to
+         // pixels.
+         this.player = new BattleUnit((byte)0, node.x >> 10, node.y >> 10, this.playerList, (byte)GameScreen.difficultyLevel);
+         // Saved stats are only restored when slot 0 is positive. leaveScene(false) writes -1
+         // there to force a fresh start.
+         if(BattleUnit.frameTimes[0] > 0L) {
+            this.restorePlayerState();
          }
 
+         this.alpha = (short)254;
+         node.sprite = this.player;
+         this.player.lives = GameScreen.livesLeft;
+         this.levelMap.target = this.player;
+         this.updateCamera();
       }
+
    }
 
    public final void dropItems(byte[] bombDropsData, int x, int y) {
@@ -1083,7 +1083,7 @@ public final class GameScene extends GameScreen {
       }
 
       // The update after leaveScene only swaps in the next screen. restartPending chooses between
-      // a cutscene, the map, or a reload, and otherwise the level animations are released and the
+      // the score table of a time attack, a cutscene, the map, or a reload, and otherwise the level animations are released and the
       // game may be saved.
       if(transitioning) {
          GameCanvas.keyState = 0;
@@ -1092,9 +1092,7 @@ public final class GameScene extends GameScreen {
                GameScreen screen = new GameScreen((byte)2, (byte)0);
                GameScreen.canvas.currentScreen = screen;
                GameScreen.recordScore(true);
-            }
-
-            if(this.sceneMode == 1) {
+            } else if(this.sceneMode == 1) {
                GameScreen.nextScene = "6_57";
                cutsceneActive = true;
                GameScreen.canvas.currentScreen = new GameScreen((byte)1, (byte)0);
@@ -1370,7 +1368,7 @@ public final class GameScene extends GameScreen {
 
             stateFlag = 1;
             int livesLeft = GameScreen.lifeLimits[GameScreen.lifeLimitIndex];
-            if((livesLeft <= 0 || livesLeft <= 0) && livesLeft != -1) {
+            if((this.lastX <= 0 || this.lastY <= 0) && livesLeft != -1) {
                timeOut = 1;
             }
 
@@ -1380,6 +1378,9 @@ public final class GameScene extends GameScreen {
                   GameScreen.canvas.titleMusic.play(Session.tracks[0], "midi", (byte)1, true, (byte)0);
                }
 
+               // The result overlay: text 116 when the limit was met in time, 117 when the time ran out.
+               lw.selectedSlot = (byte)(this.timeRemaining == 0L ? 1 : 0);
+               lw.clock = elapsedTime;
                lw.paused = true;
                lw.state = 4;
                lw.timeLeft = 0L;
@@ -2190,7 +2191,7 @@ public final class GameScene extends GameScreen {
    public final void paintOverlay(Graphics graphics) {
       if(sceneType == 1) {
          if(this.timeRemaining != -1L) {
-            formatTime(this.timeRemaining);
+            Resources.drawText(graphics, formatTime(this.timeRemaining), super.screenW >> 1, 34 + BattleUnit.hudOffset, 1);
          }
 
          if(this.selectedSlot != -1) {

@@ -1292,8 +1292,7 @@ public class GameScreen implements Runnable, CommandListener {
     }
     canvas.currentScreen.showAltTable = !isTimeAttack;
     canvas.currentScreen.changeMenu((byte)18, false);
-    // hasSave always ends true, whatever was set above.
-    strFsm = true;
+    hasSave = true;
     GameScreen.setSoftKeys(true, false);
 }
 
@@ -2007,7 +2006,6 @@ public class GameScreen implements Runnable, CommandListener {
         if (GameScene.current == this) {
             linesPerPage = linesPerPage;
         }
-        showAltTable = false;
         textMode = false;
         // remember the cursor and scroll state of the menu being left
         if (!flag && currentScene != -1) {
@@ -2922,7 +2920,7 @@ public class GameScreen implements Runnable, CommandListener {
                 GameScene.current.leaveScene(true);
                 break;
             case 17:
-                showAltTable = selectableCount == 0;
+                showAltTable = cursor == 0;
                 isLoaded = true;
                 changeMenu((byte) 18, false);
                 break;
@@ -3880,6 +3878,10 @@ public class GameScreen implements Runnable, CommandListener {
                     uiSprite.playAction(frame + frameOffset, 5, true, true);
                     return;
                 }
+            case 17:
+                // the two score tables
+                cursor = cursor == 0 ? 1 : 0;
+                return;
             case 23:
                 return;
             case 24:
@@ -6335,13 +6337,10 @@ public class GameScreen implements Runnable, CommandListener {
                 break;
 
             case 17:
-                // The colour is set, but the draw below dereferences a null reference, so this
-                // case throws a NullPointerException whenever scene 17 is rendered.
                 graphics.setColor(851712);
-                // 此处的 Resources 对象恒为 null
-                ((Resources) null).draw(graphics,
-                        (screenW >> 1) - ((Resources) null).width / 2,
-                        screenH - ((Resources) null).height - 10);
+                menuD.draw(graphics,
+                        (screenW >> 1) - menuD.width / 2,
+                        screenH - menuD.height - 10);
                 break;
 
             case 20:
