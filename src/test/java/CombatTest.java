@@ -16,15 +16,31 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
 
-    /** New game from the title, story skipped: level 6_51 with the hero. */
+    /** Where the first enemy entered, and the right screen edge then. */
+    static int entered, edge;
+
+    /** New game from the title, story skipped: level 6_51 with the hero, its tutorial passed as the game asks. */
     static void newGame() throws Exception {
         Play.start();
         Play.key('5');
-        for (int i = 0; i < 30 && !Play.waitFor("scene.player.alive", "true", 300); i++) {
+        for (int i = 0; i < 40 && !Play.waitFor("scene.tutorialReplay", "true", 500); i++) {
             Play.key('0');
         }
         assertEquals("6_51", Play.get("GameScreen.currentLevelId"));
-        // the level's opening transition takes the keys until it is done
+        // the hero replays the tutorial by himself; at 80 px the player does its steps: 2, 5, 6
+        assertTrue(Play.waitFor("scene.locked", "false", 5000) && Play.waitFor("scene.paused", "false", 1000));
+        Play.press('6');
+        assertTrue(Play.waitFor("scene.waitingInput", "true", 5000));
+        Play.release('6');
+        for (char c : "256".toCharArray()) {
+            assertTrue(Play.waitFor("scene.waitingInput", "true", 2000));
+            Play.key(c);
+        }
+        // its last step walks the hero past 100 px, which lets group 0 in: two enemies at the right screen edge
+        assertTrue(Play.waitFor("scene.npcs.count", "2", 3000));
+        entered = Play.num("scene.npcs.next.value.posX");
+        edge = Play.num("scene.cameraY");
+        assertTrue(Play.waitFor("scene.locked", "false", 3000) && Play.waitFor("scene.paused", "false", 1000));
         assertTrue(Play.waitFor("GameScene.cutsceneActive", "false", 5000));
     }
 
@@ -66,7 +82,7 @@ public class CombatTest {
     }
 
     @Test
-    public void a_comboChainBranchAndAirAttack() throws Exception {
+    public void b_comboChainBranchAndAirAttack() throws Exception {
         // 5, 5, 5 runs the chain 5 -> 10 -> 16, and 3 then branches to 17.
         String actions = play("5553").toString();
         assertTrue(actions, actions.matches(".*\\b5, 10, 16, 17\\b.*"));
@@ -82,8 +98,8 @@ public class CombatTest {
 
     @Test
     public void c_platformDropsThroughWith88() throws Exception {
-        // the platform of row 2, columns 10..13 (24 px tiles): its surface is 71 px up
-        Play.set("scene.player.posX", 280 << 10);
+        // the platform of row 2, columns 10..13 (24 px tiles): its surface is 71 px up; clear of the key hints at 300 px
+        Play.set("scene.player.posX", 250 << 10);
         Play.set("scene.player.posY", 100 << 10);
         assertTrue(Play.waitFor("scene.player.posY", "" + ((72 << 10) - 1), 2000));
         // 8 tapped twice within four frames
@@ -98,13 +114,8 @@ public class CombatTest {
     }
 
     @Test
-    public void b_enemiesEnterChaseHurtAndDieToCombos() throws Exception {
-        // Walking right past 100 px lets group 0 in: two enemies at the right screen edge.
-        Play.press('6');
-        assertTrue(Play.waitFor("scene.npcs.count", "2", 3000));
-        Play.release('6');
-        int edge = Play.num("scene.cameraY");
-        int entered = Play.num("scene.npcs.next.value.posX");
+    public void a_enemiesEnterChaseHurtAndDieToCombos() throws Exception {
+        // group 0 entered at the right screen edge as the tutorial walked the hero past 100 px
         assertTrue(entered + " at the edge " + edge, entered > edge - (24 << 10));
         for (int i = 0; i < 50 && Play.num("scene.player.health") == 600; i++) {
             Thread.sleep(100);
