@@ -18,7 +18,10 @@ public class DropTest {
         Play.set("ListLevel.unlockLevels", new int[] {2});
         // the chest at x 400 px, hit from 350 px, breaks, and its drops are picked up walking over them
         Play.set("scene.player.posX", 350 << 10);
-        Thread.sleep(100);
+        // passing 300 px opens the key hints' character menu: 6, 4, then 5 closes it
+        assertTrue(Play.waitFor("Skill.active", "true", 2000));
+        Play.keys("645");
+        assertTrue(Play.waitFor("Skill.active", "false", 1000));
         int gold = Play.num("BattleUnit.gold");
         int souls = Play.num("BattleUnit.itemsUsed");
         int exp = Play.num("BattleUnit.expPool");
