@@ -13,7 +13,12 @@ public class BossTest {
         CombatTest.newGame();
         // walking past x 600 px lets in the boss groups
         Play.set("scene.player.posX", 560 << 10);
-        Thread.sleep(300);
+        // on the way: the key hints of 300 px (6, 4, then 5 closes the menu), the info box of 500 px (any key)
+        assertTrue(Play.waitFor("Skill.active", "true", 2000));
+        Play.keys("645");
+        assertTrue(Play.waitFor("scene.inDialog", "true", 2000));
+        Play.key('8');
+        assertTrue(Play.waitFor("scene.inDialog", "false", 1000));
         Play.press('6');
         assertTrue(Play.waitFor(BOSS + ".typeIndex", "14", 3000));
         Play.release('6');
