@@ -19,9 +19,12 @@ public class WorldMapTest {
     @BeforeClass
     public static void newGame() throws Exception {
         Play.start();
-        Play.keys("55555");
-        Play.key('0');
-        assertTrue(Play.waitFor("GameScreen.currentLevelId", "6_51", 30000));
+        Play.key('5');
+        for (int i = 0; i < 40 && !Play.waitFor("scene.tutorialReplay", "true", 500); i++) {
+            Play.key('0');
+        }
+        assertEquals("6_51", Play.get("GameScreen.currentLevelId"));
+        assertTrue(Play.waitFor("scene.paused", "false", 8000));
     }
 
     static void walkRightUntil(String path, String value) throws Exception {
@@ -42,7 +45,24 @@ public class WorldMapTest {
 
     @Test
     public void a_levelExitsReachTownThenMap() throws Exception {
+        // the tutorial's steps (jump, air attack, walk), the key hints of the character menu, the info box
+        walkRightUntil("scene.waitingInput", "true");
+        for (int step = 0; step < 3; step++) {
+            Play.key("256".charAt(step));
+            assertTrue(step < 2 ? Play.waitFor("scene.tutorialStep", "" + (step + 1), 2000)
+                    && Play.waitFor("scene.waitingInput", "true", 2000) : Play.waitFor("scene.paused", "false", 3000));
+        }
+        walkRightUntil("Skill.active", "true");
+        Play.keys("645");
+        // the info box at 500 px closes on any key: the 6 the walk presses
         walkRightUntil("GameScreen.currentLevelId", "0_51");
+        // the town's villager (0 skips his talk) and merchant (0 ends his talk in the shop, soft-right leaves it)
+        walkRightUntil("scene.dialogOpen", "true");
+        Play.key('0');
+        walkRightUntil("scene.pendingExit", "true");
+        Play.key('0');
+        assertEquals(1, Play.num("scene.menuOpen"));
+        Play.key(-7);
         walkRightUntil("screen.screenState", "4");
         assertEquals("[2, 1, 0, 0, 0]", Arrays.toString((int[]) Play.get("ListLevel.mapStates")));
         assertEquals("新地图解锁！", Play.get("ListLevel.message"));
