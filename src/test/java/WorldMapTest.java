@@ -11,7 +11,8 @@ import org.junit.runners.MethodSorters;
 /**
  * One game: the exit of 6_51 leads to the town, the town's exit to the world map; on the map a node's name
  * shows under the cursor, a locked node tells why, an open node loads; a level-up opens the level-gated node,
- * leaving the last node opens nothing past the end; soft-right goes to the town.
+ * leaving it leads back to the map (the time-attack node after it is open from the start); soft-right goes to
+ * the town.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldMapTest {
@@ -64,7 +65,7 @@ public class WorldMapTest {
         assertEquals(1, Play.num("scene.menuOpen"));
         Play.key(-7);
         walkRightUntil("screen.screenState", "4");
-        assertEquals("[2, 1, 0, 0, 0]", Arrays.toString((int[]) Play.get("ListLevel.mapStates")));
+        assertEquals("[2, 1, 0, 0, 1, 0]", Arrays.toString((int[]) Play.get("ListLevel.mapStates")));
         assertEquals("新地图解锁！", Play.get("ListLevel.message"));
         assertEquals("", Play.exceptions());
     }
@@ -89,18 +90,18 @@ public class WorldMapTest {
     }
 
     @Test
-    public void c_levelUpOpensNodeLastNodeOpensNothing() throws Exception {
+    public void c_levelUpOpensGatedNode() throws Exception {
         assertTrue(Play.waitFor("scene.player.alive", "true", 30000));
         Play.set("BattleUnit.expPool", Play.num("BattleUnit.expNeeded"));
         Play.call("scene.player", "levelUp");
-        assertEquals("[2, 1, 0, 1, 0]", Arrays.toString((int[]) Play.get("ListLevel.mapStates")));
+        assertEquals("[2, 1, 0, 1, 1, 0]", Arrays.toString((int[]) Play.get("ListLevel.mapStates")));
         walkRightUntil("screen.screenState", "4");
         Play.key('5');
         pointAt(3);
         Play.key('5');
         assertTrue(Play.waitFor("GameScreen.currentLevelId", "3_51", 30000));
         walkRightUntil("screen.screenState", "4");
-        assertEquals("[2, 2, 1, 2, 0]", Arrays.toString((int[]) Play.get("ListLevel.mapStates")));
+        assertEquals("[2, 2, 1, 2, 1, 0]", Arrays.toString((int[]) Play.get("ListLevel.mapStates")));
         assertEquals("false", "" + Play.get("ListLevel.showMessage"));
         Play.key(-7);
         assertTrue(Play.waitFor("GameScreen.currentLevelId", "0_51", 30000));
