@@ -313,7 +313,7 @@ def sprites():
     """Sprite's tables: /Enemies.dat (Sprite.loadEnemies), /Combos.dat (loadCombos) and /itemfalling.dat (loadDrops).
     Hero types are 0..2 (GameScreen.difficultyLevel); per-type tables reach type 17 (enemy spawn types 5..17).
     Actions: 1 idle, 2 walk, 3 rise, 4 fall, 5 attack, 6 air attack, 10 and 16 combo steps, 17 combo branch,
-    13 hurt, 14 thrown, 15 dead (skill actions 7-9, 11, 12, 32, 33, 36, 37, 53 are left out)."""
+    13 hurt, 14 thrown, 15 dead; skill actions 11, 12, 36 and 37 (skill_key_rules; 7-9, 32, 33, 53 are left out)."""
     def conditions(out, flags):
         out.byte(len(flags)).byte(*flags)
 
