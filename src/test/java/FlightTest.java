@@ -21,21 +21,10 @@ public class FlightTest {
         Thread.sleep(1000);
     }
 
-    /** A new game whose intro story leads to the given level (as ShopTest skips the first level). */
-    static void newGameTo(String level) throws Exception {
-        Play.key('5');   // new game
-        assertTrue(Play.waitFor("screen.alignMode", "1", 10000));
-        Play.set("GameScreen.nextScene", level);
-        Play.key('0');   // skip the intro
-        assertTrue(Play.waitFor("GameScreen.currentLevelId", level, 20000));
-        assertTrue(Play.waitFor("GameScreen.canvas.loading", "false", 20000));
-        Thread.sleep(1000);
-    }
-
     @Test
     public void storyChainReachesFlightAndEnding() throws Exception {
         Play.start();
-        newGameTo("0_51");
+        Play.newGameTo("0_51");
         walk('4', "6_52");
         walk('6', "fly");
         assertEquals(1, Play.num("scene.sceneMode"));
@@ -61,7 +50,7 @@ public class FlightTest {
         assertTrue(Play.waitFor("screen.screenState", "2", 60000));
         assertTrue(Play.waitFor("GameScreen.loaded", "true", 20000));
         assertEquals(0, Play.num("screen.currentScene"));
-        newGameTo("6_52");
+        Play.newGameTo("6_52");
         walk('4', "6_51");   // an empty name: maxHealth 6, level 50 + 1
         assertEquals("", Play.exceptions());
     }

@@ -165,6 +165,20 @@ public class Play {
         }
     }
 
+    /** Starts a new game from the title whose intro story leads to the given level (the player skips it with 0). */
+    static void newGameTo(String level) throws Exception {
+        key('5');   // title row 0: new game
+        if (!waitFor("screen.alignMode", "1", 10000)) {
+            throw new AssertionError("no intro story");
+        }
+        set("GameScreen.nextScene", level);
+        key('0');
+        if (!waitFor("GameScreen.currentLevelId", level, 20000) || !waitFor("GameScreen.canvas.loading", "false", 20000)) {
+            throw new AssertionError("no level " + level);
+        }
+        Thread.sleep(1000);
+    }
+
     /**
      * Lines of the log that tell of an exception, less the reports of this machine's missing sound device,
      * and less MicroEmulator's start race: the game's thread, started in the MIDlet's constructor, may open

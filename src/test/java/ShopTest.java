@@ -14,12 +14,7 @@ public class ShopTest {
     @BeforeClass
     public static void toTown() throws Exception {
         Play.start();
-        Play.key('5');
-        Play.set("GameScreen.nextScene", "0_51");
-        for (int i = 0; i < 40 && !Play.waitFor("scene.player.posX", "40960", 500); i++) {
-            Play.key('0');
-        }
-        assertEquals("0_51", Play.get("GameScreen.currentLevelId"));
+        Play.newGameTo("0_51");
         Play.key('8');
     }
 

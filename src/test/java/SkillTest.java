@@ -15,13 +15,7 @@ public class SkillTest {
     @BeforeClass
     public static void newGame() throws Exception {
         Play.start();
-        Play.key('5');                                   // title row 0: new game, then the story
-        Play.set("GameScreen.nextScene", "0_51");
-        for (int i = 0; i < 40 && !Play.waitFor("scene.player.onGround", "true", 500); i++) {
-            Play.key('0');                               // skip the story
-        }
-        assertEquals("0_51", Play.get("GameScreen.currentLevelId"));
-        Thread.sleep(1000);
+        Play.newGameTo("0_51");
     }
 
     static Object skill(int i) throws Exception {

@@ -17,11 +17,7 @@ public class TimeAttackTest {
     @Test
     public void timeAttackEndsIntoScoreTables() throws Exception {
         Play.start();
-        Play.key('5');
-        Play.set("GameScreen.nextScene", "1_51");   // the story leads to a level whose exit is the map
-        for (int i = 0; i < 40 && !Play.waitFor("GameScreen.currentLevelId", "1_51", 500); i++) {
-            Play.key('0');
-        }
+        Play.newGameTo("1_51");   // a level whose exit is the map
         walkUntil("screen.screenState", "4");
         for (int i = 0; i < 20 && Play.waitFor("screen.screenState", "4", 300); i++) {
             Play.key('5');   // the map cursor starts on the last node, the time-attack level

@@ -19,12 +19,7 @@ public class WorldMapTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        Play.start();
-        Play.key('5');
-        for (int i = 0; i < 40 && !Play.waitFor("scene.tutorialReplay", "true", 500); i++) {
-            Play.key('0');
-        }
-        assertEquals("6_51", Play.get("GameScreen.currentLevelId"));
+        TutorialTest.newGame();
         assertTrue(Play.waitFor("scene.paused", "false", 8000));
     }
 
