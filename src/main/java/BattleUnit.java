@@ -2716,6 +2716,7 @@ public final class BattleUnit extends Sprite {
                             setState((byte) 0);
                             screen.pendingOption = (byte) team;
                             screen.hasMenu = true;
+                            screen.animating2 = true;
                         } else {
                             screen.pendingOption = -1;
                         }
