@@ -130,7 +130,7 @@ public class ListNode {
      * 2 dialog text index of the level (attribute bit 4: a merchant, whose dialog ends in the
      * shop), 3 leave for the level id text index, 4 start the timer, 5 end the cut-scene pause,
      * 6 a breakable object (GameScene.attachSprite: action index of object_map, timer its health)
-     * that drops its drops when destroyed, 7 info box text index (any key closes it), 8 tutorial from step index (attribute bit 4:
+     * that drops its drops when destroyed, 7 info box text index (held keys are dropped; the next key closes it), 8 tutorial from step index (attribute bit 4:
      * replayed by the hero), 9 key hints: the character menu opens with the next hint group.
      * The effect slot of 2, 7 and 8 is released when they end.
      */
@@ -175,6 +175,7 @@ public class ListNode {
                 s.dialogText2 = s.stringTable2[index];
                 s.savedState = effectIndex;
                 s.inDialog = true;
+                GameCanvas.keyState = 0;
                 break;
             case 8:
                 s.tutorialStep = (byte) index;

@@ -70,13 +70,17 @@ public class TutorialTest {
         assertEquals(1, Play.num("scene.state"));
     }
 
-    /** The info box holds the level until any key. */
+    /** The info box holds the level until a new key, even when walked into with the key held. */
     @Test
     public void d_infoBoxClosesOnAnyKey() throws Exception {
-        Play.set("scene.player.posX", 500 << 10);
-        assertTrue(Play.waitFor("scene.inDialog", "true", 2000));
+        Play.set("scene.player.posX", 450 << 10);
+        Play.press('6');                                 // walked into, the key still held
+        assertTrue(Play.waitFor("scene.inDialog", "true", 5000));
+        int x = Play.num("scene.player.posX");
         Thread.sleep(300);
-        assertEquals(500 << 10, Play.num("scene.player.posX"));
+        assertEquals(1, Play.num("scene.inDialog"));
+        assertEquals(x, Play.num("scene.player.posX"));
+        Play.release('6');
         Play.key('8');
         assertEquals(0, Play.num("scene.inDialog"));
         assertEquals("", Play.exceptions());
