@@ -875,7 +875,7 @@ public class GameScreen implements Runnable, CommandListener {
     private static void loadState(byte[] data) throws IOException {
         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
         DataInputStream is = new DataInputStream(bytes);
-        isStringsLoaded = true;
+        skillSetChanged = true;
         nextScene = is.readUTF();
         for (int i = 0; i < GameScene.unlockFlags2.length; i++) {
             GameScene.unlockFlags2[i] = is.readBoolean();
@@ -889,7 +889,7 @@ public class GameScreen implements Runnable, CommandListener {
         // An IOException here is only logged. Reading then continues with the item bags from wherever
         // the stream stopped.
         try {
-            selectedLevel = is1.readInt();
+            skillSetChoice = is1.readInt();
             heroStatus.enabled = is1.readBoolean();
             GameState.progress = is1.readInt();
             activeFrame = is1.readInt();
@@ -1024,9 +1024,9 @@ public class GameScreen implements Runnable, CommandListener {
             int amount = is.readInt();
             Item item;
             (item = new Item(id, (byte)kind, variant, amount)).price = is.readInt();
-            item.grade = ((byte)is.readInt());
-            item.durability = is.readInt();
-            item.maxDurability = is.readInt();
+            item.requiredLevel = ((byte)is.readInt());
+            item.level = is.readInt();
+            item.quality = is.readInt();
             item.count = is.readInt();
             item.specialIndex = is.readShort();
             item.isNew = is.readBoolean();
@@ -1127,9 +1127,9 @@ public class GameScreen implements Runnable, CommandListener {
         os.writeInt(item.itemId);
         os.writeInt(item.count);
         os.writeInt(item.price);
-        os.writeInt(item.grade);
-        os.writeInt(item.durability);
-        os.writeInt(item.maxDurability);
+        os.writeInt(item.requiredLevel);
+        os.writeInt(item.level);
+        os.writeInt(item.quality);
         os.writeInt(item.count);
         os.writeShort(item.specialIndex);
         os.writeBoolean(item.isNew);
@@ -2618,7 +2618,7 @@ public class GameScreen implements Runnable, CommandListener {
             confirmed = false;
             Sprite.releaseScene(GameScene.current);
             ((GameScene) this).setPaused(false);
-            release();
+            loadSplashScreen();
             playerSprite.playAction(14, playerSprite.facing, true, false);
             initFirstScreen();
             if (4 != playerSprite.getAction()) {
@@ -2910,7 +2910,7 @@ public class GameScreen implements Runnable, CommandListener {
                 if (autoplay) {
                     confirmed = false;
                     Sprite.releaseScene((GameScene) this);
-                    release();
+                    loadSplashScreen();
                     ((GameScene) this).leaveScene(false);
                 } else {
                     if (menuIndex == 1) {
@@ -3417,7 +3417,7 @@ public class GameScreen implements Runnable, CommandListener {
                 if (34 == uiSprite.getAction()) {
                     confirmed = false;
                     Sprite.releaseScene(GameScene.current);
-                    release();
+                    loadSplashScreen();
                     ((GameScene) this).leaveScene(false);
                     resetGame();
                     playerSprite.playAction(14, playerSprite.facing, true, false);
@@ -4242,7 +4242,7 @@ public class GameScreen implements Runnable, CommandListener {
                     // menu is rebuilt, and the menu sprite is then forced back to animation 4.
                     resetGame();
                     ((GameScene) this).setPaused(false);
-                    release();
+                    loadSplashScreen();
                     playerSprite.playAction(13, playerSprite.facing, true, false);
                     initFirstScreen();
                     if (4 != playerSprite.getAction()) {
@@ -5713,9 +5713,9 @@ public class GameScreen implements Runnable, CommandListener {
                     graphics.setColor(qualityColor);
                     int nameY = cy - 9;
                     int nameX = cx - 22;
-                    // Grade 100 and above overrides the quality label with a fixed title and outlined
+                    // A required level of 100 and above overrides the quality label with a fixed title and outlined
                     // text.
-                    if (BattleUnit.selectedItem.grade >= 100)
+                    if (BattleUnit.selectedItem.requiredLevel >= 100)
                         {
                         String name = new StringBuffer().append("").append(BattleUnit.selectedItem.name).toString();
                         // names wider than the box scroll sideways

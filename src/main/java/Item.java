@@ -13,9 +13,6 @@ public class Item {
     public int variant = 0;
     public int count = 1;
     public int price = 0;
-    public byte grade = 0;
-    public int durability = 0;
-    public int maxDurability = 0;
     public short specialIndex = -1;
     public boolean isNew = false;
     public boolean usable = false;
@@ -134,8 +131,7 @@ public class Item {
     /**
      * int n, then n catalog items: UTF name, UTF description, ints type, itemId, quality,
      * requiredLevel, attack, defense, price, then eight bonus type and value pairs. Entries from
-     * 20 on are the god weapons: their specialIndex is i + 80, which names them uniqueNames[i], and
-     * their grade is 100.
+     * 20 on are the god weapons: their specialIndex is i + 80, which names them uniqueNames[i].
      */
     public static void loadGodWeapons(DataInputStream in) throws IOException {
         int n = in.readInt();
@@ -158,7 +154,6 @@ public class Item {
             }
             item.name = uniqueNames[i];
             item.specialIndex = (short) (i < 20 ? -1 : i + 80);
-            item.grade = (byte) (i < 20 ? 0 : 100);
             catalog[i] = item;
         }
     }
@@ -173,16 +168,18 @@ public class Item {
         }
     }
 
-    public static void reset() {
+    // Before a save is read: the name tables and the god weapons that its items are named from.
+    public static void reset() throws IOException {
         lastUsedAt = 0L;
+        init();
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/fuckGodWeapon.dat"));
+        loadGodWeapons(in);
+        in.close();
     }
 
     public static Item copy(Item src, boolean keepCount) {
         Item item = new Item(src.itemId, (byte) src.type, src.variant, keepCount ? src.count : 1);
         item.price = src.price;
-        item.grade = src.grade;
-        item.durability = src.durability;
-        item.maxDurability = src.maxDurability;
         item.specialIndex = src.specialIndex;
         item.isNew = src.isNew;
         item.usable = src.usable;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -189,5 +190,55 @@ public class MenusTest {
         assertEquals(1, Play.num("GameScreen.heroStatus.position"));
         assertSame(Play.get("GameScreen.baseState"), Play.get("GameScreen.popup"));
         Play.call("scene", "toggleSystemMenu");
+    }
+
+    /** The pause menu (soft-right, then its second row), at the row given. */
+    static void pauseRow(int row) throws Exception {
+        Play.key(-7);
+        Play.key('8');
+        Play.key('5');
+        assertEquals(25, Play.num("screen.currentScene"));
+        for (int i = 0; i < row; i++) {
+            Play.key('8');
+        }
+        Play.key('5');
+    }
+
+    /** An upgraded sword in hand is saved from the pause menu; its row 4 and yes lead to a title whose rows work. */
+    @Test
+    public void g_saveThenBackToTitle() throws Exception {
+        Object sword = Play.call("Item", "create", 10, 0, 2, 3, 100, 0);
+        Play.call("GameScreen.bags.0", "clear");
+        Play.call("GameScreen.bags.0", "add", sword);
+        Play.set("GameScreen.primaryWeapon", sword);
+        Play.set("GameScreen.primaryWeapon.equipped", true);
+        Play.set("GameScreen.primaryWeapon.requiredLevel", 1);
+        Play.set("BattleUnit.selectedItem", sword);
+        Play.set("BattleUnit.gold", 1234);
+        pauseRow(0);
+        pauseRow(4);
+        assertEquals(42, Play.num("screen.currentScene"));
+        Play.key('5');
+        assertTrue(Play.waitFor("screen.screenState", "2", 10000));
+        assertEquals(0, Play.num("screen.currentScene"));
+        Play.key('6');
+        assertEquals(1, Play.num("screen.menuIndex"));
+        assertEquals(-1, Play.exceptions().indexOf("NullPointer"));
+    }
+
+    /** Title row 1 continues the saved game in a new start: the bags, upgrade level, weapon in hand and gold come back. */
+    @Test
+    public void h_continueRestoresTheSave() throws Exception {
+        Play.set("Item.primaryNames", null);
+        Play.set("BattleUnit.gold", 0);
+        Play.key('5');
+        assertTrue(Play.waitFor("scene.state", "1", 20000));
+        assertEquals(1234, Play.num("BattleUnit.gold"));
+        assertEquals(1, Play.num("GameScreen.bags.0.count"));
+        assertEquals(2, Play.num("GameScreen.bags.0.items.0.level"));
+        assertEquals(3, Play.num("GameScreen.bags.0.items.0.quality"));
+        assertEquals(1, Play.num("GameScreen.bags.0.items.0.requiredLevel"));
+        assertTrue(Play.waitFor("GameScreen.skillSetChanged", "false", 5000));
+        assertSame(Play.get("GameScreen.bags.0.items.0"), Play.get("BattleUnit.selectedItem"));
     }
 }
