@@ -65,8 +65,9 @@ def items():
     put('/Items.dat', Out().byte(0))
     put('/gift.dat', Out().int(0))
     # Four shop tabs of {id or heal percent, attack or effect value, price, quality, type}; tab 2 stores quality + 1.
+    # The weapons' quality 5 lets them upgrade to 5, which opens sockets 0 and 1 (at 3 and 5).
     shop = Out()
-    for row in ((0, 10, 100, 1, 0), (0, 10, 100, 1, 1), (7, 5, 500, 1, 2), (30, 0, 50, 0, 3)):
+    for row in ((0, 10, 100, 5, 0), (0, 10, 100, 5, 1), (7, 5, 500, 1, 2), (30, 0, 50, 0, 3)):
         shop.int(1).int(*row)
     put('/itemShop.dat', shop)
     # Catalog: 0-9 swords, 10-19 guns, 20-24 god swords and 25-29 god guns for the 20..100 level packs.

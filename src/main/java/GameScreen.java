@@ -2530,11 +2530,13 @@ public class GameScreen implements Runnable, CommandListener {
         if (item == null) {
             return;
         }
+        // attackPower and defensePower count the reached upgrade rows and the socketed soul stones.
+        item.updateValues(true);
         if (b) {
             battleUnit.health += item.hpBonus;
             battleUnit.maxHealth += item.hpBonus;
-            battleUnit.attack += item.attack;
-            battleUnit.defense += item.defense;
+            battleUnit.attack += item.attackPower;
+            battleUnit.defense += item.defensePower;
             battleUnit.bonusAttack += item.magicAttack;
             battleUnit.bonusDefense += item.magicDefense;
             BattleUnit.mana += item.mpBonus;
@@ -2548,8 +2550,8 @@ public class GameScreen implements Runnable, CommandListener {
         } else {
             battleUnit.health -= item.hpBonus;
             battleUnit.maxHealth -= item.hpBonus;
-            battleUnit.attack -= item.attack;
-            battleUnit.defense -= item.defense;
+            battleUnit.attack -= item.attackPower;
+            battleUnit.defense -= item.defensePower;
             battleUnit.bonusAttack -= item.magicAttack;
             battleUnit.bonusDefense -= item.magicDefense;
             BattleUnit.mana -= item.mpBonus;

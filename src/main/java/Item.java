@@ -278,7 +278,10 @@ public class Item {
             return 1;
         }
         BattleUnit.gold -= cost;
+        // An equipped item's stats are taken off the hero and put back at the new level.
+        if (equipped) GameScreen.selectEntity(this, false);
         applyTo(unit);
+        if (equipped) GameScreen.selectEntity(this, true);
         return -1;
     }
 
@@ -306,7 +309,10 @@ public class Item {
     public int compareWith(BattleUnit unit, Item stone) {
         for (int i = 0; i < sockets.length; i++) {
             if (sockets[i] == null && level >= 3 + 2 * i) {
+                // A stone in an equipped item counts for the hero from now on.
+                if (equipped) GameScreen.selectEntity(this, false);
                 sockets[i] = stone;
+                if (equipped) GameScreen.selectEntity(this, true);
                 socketActive[i] = true;
                 for (int j = 0; j < GameScreen.bags[2].size(); j++) {
                     if (GameScreen.bags[2].get(j) == stone) {

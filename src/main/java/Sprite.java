@@ -830,11 +830,11 @@ public class Sprite {
         spawnText((byte) 1, target.posX + target.centerX, target.posY + target.height, 0, -20, "" + damage);
     }
 
-    /** Adds delta to health (negative = damage, capped at maxHealth); a hit unit is knocked down, a broken object removed. */
+    /** Adds delta to health (negative = damage; healing is capped at maxHealth); a hit unit is knocked down, a broken object removed. */
     public void takeDamage(int delta, boolean heavy, BattleUnit source) {
         boolean wasAlive = health > 0L;
         health += delta;
-        if (health > maxHealth) {
+        if (delta > 0 && health > maxHealth) {
             health = maxHealth;
         }
         if (delta >= 0) {

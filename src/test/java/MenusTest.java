@@ -241,4 +241,45 @@ public class MenusTest {
         assertTrue(Play.waitFor("GameScreen.skillSetChanged", "false", 5000));
         assertSame(Play.get("GameScreen.bags.0.items.0"), Play.get("BattleUnit.selectedItem"));
     }
+
+    /** From the bag (tab 8), the choice on row 'down' of the item's option frames, then the keys given. */
+    static void bagChoice(int down, String keys) throws Exception {
+        systemMenu();
+        keyUntil('6', "screen.menuIndex", 8);
+        Play.keys("555");
+        for (int i = 0; i < down; i++) {
+            Play.key('8');
+        }
+        Play.keys(keys);
+    }
+
+    /** The sword in hand upgraded to 3 takes an attack soul stone: the hero gains its 5 attack while the sword is equipped. */
+    @Test
+    public void i_socketedStoneCountsWhileEquipped() throws Exception {
+        Play.call("GameScreen.bags.2", "add", Play.call("Item", "create", 5, 7, 0, 1, 500, 2));
+        Play.set("BattleUnit.gold", 1000);
+        int attack = Play.num("scene.player.attack");
+        bagChoice(2, "55");
+        assertEquals(3, Play.num("GameScreen.primaryWeapon.level"));
+        close();
+        bagChoice(2, "555");
+        assertEquals(0, Play.num("GameScreen.bags.2.count"));
+        assertEquals(attack + 5, Play.num("scene.player.attack"));
+        close();
+        bagChoice(1, "55");
+        assertEquals(null, Play.get("GameScreen.primaryWeapon"));
+        assertEquals(attack - 10, Play.num("scene.player.attack"));
+        close();
+    }
+
+    /** The code 147258369 typed on the help page gives 10000 health, which a hit lowers by its damage only. */
+    @Test
+    public void j_healthCodeHoldsThroughAHit() throws Exception {
+        pauseRow(3);
+        assertEquals(11, Play.num("screen.currentScene"));
+        Play.keys("147258369");
+        assertEquals(10000, Play.num("scene.player.health"));
+        Play.call("scene.player", "takeDamage", -35, false, null);
+        assertEquals(9965, Play.num("scene.player.health"));
+    }
 }

@@ -59,7 +59,7 @@ public class ShopTest {
         assertEquals(1, Play.num("scene.menuOpen"));
     }
 
-    /** Weapon through its preview; a potion with too little gold leaves nothing; one with enough is a stack of 10. */
+    /** Weapon through its preview, of a quality that reaches the sockets; a potion with too little gold leaves nothing; one with enough is a stack of 10. */
     @Test
     public void c_buy() throws Exception {
         Play.set("BattleUnit.gold", 1000);
@@ -69,6 +69,8 @@ public class ShopTest {
         assertEquals(102, Play.num("GameScreen.effectFrame"));
         assertEquals(900, Play.num("BattleUnit.gold"));
         assertEquals(1, Play.num("GameScreen.bags.0.count"));
+        // its quality lets it upgrade to 5, where sockets 0 and 1 open
+        assertEquals(5, Play.num("GameScreen.bags.0.items.0.quality"));
         keys("55RR666");
         Play.set("BattleUnit.gold", 100);
         keys("555");
