@@ -1810,6 +1810,7 @@ public final class BattleUnit extends Sprite {
                 }
             } else if (isBoss || screen.sceneMode == 1) {
                 knockedDown = false;
+                knockState = 98;
                 hitSource = null;
                 hitSourceIndex = -1;
             }

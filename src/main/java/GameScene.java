@@ -1083,12 +1083,12 @@ public final class GameScene extends GameScreen {
       }
 
       // The update after leaveScene only swaps in the next screen. restartPending chooses between
-      // the score table of a time attack, a cutscene, the map, or a reload, and otherwise the level animations are released and the
+      // the score table of a time attack that ends where it is, a cutscene, the map, or a reload, and otherwise the level animations are released and the
       // game may be saved.
       if(transitioning) {
          GameCanvas.keyState = 0;
          if(restartPending) {
-            if(sceneType == 1) {
+            if(sceneType == 1 && GameScreen.nextScene.equals(GameScreen.currentLevelId)) {
                GameScreen screen = new GameScreen((byte)2, (byte)0);
                GameScreen.canvas.currentScreen = screen;
                GameScreen.recordScore(true);

@@ -869,10 +869,10 @@ public class Sprite {
         }
     }
 
-    /** Moves by (dx, dy), keeps inside the world, then falls and lands on the ground rows and platforms. */
+    /** Moves by (dx, dy), keeps inside the world, then falls and lands on the ground rows and platforms; a unit fixed in place moves only once gravity pulls it. */
     public void moveBy(int dx, int dy) {
         previousX = posX;
-        if (fixedInPlace) {
+        if (fixedInPlace && !affectedByGravity) {
             return;
         }
         if (parent != null) {

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * The story chain after the first level (WorldMapTest walks its exit "0_51"): the town's left edge -> 6_52 (a named
- * level); its right edge -> the flight stage "fly": the vehicle moves, idling on leaves for 6_57, whose exit "0_00"
+ * level); its right edge -> the flight stage "fly": the vehicle moves, after a hit too, idling on leaves for 6_57, whose exit "0_00"
  * opens the ending story, which returns to the title; 6_52's left edge (an empty name) -> 6_51.
  */
 public class FlightTest {
@@ -30,6 +30,14 @@ public class FlightTest {
         assertEquals(1, Play.num("scene.sceneMode"));
         assertEquals(1, Play.num("scene.player.transformed"));
         int x = Play.num("scene.player.posX");
+        Play.press('6');
+        Thread.sleep(500);
+        Play.release('6');
+        assertTrue(Play.num("scene.player.posX") > x);
+        // a heavy hit, as the flying unit strikes: once its animation is over, the keys move the vehicle again
+        Play.call("scene.player", "takeDamage", -10, true, null);
+        assertTrue(Play.waitFor("scene.player.knockedDown", "false", 3000));
+        x = Play.num("scene.player.posX");
         Play.press('6');
         Thread.sleep(500);
         Play.release('6');

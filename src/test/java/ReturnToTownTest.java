@@ -3,14 +3,17 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Death menu, return to town: the confirm page shows the EXP lost, confirming takes it with the gold and souls. */
+/**
+ * Death menu, return to town: the confirm page shows the EXP lost, confirming takes it with the gold and souls, and
+ * the town loads, from a time-attack level too (no score table).
+ */
 public class ReturnToTownTest {
 
     @Test
     public void returnToTownTakesWhatItShows() throws Exception {
         Play.start();
-        Play.keys("55555");
-        Play.key('0');
+        Play.newGameTo("1_61");
+        assertEquals(1, Play.num("GameScene.sceneType"));
         assertTrue(Play.waitFor("scene.player.alive", "true", 30000));
         int need = Play.num("BattleUnit.expNeeded");
         Play.set("BattleUnit.expPool", need / 2);
