@@ -50,11 +50,12 @@ def put(name, data):
         f.write(bytes(data.b if isinstance(data, Out) else data))
 
 
-def png(width, height):
-    """A blank (transparent) placeholder image."""
+def png(width, height, black_from=None):
+    """A blank placeholder image: transparent, or opaque black from column black_from on."""
     def chunk(kind, body):
         return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body))
-    rows = b''.join(b'\0' + b'\0\0\0\0' * width for _ in range(height))
+    clear = width if black_from is None else black_from
+    rows = b''.join(b'\0' + b'\0\0\0\0' * clear + b'\0\0\0\xff' * (width - clear) for _ in range(height))
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
 
@@ -257,6 +258,10 @@ def resources():
              'effect_13', 'effect_19'] + ['enemy_%d' % i for i in range(13)]
     for name in names + ['03', '03a']:
         put('/sprite/%s.png' % name, png(16, 16))
+    # The title sheet's frame 66 is the menu pages' background (GameScreen.paintBackground): an opaque black
+    # 240 x 320 part beside the blank 16 x 16 one, so each page is drawn on a cleared screen; the title's own
+    # actions show it too (see the action table below).
+    put('/sprite/splash.png', png(256, 320, 16))
     # --- Issue 17, hit boxes and boss steps (combat data) ---
     # Action a shows frame a. Only the frames of the attack actions (5 attack, 6 air attack, 10 and 16 combo
     # steps, 17 combo branch) carry a box: px from the unit's left edge and feet (left, top, right, bottom; y
@@ -268,19 +273,26 @@ def resources():
     for name in names:
         # Parts: the whole 16 x 16 sheet (the UI sprite reaches parts up to 595). 200 frames, each that part
         # standing on the origin. 128 actions, each one step of its frame (24 steps for a boss's attacks).
-        table = Out().short(600 if name == 'ui' else 1)
+        table = Out().short(600 if name == 'ui' else 1 + (name == 'splash'))
         for _ in range(600 if name == 'ui' else 1):
             table.byte(0).short(0, 0, 16, 16)
+        if name == 'splash':
+            table.byte(0).short(16, 0, 240, 320)
         table.short(200)
         for frame in range(200):
-            table.byte(1).short(0, -8, -16).byte(0)
+            if name == 'splash' and frame == 66:
+                table.byte(1).short(1, 0, 0).byte(0)
+            else:
+                table.byte(1).short(0, -8, -16).byte(0)
             if frame in attack_frames:
                 table.byte(1).short(15, -50, 80, -5)
             else:
                 table.byte(0)
         table.short(128)
         for action in range(128):
-            if name in boss_sheets and action in boss_actions:
+            if name == 'splash' and action in (1, 3, 4, 5, 6, 7, 8, 9, 10, 14):
+                table.byte(1).short(66).byte(3)   # the title's own art (its rows 0-6 are actions 4-10): the background
+            elif name in boss_sheets and action in boss_actions:
                 table.byte(24)
                 for _ in range(24):
                     table.short(action).byte(1)

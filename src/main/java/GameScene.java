@@ -331,6 +331,8 @@ public final class GameScene extends GameScreen {
 
       this.screenWidth2 = GameCanvas.screenWidth;
       this.screenHeight2 = GameCanvas.screenHeight;
+      // Before the level names load: from then on the loading screen's banner reads this sprite.
+      GameScreen.mapSprite = new Sprite("object_map");
 
       try {
          GameScreen.layoutOffset = 9;
@@ -395,7 +397,6 @@ public final class GameScene extends GameScreen {
       }
 
       GameScreen.uiSprite = new Sprite(Resources.uiNames[0]);
-      GameScreen.mapSprite = new Sprite("object_map");
       GameScreen.sprEffect = new Sprite("font_effect");
       this.interfaceSprite = new Sprite("interface_1");
       this.hudSprite = new Sprite("interface_1");
@@ -512,6 +513,7 @@ public final class GameScene extends GameScreen {
       super.autoplay = true;
 
       DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/Enemies.dat"));
+      GameScreen.mapSprite = new Sprite("object_map");
 
       try {
          Sprite.loadEnemies(stream);
@@ -532,7 +534,6 @@ public final class GameScene extends GameScreen {
       this.paused = false;
       current = this;
       GameScreen.uiSprite = new Sprite(Resources.uiNames[0]);
-      GameScreen.mapSprite = new Sprite("object_map");
       GameScreen.sprEffect = new Sprite("font_effect");
       this.interfaceSprite = new Sprite("interface_1");
       this.hudSprite = new Sprite("interface_1");

@@ -50,7 +50,10 @@ public class MenusTest {
         titleRow(4);
         assertEquals(12, Play.num("screen.currentScene"));
         assertEquals(Play.call("ListNode", "text", 61), Play.get("screen.labels.0"));
+        // a page is drawn on a cleared screen: below its line nothing shows (a new image is white)
+        assertEquals(0, StoryTest.ink(100, 320, 0x80));
         Play.key(-7);
+        assertEquals(0, StoryTest.ink(0, 320, 0x80));   // nor on the title
     }
 
     @Test
