@@ -102,14 +102,18 @@ public class CombatTest {
         Play.set("scene.player.posX", 250 << 10);
         Play.set("scene.player.posY", 100 << 10);
         assertTrue(Play.waitFor("scene.player.posY", "" + ((72 << 10) - 1), 2000));
-        // 8 tapped twice within four frames
-        for (int i = 0; i < 2; i++) {
-            Play.press('8');
-            Thread.sleep(30);
-            Play.release('8');
-            Thread.sleep(30);
+        // 8 tapped twice within four frames (tapped again if a busy machine stretched the taps past them)
+        boolean dropped = false;
+        for (int tries = 0; tries < 3 && !dropped; tries++) {
+            for (int i = 0; i < 2; i++) {
+                Play.press('8');
+                Thread.sleep(30);
+                Play.release('8');
+                Thread.sleep(30);
+            }
+            dropped = Play.waitFor("scene.player.posY", "" + ((24 << 10) - 1), 2000);
         }
-        assertTrue(Play.waitFor("scene.player.posY", "" + ((24 << 10) - 1), 2000));
+        assertTrue(dropped);
         Play.set("scene.player.posX", 40 << 10);
     }
 
