@@ -508,7 +508,7 @@ public class GameScreen implements Runnable, CommandListener {
         cheatCodes = new String[]{"159357", "147258369", "43276924", "24267"};
         codeBuffer = new StringBuffer();
         scratchList = new ItemList();
-        // slotOrder and slotMap have the same length, 15, and are indexed together.
+        // cellColumns and cellTileIds have the same length, 15, and are indexed together.
         cellColumns = new int[]{0, 4, 6, 8, 9, 10, 11, 13, 14, 15, 16, 19, 21, 22, 23};
         cellTileIds = new int[]{1, 8, 2, 9, 10, 3, 4, 11, 12, 5, 6, 13, 7, 15, 14};
         lineSpacing = 12;
@@ -3491,7 +3491,7 @@ public class GameScreen implements Runnable, CommandListener {
     private void updateOptionSprite() {
         characterSprite.frameDelay = 4;
         int animation;
-        switch (lineColor) {
+        switch (detailIndex) {
             case 0:
                 animation = 12;
                 break;
@@ -3664,15 +3664,15 @@ public class GameScreen implements Runnable, CommandListener {
             case 24:
                 if (left) {
                     // Step indices stop at the ends instead of wrapping. They are clamped to 0 and
-                    // stepValues.length - 1.
-                    lineColor--;
-                    if (lineColor < 0) {
-                        lineColor = 0;
+                    // cellColumns.length - 1.
+                    detailIndex--;
+                    if (detailIndex < 0) {
+                        detailIndex = 0;
                     }
                 } else if (right) {
-                    lineColor++;
-                    if (lineColor >= stepValues.length) {
-                        lineColor = stepValues.length - 1;
+                    detailIndex++;
+                    if (detailIndex >= cellColumns.length) {
+                        detailIndex = cellColumns.length - 1;
                     }
                 }
                 updateOptionSprite();
@@ -3899,8 +3899,8 @@ public class GameScreen implements Runnable, CommandListener {
             case 24:
                 {
                     // 跳到与目标值最接近的档位
-                    int target = stepValues[lineColor];
-                    // Moves the target 5 away and picks the nearest stepValues entry other than
+                    int target = cellColumns[detailIndex];
+                    // Moves the target 5 away and picks the nearest cellColumns entry other than
                     // the current one. The starting distance of 100 means entries 100 or more away
                     // are never chosen. Index 0 going down always jumps to 2.
                     int bestDistance = 100;
@@ -3910,16 +3910,16 @@ public class GameScreen implements Runnable, CommandListener {
                     } else if (down) {
                         target += 5;
                     }
-                    for (int index = 0; index < stepValues.length; index++) {
-                        if (index != lineColor && bestDistance > Math.abs(stepValues[index] - target)) {
-                            bestDistance = Math.abs(stepValues[index] - target);
+                    for (int index = 0; index < cellColumns.length; index++) {
+                        if (index != detailIndex && bestDistance > Math.abs(cellColumns[index] - target)) {
+                            bestDistance = Math.abs(cellColumns[index] - target);
                             bestIndex = index;
                         }
                     }
-                    if (lineColor == 0 && down) {
-                        lineColor = 2;
+                    if (detailIndex == 0 && down) {
+                        detailIndex = 2;
                     } else if (bestIndex >= 0) {
-                        lineColor = bestIndex;
+                        detailIndex = bestIndex;
                     }
                     updateOptionSprite();
                     return;
@@ -4121,10 +4121,10 @@ public class GameScreen implements Runnable, CommandListener {
                 bodyFrame = 104;
                 return;
             case 24:
-                gridFocused = false;
-                // stepIndex -1 selects the default animation in updateOptionSprite. The pending
+                initialized = false;
+                // detailIndex -1 selects the default animation in updateOptionSprite. The pending
                 // change is discarded.
-                lineColor = -1;
+                detailIndex = -1;
                 updateOptionSprite();
                 changeMenu((byte) 0, true);
                 return;
@@ -5788,13 +5788,13 @@ public class GameScreen implements Runnable, CommandListener {
                 String goldText = new StringBuffer().append("").append(BattleUnit.gold).toString();
                 Resources.drawNumber(graphics, uiSprite.animationData, 70, goldText, centerX + goldOffsetX, centerY + goldOffsetY, 1, 5);
                 drawCellGrid(graphics);
-                if (gridFocused)
+                if (initialized)
                     {
                     // grid of 5 columns, 27 pixels per cell
-                    highlightX = centerX + gridOffsetX + cellColumns[lineColor] % 5 * 27;
+                    highlightX = centerX + gridOffsetX + cellColumns[detailIndex] % 5 * 27;
                     // Example: cell value 12 lies in column 2 and row 2, so it is offset 54 pixels
                     // right and 54 down from the grid origin.
-                    highlightY = centerY + damageOffsetY + cellColumns[lineColor] / 5 * 27;
+                    highlightY = centerY + damageOffsetY + cellColumns[detailIndex] / 5 * 27;
                     if (GameScreen.blinkOn)
                         {
                         graphics.setColor(65280);
@@ -5802,9 +5802,9 @@ public class GameScreen implements Runnable, CommandListener {
                         }
                     if (24 == currentScene)
                         {
-                        // Skill ids in gridSkillIds start at 1, so they are reduced by one to index
-                        // PlayerData.skills.
-                        Skill skill = BattleUnit.skills[cellTileIds[lineColor] - 1];
+                        // Skill ids in cellTileIds start at 1, so they are reduced by one to index
+                        // BattleUnit.skills.
+                        Skill skill = BattleUnit.skills[cellTileIds[detailIndex] - 1];
                         highlightY = highlightY + 17 + 2;
                         highlightWidth = 102;
                         highlightHeight = 68;
@@ -5824,9 +5824,9 @@ public class GameScreen implements Runnable, CommandListener {
                     {
                     uiSprite.draw(graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, false, false, false);
                     }
-                // gridIndex of -1 means no cell is chosen. The lookups above use gridIndex whenever
-                // gridFocused is set, so gridFocused must only be true with a valid index.
-                if (-1 != lineColor && currentScene == 24)
+                // detailIndex of -1 means no cell is chosen. The lookups above use detailIndex whenever
+                // initialized is set, so initialized must only be true with a valid index.
+                if (-1 != detailIndex && currentScene == 24)
                     {
                     int portraitX = (GameCanvas.screenWidth >> 1) + 60;
                     int portraitY = (GameCanvas.screenHeight >> 1) + 110;
@@ -5862,7 +5862,7 @@ public class GameScreen implements Runnable, CommandListener {
         else if (36 != currentScene && 39 == currentScene)
             {
             // show the next level's values of the selected skill
-            Skill skill = BattleUnit.skills[cellTileIds[lineColor] - 1];
+            Skill skill = BattleUnit.skills[cellTileIds[detailIndex] - 1];
             for (int row = 0; row < 5; row++)
                 {
                 // Only the first matching row is drawn, and level 20 counts as the cap. Each table row

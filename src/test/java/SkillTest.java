@@ -92,7 +92,7 @@ public class SkillTest {
     }
 
     @Test
-    public void e_gridShowsFifteenSkillsAndLearnsOne() throws Exception {
+    public void e_gridKeysReachEveryCellAndLearnKey9sSkill() throws Exception {
         for (int i = 0; i < 15; i++) {
             assertNotNull(skill(i));
         }
@@ -102,18 +102,24 @@ public class SkillTest {
         }
         Play.key('5');
         assertEquals(24, Play.num("screen.currentScene"));
-        Thread.sleep(300);                               // painted by drawCellGrid
-        String first = "BattleUnit.skills." + (Play.num("GameScreen.cellTileIds.0") - 1);
-        int level = Play.num(first + ".level");
+        Play.keys("666666666666666");                    // right to the last of the 15 cells
+        assertEquals(14, Play.num("screen.detailIndex"));
+        Play.keys("4444444444444444");
+        Play.keys("8888");                               // down row by row to key 9's skill, skills[6]
+        assertEquals(7, Play.num("GameScreen.cellTileIds." + Play.num("screen.detailIndex")));
+        Thread.sleep(300);                               // painted with its name box
         Play.set("BattleUnit.gold", 2000);
         Play.keys("5655");                               // detail 36, right: learn, fire: confirm 39, fire
         assertEquals(37, Play.num("screen.currentScene"));
         assertEquals(101, Play.num("screen.effectFrame"));
-        assertEquals(level + 1, Play.num(first + ".level"));
-        assertEquals(2000 - 100 * (level + 1), Play.num("BattleUnit.gold"));
+        assertEquals(1, Play.num("BattleUnit.skills.6.level"));
+        assertEquals(1900, Play.num("BattleUnit.gold"));
         Play.keys("5");                                  // back to the grid, then out of the menu
         Play.key(-7);
-        Play.call("scene", "toggleSystemMenu");
+        Play.key(-7);
+        Play.set("scene.player.mana", 100);
+        Play.key('9');
+        assertTrue(Play.num("scene.player.mana") < 100);
         assertEquals("", Play.exceptions());
     }
 
