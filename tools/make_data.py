@@ -179,7 +179,7 @@ def world_map():
     when the forest is left, the ruins at player level 2. Also the nodes' own levels 2_51 and 3_51, and the map
     banner position of each node (/LevelNameToFrameModelIndex.dat, "xxx yyy", GameScreen.initMapBanner)."""
     nodes = (('0_51', '(1)小镇|(0)休息和补给', 60, 200, 1), ('1_51', '(1)森林|(0)魔物出没', 150, 120, 0),
-             ('2_51', '(1)山谷|(0)穿过森林后开放', 40, 60, 0), ('3_51', '(1)遗迹|(0)2级开放', 180, 240, 0),
+             ('2_51', '(1)山谷|(0)穿过森林后开放', 60, 60, 0), ('3_51', '(1)遗迹|(0)2级开放', 180, 240, 0),
              ('1_61', '(1)试炼场|(0)限时挑战', 100, 60, 1))   # the time-attack level, open (time_attack())
     world = Out().byte(3).byte(1).short(2).byte(len(nodes))
     banners = Out().int(len(nodes))

@@ -95,6 +95,14 @@ public class Item {
         this.count = count;
         // Potions share the HUD potion icon 4; the others show their type's icon.
         iconIndex = (byte) (type == 3 ? 4 : type);
+        // variant is a soul stone's effect value, whose effect is its id, and a potion's percent,
+        // so an item read back from a save keeps its effect.
+        if (type == 2) {
+            effectType = itemId;
+            effectValue = variant;
+        } else if (type == 3) {
+            percent = variant;
+        }
     }
 
     /**
@@ -229,7 +237,7 @@ public class Item {
     // value is the attack of a sword or gun and the effect value of a soul stone, whose itemId is
     // its effect.
     public static Item create(int value, int itemId, int level, int quality, int price, int type) {
-        Item item = new Item(itemId, (byte) type, 0, 1);
+        Item item = new Item(itemId, (byte) type, type == 0 || type == 1 ? 0 : value, 1);
         item.level = level;
         item.quality = quality;
         item.price = price;
@@ -240,8 +248,6 @@ public class Item {
             item.attack = value;
             item.name = secondaryNames[itemId];
         } else {
-            item.effectType = itemId;
-            item.effectValue = value;
             item.name = otherNames[itemId];
         }
         return item;
@@ -249,8 +255,7 @@ public class Item {
 
     // A potion that heals percent of the maximum health.
     public static Item createBasic(int percent, int itemId, int count, int price) {
-        Item item = new Item(itemId, (byte) 3, 0, count);
-        item.percent = percent;
+        Item item = new Item(itemId, (byte) 3, percent, count);
         item.price = price;
         item.name = "回复药";
         return item;

@@ -207,7 +207,7 @@ public class MenusTest {
         Play.key('5');
     }
 
-    /** An upgraded sword in hand is saved from the pause menu; its row 4 and yes lead to a title whose rows work. */
+    /** An upgraded sword in hand, a soul stone and potions are saved from the pause menu; its row 4 and yes lead to a title whose rows work. */
     @Test
     public void g_saveThenBackToTitle() throws Exception {
         Object sword = Play.call("Item", "create", 10, 0, 2, 3, 100, 0);
@@ -218,6 +218,10 @@ public class MenusTest {
         Play.set("GameScreen.primaryWeapon.requiredLevel", 1);
         Play.set("BattleUnit.selectedItem", sword);
         Play.set("BattleUnit.gold", 1234);
+        Play.call("GameScreen.bags.2", "clear");
+        Play.call("GameScreen.bags.2", "add", Play.call("Item", "create", 5, 7, 0, 1, 500, 2));   // attack +5
+        Play.call("GameScreen.bags.3", "clear");
+        Play.call("GameScreen.bags.3", "add", Play.call("Item", "createBasic", 30, 0, 10, 50));  // heals 30%
         pauseRow(0);
         pauseRow(4);
         assertEquals(42, Play.num("screen.currentScene"));
@@ -229,7 +233,7 @@ public class MenusTest {
         assertEquals(-1, Play.exceptions().indexOf("NullPointer"));
     }
 
-    /** Title row 1 continues the saved game in a new start: the bags, upgrade level, weapon in hand and gold come back. */
+    /** Title row 1 continues the saved game in a new start: the bags, upgrade level, weapon in hand and gold come back, and a potion heals. */
     @Test
     public void h_continueRestoresTheSave() throws Exception {
         Play.set("Item.primaryNames", null);
@@ -243,6 +247,12 @@ public class MenusTest {
         assertEquals(1, Play.num("GameScreen.bags.0.items.0.requiredLevel"));
         assertTrue(Play.waitFor("GameScreen.skillSetChanged", "false", 5000));
         assertSame(Play.get("GameScreen.bags.0.items.0"), Play.get("BattleUnit.selectedItem"));
+        Thread.sleep(1000);                              // the level's first second, as in newGameTo
+        int max = Play.num("scene.player.maxHealth");
+        Play.set("scene.player.health", 1);
+        Play.key('#');                                   // a potion
+        assertEquals(1 + max * 30 / 100, Play.num("scene.player.health"));
+        assertEquals(9, Play.num("GameScreen.bags.3.items.0.count"));
     }
 
     /** From the bag (tab 8), the choice on row 'down' of the item's option frames, then the keys given. */
@@ -256,10 +266,9 @@ public class MenusTest {
         Play.keys(keys);
     }
 
-    /** The sword in hand upgraded to 3 takes an attack soul stone: the hero gains its 5 attack while the sword is equipped. */
+    /** The sword in hand upgraded to 3 takes the continued attack soul stone: the hero gains its 5 attack while the sword is equipped. */
     @Test
     public void i_socketedStoneCountsWhileEquipped() throws Exception {
-        Play.call("GameScreen.bags.2", "add", Play.call("Item", "create", 5, 7, 0, 1, 500, 2));
         Play.set("BattleUnit.gold", 1000);
         int attack = Play.num("scene.player.attack");
         bagChoice(2, "55");
