@@ -614,7 +614,7 @@ public final class GameScene extends GameScreen {
    }
 
    /**
-    * Slot 14 of savedStats is neither written here nor read by restorePlayerState.
+    * Carries the hero's stats to the next level in frameTimes; slot 14 holds the scene's bullet-time energy.
     */
    public final void savePlayerState() {
       if(this.player == null) {
@@ -635,6 +635,7 @@ public final class GameScene extends GameScreen {
          BattleUnit.frameTimes[11] = (long)BattleUnit.manaCap;
          BattleUnit.frameTimes[12] = p.baseMaxHealth;
          BattleUnit.frameTimes[13] = (long)p.actionId;
+         BattleUnit.frameTimes[14] = (long)this.bulletTimeEnergy;
          BattleUnit.frameTimes[15] = (long)BattleUnit.expPool;
       }
    }
@@ -658,6 +659,7 @@ public final class GameScene extends GameScreen {
          BattleUnit.manaCap = (int)BattleUnit.frameTimes[11];
          p.baseMaxHealth = BattleUnit.frameTimes[12];
          p.actionId = (byte)((int)BattleUnit.frameTimes[13]);
+         this.bulletTimeEnergy = (int)BattleUnit.frameTimes[14];
          BattleUnit.expPool = (int)BattleUnit.frameTimes[15];
          // The next-level threshold is recomputed from the level, overriding the restored value.
          // Example: level 2 gives 24 + 200 + 18 = 242.

@@ -2700,6 +2700,8 @@ public class GameScreen implements Runnable, CommandListener {
                     }
                     if (menuIndex == 1) {
                         loadProfile();
+                        currentLevel = lastLevel;
+                        maxHealth = 6;
                         // The screen is only switched when loadSaveName left a non-empty banner
                         // text; with an empty banner the menu stays as it is.
                         if (nextScene.length() > 0) {
@@ -7761,6 +7763,7 @@ public class GameScreen implements Runnable, CommandListener {
                     return;
                 }
 
+                lastLevel = currentLevel;
                 saveAll();
 
                 // The level number is one-based and padded to two digits, so currentLevel 4 gives

@@ -218,6 +218,7 @@ public class MenusTest {
         Play.set("GameScreen.primaryWeapon.requiredLevel", 1);
         Play.set("BattleUnit.selectedItem", sword);
         Play.set("BattleUnit.gold", 1234);
+        Play.set("GameScreen.currentLevelId", "0_51");   // saved in the town
         Play.call("GameScreen.bags.2", "clear");
         Play.call("GameScreen.bags.2", "add", Play.call("Item", "create", 5, 7, 0, 1, 500, 2));   // attack +5
         Play.call("GameScreen.bags.3", "clear");
@@ -233,11 +234,13 @@ public class MenusTest {
         assertEquals(-1, Play.exceptions().indexOf("NullPointer"));
     }
 
-    /** Title row 1 continues the saved game in a new start: the bags, upgrade level, weapon in hand and gold come back, and a potion heals. */
+    /** Title row 1 continues the saved game in a new start: the bags, upgrade level, weapon in hand and gold come back, a potion heals, and 6_52's empty exit leads to 6_51. */
     @Test
     public void h_continueRestoresTheSave() throws Exception {
         Play.set("Item.primaryNames", null);
         Play.set("BattleUnit.gold", 0);
+        Play.set("GameScreen.currentLevel", 19);         // as a new start leaves the chapter and level
+        Play.set("GameScreen.maxHealth", 1);
         Play.key('5');
         assertTrue(Play.waitFor("scene.state", "1", 20000));
         assertEquals(1234, Play.num("BattleUnit.gold"));
@@ -253,6 +256,10 @@ public class MenusTest {
         Play.key('#');                                   // a potion
         assertEquals(1 + max * 30 / 100, Play.num("scene.player.health"));
         assertEquals(9, Play.num("GameScreen.bags.3.items.0.count"));
+        Play.walkTo('4', "6_52");                        // the town's left edge
+        Play.walkTo('4', "6_51");                        // 6_52's, whose exit has no name
+        assertEquals(1, Play.num("scene.state"));
+        assertEquals(-1, Play.exceptions().indexOf("NullPointer"));
     }
 
     /** From the bag (tab 8), the choice on row 'down' of the item's option frames, then the keys given. */

@@ -179,6 +179,21 @@ public class Play {
         Thread.sleep(1000);
     }
 
+    /** Holds the key until the level given loads, then waits for its screen to take over and its first second. */
+    static void walkTo(char key, String level) throws Exception {
+        Object screen = get("GameScreen.canvas.currentScreen");
+        press(key);
+        boolean reached = waitFor("GameScreen.currentLevelId", level, 20000);
+        release(key);
+        for (int i = 0; i < 400 && get("GameScreen.canvas.currentScreen") == screen; i++) {
+            Thread.sleep(50);
+        }
+        if (!reached || !waitFor("GameScreen.canvas.loading", "false", 20000)) {
+            throw new AssertionError("no level " + level);
+        }
+        Thread.sleep(1000);
+    }
+
     /**
      * Lines of the log that tell of an exception, less the reports of this machine's missing sound device,
      * and less MicroEmulator's start race: the game's thread, started in the MIDlet's constructor, may open

@@ -67,9 +67,10 @@ public class SkillTest {
     }
 
     @Test
-    public void c_bulletTimeStartsAndEnds() throws Exception {
+    public void c_bulletTimeStartsAndEndsInTheNextLevel() throws Exception {
         Play.set("BattleUnit.gold", 100);
         levelUp(5);                                      // skill 6: passive bullet-time energy 100
+        Play.walkTo('4', "6_52");                        // out by the town's left edge, into a new scene
         assertEquals(100, Play.num("scene.bulletTimeEnergy"));
         Play.key('6');                                   // a step: an action change opens the * gate again
         Thread.sleep(500);
