@@ -693,13 +693,19 @@ public final class BattleUnit extends Sprite {
             targetDistance = dist;
             targetX = enemy.posX;
             targetY = enemy.posY;
+            // An engaged unit that turns to another target first leaves the count of the one it engaged.
+            if (engagingTarget && this.target != enemy) {
+                engagingTarget = false;
+                this.target.attackerCount--;
+            }
             this.target = enemy;
             targetDistance = dist;
             hasTarget = true;
         }
         boolean inRange;
         // attackerCount on the target tracks how many units are engaging it. Each unit adds itself
-        // once on entering range and removes itself once on leaving, so the count stays balanced.
+        // once on entering range and removes itself once on leaving or turning to another target,
+        // so the count stays balanced.
         if (inRange = hasTarget && targetDistance < attackRange) {
             if (!engagingTarget) {
                 this.target.attackerCount++;

@@ -11,7 +11,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * In the first level: the combo chain and branch, the air attack, dropping through the platform, the enemies that
- * enter from the screen edge, chase and hurt the hero and die to its combos, and an ally of unit type 17.
+ * enter from the screen edge, chase and hurt the hero and die to its combos, and an ally of unit type 17; an enemy that
+ * turns from the hero to a nearer unit of his side moves its count of attackers with it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
@@ -148,5 +149,30 @@ public class CombatTest {
         assertEquals(17, Play.num("scene.npcs.prev.value.typeIndex"));
         assertTrue(Play.get("scene.npcs.prev.value.animationData") != null);
         assertEquals("", Play.exceptions());
+    }
+
+    @Test
+    public void e_attackerCountFollowsTheTarget() throws Exception {
+        // group 0 as enemies and again on the hero's side; one of each stands by the hero, the ally nearer the enemy
+        Play.set("scene.paused", true);
+        Play.set("scene.spawnTypes.0.type", 5);
+        for (boolean allied : new boolean[] {true, false}) {
+            Play.set("scene.spawnTypes.0.allied", allied);
+            Play.call("scene", "spawnEnemies", Play.get("scene.staticObjects.2"), (byte) 0, false);
+        }
+        String enemy = "scene.npcs.prev.value", ally = "scene.playerList.prev.value";
+        for (String unit : new String[] {enemy, ally}) {
+            Play.set(unit + ".posX", Play.num("scene.player.posX") + 1024);
+            Play.set(unit + ".posY", Play.num("scene.player.posY"));
+        }
+        // the enemy was engaged with the hero; it turns to the ally, in reach too
+        Play.set(enemy + ".target", Play.get("scene.player"));
+        Play.set(enemy + ".engagingTarget", true);
+        Play.set("scene.player.attackerCount", 1);
+        Play.call(enemy, "updateAi");
+        assertEquals(Play.get(ally), Play.get(enemy + ".target"));
+        assertEquals(0, Play.num("scene.player.attackerCount"));
+        assertEquals(1, Play.num(ally + ".attackerCount"));
+        Play.set("scene.paused", false);
     }
 }
