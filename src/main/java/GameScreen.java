@@ -44,7 +44,7 @@ public class GameScreen implements Runnable, CommandListener {
     private static boolean returnToHelmetPage;
     private Image[] icons = new Image[5];
     public int menuIndex;
-    private static int lastFrame = 0;
+    private static int spacing = 0;
     public static int centerX = GameCanvas.screenWidth >> 1;
     public static int centerY = GameCanvas.screenHeight >> 1;
     public static int bodyFrame = 11;
@@ -1387,7 +1387,7 @@ public class GameScreen implements Runnable, CommandListener {
      */
     public static void loadSpriteData(DataInputStream dataInputStream) {
         try {
-            savedListIndex = Font.getDefaultFont().getHeight();
+            spacing = Font.getDefaultFont().getHeight();
             for (int i = 0; i < innerSlots.length; ++i) {
                 GameScreen.innerSlots[i] = new ItemList();
             }
@@ -1452,7 +1452,7 @@ public class GameScreen implements Runnable, CommandListener {
      * last map marker.
      */
     private void loadMapScreen() {
-        savedListIndex = Font.getDefaultFont().getHeight();
+        spacing = Font.getDefaultFont().getHeight();
         GameScreen.activeFrame = -1;
         GameScreen.canvas.loading = false;
         GameCanvas.loadProgress = 0;
@@ -4294,7 +4294,7 @@ public class GameScreen implements Runnable, CommandListener {
                     }
 
                     if (digit != -1) {
-                        // The digit is the key's index in bitFlags, stored as the character '0' plus
+                        // The digit is the key's index in keyMasks, stored as the character '0' plus
                         // that index, so the buffer can be compared with the code strings.
                         codeBuffer.append((char)(digit + 48));
                         String code = codeBuffer.toString();
@@ -4362,7 +4362,7 @@ public class GameScreen implements Runnable, CommandListener {
 
             int i;
             // Unlike the scene-11 loop this one does not break, so if a mask appears twice in
-            // bitFlags the last index wins.
+            // keyMasks the last index wins.
             for(i = 0; i < keyMasks.length; ++i) {
                 if (keys == keyMasks[i]) {
                     digit = i;
@@ -4766,12 +4766,12 @@ public class GameScreen implements Runnable, CommandListener {
                 }
 
                 graphics.setColor(16777215);
-                graphics.drawString(text, centerX - 70, centerY + 30 + savedListIndex, 20);
+                graphics.drawString(text, centerX - 70, centerY + 30 + spacing, 20);
                 TextRenderer.stringWidth("\u54c1\u8d28\uff1a");
             } else if (shopTab != 0 && shopTab != 1) {
                 if (shopTab == 3 && currentItem != null) {
                     TextRenderer.drawText(graphics, "\u8840\u91cf:+" + currentItem.percent + "%", centerX - 70, centerY + 30, 20, 0, 16777215);
-                    TextRenderer.drawText(graphics, "\u84dd\u91cf:+" + 0 + "%", centerX - 70, centerY + savedListIndex + 30, 20, 0, 16777215);
+                    TextRenderer.drawText(graphics, "\u84dd\u91cf:+" + 0 + "%", centerX - 70, centerY + spacing + 30, 20, 0, 16777215);
                 }
             } else if (currentItem != null) {
                 if (BattleUnit.selectedItem != null) {
@@ -4905,9 +4905,8 @@ public class GameScreen implements Runnable, CommandListener {
                     g.setColor(16777215);
                 }
                 String s3 = "";
-                // The switch key is bonusTypes + 1, while the compact branch switches on
-                // bonusTypes directly. Keep this in mind when adding a bonus type.
-                switch (item.bonusTypes[i] + 1) {
+                // The same bonus types as the compact branch and Item.bonusNames.
+                switch (item.bonusTypes[i]) {
                     case 0: {
                         s3 = new StringBuffer().append(i + 1).append(":\u9632\u5fa1+").append(item.bonusValues[i]).toString();
                         break;

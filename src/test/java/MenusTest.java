@@ -2,6 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -300,5 +306,28 @@ public class MenusTest {
         assertEquals(10000, Play.num("scene.player.health"));
         Play.call("scene.player", "takeDamage", -35, false, null);
         assertEquals(9965, Play.num("scene.player.health"));
+    }
+
+    /** The bag's potion page, back from the potion's action (which keeps the tab in savedListIndex): its two lines stand a line apart. */
+    @Test
+    public void k_potionPageLinesAfterItsAction() throws Exception {
+        Play.key(-7);   // the help page's cancel goes back to the level
+        assertEquals(1, Play.num("scene.state"));
+        systemMenu();
+        keyUntil('6', "screen.menuIndex", 8);
+        Play.key('5');
+        keyUntil('4', "GameScreen.shopTab", 3);
+        for (char key : "5555".toCharArray()) {
+            Play.key(key);
+            Thread.sleep(500);
+        }
+        assertEquals(27, Play.num("screen.currentScene"));
+        final Map<String, Integer> top = new HashMap<String, Integer>();
+        Play.call("screen", "drawItemInfo", new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                top.put(text.substring(0, 2), y);
+            }
+        });
+        assertEquals(Font.getDefaultFont().getHeight(), top.get("蓝量") - top.get("血量"));
     }
 }
