@@ -3,7 +3,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
@@ -93,7 +92,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (Main.instance == null) {
                 return;
             }
-            System.currentTimeMillis();
             graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 
             if (paused) {
@@ -139,136 +137,136 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private int keyToAction(final int n) {
-        char c = '\0';
-        switch (n) {
+    private int keyToAction(final int keyCode) {
+        char action = '\0';
+        switch (keyCode) {
             case KEY_POUND:
             case 106: { //全键盘字母键
-                c = '\u4000';
+                action = '\u4000';
                 break;
             }
             case KEY_STAR:
             case 117: {
-                c = '\u1000';
+                action = '\u1000';
                 break;
             }
             case KEY_NUM0:
             case 109: {
-                c = '\u2000';
+                action = '\u2000';
                 break;
             }
             case KEY_NUM1:
             case 114: {
                 if (Main.realDevice) {
-                    c = '\u0100';
+                    action = '\u0100';
                 } else {
-                    c = '\u0400';   //KEY_NUM7
+                    action = '\u0400';   //KEY_NUM7
                 }
                 break;
             }
             case KEY_NUM2:
             case 116: {
                 if (Main.realDevice) {
-                    c = '\u0002'; //Up
+                    action = '\u0002'; //Up
                 } else {
-                    c = '\u0004';   //KEY_NUM8
+                    action = '\u0004';   //KEY_NUM8
                 }
                 break;
             }
             case KEY_NUM3:
             case 121: {
                 if (Main.realDevice) {
-                    c = '\u0200';
+                    action = '\u0200';
                 } else {
-                    c = '\u0800';	    //KEY_NUM9
+                    action = '\u0800';	    //KEY_NUM9
                 }
                 break;
             }
             case KEY_NUM4:
             case 102: {
-                c = '\b'; //KEY_NUM4（左）
+                action = '\b'; //KEY_NUM4（左）
                 break;
             }
             case KEY_NUM5:
             case 103: {
-                c = ' ';  //KEY_NUM5
+                action = ' ';  //KEY_NUM5
                 break;
             }
             case KEY_NUM6:
             case 104: {
-                c = '\u0010'; //KEY_NUM6（右）
+                action = '\u0010'; //KEY_NUM6（右）
                 break;
             }
             case KEY_NUM7:
             case 118: {
                 if (Main.realDevice) {
-                    c = '\u0400'; //KEY_NUM7
+                    action = '\u0400'; //KEY_NUM7
                 } else {
-                    c = '\u0100';   //KEY_NUM1
+                    action = '\u0100';   //KEY_NUM1
                 }
                 break;
             }
             case KEY_NUM8:
             case 98: {
                 if (Main.realDevice) {
-                    c = '\u0004'; //Down
+                    action = '\u0004'; //Down
                 } else {
-                    c = '\u0002';   //KEY_NUM2
+                    action = '\u0002';   //KEY_NUM2
                 }
                 break;
             }
             case KEY_NUM9:
             case 110: {
                 if (Main.realDevice) {
-                    c = '\u0800';
+                    action = '\u0800';
                 } else {
-                    c = '\u0200';
+                    action = '\u0200';
                 }
                 break;
             }
             default: {
-                switch (this.getGameAction(n)) {
+                switch (this.getGameAction(keyCode)) {
                     case 1:	//上
                     {
-                        c = '\u0002';   //KEY_NUM2
+                        action = '\u0002';   //KEY_NUM2
                         break;
                     }
                     case 6: //下
                     {
-                        c = '\u0004';	//KEY_NUM8
+                        action = '\u0004';	//KEY_NUM8
                         break;
                     }
                     case 2: //左
                     {
-                        c = '\b';   //KEY_NUM4
+                        action = '\b';   //KEY_NUM4
                         break;
                     }
                     case 5: //右
                     {
-                        c = '\u0010';   //KEY_NUM6
+                        action = '\u0010';   //KEY_NUM6
                         break;
                     }
                     case 8: //中
                     {
-                        c = ' ';	//KEY_NUM5
+                        action = ' ';	//KEY_NUM5
                         break;
                     }
                     default: {
-                        switch (n) {
+                        switch (keyCode) {
                             case -22:
                             case -7:
                             case 22: {
-                                c = '\u0080';  //Right
+                                action = '\u0080';  //Right
                                 break;
                             }
                             case -21:
                             case -6:
                             case 21: {
-                                c = '\u0040';   //Left
+                                action = '\u0040';   //Left
                                 break;
                             }
                             default: {
-                                c = '\u8000';
+                                action = '\u8000';
                                 break;
                             }
                         }
@@ -279,12 +277,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        return c;
+        return action;
     }
 
-    public final void keyPressed(final int n) {
-        GameCanvas.keyState |= this.keyToAction(n);
-        new StringBuffer().append("").append(n).toString();
+    public final void keyPressed(final int keyCode) {
+        GameCanvas.keyState |= this.keyToAction(keyCode);
         final int keyState = GameCanvas.keyState;
         if (GameCanvas.lastKeyState == 0) {
             GameCanvas.lastKeyState = keyState;
@@ -299,28 +296,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void keyReleased(final int n) {
-        if (this.keyToAction(n) == 8192) {
+    public final void keyReleased(final int keyCode) {
+        if (this.keyToAction(keyCode) == 8192) {
             return;
         }
-        GameCanvas.keyState &= ~this.keyToAction(n);
+        GameCanvas.keyState &= ~this.keyToAction(keyCode);
     }
 
-    protected final void pointerPressed(final int n, final int n2) {
-        if (n < 40 && n2 > GameCanvas.screenHeight - 40) {
+    protected final void pointerPressed(final int x, final int y) {
+        if (x < 40 && y > GameCanvas.screenHeight - 40) {
             GameCanvas.keyState = 64;  //左
             return;
 
-        } else if (n > GameCanvas.screenWidth - 40 && n2 > GameCanvas.screenHeight - 40) {
+        } else if (x > GameCanvas.screenWidth - 40 && y > GameCanvas.screenHeight - 40) {
             GameCanvas.keyState = 128;
             return;
-        } else if (n < 40 && n2 > GameCanvas.screenHeight >> 1 && n2 < (GameCanvas.screenHeight >> 1) + 40) {
+        } else if (x < 40 && y > GameCanvas.screenHeight >> 1 && y < (GameCanvas.screenHeight >> 1) + 40) {
             GameCanvas.keyState = 256;
             return;
-        } else if (n > GameCanvas.screenWidth - 40 && n2 > GameCanvas.screenHeight >> 1 && n2 < (GameCanvas.screenHeight >> 1) + 40) {
+        } else if (x > GameCanvas.screenWidth - 40 && y > GameCanvas.screenHeight >> 1 && y < (GameCanvas.screenHeight >> 1) + 40) {
             GameCanvas.keyState = 512;
             return;
-        } else if (n < 20 && n2 > (GameCanvas.screenHeight >> 1) - 85 && n2 < (GameCanvas.screenHeight >> 1) - 45) {
+        } else if (x < 20 && y > (GameCanvas.screenHeight >> 1) - 85 && y < (GameCanvas.screenHeight >> 1) - 45) {
             GameCanvas.keyState = 8192;
             return;
         } else {
@@ -329,7 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void pointerReleased(final int n, final int n2) {
+    protected final void pointerReleased(final int x, final int y) {
         GameCanvas.keyState = 0;
     }
 
@@ -385,19 +382,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.currentScreen = new GameScreen((byte) -4, (byte) 0);
         while (Main.running) {
             try {
-                final long currentTimeMillis = System.currentTimeMillis();
+                final long frameStart = System.currentTimeMillis();
 
-                final GameCanvas gameCanvas = this;
-                final GameCanvas gameCanvas2 = this;
                 if (GameCanvas.keyTimer++ >= GameCanvas.keyRepeatLimit) {
                     GameCanvas.lastKeyState = 0;
                     GameCanvas.keyTimer = 0;
                     GameCanvas.pressedKeys = 0;
                 }
 
-                long currentTimeMillis2;
-                if ((currentTimeMillis2 = System.currentTimeMillis()) - GameCanvas.blinkTime > 200L) {
-                    GameCanvas.blinkTime = currentTimeMillis2;
+                long now;
+                if ((now = System.currentTimeMillis()) - GameCanvas.blinkTime > 200L) {
+                    GameCanvas.blinkTime = now;
                     GameCanvas.blinkOn = !GameCanvas.blinkOn;
                 }
                 /* 判断画面是否暂停 */
@@ -406,31 +401,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((keyState & 0x80) != 0) {
                             keyState = 0;
                             paused = false;
-                            gameCanvas.titleMusic.play();
+                            this.titleMusic.play();
                         }
                         refresh();
                     }
                 } else {
                     refresh();
-                    if (!gameCanvas.transitioning && gameCanvas.currentScreen != null && visible) {
+                    if (!this.transitioning && this.currentScreen != null && visible) {
                         try {
-                            gameCanvas.currentScreen.tick();
+                            this.currentScreen.tick();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     }
-                    System.currentTimeMillis();
                 }
                 GameCanvas.lastFrameTime += GameCanvas.frameDelay;
-                final long n;
-                if ((n = System.currentTimeMillis() - currentTimeMillis) < GameCanvas.frameDelay) {
+                final long elapsed;
+                if ((elapsed = System.currentTimeMillis() - frameStart) < GameCanvas.frameDelay) {
                     try {
-                        Thread.sleep(GameCanvas.frameDelay - n);
-                    } catch (Exception ex2) {
+                        Thread.sleep(GameCanvas.frameDelay - elapsed);
+                    } catch (Exception ex) {
                     }
                 }
-                System.currentTimeMillis();
-            } catch (Exception ex3) {
+            } catch (Exception ex) {
             }
         }
         this.titleMusic.stop();
@@ -438,52 +431,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void paintLoading(final Graphics graphics) {
-        final GameCanvas gameCanvas = this;
         graphics.setColor(0);
         graphics.setFont(TextRenderer.font);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (GameCanvas.loadProgress == 0 && GameScreen.uiSprite != null) {
             GameScreen.initMapBanner(GameScreen.nextScene);
         }
-        final int n = GameScreen.centerX + GameScreen.bannerX;
-        final int n2 = GameScreen.centerY + GameScreen.bannerY;
-        final int n3 = n + GameScreen.bannerWidth2;
-        final int n4 = n2 + GameScreen.bannerHeight;
+        final int bannerLeft = GameScreen.centerX + GameScreen.bannerX;
+        final int bannerTop = GameScreen.centerY + GameScreen.bannerY;
+        final int bannerRight = bannerLeft + GameScreen.bannerWidth2;
+        final int bannerBottom = bannerTop + GameScreen.bannerHeight;
         final String s = "加载中……";
 
-        if (gameCanvas.loadingLinesWrapped == null) {
-            gameCanvas.loadingLinesWrapped = new String[]{s};
+        if (this.loadingLinesWrapped == null) {
+            this.loadingLinesWrapped = new String[]{s};
         }
         if (GameScreen.uiSprite == null) {
             graphics.setColor(16777215);
-            for (int i = 0; i < gameCanvas.loadingLinesWrapped.length; ++i) {
-                graphics.drawString(gameCanvas.loadingLinesWrapped[i], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30 - 50 + i * TextRenderer.lineHeight, Graphics.HCENTER | Graphics.TOP);
+            for (int i = 0; i < this.loadingLinesWrapped.length; ++i) {
+                graphics.drawString(this.loadingLinesWrapped[i], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30 - 50 + i * TextRenderer.lineHeight, Graphics.HCENTER | Graphics.TOP);
             }
-            graphics.drawString(s, n, n2, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString(s, bannerLeft, bannerTop, Graphics.HCENTER | Graphics.TOP);
             graphics.fillRect(0, GameCanvas.screenHeight - 30, GameScreen.loadProgress * GameCanvas.screenWidth / 100, 5);
         } else {
             if (GameScreen.bannerVisible) {
                 Sprite.drawFrame(GameScreen.uiSprite.animationData, graphics, (GameCanvas.screenWidth >> 1) - 3, (GameCanvas.screenHeight >> 1) - TextRenderer.lineHeight, 179, -1, 0, false, false);
             }
-            GameScreen.drawTip(graphics, n, n2 - TextRenderer.lineHeight, n3, n4 - TextRenderer.lineHeight, false);
+            GameScreen.drawTip(graphics, bannerLeft, bannerTop - TextRenderer.lineHeight, bannerRight, bannerBottom - TextRenderer.lineHeight, false);
             graphics.setColor(16777215);
-            for (int j = 0; j < gameCanvas.loadingLinesWrapped.length; ++j) {
-                graphics.drawString(gameCanvas.loadingLinesWrapped[j], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30 - 50 + j * TextRenderer.lineHeight, Graphics.HCENTER | Graphics.TOP);
+            for (int j = 0; j < this.loadingLinesWrapped.length; ++j) {
+                graphics.drawString(this.loadingLinesWrapped[j], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30 - 50 + j * TextRenderer.lineHeight, Graphics.HCENTER | Graphics.TOP);
             }
             Sprite.drawFrame(GameScreen.uiSprite.animationData, graphics, GameCanvas.screenWidth >> 1, 10 + (GameCanvas.screenHeight - 30) + 9, 159, -1, 0, false, false);
             graphics.setClip((GameCanvas.screenWidth >> 1) - 90, 0, 180 * (GameCanvas.loadProgress + 5) / 100, GameCanvas.screenHeight);
             graphics.setColor(16711680);
             graphics.fillRect((GameCanvas.screenWidth >> 1) - 90, 6 + (GameCanvas.screenHeight - 30), 180, 5);
         }
-        gameCanvas.advanceLoading();
+        this.advanceLoading();
     }
 
     private void advanceLoading() {
-        final GameCanvas gameCanvas = this;
         System.out.println("m_loadCount = " + GameCanvas.loadProgress);
         if (GameCanvas.loadProgress >= 100) {
-            gameCanvas.loading = false;
-            gameCanvas.loadingLines = null;
+            this.loading = false;
+            this.loadingLines = null;
             GameCanvas.loadProgress = 0;
             ListLevel.reset();
         }

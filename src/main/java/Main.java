@@ -24,7 +24,6 @@ public class Main extends MIDlet {
         } else if (isClassPresent("com.sprintpcs.util.System")) {
             realDevice = false;
         }
-        final boolean b = Main.realDevice;
         // getAppProperty returns null when the descriptor lacks the key.
         highscoreUrl = this.getAppProperty("ProvisionX-Highscore-Url");
         highscoreGameCode = this.getAppProperty("ProvisionX-Highscore-gameCode");
@@ -46,15 +45,15 @@ public class Main extends MIDlet {
      * Any failure to load the class counts as absent.
      */
     private static boolean isClassPresent(final String typeName) {
-        boolean b = true;
+        boolean present = true;
         try {
             Class.forName(typeName);
         } catch (Exception ex) {
-            b = false;
+            present = false;
         }
-        return b;
+        return present;
     }
 
-    protected void destroyApp(final boolean b) { 	// 游戏销毁
+    protected void destroyApp(final boolean unconditional) { 	// 游戏销毁
     }
 }
