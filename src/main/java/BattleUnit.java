@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public final class BattleUnit extends Sprite {
     private static boolean loaded = false;
     public static boolean instantKill = false;
-    private static long lastFrameKey = -1L;
-    private static int lastAlpha = -1;
+    private static long lastScore = -1L;
+    private static int lastHealthLevel = -1;
     private static int lastAction = -1;
     private static int lastFlags = -1;
     public static long[] frameTimes = new long[17];
@@ -44,9 +44,9 @@ public final class BattleUnit extends Sprite {
     public static boolean firstOptionSelected;
     public int lives;
     public long actionTime;
-    private int cameraFlags;
+    private int pressedKeys;
     private boolean dashActive;
-    private int boostAction;
+    private int dashAction;
     public boolean isSummon;
     public boolean canRetarget = true;
     private boolean hasMoveBonus;
@@ -96,7 +96,7 @@ public final class BattleUnit extends Sprite {
     private int targetY;
     private int targetDistance;
     private int nearestAllyDistance;
-    private int attackMeter = 1;
+    private int jumpCharge = 1;
     public int destX;
     public int destY;
     private int animStep;
@@ -104,9 +104,9 @@ public final class BattleUnit extends Sprite {
     public int spawnMode = -1;
     private int pendingAction = -1;
     private int burstFrame = -1;
-    private long timerA;
-    private long timerB;
-    private long timerC;
+    private long modeStartTime;
+    private long lastTickTime;
+    private long lastIdleTime;
     private long attackStartTime;
     private long attackEndTime;
     private long animStart;
@@ -117,10 +117,10 @@ public final class BattleUnit extends Sprite {
     private BattleUnit linkedUnit;
     public Sprite attachedSprite;
     // Conditions checked by the enemy AI rule tables
-    private static boolean[] flagsA = new boolean[50];
+    private static boolean[] aiRuleFlags = new boolean[50];
     private static int flagCount = 40;
     // Conditions checked by the action rule tables
-    private static boolean[] aiFlags = new boolean[40];
+    private static boolean[] actionRuleFlags = new boolean[40];
     private int comboIndex;
     private int comboGroup = -1;
     private int hitLeft;
@@ -130,16 +130,16 @@ public final class BattleUnit extends Sprite {
     public boolean isBoss;
     private static Image iconImage = null;
     private long phaseStartTime;
-    private long skill1ReadyAt = -1L;
-    private long savedSkill1 = -1L;
-    private long savedSkill2 = -1L;
-    private long skill2ReadyAt = -1L;
-    private long skill3ReadyAt = -1L;
-    private static Skill hudSkillA = null;
-    private static Skill hudSkillB = null;
-    private static Skill hudSkillC = null;
-    private long skill4ReadyAt = -1L;
-    private long skill5ReadyAt = -1L;
+    private long firstSlotUsedAt = -1L;
+    private long primaryFirstSlotUsedAt = -1L;
+    private long primarySecondSlotUsedAt = -1L;
+    private long secondaryFirstSlotUsedAt = -1L;
+    private long secondarySecondSlotUsedAt = -1L;
+    private static Skill firstSlotSkill = null;
+    private static Skill secondSlotSkill = null;
+    private static Skill thirdSlotSkill = null;
+    private long secondSlotUsedAt = -1L;
+    private long thirdSlotUsedAt = -1L;
     private long lastCastAt = -1L;
     private static Sprite[] spawnedShots = new Sprite[4];
     private static int bossVolleyCounter = 1;
@@ -148,7 +148,7 @@ public final class BattleUnit extends Sprite {
     private int hoverPeriod = 90;
     private int chaseDistance = 10000;
     private boolean comboQueued;
-    private int castAction;
+    private int queuedAction;
     private boolean wasTriggered = false;
 
     public static void drawIcon(Graphics graphics, int x, int y, int size) {
@@ -162,12 +162,12 @@ public final class BattleUnit extends Sprite {
      * Backdating the timers by 100 makes the next update register an idle tick at once.
      */
     private void setState(byte newMode) {
-        screen.stopAnimation();
+        screen.endBulletTime();
         mode = newMode;
         long start = GameScene.elapsedTime - 100L;
-        timerC = start;
-        timerB = start;
-        timerA = start;
+        lastIdleTime = start;
+        lastTickTime = start;
+        modeStartTime = start;
         idleCount = 0;
         energy = 1;
         flashing = false;
@@ -358,112 +358,107 @@ public final class BattleUnit extends Sprite {
                 firstColumn = 0;
             }
         }
-        flagsA[1] = velocityX < 0;
-        flagsA[2] = velocityX > 0;
-        flagsA[3] = velocityX == 0;
-        flagsA[4] = blocking;
-        flagsA[5] = TextRenderer.abs(leftColumn - firstColumn) <= 0;
-        flagsA[6] = TextRenderer.abs(rightColumn - lastColumn) <= 0;
-        flagsA[7] = leftColumn == firstColumn;
-        flagsA[8] = rightColumn == lastColumn;
-        flagsA[9] = health < 30L;
-        flagsA[10] = knockedDown;
-        flagsA[11] = region.index == 0;
-        flagsA[12] = wantsAttack;
-        flagsA[13] = hasTarget;
+        aiRuleFlags[1] = velocityX < 0;
+        aiRuleFlags[2] = velocityX > 0;
+        aiRuleFlags[3] = velocityX == 0;
+        aiRuleFlags[4] = blocking;
+        aiRuleFlags[5] = TextRenderer.abs(leftColumn - firstColumn) <= 0;
+        aiRuleFlags[6] = TextRenderer.abs(rightColumn - lastColumn) <= 0;
+        aiRuleFlags[7] = leftColumn == firstColumn;
+        aiRuleFlags[8] = rightColumn == lastColumn;
+        aiRuleFlags[9] = health < 30L;
+        aiRuleFlags[10] = knockedDown;
+        aiRuleFlags[11] = region.index == 0;
+        aiRuleFlags[12] = wantsAttack;
+        aiRuleFlags[13] = hasTarget;
         if (hasTarget) {
-            BattleUnit target = this.target;
-            int targetX = this.targetX;
-            int targetY = this.targetY;
-            int targetDistance = this.targetDistance;
-            flagsA[14] = target.health < 30L;
-            flagsA[15] = target.posX < 0;
-            flagsA[16] = target.posX > 0;
-            flagsA[17] = target.swingState == 2;
-            flagsA[18] = target.blocking;
-            flagsA[19] = target.knockedDown;
-            flagsA[20] = targetX < posX;
-            flagsA[21] = targetX > posX;
-            flagsA[22] = targetY > posY;
-            flagsA[23] = targetY < posY;
-            flagsA[24] = target.region.index == region.index;
-            flagsA[25] = targetDistance < attackRange;
-            flagsA[26] = targetDistance < 5000;
-            flagsA[27] = target.region.index == 0;
+            aiRuleFlags[14] = target.health < 30L;
+            aiRuleFlags[15] = target.posX < 0;
+            aiRuleFlags[16] = target.posX > 0;
+            aiRuleFlags[17] = target.swingState == 2;
+            aiRuleFlags[18] = target.blocking;
+            aiRuleFlags[19] = target.knockedDown;
+            aiRuleFlags[20] = targetX < posX;
+            aiRuleFlags[21] = targetX > posX;
+            aiRuleFlags[22] = targetY > posY;
+            aiRuleFlags[23] = targetY < posY;
+            aiRuleFlags[24] = target.region.index == region.index;
+            aiRuleFlags[25] = targetDistance < attackRange;
+            aiRuleFlags[26] = targetDistance < 5000;
+            aiRuleFlags[27] = target.region.index == 0;
         } else {
             for (int i = 14; i <= 27; i++) {
-                flagsA[i] = false;
+                aiRuleFlags[i] = false;
             }
         }
-        flagsA[28] = facing == 2;
-        flagsA[29] = facing == 5;
+        aiRuleFlags[28] = facing == 2;
+        aiRuleFlags[29] = facing == 5;
         int leftMargin = 0;
         int rightMargin = 0;
-        if (flagsA[28] && flagsA[20]) {
+        if (aiRuleFlags[28] && aiRuleFlags[20]) {
             leftMargin = 20000;
-        } else if (flagsA[29] && flagsA[21]) {
+        } else if (aiRuleFlags[29] && aiRuleFlags[21]) {
             rightMargin = 20000;
         }
         // A margin of 20000 lets a unit facing its target run past the scroll edge by that amount
         // before it is flagged off-screen.
-        flagsA[30] = posX > screen.cameraY - leftMargin;
-        flagsA[31] = posX + width < screen.cameraX + rightMargin;
-        flagsA[32] = false;
+        aiRuleFlags[30] = posX > screen.viewRightEdge - leftMargin;
+        aiRuleFlags[31] = posX + width < screen.viewLeftEdge + rightMargin;
+        aiRuleFlags[32] = false;
         if (onGround) {
             short object;
             if ((object = screen.tileMap[column][row]) == -1 || !screen.tileSolid[object]) {
                 int nextColumn;
                 // When the current tile has no active object, the tile one step ahead in the
                 // facing direction is checked, clamped at column 0.
-                if ((nextColumn = column + (flagsA[28] ? -1 : 1)) < 0) {
+                if ((nextColumn = column + (aiRuleFlags[28] ? -1 : 1)) < 0) {
                     nextColumn = 0;
                 }
                 object = screen.tileMap[nextColumn][row];
             }
             if (object != -1 && screen.tileSolid[object]) {
-                if (flagsA[28]) {
+                if (aiRuleFlags[28]) {
                     byte objectType = screen.tileFlags[object];
-                    flagsA[32] = objectType >= 4 && objectType <= 6;
+                    aiRuleFlags[32] = objectType >= 4 && objectType <= 6;
                 } else {
                     byte objectType = screen.tileFlags[object];
-                    flagsA[32] = objectType > 0 && objectType <= 3;
+                    aiRuleFlags[32] = objectType > 0 && objectType <= 3;
                 }
             }
         }
         // Ally-ahead flags are cleared first, since only one of them is set below.
         for (int i = 34; i >= 33; i--) {
-            flagsA[i] = false;
+            aiRuleFlags[i] = false;
         }
         if (allyAhead != null && nearestAllyDistance <= width && allyAhead.facing == facing) {
             if (facing == 2) {
                 if (posX > allyAhead.posX) {
-                    flagsA[33] = true;
+                    aiRuleFlags[33] = true;
                 } else {
-                    flagsA[34] = true;
+                    aiRuleFlags[34] = true;
                 }
             } else if (posX < allyAhead.posX) {
-                flagsA[33] = true;
+                aiRuleFlags[33] = true;
             } else {
-                flagsA[34] = true;
+                aiRuleFlags[34] = true;
             }
         }
         if (hasTarget) {
-            BattleUnit target = this.target;
-            flagsA[35] = target.attackerCount >= 3;
-            flagsA[37] = target.attackerCount == 0;
-            flagsA[38] = allyAhead != null;
-            flagsA[39] = engagingTarget;
-            flagsA[40] = alliesAhead > 2;
-            flagsA[41] = flagsA[38] && TextRenderer.abs(allyAhead.posX - posX) > width << 1;
+            aiRuleFlags[35] = target.attackerCount >= 3;
+            aiRuleFlags[37] = target.attackerCount == 0;
+            aiRuleFlags[38] = allyAhead != null;
+            aiRuleFlags[39] = engagingTarget;
+            aiRuleFlags[40] = alliesAhead > 2;
+            aiRuleFlags[41] = aiRuleFlags[38] && TextRenderer.abs(allyAhead.posX - posX) > width << 1;
         } else {
             // Clears flags 35..44 when there is no target, so stale values from an earlier target
             // cannot match. Flags 42..44 are never set here, so they stay false.
             for (int i = 35; i <= 44; i++) {
-                flagsA[i] = false;
+                aiRuleFlags[i] = false;
             }
         }
-        flagsA[45] = animationDone;
-        flagsA[46] = vulnerable;
+        aiRuleFlags[45] = animationDone;
+        aiRuleFlags[46] = vulnerable;
         byte ruleSet;
         // A rule set of -1 means this unit type has no AI table and sends no input.
         if ((ruleSet = unitStats[unitType][variant][4]) == -1) {
@@ -480,11 +475,11 @@ public final class BattleUnit extends Sprite {
                 int conditionCount = conditions[i].length;
                 for (int j = 0; j < conditionCount && matched; j++) {
                     byte condition = conditions[i][j];
-                    // Condition 0 counts as negative here and reads flagsA[0], which is never set.
+                    // Condition 0 counts as negative here and reads aiRuleFlags[0], which is never set.
                     if (condition > 0) {
-                        matched = matched & flagsA[condition];
+                        matched = matched & aiRuleFlags[condition];
                     } else {
-                        matched = matched & !flagsA[-condition];
+                        matched = matched & !aiRuleFlags[-condition];
                     }
                     if (!matched) {
                         break;
@@ -497,7 +492,7 @@ public final class BattleUnit extends Sprite {
                 stayWeight += effects[i][2];
                 jumpWeight += effects[i][3];
                 if (effects[i][4] == 1) {
-                    flagsA[12] = false;
+                    aiRuleFlags[12] = false;
                     wantsAttack = false;
                 }
             }
@@ -566,7 +561,7 @@ public final class BattleUnit extends Sprite {
             }
         } else {
             byte[] link;
-            // Across regions, regionLinks gives the linking region and a route kind. Kinds 0/1
+            // Across regions, linkMatrix gives the linking region and a route kind. Kinds 0/1
             // walk toward a linked column, kinds 2/3 walk and jump off an edge, and kind 4 climbs
             // up into the link.
             byte linkRegion = (link = screen.linkMatrix[regionId][otherRegionId])[0];
@@ -651,9 +646,9 @@ public final class BattleUnit extends Sprite {
         if (right != 0) {
             result |= 0x10;
         }
-        // The jump bit is sent only while attackMeter is positive. It is cleared on a ground jump
+        // The jump bit is sent only while jumpCharge is positive. It is cleared on a ground jump
         // and restored on landing.
-        if (jump != 0 && attackMeter > 0) {
+        if (jump != 0 && jumpCharge > 0) {
             result |= 0x4000;
         }
         return result;
@@ -662,7 +657,7 @@ public final class BattleUnit extends Sprite {
     private int updateAi() {
         if (stance == 0) {
             // The player is driven by keys. While a special is playing, all input is suppressed.
-            cameraFlags = GameCanvas.pressedKeys;
+            pressedKeys = GameCanvas.pressedKeys;
             if (screen.specialActive) {
                 return 0;
             }
@@ -754,7 +749,7 @@ public final class BattleUnit extends Sprite {
                             velocityX = 0;
                             remove();
                         }
-                        attachTo((Sprite) null);
+                        attachTo(null);
                     } else if (unitType != 17) {
                         if (unitType == 9) {
                             int keys = 0;
@@ -1300,7 +1295,7 @@ public final class BattleUnit extends Sprite {
                     if (jumpSpeed > 0 && TextRenderer.random(8) == 0) {
                         spawnParticles(screen, (byte) 2, posX + centerX, posY - 1024, 0, 512, 0, 0, 255);
                     }
-                    attackMeter = 1;
+                    jumpCharge = 1;
                     velocityX = moveSpeed;
                     velocityY = jumpSpeed;
                     if (facing == 5 && frameSet < 5) {
@@ -1481,19 +1476,19 @@ public final class BattleUnit extends Sprite {
             // With instantKill, the two catalog weapons are copied, applied, bagged and equipped,
             // and the reset of bags and statistics below is skipped entirely.
             if (instantKill) {
-                Item weapon = (Item) Item.copy(Item.catalog[24], false);
+                Item weapon = Item.copy(Item.catalog[24], false);
                 for (int i = 0; i < weapon.bonusTypes.length - 1; i++) {
                     if (weapon.bonusTypes[i] != -1) {
-                        weapon.applyTo(GameScene.current.player);
+                        weapon.levelUp(GameScene.current.player);
                     }
                 }
                 GameScreen.bags[0].add(weapon);
                 GameScene.current.player.actionId = 0;
                 GameScreen.selectEntity(weapon, true);
-                Item secondWeapon = (Item) Item.copy(Item.catalog[29], false);
+                Item secondWeapon = Item.copy(Item.catalog[29], false);
                 for (int i = 0; i < secondWeapon.bonusTypes.length - 1; i++) {
                     if (secondWeapon.bonusTypes[i] != -1) {
-                        secondWeapon.applyTo(GameScene.current.player);
+                        secondWeapon.levelUp(GameScene.current.player);
                     }
                 }
                 GameScreen.bags[1].add(secondWeapon);
@@ -1506,7 +1501,7 @@ public final class BattleUnit extends Sprite {
             GameScreen.primaryWeapon = null;
             GameScreen.secondaryWeapon = null;
             selectedItem = null;
-            selectUnit((Item) null);
+            selectUnit(null);
             gold = 0;
             itemsUsed = 0;
             kills = 0;
@@ -1583,8 +1578,8 @@ public final class BattleUnit extends Sprite {
     }
 
     public final void update() {
-        if (attackMeter == 0 && onGround) {
-            attackMeter = 1;
+        if (jumpCharge == 0 && onGround) {
+            jumpCharge = 1;
         }
         if (team == 0) {
             timeNow = screen.totalTime;
@@ -1595,12 +1590,12 @@ public final class BattleUnit extends Sprite {
             droppingThrough = false;
         }
         if (this == screen.player) {
-            if (screen.effectSprite2.attack > 0 && timeNow - hintShownAt > hintDelay && !screen.locked) {
-                screen.effectSprite2.attack = 0;
-                screen.effectSprite2.spriteOffsetX = 11;
-                screen.effectSprite2.spriteOffsetY = 15;
-                screen.effectSprite2.playAction(1, 5, true, false);
-                screen.effectSprite2.health = 500L;
+            if (screen.comboCounter.attack > 0 && timeNow - hintShownAt > hintDelay && !screen.locked) {
+                screen.comboCounter.attack = 0;
+                screen.comboCounter.spriteOffsetX = 11;
+                screen.comboCounter.spriteOffsetY = 15;
+                screen.comboCounter.playAction(1, 5, true, false);
+                screen.comboCounter.health = 500L;
             }
             // Mana regenerates 1% every two seconds
             long currentTimeMillis;
@@ -1679,9 +1674,9 @@ public final class BattleUnit extends Sprite {
             speed = speed * 30 / 32;
         }
         if (mode != 0) {
-            long sinceStart = GameScene.elapsedTime - timerA;
-            long sinceTick = GameScene.elapsedTime - timerB;
-            long sinceIdle = GameScene.elapsedTime - timerC;
+            long sinceStart = GameScene.elapsedTime - modeStartTime;
+            long sinceTick = GameScene.elapsedTime - lastTickTime;
+            long sinceIdle = GameScene.elapsedTime - lastIdleTime;
             long duration = 5000L;
             if (mode == 1) {
                 duration = 10000L;
@@ -1690,11 +1685,11 @@ public final class BattleUnit extends Sprite {
             // half.
             long half = duration >> 1;
             if (sinceIdle > 100L) {
-                timerC = GameScene.elapsedTime;
+                lastIdleTime = GameScene.elapsedTime;
                 idleCount++;
             }
             if (sinceTick > 30L) {
-                timerB = GameScene.elapsedTime;
+                lastTickTime = GameScene.elapsedTime;
                 // The effect rotates 10 degrees every 30 ms and wraps at 360.
                 rotation = (short) ((rotation + 10) % 360);
                 if (sinceStart <= half) {
@@ -1730,7 +1725,7 @@ public final class BattleUnit extends Sprite {
                         velocityX = facing == 5 ? velocityX : -velocityX;
                         velocityY = dashFrames[typeIndex][i][3] << 10;
                         dashActive = true;
-                        boostAction = getAction();
+                        dashAction = getAction();
                         break;
                     }
                     if (getFrame() == dashFrames[typeIndex][i][1]) {
@@ -1755,7 +1750,7 @@ public final class BattleUnit extends Sprite {
         if (typeIndex < effectFrames.length && effectFrames[typeIndex] != null) {
             for (int i = 0; i < effectFrames[typeIndex].length; i++) {
                 if (effectFrames[typeIndex][i][0] == getAction() && getFrame() == effectFrames[typeIndex][i][1]) {
-                    int offsetX = facing == 5 ? (int) effectFrames[typeIndex][i][2] : -effectFrames[typeIndex][i][2];
+                    int offsetX = facing == 5 ? effectFrames[typeIndex][i][2] : -effectFrames[typeIndex][i][2];
                     spawnEffect(this, screen, effectFrames[typeIndex][i][4], (posX >> 10) + offsetX,
                             (posY >> 10) + effectFrames[typeIndex][i][3], -2);
                     break;
@@ -1890,21 +1885,19 @@ public final class BattleUnit extends Sprite {
             }
         }
         if (!frozen) {
-            int input = keys;
             // Masks combine several key codes: 0x302 is up, 0x108 is left, 0x210 is right and 0x20
             // is attack.
-            boolean up = (input & 0x302) != 0;
-            boolean left = (input & 0x108) != 0;
-            boolean right = (input & 0x210) != 0;
-            boolean switchKey = (input & 0x2000) != 0;
-            boolean attackKey = (input & 0x20) != 0;
-            boolean down = (input & 4) != 0;
-            boolean jumpKey = (input & 0x302) != 0;
-            boolean specialKey = (input & 0x1000) != 0;
-            boolean skillKeyA = (input & 0x400) != 0;
-            boolean skillKeyB = (input & 0x800) != 0;
-            boolean idle = input == 0 || input == -1;
-            byte type = typeIndex;
+            boolean up = (keys & 0x302) != 0;
+            boolean left = (keys & 0x108) != 0;
+            boolean right = (keys & 0x210) != 0;
+            boolean switchKey = (keys & 0x2000) != 0;
+            boolean attackKey = (keys & 0x20) != 0;
+            boolean down = (keys & 4) != 0;
+            boolean jumpKey = (keys & 0x302) != 0;
+            boolean specialKey = (keys & 0x1000) != 0;
+            boolean num7Key = (keys & 0x400) != 0;
+            boolean num9Key = (keys & 0x800) != 0;
+            boolean idle = keys == 0 || keys == -1;
             if (up) {
                 spriteOffsetY = 10240;
                 spriteOffsetX = 0;
@@ -1921,8 +1914,8 @@ public final class BattleUnit extends Sprite {
             byte comboTable;
             if ((comboTable = comboTableIndex[typeIndex]) >= 0 && !knockedDown && inCombo) {
                 if (comboQueued) {
-                    if (tryPlayAction(castAction, -1, facing, false, false)) {
-                        currentAction = castAction;
+                    if (tryPlayAction(queuedAction, -1, facing, false, false)) {
+                        currentAction = queuedAction;
                         actionLock = 1;
                         comboQueued = false;
                         comboIndex++;
@@ -1934,15 +1927,15 @@ public final class BattleUnit extends Sprite {
                     if (comboIndex < comboChains[comboTable][chain].length - 1) {
                         if (attackKey) {
                             comboQueued = true;
-                            castAction = comboChains[comboTable][chain][comboIndex + 1];
+                            queuedAction = comboChains[comboTable][chain][comboIndex + 1];
                         }
                     } else {
                         int branchStep = comboIndex - comboChains[comboTable][chain].length + 1;
                         if (comboGroup != -1) {
                             if (branchStep < comboBranches[comboTable][comboGroup][0].length
-                                    && (input & GameCanvas.keyMasks[comboBranches[comboTable][comboGroup][0][branchStep]]) != 0) {
+                                    && (keys & GameCanvas.keyMasks[comboBranches[comboTable][comboGroup][0][branchStep]]) != 0) {
                                 comboQueued = true;
-                                castAction = comboBranches[comboTable][comboGroup][1][branchStep];
+                                queuedAction = comboBranches[comboTable][comboGroup][1][branchStep];
                             }
                         } else {
                             int group = 0;
@@ -1951,10 +1944,10 @@ public final class BattleUnit extends Sprite {
                                 // The first branch group whose starter key is held is locked in
                                 // for the rest of the combo.
                                 while (!done) {
-                                    if ((input & GameCanvas.keyMasks[comboBranches[comboTable][group][0][0]]) != 0) {
+                                    if ((keys & GameCanvas.keyMasks[comboBranches[comboTable][group][0][0]]) != 0) {
                                         comboGroup = group;
                                         comboQueued = true;
-                                        castAction = comboBranches[comboTable][comboGroup][1][0];
+                                        queuedAction = comboBranches[comboTable][comboGroup][1][0];
                                         done = true;
                                     }
                                     group++;
@@ -1970,45 +1963,45 @@ public final class BattleUnit extends Sprite {
                     }
                 }
             }
-            aiFlags[1] = idle;
-            aiFlags[2] = left;
-            aiFlags[3] = up;
-            aiFlags[4] = down;
-            aiFlags[5] = jumpKey;
-            aiFlags[6] = attackKey;
-            aiFlags[7] = specialKey;
-            aiFlags[8] = switchKey;
-            aiFlags[9] = skillKeyA;
-            aiFlags[10] = skillKeyB;
-            aiFlags[11] = onGround;
-            aiFlags[12] = !onGround;
-            aiFlags[13] = knockedDown;
-            aiFlags[14] = actionId <= 0;
-            aiFlags[15] = inCombo;
-            aiFlags[16] = knockedDown && knockState == 0;
-            aiFlags[17] = knockState == 1;
-            aiFlags[18] = knockState == 2;
-            aiFlags[19] = right;
-            aiFlags[20] = contactFlag;
-            aiFlags[21] = !onGround && velocityY <= 0;
-            aiFlags[22] = !onGround && velocityY > 0;
-            aiFlags[23] = knockState == 99;
-            aiFlags[24] = knockState == 98;
-            aiFlags[25] = !airAttackUsed;
-            aiFlags[26] = knockState == 3;
-            aiFlags[27] = screen.specialActive;
-            aiFlags[28] = facing == 5;
-            aiFlags[29] = screen.sceneMode == 1;
-            aiFlags[30] = transformed;
-            aiFlags[31] = knockState == 3;
-            aiFlags[32] = screen.specialActive;
-            aiFlags[33] = facing == 5;
+            actionRuleFlags[1] = idle;
+            actionRuleFlags[2] = left;
+            actionRuleFlags[3] = up;
+            actionRuleFlags[4] = down;
+            actionRuleFlags[5] = jumpKey;
+            actionRuleFlags[6] = attackKey;
+            actionRuleFlags[7] = specialKey;
+            actionRuleFlags[8] = switchKey;
+            actionRuleFlags[9] = num7Key;
+            actionRuleFlags[10] = num9Key;
+            actionRuleFlags[11] = onGround;
+            actionRuleFlags[12] = !onGround;
+            actionRuleFlags[13] = knockedDown;
+            actionRuleFlags[14] = actionId <= 0;
+            actionRuleFlags[15] = inCombo;
+            actionRuleFlags[16] = knockedDown && knockState == 0;
+            actionRuleFlags[17] = knockState == 1;
+            actionRuleFlags[18] = knockState == 2;
+            actionRuleFlags[19] = right;
+            actionRuleFlags[20] = contactFlag;
+            actionRuleFlags[21] = !onGround && velocityY <= 0;
+            actionRuleFlags[22] = !onGround && velocityY > 0;
+            actionRuleFlags[23] = knockState == 99;
+            actionRuleFlags[24] = knockState == 98;
+            actionRuleFlags[25] = !airAttackUsed;
+            actionRuleFlags[26] = knockState == 3;
+            actionRuleFlags[27] = screen.specialActive;
+            actionRuleFlags[28] = facing == 5;
+            actionRuleFlags[29] = screen.sceneMode == 1;
+            actionRuleFlags[30] = transformed;
+            actionRuleFlags[31] = knockState == 3;
+            actionRuleFlags[32] = screen.specialActive;
+            actionRuleFlags[33] = facing == 5;
             boolean loop = false;
             boolean restart = true;
-            if (actionRules != null && type < actionRules.length) {
-                int length = actionRules[type].length;
-                byte[][] conditions = actionRules[type];
-                byte[][] results = actionResults[type];
+            if (actionRules != null && typeIndex < actionRules.length) {
+                int length = actionRules[typeIndex].length;
+                byte[][] conditions = actionRules[typeIndex];
+                byte[][] results = actionResults[typeIndex];
                 // The first rule whose conditions all hold wins. A positive index requires the
                 // flag and a negative index requires it to be clear. Index 0 can only be tested as
                 // true, because -0 is 0.
@@ -2019,9 +2012,9 @@ public final class BattleUnit extends Sprite {
                         for (int j = 0; j < conditionCount && matched; j++) {
                             byte condition = conditions[i][j];
                             if (condition >= 0) {
-                                matched = matched & aiFlags[condition];
+                                matched = matched & actionRuleFlags[condition];
                             } else {
-                                matched = matched & !aiFlags[-condition];
+                                matched = matched & !actionRuleFlags[-condition];
                             }
                             if (!matched) {
                                 break;
@@ -2056,7 +2049,7 @@ public final class BattleUnit extends Sprite {
                         long currentTimeMillis = System.currentTimeMillis();
                         // Player only, outside tutorial locks. Entering one of these actions is
                         // refused when its skill lacks mana or is cooling down. Actions 12 and 36
-                        // share skill1ReadyAt, and 11 and 37 share skill4ReadyAt, so they share
+                        // share firstSlotUsedAt, and 11 and 37 share secondSlotUsedAt, so they share
                         // one cooldown slot.
                         switch (nextAction) {
                             case 7:
@@ -2069,12 +2062,12 @@ public final class BattleUnit extends Sprite {
                                 castOk = trySkill(skills[2], 0L);
                                 break;
                             case 11:
-                                castOk = trySkill(skills[6], skill4ReadyAt);
-                                skill4ReadyAt = castOk ? currentTimeMillis : skill4ReadyAt;
+                                castOk = trySkill(skills[6], secondSlotUsedAt);
+                                secondSlotUsedAt = castOk ? currentTimeMillis : secondSlotUsedAt;
                                 break;
                             case 12:
-                                castOk = trySkill(skills[0], skill1ReadyAt);
-                                skill1ReadyAt = castOk ? currentTimeMillis : skill1ReadyAt;
+                                castOk = trySkill(skills[0], firstSlotUsedAt);
+                                firstSlotUsedAt = castOk ? currentTimeMillis : firstSlotUsedAt;
                                 break;
                             case 32:
                                 castOk = trySkill(skills[7], 0L);
@@ -2083,12 +2076,12 @@ public final class BattleUnit extends Sprite {
                                 castOk = trySkill(skills[8], 0L);
                                 break;
                             case 36:
-                                castOk = trySkill(skills[9], skill1ReadyAt);
-                                skill1ReadyAt = castOk ? currentTimeMillis : skill1ReadyAt;
+                                castOk = trySkill(skills[9], firstSlotUsedAt);
+                                firstSlotUsedAt = castOk ? currentTimeMillis : firstSlotUsedAt;
                                 break;
                             case 37:
-                                castOk = trySkill(skills[13], skill4ReadyAt);
-                                skill4ReadyAt = castOk ? currentTimeMillis : skill4ReadyAt;
+                                castOk = trySkill(skills[13], secondSlotUsedAt);
+                                secondSlotUsedAt = castOk ? currentTimeMillis : secondSlotUsedAt;
                                 break;
                             case 53:
                                 castOk = trySkill(skills[14], lastCastAt);
@@ -2152,7 +2145,7 @@ public final class BattleUnit extends Sprite {
         }
         contactFlag = false;
         stepFlag = false;
-        if (dashActive && getAction() != boostAction) {
+        if (dashActive && getAction() != dashAction) {
             dashActive = false;
         }
         if (inCombo && actionLock > 1) {
@@ -2187,7 +2180,7 @@ public final class BattleUnit extends Sprite {
         boolean downHeld = (keys & 0x304) != 0;
         boolean leftKey = (keys & 0x108) != 0;
         boolean rightKey = (keys & 0x210) != 0;
-        boolean dropKey = (cameraFlags & 4) != 0;
+        boolean dropKey = (pressedKeys & 4) != 0;
         int previousVelocityX = this.velocityX;
         if (onGround) {
             if (actionLock == 0) {
@@ -2212,8 +2205,8 @@ public final class BattleUnit extends Sprite {
                         GameCanvas.keyState &= ~2;
                         GameCanvas.keyState &= ~0x100;
                         GameCanvas.keyState &= ~0x200;
-                        if (attackMeter > 0) {
-                            attackMeter = 0;
+                        if (jumpCharge > 0) {
+                            jumpCharge = 0;
                             velocityY = this.jumpSpeed;
                         }
                         if (leftKey || rightKey) {
@@ -2221,7 +2214,7 @@ public final class BattleUnit extends Sprite {
                             this.velocityX += push;
                         }
                     } else {
-                        attackMeter = 1;
+                        jumpCharge = 1;
                     }
                     if (dropKey) {
                         int row = posY / tileHeight;
@@ -2401,7 +2394,7 @@ public final class BattleUnit extends Sprite {
         inCombo = false;
         comboQueued = false;
         comboIndex = 0;
-        castAction = comboIndex;
+        queuedAction = comboIndex;
     }
 
     public final void respawn() {
@@ -2561,12 +2554,12 @@ public final class BattleUnit extends Sprite {
         int healthLevel = (int) (health * 255L / maxHealth);
         if (this == screen.player) {
             // HUD redraw is requested only when score, health level, status or weapon change.
-            if (lastFrameKey != score || lastAlpha != healthLevel || lastFlags != statusFlags || lastAction != actionId) {
+            if (lastScore != score || lastHealthLevel != healthLevel || lastFlags != statusFlags || lastAction != actionId) {
                 redrawNeeded = true;
             }
             lastAction = actionId;
-            lastFrameKey = score;
-            lastAlpha = healthLevel;
+            lastScore = score;
+            lastHealthLevel = healthLevel;
             lastFlags = statusFlags;
             if (transformed) {
                 screen.shopSprite.draw(graphics, x, y, false, false, false);
@@ -2598,31 +2591,31 @@ public final class BattleUnit extends Sprite {
                         slotY + 9 - 2 - hudOffset, 1, 5);
             }
             if (GameScene.current.player.actionId == 0) {
-                hudSkillA = skills[0];
-                hudSkillB = skills[6];
-                hudSkillC = skills[14];
+                firstSlotSkill = skills[0];
+                secondSlotSkill = skills[6];
+                thirdSlotSkill = skills[14];
             } else if (GameScene.current.player.actionId == 1) {
-                hudSkillA = skills[9];
-                hudSkillB = skills[13];
-                hudSkillC = skills[14];
+                firstSlotSkill = skills[9];
+                secondSlotSkill = skills[13];
+                thirdSlotSkill = skills[14];
             }
             int slotX = GameScreen.originX - 61;
-            if (hudSkillA != null && hudSkillA.level > 0) {
-                int icon = hudSkillA.targetId;
-                short cooldown = hudSkillA.cost;
-                drawSkillSlot(graphics, slotX, slotY - hudOffset, icon, 33, skill1ReadyAt, cooldown);
+            if (firstSlotSkill != null && firstSlotSkill.level > 0) {
+                int icon = firstSlotSkill.targetId;
+                short cooldown = firstSlotSkill.cost;
+                drawSkillSlot(graphics, slotX, slotY - hudOffset, icon, 33, firstSlotUsedAt, cooldown);
             }
-            if (hudSkillB != null && hudSkillB.level > 0) {
+            if (secondSlotSkill != null && secondSlotSkill.level > 0) {
                 int skillX = GameScreen.originX - 41;
-                int icon = hudSkillB.targetId;
-                short cooldown = hudSkillB.cost;
-                drawSkillSlot(graphics, skillX, slotY - hudOffset, icon, 34, skill4ReadyAt, cooldown);
+                int icon = secondSlotSkill.targetId;
+                short cooldown = secondSlotSkill.cost;
+                drawSkillSlot(graphics, skillX, slotY - hudOffset, icon, 34, secondSlotUsedAt, cooldown);
             }
-            if (hudSkillC != null && hudSkillC.level > 0) {
+            if (thirdSlotSkill != null && thirdSlotSkill.level > 0) {
                 int skillX = GameScreen.originX + 27;
-                int icon = hudSkillC.targetId;
-                short cooldown = hudSkillC.cost;
-                drawSkillSlot(graphics, skillX, slotY - hudOffset, icon, 35, skill5ReadyAt, cooldown);
+                int icon = thirdSlotSkill.targetId;
+                short cooldown = thirdSlotSkill.cost;
+                drawSkillSlot(graphics, skillX, slotY - hudOffset, icon, 35, thirdSlotUsedAt, cooldown);
             }
             // Fills the 130-pixel experience bar. The ratio is scaled to 0..255 first, then
             // multiplied by 130, with +127 >> 8 rounding to the nearest pixel. Example: 50 of 100
@@ -2660,8 +2653,7 @@ public final class BattleUnit extends Sprite {
             } else {
                 drawFrame(GameScreen.uiSprite.animationData, graphics, GameCanvas.screenWidth, hudOffset, 6, -1, 0, false, false);
                 if (selectedItem != null) {
-                    byte iconIndex = selectedItem.iconIndex;
-                    Resources.icons[7][iconIndex].draw(graphics, GameCanvas.screenWidth - 30, 9);
+                    Resources.icons[7][selectedItem.iconIndex].draw(graphics, GameCanvas.screenWidth - 30, 9);
                 }
             }
             drawFrame(GameScreen.uiSprite.animationData, graphics, 140, hudOffset, 180, -1, -1, false, false);
@@ -2723,12 +2715,12 @@ public final class BattleUnit extends Sprite {
                             setState((byte) 0);
                             screen.pendingOption = (byte) team;
                             screen.hasMenu = true;
-                            screen.animating2 = true;
+                            screen.bulletTimeActive = true;
                         } else {
                             screen.pendingOption = -1;
                         }
                     } else if (screen.pendingOption == team) {
-                        screen.stopAnimation();
+                        screen.endBulletTime();
                     }
                 }
             } else if (screen.sceneMode == 0 && (keys & 0xc00) != 0) {
@@ -2740,7 +2732,6 @@ public final class BattleUnit extends Sprite {
                     screen.waiting = true;
                     screen.objectSprite.playAction(1, 5, true, false);
                 }
-                if (actionId == 1) {}
             } else if ((keys & 0x2000) != 0) {
                 // Switch between the two weapons, swapping their cooldown timers
                 if (actionLock <= 0 && !screen.switchLocked) {
@@ -2748,19 +2739,19 @@ public final class BattleUnit extends Sprite {
                     // Weapon switch: the active pair of cooldown timers moves to storage and the
                     // other weapon's pair is restored, so each weapon keeps its own cooldowns.
                     if (actionId <= 0) {
-                        savedSkill1 = skill1ReadyAt;
-                        savedSkill2 = skill4ReadyAt;
-                        skill1ReadyAt = skill2ReadyAt;
-                        skill4ReadyAt = skill3ReadyAt;
+                        primaryFirstSlotUsedAt = firstSlotUsedAt;
+                        primarySecondSlotUsedAt = secondSlotUsedAt;
+                        firstSlotUsedAt = secondaryFirstSlotUsedAt;
+                        secondSlotUsedAt = secondarySecondSlotUsedAt;
                         GameScreen.uiSprite.playAction(53, 5, true, false);
                         GameScreen.selectEntity(GameScreen.primaryWeapon, false);
                         setAction((byte) 1, -1);
                         GameScreen.selectEntity(selectedItem = GameScreen.secondaryWeapon, true);
                     } else {
-                        skill2ReadyAt = skill1ReadyAt;
-                        skill3ReadyAt = skill4ReadyAt;
-                        skill1ReadyAt = savedSkill1;
-                        skill4ReadyAt = savedSkill2;
+                        secondaryFirstSlotUsedAt = firstSlotUsedAt;
+                        secondarySecondSlotUsedAt = secondSlotUsedAt;
+                        firstSlotUsedAt = primaryFirstSlotUsedAt;
+                        secondSlotUsedAt = primarySecondSlotUsedAt;
                         GameScreen.uiSprite.playAction(52, 5, true, false);
                         GameScreen.selectEntity(GameScreen.secondaryWeapon, false);
                         setAction((byte) 0, -1);
@@ -2832,7 +2823,7 @@ public final class BattleUnit extends Sprite {
         ListNode results = new ListNode();
         ListNode cur = source.next;
         Sprite picked = null;
-        Sprite pickedB = null;
+        Sprite pickedRight = null;
         while (cur != null) {
             Sprite candidate = (Sprite) cur.value;
             cur = cur.next;
@@ -2906,8 +2897,8 @@ public final class BattleUnit extends Sprite {
                                 if (picked == null || picked.posX < candidate.posX) {
                                     picked = candidate;
                                 }
-                            } else if (pickedB == null || pickedB.posX > candidate.posX) {
-                                pickedB = candidate;
+                            } else if (pickedRight == null || pickedRight.posX > candidate.posX) {
+                                pickedRight = candidate;
                             }
                         }
                         continue;
@@ -2939,8 +2930,8 @@ public final class BattleUnit extends Sprite {
         if (picked != null) {
             results.insertBefore(picked, null);
         }
-        if (pickedB != null) {
-            results.insertBefore(pickedB, null);
+        if (pickedRight != null) {
+            results.insertBefore(pickedRight, null);
         }
         return results;
     }
@@ -2965,7 +2956,7 @@ public final class BattleUnit extends Sprite {
         if (shopItem.type == 2) {
             keepStack = true;
         }
-        Item bought = (Item) Item.copy(shopItem, keepStack);
+        Item bought = Item.copy(shopItem, keepStack);
         Item existing = null;
         bought.type = (byte) GameScreen.shopTab;
         bought.count = 1;

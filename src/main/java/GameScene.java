@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,8 +17,8 @@ public final class GameScene extends GameScreen {
    private static boolean initialized2 = false;
 
    public static int sceneTick;
-   public static byte spriteIdA = 0;
-   public static byte spriteIdB = 0;
+   public static byte image03Index = 0;
+   public static byte image03aIndex = 0;
 
    private Image background;
    public boolean hasFocus;
@@ -36,10 +35,10 @@ public final class GameScene extends GameScreen {
    public boolean transitionDone;
 
    public boolean ready2;
-   public Sprite effectSprite2;
+   public Sprite comboCounter;
 
    public Sprite interfaceSprite;
-   private Sprite hudSprite;
+   private Sprite portraitSprite;
    private Sprite dialogSprite;
 
    public Sprite tutorialSprite;
@@ -50,8 +49,8 @@ public final class GameScene extends GameScreen {
    public boolean showCursor;
    public boolean waiting;
    public boolean inDialog;
-   public String dialogText2;
-   public int savedState;
+   public String infoBoxText;
+   public int infoBoxSlot;
 
    public static byte stageIndex;
 
@@ -66,7 +65,7 @@ public final class GameScene extends GameScreen {
 
    public int pendingCallbackId;
 
-   public String[] stringTable2;
+   public String[] levelTexts;
    public ListLevel levelMap;
    public boolean timerActive;
    public long timerStart;
@@ -93,15 +92,15 @@ public final class GameScene extends GameScreen {
    public boolean started;
    public boolean paused;
    public boolean pendingTalk;
-   private boolean blinkOn2;
+   private boolean blinkVisible;
 
-   public boolean animating2;
+   public boolean bulletTimeActive;
    public boolean hasMenu;
    public boolean flashing;
    public int flashCount;
    public int flashEndId;
    public boolean fadingImage;
-   private int fadeStep2;
+   private int fadeHalfHeight;
    public long fadeDuration;
    public long fadeStart;
    public int fadeCallbackId;
@@ -117,24 +116,24 @@ public final class GameScene extends GameScreen {
 
    public byte state;
    public byte selectedSlot;
-   private byte dialogIndex;
+   private byte portraitIndex;
    public byte dialogCallId;
    public byte pendingOption;
-   private byte savedState2;
+   private byte stateBeforeMenu;
    private byte mapSize;
 
-   public short alpha;
+   public short bulletTimeLeft;
    public short alphaB;
 
-   public int screenWidth2;
-   public int screenHeight2;
+   public int canvasWidth;
+   public int canvasHeight;
 
    public int mapCols;
    public int mapRows;
    public int mapWidth;
    public int mapHeight;
-   public int cameraX;
-   public int cameraY;
+   public int viewLeftEdge;
+   public int viewRightEdge;
    private int lastX;
    private int lastY;
    public int blinkCount;
@@ -144,10 +143,10 @@ public final class GameScene extends GameScreen {
    private int frameDelta;
    private int dialogTick;
 
-   private int lineCount4;
+   private int dialogPageCount;
    private int linesPerPage;
-   private int pageIndex3;
-   private int dialogX;
+   private int dialogPage;
+   private int dialogWrapWidth;
 
    public long maxTime;
    public long timeLeft;
@@ -179,11 +178,11 @@ public final class GameScene extends GameScreen {
    public ListNode npcs;
    private ListNode collisionList;
    private ListNode pendingRemovals;
-   private ListNode removeQueueA;
-   private ListNode removeQueueB;
+   private ListNode objectTriggerQueue;
+   private ListNode slotTriggerQueue;
    public ListNode triggers;
-   private ListNode queueA;
-   private ListNode queueB;
+   private ListNode entryPoints;
+   private ListNode otherSpawnPoints;
    public ListNode timers;
    public ListNode overlays;
    private ListNode rootNode;
@@ -200,7 +199,7 @@ public final class GameScene extends GameScreen {
    public short[] rightBound;
 
    public boolean[] tileSolid;
-   private String[] lines2;
+   private String[] dialogLines;
    private ListNode[] effectSlots;
    public ListNode[] spawnTypes;
    public ListNode[] staticObjects;
@@ -254,7 +253,7 @@ public final class GameScene extends GameScreen {
       super((byte)-3, (byte)0);
       this.hasFocus = false;
       this.ready2 = false;
-      this.savedState = -1;
+      this.infoBoxSlot = -1;
       this.tutorialEnabled = true;
       this.tutorialStep = 0;
       this.waitingInput = false;
@@ -269,8 +268,8 @@ public final class GameScene extends GameScreen {
       this.started = false;
       this.paused = false;
       this.pendingTalk = false;
-      this.blinkOn2 = false;
-      this.animating2 = false;
+      this.blinkVisible = false;
+      this.bulletTimeActive = false;
       this.hasMenu = false;
       this.flashing = false;
       this.flashEndId = -1;
@@ -289,8 +288,8 @@ public final class GameScene extends GameScreen {
       this.pendingOption = -1;
       this.turnCount = 0;
       this.tally = 0;
-      this.pageIndex3 = 0;
-      this.dialogX = 130;
+      this.dialogPage = 0;
+      this.dialogWrapWidth = 130;
       this.lastShownId = -1;
       this.timeRemaining = -1L;
       this.clock = 0L;
@@ -306,11 +305,11 @@ public final class GameScene extends GameScreen {
       this.npcs = new ListNode();
       this.collisionList = new ListNode();
       this.pendingRemovals = new ListNode();
-      this.removeQueueA = new ListNode();
-      this.removeQueueB = new ListNode();
+      this.objectTriggerQueue = new ListNode();
+      this.slotTriggerQueue = new ListNode();
       this.triggers = new ListNode();
-      this.queueA = new ListNode();
-      this.queueB = new ListNode();
+      this.entryPoints = new ListNode();
+      this.otherSpawnPoints = new ListNode();
       this.timers = new ListNode();
       this.overlays = new ListNode();
       // This constructor loads shared tables only once, when Sprite.enemyData is still null, and
@@ -329,8 +328,8 @@ public final class GameScene extends GameScreen {
          this.lastX = this.lastY = GameScreen.lifeLimits[GameScreen.lifeLimitIndex];
       }
 
-      this.screenWidth2 = GameCanvas.screenWidth;
-      this.screenHeight2 = GameCanvas.screenHeight;
+      this.canvasWidth = GameCanvas.screenWidth;
+      this.canvasHeight = GameCanvas.screenHeight;
       // Before the level names load: from then on the loading screen's banner reads this sprite.
       GameScreen.mapSprite = new Sprite("object_map");
 
@@ -366,14 +365,13 @@ public final class GameScene extends GameScreen {
          // The low four bits of attribute select the object type. Type 0 is queued for triggering
          // on the first update, and types 1 and 2 wait for player contact.
          if((typeIndex = (byte)(this.staticObjects[i].attribute & 15)) == 0) {
-            this.clearSkills(i);
+            this.queueStaticObject(i);
          } else if(typeIndex == 2 || typeIndex == 1) {
-            int startX = this.staticObjects[i].startFrame;
+            int startX = this.staticObjects[i].left;
 
             // keep the collision list sorted by left edge
             ListNode node;
-            for(node = this.collisionList.next; node != null && ((ListNode)node.value).startFrame < startX; node = node.next) {
-               ;
+            for(node = this.collisionList.next; node != null && ((ListNode)node.value).left < startX; node = node.next) {
             }
 
             this.collisionList.insertBefore(this.staticObjects[i], node);
@@ -399,27 +397,27 @@ public final class GameScene extends GameScreen {
       GameScreen.uiSprite = new Sprite(Resources.uiNames[0]);
       GameScreen.sprEffect = new Sprite("font_effect");
       this.interfaceSprite = new Sprite("interface_1");
-      this.hudSprite = new Sprite("interface_1");
-      this.hudSprite = new Sprite("dialog");
+      this.portraitSprite = new Sprite("interface_1");
+      this.portraitSprite = new Sprite("dialog");
       this.dialogSprite = new Sprite("dialog");
       this.background = Resources.images[this.dialogSprite.animationData.imageIds[0]];
       if((index = TextRenderer.indexOf("effect_8", Resources.names)) != -1 && Resources.animations[index] == null) {
          Resources.animations[index] = Resources.load(Resources.names[index]);
       }
 
-      this.effectSprite2 = new Sprite();
-      this.effectSprite2.kind = 13;
-      this.effectSprite2.mode = 1;
-      this.effectSprite2.visible = true;
-      this.effectSprite2.animationData = GameScreen.sprEffect.animationData;
-      this.effectSprite2.points = 0;
-      this.effectSprite2.style = 11;
+      this.comboCounter = new Sprite();
+      this.comboCounter.kind = 13;
+      this.comboCounter.mode = 1;
+      this.comboCounter.visible = true;
+      this.comboCounter.animationData = GameScreen.sprEffect.animationData;
+      this.comboCounter.points = 0;
+      this.comboCounter.style = 11;
       this.objectSprite = new Sprite("object_5");
       this.objectSprite.playAction(0, 5, true, true);
-      spriteIdA = (byte)TextRenderer.indexOf("03", Resources.imageNames);
-      Resources.images[spriteIdA] = TextRenderer.loadImage("/sprite/03.png");
-      spriteIdB = (byte)TextRenderer.indexOf("03a", Resources.imageNames);
-      Resources.images[spriteIdB] = TextRenderer.loadImage("/sprite/03a.png");
+      image03Index = (byte)TextRenderer.indexOf("03", Resources.imageNames);
+      Resources.images[image03Index] = TextRenderer.loadImage("/sprite/03.png");
+      image03aIndex = (byte)TextRenderer.indexOf("03a", Resources.imageNames);
+      Resources.images[image03aIndex] = TextRenderer.loadImage("/sprite/03a.png");
       this.state = 1;
       System.gc();
       GameCanvas.keyState = 0;
@@ -449,7 +447,7 @@ public final class GameScene extends GameScreen {
       super((byte)-3, (byte)0);
       this.hasFocus = false;
       this.ready2 = false;
-      this.savedState = -1;
+      this.infoBoxSlot = -1;
       this.tutorialEnabled = true;
       this.tutorialStep = 0;
       this.waitingInput = false;
@@ -464,8 +462,8 @@ public final class GameScene extends GameScreen {
       this.started = false;
       this.paused = false;
       this.pendingTalk = false;
-      this.blinkOn2 = false;
-      this.animating2 = false;
+      this.blinkVisible = false;
+      this.bulletTimeActive = false;
       this.hasMenu = false;
       this.flashing = false;
       this.flashEndId = -1;
@@ -484,8 +482,8 @@ public final class GameScene extends GameScreen {
       this.pendingOption = -1;
       this.turnCount = 0;
       this.tally = 0;
-      this.pageIndex3 = 0;
-      this.dialogX = 130;
+      this.dialogPage = 0;
+      this.dialogWrapWidth = 130;
       this.lastShownId = -1;
       this.timeRemaining = -1L;
       this.clock = 0L;
@@ -501,11 +499,11 @@ public final class GameScene extends GameScreen {
       this.npcs = new ListNode();
       this.collisionList = new ListNode();
       this.pendingRemovals = new ListNode();
-      this.removeQueueA = new ListNode();
-      this.removeQueueB = new ListNode();
+      this.objectTriggerQueue = new ListNode();
+      this.slotTriggerQueue = new ListNode();
       this.triggers = new ListNode();
-      this.queueA = new ListNode();
-      this.queueB = new ListNode();
+      this.entryPoints = new ListNode();
+      this.otherSpawnPoints = new ListNode();
       this.timers = new ListNode();
       this.overlays = new ListNode();
       this.sceneMode = 1;
@@ -529,14 +527,14 @@ public final class GameScene extends GameScreen {
       ListLevel.scene = this;
       this.levelMap = new ListLevel();
       this.mapWidth = this.levelMap.pixelWidth;
-      this.screenWidth2 = GameCanvas.screenWidth;
-      this.screenHeight2 = GameCanvas.screenHeight;
+      this.canvasWidth = GameCanvas.screenWidth;
+      this.canvasHeight = GameCanvas.screenHeight;
       this.paused = false;
       current = this;
       GameScreen.uiSprite = new Sprite(Resources.uiNames[0]);
       GameScreen.sprEffect = new Sprite("font_effect");
       this.interfaceSprite = new Sprite("interface_1");
-      this.hudSprite = new Sprite("interface_1");
+      this.portraitSprite = new Sprite("interface_1");
       TextRenderer.indexOf("interface_2", Resources.names);
 
       int index;
@@ -559,13 +557,13 @@ public final class GameScene extends GameScreen {
          Resources.animations[index] = Resources.load(Resources.names[index]);
       }
 
-      this.effectSprite2 = new Sprite();
-      this.effectSprite2.kind = 13;
-      this.effectSprite2.mode = 1;
-      this.effectSprite2.visible = true;
-      this.effectSprite2.animationData = GameScreen.sprEffect.animationData;
-      this.effectSprite2.points = 0;
-      this.effectSprite2.style = 11;
+      this.comboCounter = new Sprite();
+      this.comboCounter.kind = 13;
+      this.comboCounter.mode = 1;
+      this.comboCounter.visible = true;
+      this.comboCounter.animationData = GameScreen.sprEffect.animationData;
+      this.comboCounter.points = 0;
+      this.comboCounter.style = 11;
       if((index = TextRenderer.indexOf("object_7", Resources.names)) != -1 && Resources.animations[index] == null) {
          Resources.animations[index] = Resources.load(Resources.names[index]);
       }
@@ -573,14 +571,14 @@ public final class GameScene extends GameScreen {
       this.shopSprite = new Sprite();
       this.shopSprite.visible = true;
       this.shopSprite.animationData = Resources.animations[index];
-      spriteIdA = (byte)TextRenderer.indexOf("03", Resources.imageNames);
-      Resources.images[spriteIdA] = TextRenderer.loadImage("/sprite/03.png");
-      spriteIdB = (byte)TextRenderer.indexOf("03a", Resources.imageNames);
-      Resources.images[spriteIdB] = TextRenderer.loadImage("/sprite/03a.png");
+      image03Index = (byte)TextRenderer.indexOf("03", Resources.imageNames);
+      Resources.images[image03Index] = TextRenderer.loadImage("/sprite/03.png");
+      image03aIndex = (byte)TextRenderer.indexOf("03a", Resources.imageNames);
+      Resources.images[image03aIndex] = TextRenderer.loadImage("/sprite/03a.png");
       this.player = new BattleUnit((byte)0, 150, 160, this.playerList, (byte)GameScreen.difficultyLevel);
       this.restorePlayerState();
       this.player.transform();
-      this.animating2 = false;
+      this.bulletTimeActive = false;
       new BattleUnit(null, null, (byte)14, (byte)0, (byte)0, 0, 160, this.npcs);
       this.started = true;
       this.state = 1;
@@ -595,8 +593,8 @@ public final class GameScene extends GameScreen {
 
    }
 
-   public final void clearSkills(int index) {
-      this.removeQueueA.insertBefore(this.staticObjects[index], (ListNode)null);
+   public final void queueStaticObject(int index) {
+      this.objectTriggerQueue.insertBefore(this.staticObjects[index], null);
    }
 
    public final void releaseEffectSlot(int index) {
@@ -608,7 +606,7 @@ public final class GameScene extends GameScreen {
       // queued for triggering once it reaches zero. A negative index is ignored, which lets
       // callers pass -1 as "no slot".
       if(--this.effectSlots[index].size <= 0) {
-         this.removeQueueB.insertBefore(this.effectSlots[index], (ListNode)null);
+         this.slotTriggerQueue.insertBefore(this.effectSlots[index], null);
       }
 
    }
@@ -658,7 +656,7 @@ public final class GameScene extends GameScreen {
          BattleUnit.maxMana = (int)BattleUnit.frameTimes[10];
          BattleUnit.manaCap = (int)BattleUnit.frameTimes[11];
          p.baseMaxHealth = BattleUnit.frameTimes[12];
-         p.actionId = (byte)((int)BattleUnit.frameTimes[13]);
+         p.actionId = (byte)BattleUnit.frameTimes[13];
          this.bulletTimeEnergy = (int)BattleUnit.frameTimes[14];
          BattleUnit.expPool = (int)BattleUnit.frameTimes[15];
          // The next-level threshold is recomputed from the level, overriding the restored value.
@@ -682,21 +680,21 @@ public final class GameScene extends GameScreen {
       }
    }
 
-   public final void onSpawnPoint(byte sceneKind, byte tag, ListNode node, boolean flag) {
+   public final void onSpawnPoint(byte objectType, byte entryStage, ListNode node, boolean withPickup) {
       if(sceneType == 1) {
-         if(sceneKind == 0) {
-            this.queueA.insertBefore(node, (ListNode)null);
+         if(objectType == 0) {
+            this.entryPoints.insertBefore(node, null);
          } else {
-            this.queueB.insertBefore(node, (ListNode)null);
+            this.otherSpawnPoints.insertBefore(node, null);
          }
 
-         if(flag) {
+         if(withPickup) {
             Sprite.spawnPickup(this, 0, node.x, node.y);
          }
 
       }
 
-      if(sceneKind == 0 && tag == stageIndex) {
+      if(objectType == 0 && entryStage == stageIndex) {
          // Node coordinates are fixed point with 10 fractional bits, so >> 10 converts them to
          // pixels.
          this.player = new BattleUnit((byte)0, node.x >> 10, node.y >> 10, this.playerList, (byte)GameScreen.difficultyLevel);
@@ -706,7 +704,7 @@ public final class GameScene extends GameScreen {
             this.restorePlayerState();
          }
 
-         this.alpha = (short)254;
+         this.bulletTimeLeft = (short)254;
          node.sprite = this.player;
          this.player.lives = GameScreen.livesLeft;
          this.levelMap.target = this.player;
@@ -715,10 +713,10 @@ public final class GameScene extends GameScreen {
 
    }
 
-   public final void dropItems(byte[] bombDropsData, int x, int y) {
-      if(bombDropsData != null) {
-         for(int i = bombDropsData.length - 1; i >= 0; --i) {
-            byte typeIndex = bombDropsData[i];
+   public final void dropItems(byte[] dropIndices, int x, int y) {
+      if(dropIndices != null) {
+         for(int i = dropIndices.length - 1; i >= 0; --i) {
+            byte typeIndex = dropIndices[i];
             byte type;
             // The type from typeMap decides what drops: -1 drops nothing, 25 spawns a bomb enemy,
             // and anything else rolls the percentage chances in its dropTable row.
@@ -742,36 +740,36 @@ public final class GameScene extends GameScreen {
                   bomb.collides = false;
                   bomb.team = 2;
                   bomb.list = this.enemies;
-                  bomb.list.insertBefore(bomb, (ListNode)null);
+                  bomb.list.insertBefore(bomb, null);
                   bomb.active = false;
                   bomb.side = 1;
                   break;
                default:
-                  for(int i1 = 0; i1 < 3; ++i1) {
+                  for(int j = 0; j < 3; ++j) {
                      // dropTable layout: pairs at 1..6 give chance and value for kinds 0 to 2.
                      // Index 7 is the chance of a burst, 8 is how many kind 99 drops that burst
                      // makes, 9..20 hold four chance/kind/value triples, and 21..24 give two
                      // chance/value pairs for kind 4.
-                     if(TextRenderer.random(100) < Item.dropTable[type][1 + (i1 << 1)]) {
-                        new Sprite(x >> 10, y >> 10, TextRenderer.random(5), 20, (byte)i1, Item.dropTable[type][1 + (i1 << 1) + 1]);
+                     if(TextRenderer.random(100) < Item.dropTable[type][1 + (j << 1)]) {
+                        new Sprite(x >> 10, y >> 10, TextRenderer.random(5), 20, (byte)j, Item.dropTable[type][1 + (j << 1) + 1]);
                      }
                   }
 
                   if(TextRenderer.random(100) < Item.dropTable[type][7]) {
-                     for(int i1 = 0; i1 < Item.dropTable[type][8]; ++i1) {
+                     for(int j = 0; j < Item.dropTable[type][8]; ++j) {
                         new Sprite(x >> 10, y >> 10, TextRenderer.random(5), 20, (byte)99, (byte)0);
                      }
                   }
 
-                  for(int i1 = 0; i1 < 4; ++i1) {
-                     if(TextRenderer.random(100) < Item.dropTable[type][9 + i1 * 3]) {
-                        new Sprite(x >> 10, y >> 10, TextRenderer.random(5), 99, Item.dropTable[type][9 + i1 * 3 + 1], Item.dropTable[type][9 + i1 * 3 + 2]);
+                  for(int j = 0; j < 4; ++j) {
+                     if(TextRenderer.random(100) < Item.dropTable[type][9 + j * 3]) {
+                        new Sprite(x >> 10, y >> 10, TextRenderer.random(5), 99, Item.dropTable[type][9 + j * 3 + 1], Item.dropTable[type][9 + j * 3 + 2]);
                      }
                   }
 
-                  for(int i1 = 0; i1 < 2; ++i1) {
-                     if(TextRenderer.random(100) < Item.dropTable[type][21 + (i1 << 1)]) {
-                        new Sprite(x >> 10, y >> 10, TextRenderer.random(5), 20, (byte)4, Item.dropTable[type][21 + (i1 << 1) + 1]);
+                  for(int j = 0; j < 2; ++j) {
+                     if(TextRenderer.random(100) < Item.dropTable[type][21 + (j << 1)]) {
+                        new Sprite(x >> 10, y >> 10, TextRenderer.random(5), 20, (byte)4, Item.dropTable[type][21 + (j << 1) + 1]);
                      }
                   }
                   break;
@@ -785,27 +783,27 @@ public final class GameScene extends GameScreen {
       node.sprite = new Sprite(node, kind, size);
    }
 
-   public final void spawnEnemies(ListNode node, byte kind, boolean flag) {
-      ListNode spawn = this.spawnTypes[kind];
+   public final void spawnEnemies(ListNode node, byte groupIndex, boolean atNode) {
+      ListNode spawn = this.spawnTypes[groupIndex];
       int baseX = node.x;
       int baseY = node.y;
-      Sprite lg = null;
+      Sprite lastSpawned = null;
 
       for(int i = 0; i < spawn.count; ++i) {
          node.size++;
          int x = baseX;
          int y = baseY;
-         if(!flag) {
+         if(!atNode) {
             // Equal camera values are taken to mean the camera has not been computed yet, so it is
             // refreshed before an edge is picked.
-            if(this.cameraX == this.cameraY) {
+            if(this.viewLeftEdge == this.viewRightEdge) {
                this.updateCamera();
             }
 
             // pick the screen edge the enemy enters from
             int side;
             // A low nibble of 2 picks either side at random. Side 0 spawns one tile left of
-            // cameraX, and any other side spawns one tile right of cameraY. The cell is clamped to
+            // viewLeftEdge, and any other side spawns one tile right of viewRightEdge. The cell is clamped to
             // 1..mapCols-3.
             if((side = spawn.attribute & 15) == 2) {
                side = Sprite.randomSigned(2);
@@ -818,10 +816,10 @@ public final class GameScene extends GameScreen {
             int edge;
             int plus;
             if(side == 0) {
-               edge = this.cameraX;
+               edge = this.viewLeftEdge;
                plus = -1;
             } else {
-               edge = this.cameraY;
+               edge = this.viewRightEdge;
                plus = 1;
             }
 
@@ -841,32 +839,32 @@ public final class GameScene extends GameScreen {
 
          // x is kept at least 24576 in fixed point (24 px) away from both world edges before the
          // enemy is created.
-         if(x < '\u6000') {
-            x = '\u6000';
+         if(x < 24576) {
+            x = 24576;
          }
 
-         if(x + '\u6000' >= Sprite.worldWidth) {
-            x = Sprite.worldWidth - '\u6001';
+         if(x + 24576 >= Sprite.worldWidth) {
+            x = Sprite.worldWidth - 24577;
          }
 
          if(spawn.type >= 5 && spawn.type < 18) {
             // Types 5 to 17 become linked BattleUnit instances placed in the ally or player list.
             // Other types use the simpler constructor. Only the last spawned sprite is kept on the
             // node.
-            lg = new BattleUnit(node, spawn, spawn.type, (byte)spawn.index, spawn.level, x, y, spawn.allied?this.npcs:this.playerList);
+            lastSpawned = new BattleUnit(node, spawn, spawn.type, (byte)spawn.index, spawn.level, x, y, spawn.allied?this.npcs:this.playerList);
          } else {
-            lg = new BattleUnit(x >> 10, y >> 10, spawn.type, !spawn.allied);
+            lastSpawned = new BattleUnit(x >> 10, y >> 10, spawn.type, !spawn.allied);
          }
 
-        lg.side = spawn.allied?(byte)1:(byte)0;
+        lastSpawned.side = spawn.allied?(byte)1:(byte)0;
       }
 
-      node.sprite = lg;
+      node.sprite = lastSpawned;
    }
 
-   public final void stopAnimation() {
+   public final void endBulletTime() {
       this.hasMenu = false;
-      this.animating2 = false;
+      this.bulletTimeActive = false;
       this.pendingOption = -1;
    }
 
@@ -938,8 +936,8 @@ public final class GameScene extends GameScreen {
     * before leaving. Either way, the actual screen switch happens on the next update, driven by
     * transitioning.
     */
-   public final void leaveScene(boolean flag) {
-      if(flag) {
+   public final void leaveScene(boolean keepProgress) {
+      if(keepProgress) {
          this.savePlayerState();
       } else {
          BattleUnit.frameTimes[0] = -1L;
@@ -950,15 +948,15 @@ public final class GameScene extends GameScreen {
       }
 
       GameScreen.statusText = "";
-      resumeOnLoad = flag;
+      resumeOnLoad = keepProgress;
       // current is cleared here, so nothing after this point can reach the scene through current.
       current.levelMap = null;
       current = null;
       GameScreen.canvas.currentScreen.screenState = 1;
       transitioning = true;
       GameScreen.canvas.refresh();
-      ((Canvas)GameScreen.canvas).repaint();
-      ((Canvas)GameScreen.canvas).serviceRepaints();
+      GameScreen.canvas.repaint();
+      GameScreen.canvas.serviceRepaints();
 
       int i;
       int index;
@@ -997,7 +995,6 @@ public final class GameScene extends GameScreen {
       try {
          Thread.sleep(400L);
       } catch (Exception e) {
-         ;
       }
 
       System.gc();
@@ -1022,9 +1019,9 @@ public final class GameScene extends GameScreen {
       GameCanvas.keyState = 0;
       if(this.inventoryOpen) {
          BattleUnit.firstOptionSelected = true;
-         this.state = this.savedState2;
+         this.state = this.stateBeforeMenu;
       } else {
-         this.savedState2 = this.state;
+         this.stateBeforeMenu = this.state;
          this.state = 0;
          this.changeMenu((byte)43, false);
       }
@@ -1045,7 +1042,7 @@ public final class GameScene extends GameScreen {
       GameCanvas.keyState = 0;
       if(this.menuOpen) {
          BattleUnit.firstOptionSelected = true;
-         this.state = this.savedState2;
+         this.state = this.stateBeforeMenu;
          this.inventoryOpen = false;
       } else {
          this.state = 0;
@@ -1064,9 +1061,9 @@ public final class GameScene extends GameScreen {
       GameCanvas.keyState = 0;
       if(this.menuOpen) {
          BattleUnit.firstOptionSelected = true;
-         this.state = this.savedState2;
+         this.state = this.stateBeforeMenu;
       } else {
-         this.savedState2 = this.state;
+         this.stateBeforeMenu = this.state;
          this.state = 0;
          this.changeMenu((byte)0, false);
          super.menuIndex = 7;
@@ -1143,7 +1140,7 @@ public final class GameScene extends GameScreen {
       }
 
       short frameMillis;
-      // slowMillis is a third of the frame time. It is used to slow the clocks while animating2 is
+      // slowMillis is a third of the frame time. It is used to slow the clocks while bulletTimeActive is
       // set.
       int slowMillis = (frameMillis = GameCanvas.frameDelay) / 3;
       this.nowMs += (long)frameMillis;
@@ -1329,30 +1326,30 @@ public final class GameScene extends GameScreen {
          }
 
          int tick = 0;
-         // tick fires at most once per 50 ms of frameTime. During animating2 each tick fades alpha
-         // by 5, and the animation stops when alpha reaches 0.
+         // tick fires at most once per 50 ms of frameTime. During bulletTimeActive (bullet time) each tick
+         // lowers bulletTimeLeft by 5, and bullet time stops when it reaches 0.
          if(this.frameTime - this.lastTickMs > 50L) {
             tick = 1;
             this.lastTickMs = this.frameTime;
          }
 
-         if(this.alpha > 255) {
-            this.alpha = (short)255;
+         if(this.bulletTimeLeft > 255) {
+            this.bulletTimeLeft = (short)255;
          }
 
          if(this.alphaB > 255) {
             this.alphaB = (short)255;
          }
 
-         if(this.animating2) {
+         if(this.bulletTimeActive) {
             this.frameTime += (long)slowMillis;
             this.totalTime += (long)frameMillis;
             this.animClock += (long)slowMillis;
             if(tick != 0) {
-               this.alpha = (short)(this.alpha - 5);
-               if(this.alpha <= 0) {
-                  this.alpha = (short)255;
-                  this.stopAnimation();
+               this.bulletTimeLeft = (short)(this.bulletTimeLeft - 5);
+               if(this.bulletTimeLeft <= 0) {
+                  this.bulletTimeLeft = (short)255;
+                  this.endBulletTime();
                }
             }
 
@@ -1376,18 +1373,17 @@ public final class GameScene extends GameScreen {
             }
 
             if(timeOut != 0) {
-               GameScene lw = this;
                if(sceneType != 1) {
                   GameScreen.canvas.titleMusic.play(Session.tracks[0], "midi", (byte)1, true, (byte)0);
                }
 
                // The result overlay: text 116 when the limit was met in time, 117 when the time ran out.
-               lw.selectedSlot = (byte)(this.timeRemaining == 0L ? 1 : 0);
-               lw.clock = elapsedTime;
-               lw.paused = true;
-               lw.state = 4;
-               lw.timeLeft = 0L;
-               lw.savePlayerState();
+               this.selectedSlot = (byte)(this.timeRemaining == 0L ? 1 : 0);
+               this.clock = elapsedTime;
+               this.paused = true;
+               this.state = 4;
+               this.timeLeft = 0L;
+               this.savePlayerState();
                GameCanvas.keyState = 0;
             }
          }
@@ -1404,21 +1400,21 @@ public final class GameScene extends GameScreen {
             this.frameDelta = frameMillis;
          }
 
-         // Both removal queues are copied and cleared before any trigger runs. A trigger that
+         // Both trigger queues are copied and cleared before any trigger runs. A trigger that
          // queues another node is therefore handled on the next frame, not in this pass.
-         ListNode[] removedA = this.removeQueueA.toArray();
-         this.removeQueueA.clear();
-         ListNode[] removedB = this.removeQueueB.toArray();
-         this.removeQueueB.clear();
-         if(removedA != null) {
-            for(int i = removedA.length - 1; i >= 0; --i) {
-               removedA[i].trigger();
+         ListNode[] objectsToTrigger = this.objectTriggerQueue.toArray();
+         this.objectTriggerQueue.clear();
+         ListNode[] slotsToTrigger = this.slotTriggerQueue.toArray();
+         this.slotTriggerQueue.clear();
+         if(objectsToTrigger != null) {
+            for(int i = objectsToTrigger.length - 1; i >= 0; --i) {
+               objectsToTrigger[i].trigger();
             }
          }
 
-         if(removedB != null) {
-            for(int i = removedB.length - 1; i >= 0; --i) {
-               removedB[i].trigger();
+         if(slotsToTrigger != null) {
+            for(int i = slotsToTrigger.length - 1; i >= 0; --i) {
+               slotsToTrigger[i].trigger();
             }
          }
 
@@ -1495,9 +1491,9 @@ public final class GameScene extends GameScreen {
             for(ListNode node = this.collisionList.next; node != null; node = nextNode) {
                ListNode o = (ListNode)node.value;
                nextNode = node.next;
-               if(o.startFrame < x) {
+               if(o.left < x) {
                   if((o.attribute & 15) == 1) {
-                     if(TextRenderer.intersects(x - this.player.width, y, this.player.width, this.player.height, o.startFrame, o.top, o.right - o.startFrame, o.bottom - o.top)) {
+                     if(TextRenderer.intersects(x - this.player.width, y, this.player.width, this.player.height, o.left, o.top, o.right - o.left, o.bottom - o.top)) {
                         // Count 2 objects stay in the list and can fire again. All others fire
                         // once and are removed.
                         if(o.count != 2) {
@@ -1506,7 +1502,7 @@ public final class GameScene extends GameScreen {
 
                         o.trigger();
                         if(o.count == 0 && o.type == -2 || o.count == 2) {
-                           this.pendingRemovals.insertBefore(o, (ListNode)null);
+                           this.pendingRemovals.insertBefore(o, null);
                         }
                      }
                   } else {
@@ -1522,15 +1518,15 @@ public final class GameScene extends GameScreen {
             // An object parked here keeps its effect slot until the player's reference point
             // leaves its bounds. Only then is the slot released and effectIndex reset to -1.
             for(ListNode node = this.pendingRemovals.next; node != null; node = nextPending) {
-               ListNode o2 = (ListNode)node.value;
+               ListNode o = (ListNode)node.value;
                nextPending = node.next;
-               if(x < o2.startFrame || x > o2.right || y < o2.top || y > o2.bottom) {
+               if(x < o.left || x > o.right || y < o.top || y > o.bottom) {
                   this.pendingRemovals.remove(node);
-                  if(o2.effectIndex >= 0) {
-                     this.releaseEffectSlot(o2.effectIndex);
+                  if(o.effectIndex >= 0) {
+                     this.releaseEffectSlot(o.effectIndex);
                   }
 
-                  o2.effectIndex = -1;
+                  o.effectIndex = -1;
                }
             }
 
@@ -1554,9 +1550,8 @@ public final class GameScene extends GameScreen {
                   this.pendingTalk = false;
                   this.textReady = true;
                   this.player.movingToTarget = false;
-                  Sprite playerSprite = this.player;
                   this.player.velocityX = 0;
-                  playerSprite.velocityY = 0;
+                  this.player.velocityY = 0;
                   this.player.actionTime = 0L;
                   this.player.stand();
                }
@@ -1569,22 +1564,22 @@ public final class GameScene extends GameScreen {
                   if(this.dialogTick == 60) {
                      this.textReady = false;
                      boolean finished = false;
-                     if(super.visibleChars[super.currentLine] < this.lines2[super.currentLine].length()) {
+                     if(super.visibleChars[super.currentLine] < this.dialogLines[super.currentLine].length()) {
                         ++super.visibleChars[super.currentLine];
                      }
 
                      int first;
                      int end;
-                     if((end = (first = this.pageIndex3 * this.linesPerPage) + this.linesPerPage) > this.lines2.length) {
-                        end = this.lines2.length;
+                     if((end = (first = this.dialogPage * this.linesPerPage) + this.linesPerPage) > this.dialogLines.length) {
+                        end = this.dialogLines.length;
                      }
 
-                     if(super.visibleChars[super.currentLine] >= this.lines2[super.currentLine].length()) {
+                     if(super.visibleChars[super.currentLine] >= this.dialogLines[super.currentLine].length()) {
                         if(super.currentLine == end - 1) {
                            if((GameCanvas.keyState & 32) != 0) {
                               GameCanvas.keyState = 0;
-                              ++this.pageIndex3;
-                              if(this.pageIndex3 == this.lineCount4) {
+                              ++this.dialogPage;
+                              if(this.dialogPage == this.dialogPageCount) {
                                  finished = this.advanceDialog();
                               }
                            }
@@ -1594,7 +1589,7 @@ public final class GameScene extends GameScreen {
                      } else if((GameCanvas.keyState & 32) != 0) {
                         GameCanvas.keyState = 0;
                         for(int i = first; i < end; ++i) {
-                           super.visibleChars[i] = this.lines2[i].length();
+                           super.visibleChars[i] = this.dialogLines[i].length();
                         }
 
                         super.currentLine = end - 1;
@@ -1603,11 +1598,11 @@ public final class GameScene extends GameScreen {
                      if((GameCanvas.keyState & 8192) != 0) {
                         finished = true;
                         GameCanvas.keyState = 0;
-                        this.lineCount4 = 0;
+                        this.dialogPageCount = 0;
                      }
 
                      if(finished) {
-                        this.lineCount4 = 0;
+                        this.dialogPageCount = 0;
                         this.dialogOpen = false;
                         this.releaseEffectSlot(this.dialogCallId);
                         this.dialogCallId = -1;
@@ -1615,18 +1610,17 @@ public final class GameScene extends GameScreen {
                         // pendingExit closes the dialog and opens panel 26 through the same toggle
                         // logic as the system menu.
                         if(this.pendingExit) {
-                           GameScene lw = this;
                            GameCanvas.keyState = 0;
-                           if(lw.menuOpen) {
+                           if(this.menuOpen) {
                               BattleUnit.firstOptionSelected = true;
-                              lw.state = lw.savedState2;
+                              this.state = this.stateBeforeMenu;
                            } else {
-                              lw.savedState2 = lw.state;
-                              lw.state = 0;
-                              lw.changeMenu((byte)26, false);
+                              this.stateBeforeMenu = this.state;
+                              this.state = 0;
+                              this.changeMenu((byte)26, false);
                            }
 
-                           lw.menuOpen = !lw.menuOpen;
+                           this.menuOpen = !this.menuOpen;
                            this.pendingExit = false;
                            this.paused = false;
                            this.pendingTalk = false;
@@ -1665,9 +1659,9 @@ public final class GameScene extends GameScreen {
          // Each blink phase lasts 150 ms. The indicator ends hidden when blinkCount runs out.
          if(this.blinkCount > 0 && this.frameTime - this.blinkTime > 150L) {
             this.blinkTime = this.frameTime;
-            this.blinkOn2 = !this.blinkOn2;
+            this.blinkVisible = !this.blinkVisible;
             if(--this.blinkCount == 0) {
-               this.blinkOn2 = false;
+               this.blinkVisible = false;
             }
          }
 
@@ -1694,7 +1688,7 @@ public final class GameScene extends GameScreen {
                if(GameCanvas.keyState != 0) {
                   this.inDialog = false;
                   GameCanvas.keyState = 0;
-                  this.releaseEffectSlot(this.savedState);
+                  this.releaseEffectSlot(this.infoBoxSlot);
                }
 
                return;
@@ -1738,15 +1732,15 @@ public final class GameScene extends GameScreen {
             // allowed keys.
             updateAll(this.playerList);
             this.ready2 = false;
-            if(this.effectSprite2.points > 0) {
-               this.effectSprite2.update();
+            if(this.comboCounter.points > 0) {
+               this.comboCounter.update();
             }
 
             if(!Sprite.inputConsumed) {
                Sprite.comboActive = false;
             }
 
-            if(!this.animating2) {
+            if(!this.bulletTimeActive) {
                updateAll(this.projectiles);
             }
 
@@ -1788,20 +1782,20 @@ public final class GameScene extends GameScreen {
       long hours = minutes / 60L;
       long minutesInHour = minutes - hours * 60L;
       long secondsInMinute = totalSeconds - minutesInHour * 60L;
-      String s1 = "";
+      String hourPart = "";
       if(hours > 0L) {
-         s1 = s1 + "" + hours + ":";
+         hourPart = hourPart + "" + hours + ":";
          if(minutesInHour < 10L) {
-            s1 = s1 + "0";
+            hourPart = hourPart + "0";
          }
       }
 
-      String s2 = s1 + "" + minutesInHour + ":";
+      String timeText = hourPart + "" + minutesInHour + ":";
       if(secondsInMinute < 10L) {
-         s2 = s2 + "0";
+         timeText = timeText + "0";
       }
 
-      return s2 + secondsInMinute;
+      return timeText + secondsInMinute;
    }
 
    private static void updateAll(ListNode head) {
@@ -1814,9 +1808,9 @@ public final class GameScene extends GameScreen {
    private void paintDialog(Graphics graphics) {
       if(this.paused && !this.pendingExit) {
          graphics.setColor(0);
-         graphics.fillRect(0, 0, this.screenWidth2, 40);
+         graphics.fillRect(0, 0, this.canvasWidth, 40);
          if(!this.dialogOpen) {
-            graphics.fillRect(0, this.screenHeight2 - 40, this.screenWidth2, 40);
+            graphics.fillRect(0, this.canvasHeight - 40, this.canvasWidth, 40);
          }
       }
 
@@ -1826,64 +1820,63 @@ public final class GameScene extends GameScreen {
                return;
             }
          } else {
-            int portrait;
-            if((portrait = 1 + this.dialogIndex) == 1) {
+            if(this.portraitIndex == 0) {
                Sprite.randomSigned(5);
             }
 
-            TextRenderer.fillTiled(graphics, TextRenderer.panelTexture, 0, this.screenHeight2 - 66, this.screenWidth2, 66);
+            TextRenderer.fillTiled(graphics, TextRenderer.panelTexture, 0, this.canvasHeight - 66, this.canvasWidth, 66);
             graphics.setColor(0);
-            graphics.drawLine(5, this.screenHeight2 - 66, this.screenWidth2, this.screenHeight2 - 66);
-            graphics.drawLine(0, this.screenHeight2 - 1, this.screenWidth2, this.screenHeight2 - 1);
-            graphics.drawLine(0, this.screenHeight2 - 63, 0, this.screenHeight2);
-            graphics.drawLine(this.screenWidth2 - 1, this.screenHeight2 - 66, this.screenWidth2 - 1, this.screenHeight2);
+            graphics.drawLine(5, this.canvasHeight - 66, this.canvasWidth, this.canvasHeight - 66);
+            graphics.drawLine(0, this.canvasHeight - 1, this.canvasWidth, this.canvasHeight - 1);
+            graphics.drawLine(0, this.canvasHeight - 63, 0, this.canvasHeight);
+            graphics.drawLine(this.canvasWidth - 1, this.canvasHeight - 66, this.canvasWidth - 1, this.canvasHeight);
             graphics.setColor(-1);
-            graphics.drawLine(5, this.screenHeight2 - 65, this.screenWidth2 - 2, this.screenHeight2 - 65);
-            graphics.drawLine(1, this.screenHeight2 - 2, this.screenWidth2 - 2, this.screenHeight2 - 2);
-            graphics.drawLine(1, this.screenHeight2 - 63, 1, this.screenHeight2 - 1);
-            graphics.drawLine(this.screenWidth2 - 2, this.screenHeight2 - 65, this.screenWidth2 - 2, this.screenHeight2 - 2);
+            graphics.drawLine(5, this.canvasHeight - 65, this.canvasWidth - 2, this.canvasHeight - 65);
+            graphics.drawLine(1, this.canvasHeight - 2, this.canvasWidth - 2, this.canvasHeight - 2);
+            graphics.drawLine(1, this.canvasHeight - 63, 1, this.canvasHeight - 1);
+            graphics.drawLine(this.canvasWidth - 2, this.canvasHeight - 65, this.canvasWidth - 2, this.canvasHeight - 2);
             graphics.setColor(7368816);
-            graphics.drawLine(5, this.screenHeight2 - 64, this.screenWidth2 - 3, this.screenHeight2 - 64);
-            graphics.drawLine(2, this.screenHeight2 - 3, this.screenWidth2 - 3, this.screenHeight2 - 3);
-            graphics.drawLine(2, this.screenHeight2 - 63, 2, this.screenHeight2 - 2);
-            graphics.drawLine(this.screenWidth2 - 3, this.screenHeight2 - 64, this.screenWidth2 - 3, this.screenHeight2 - 3);
-            graphics.drawImage(this.background, 0, this.screenHeight2 - 77, 0);
-            graphics.drawRegion(this.background, 0, 0, this.background.getWidth(), this.background.getHeight(), 3, this.screenWidth2, this.screenHeight2 - 9, 24);
-            if(this.dialogIndex < 2) {
+            graphics.drawLine(5, this.canvasHeight - 64, this.canvasWidth - 3, this.canvasHeight - 64);
+            graphics.drawLine(2, this.canvasHeight - 3, this.canvasWidth - 3, this.canvasHeight - 3);
+            graphics.drawLine(2, this.canvasHeight - 63, 2, this.canvasHeight - 2);
+            graphics.drawLine(this.canvasWidth - 3, this.canvasHeight - 64, this.canvasWidth - 3, this.canvasHeight - 3);
+            graphics.drawImage(this.background, 0, this.canvasHeight - 77, 0);
+            graphics.drawRegion(this.background, 0, 0, this.background.getWidth(), this.background.getHeight(), 3, this.canvasWidth, this.canvasHeight - 9, 24);
+            if(this.portraitIndex < 2) {
                if(super.scrollX > 10) {
-                  Sprite.drawFrame(this.hudSprite.animationData, graphics, 0, this.screenHeight2, 0, 0, 0, false, false);
+                  Sprite.drawFrame(this.portraitSprite.animationData, graphics, 0, this.canvasHeight, 0, 0, 0, false, false);
                } else {
-                  Sprite.drawFrame(this.hudSprite.animationData, graphics, this.screenWidth2, this.screenHeight2, 0, 0, 0, true, false);
+                  Sprite.drawFrame(this.portraitSprite.animationData, graphics, this.canvasWidth, this.canvasHeight, 0, 0, 0, true, false);
                }
             }
 
-            if(this.lineCount4 > 0) {
+            if(this.dialogPageCount > 0) {
                graphics.setColor(-1);
                graphics.setFont(TextRenderer.font);
                int lineHeight = GameScreen.font.getHeight();
                int first;
                int end;
-               if((end = (first = this.linesPerPage * this.pageIndex3) + this.linesPerPage) > this.lines2.length) {
-                  end = this.lines2.length;
+               if((end = (first = this.linesPerPage * this.dialogPage) + this.linesPerPage) > this.dialogLines.length) {
+                  end = this.dialogLines.length;
                }
 
                int dialogY = GameCanvas.screenHeight - 60;
                int textX = super.scrollX;
 
                for(int i = first; i < end; ++i) {
-                  graphics.drawSubstring(this.lines2[i], 0, super.visibleChars[i], textX, dialogY, 0);
+                  graphics.drawSubstring(this.dialogLines[i], 0, super.visibleChars[i], textX, dialogY, 0);
                   dialogY += lineHeight;
                }
 
                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-               String buttonText1 = ListNode.text(242) + ListNode.text(228);
-               String buttonText2 = ListNode.text(238) + ListNode.text(229);
+               String leftLabel = ListNode.text(242) + ListNode.text(228);
+               String rightLabel = ListNode.text(238) + ListNode.text(229);
                graphics.setColor(0);
-               graphics.drawString(buttonText1, 3, 0, 20);
-               graphics.drawString(buttonText2, super.screenW - GameScreen.menuD.width - 2, 0, 24);
+               graphics.drawString(leftLabel, 3, 0, 20);
+               graphics.drawString(rightLabel, super.screenW - GameScreen.menuD.width - 2, 0, 24);
                graphics.setColor(-1);
-               graphics.drawString(buttonText1, 2, 0, 20);
-               graphics.drawString(buttonText2, super.screenW - GameScreen.menuD.width - 2 - 1, 0, 24);
+               graphics.drawString(leftLabel, 2, 0, 20);
+               graphics.drawString(rightLabel, super.screenW - GameScreen.menuD.width - 2 - 1, 0, 24);
             }
 
          }
@@ -1909,9 +1902,9 @@ public final class GameScene extends GameScreen {
          // 'N' gives the wrap width screenWidth-20. Any other letter narrows it by 130 to leave
          // room for the portrait.
          if((side = text.charAt(2)) == 'N') {
-            this.dialogX = GameCanvas.screenWidth - 20;
+            this.dialogWrapWidth = GameCanvas.screenWidth - 20;
          } else {
-            this.dialogX = GameCanvas.screenWidth - 20 - 130;
+            this.dialogWrapWidth = GameCanvas.screenWidth - 20 - 130;
          }
 
          if(side == 'L') {
@@ -1920,19 +1913,19 @@ public final class GameScene extends GameScreen {
             super.scrollX = 10;
          }
 
-         this.dialogIndex = (byte)(iconDigit - 48);
+         this.portraitIndex = (byte)(iconDigit - 48);
          int iconSetId;
-         switch(this.dialogIndex) {
+         switch(this.portraitIndex) {
             case 0:
                iconSetId = TextRenderer.indexOf("interface_1", Resources.names);
-               this.hudSprite.animationData = Resources.animations[iconSetId];
+               this.portraitSprite.animationData = Resources.animations[iconSetId];
                break;
             case 1:
                if((iconSetId = TextRenderer.indexOf("interface_2", Resources.names)) != -1 && Resources.animations[iconSetId] == null) {
                   Resources.animations[iconSetId] = Resources.load(Resources.names[iconSetId]);
                }
 
-               this.hudSprite.animationData = Resources.animations[iconSetId];
+               this.portraitSprite.animationData = Resources.animations[iconSetId];
                break;
             default:
                break;
@@ -1942,23 +1935,23 @@ public final class GameScene extends GameScreen {
          this.pendingText = this.pendingText.substring(endIndex, this.pendingText.length());
          rawText = ListNode.replace(rawText, "%U", GameScreen.getPlayerName(false));
          rawText = ListNode.replace(rawText, "%B", ListNode.text(238));
-         this.lines2 = ListNode.wrap(rawText, this.dialogX, GameScreen.font);
+         this.dialogLines = ListNode.wrap(rawText, this.dialogWrapWidth, GameScreen.font);
          // Pages hold 55 px of text. Example: font height 12 gives 4 lines per page, so 10 lines
          // need 3 pages.
          this.linesPerPage = 55 / GameScreen.font.getHeight();
-         this.lineCount4 = this.lines2.length / this.linesPerPage;
-         super.visibleChars = new int[this.lines2.length];
+         this.dialogPageCount = this.dialogLines.length / this.linesPerPage;
+         super.visibleChars = new int[this.dialogLines.length];
          super.currentLine = 0;
-         if(this.lines2.length % this.linesPerPage != 0) {
-            ++this.lineCount4;
+         if(this.dialogLines.length % this.linesPerPage != 0) {
+            ++this.dialogPageCount;
          }
 
-         this.pageIndex3 = 0;
+         this.dialogPage = 0;
          return false;
       } else {
-         this.lineCount4 = 0;
-         this.pageIndex3 = 0;
-         this.lines2 = null;
+         this.dialogPageCount = 0;
+         this.dialogPage = 0;
+         this.dialogLines = null;
          return true;
       }
    }
@@ -1985,7 +1978,7 @@ public final class GameScene extends GameScreen {
          if(this.fadingImage) {
             // The fade reveals fadeImage through a band that grows 10 px per paint, centred
             // vertically. The band's callback slot is released once fadeDuration has passed.
-            graphics.setClip(0, (GameCanvas.screenHeight >> 1) - (this.fadeStep2 += 5), GameCanvas.screenWidth, this.fadeStep2 << 1);
+            graphics.setClip(0, (GameCanvas.screenHeight >> 1) - (this.fadeHalfHeight += 5), GameCanvas.screenWidth, this.fadeHalfHeight << 1);
             graphics.drawImage(fadeImage, 0, 0, 0);
             if(this.frameTime - this.fadeStart > this.fadeDuration) {
                this.fadingImage = false;
@@ -2000,10 +1993,10 @@ public final class GameScene extends GameScreen {
             // Flashing alternates white and black frames until flashCount goes below 0.
             if(this.flashCount % 2 == 0) {
                graphics.setColor(-1);
-               graphics.fillRect(0, 0, this.screenWidth2, this.screenHeight2);
+               graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
             } else {
                graphics.setColor(0);
-               graphics.fillRect(0, 0, this.screenWidth2, this.screenHeight2);
+               graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
             }
 
             this.flashCount--;
@@ -2026,20 +2019,20 @@ public final class GameScene extends GameScreen {
          this.drawAll(graphics, this.enemies);
          this.drawAll(graphics, this.bullets);
          this.drawAll(graphics, this.drops);
-         if(this.effectSprite2.points > 0) {
-            this.effectSprite2.paint(graphics, 80, 0);
+         if(this.comboCounter.points > 0) {
+            this.comboCounter.paint(graphics, 80, 0);
             String text = "";
 
             // soulBonusTable rows are ascending thresholds. The last row covers everything at or
             // above its threshold.
             for(int i = 0; i < Sprite.soulBonusTable.length - 1; ++i) {
-               if(this.effectSprite2.points >= Sprite.soulBonusTable[i][0] && this.effectSprite2.points < Sprite.soulBonusTable[i + 1][0]) {
+               if(this.comboCounter.points >= Sprite.soulBonusTable[i][0] && this.comboCounter.points < Sprite.soulBonusTable[i + 1][0]) {
                   text = "\u9b42\u83b7\u53d6\u52a0\u6210\uff1a" + Sprite.soulBonusTable[i][1] + "%";
                   break;
                }
             }
 
-            if(this.effectSprite2.points >= Sprite.soulBonusTable[Sprite.soulBonusTable.length - 1][0]) {
+            if(this.comboCounter.points >= Sprite.soulBonusTable[Sprite.soulBonusTable.length - 1][0]) {
                text = "\u9b42\u83b7\u53d6\u52a0\u6210\uff1a" + Sprite.soulBonusTable[Sprite.soulBonusTable.length - 1][1] + "%";
             }
 
@@ -2051,7 +2044,7 @@ public final class GameScene extends GameScreen {
          }
 
          if(this.showCursor && this.waiting) {
-            this.interfaceSprite.draw(graphics, this.screenWidth2 >> 1, this.screenHeight2 >> 1, false, false, false);
+            this.interfaceSprite.draw(graphics, this.canvasWidth >> 1, this.canvasHeight >> 1, false, false, false);
             if(this.interfaceSprite.animationDone) {
                this.waiting = false;
             }
@@ -2060,7 +2053,7 @@ public final class GameScene extends GameScreen {
          if(this.inDialog) {
             Sprite.drawFrame(this.dialogSprite.animationData, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, -1, -1, false, false);
             graphics.setColor(-1);
-            String[] lines = TextRenderer.wrap(this.dialogText2, 150, TextRenderer.font, '|');
+            String[] lines = TextRenderer.wrap(this.infoBoxText, 150, TextRenderer.font, '|');
 
             for(int i = 0; i < lines.length; ++i) {
                graphics.drawString(lines[i], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - lines.length * TextRenderer.lineHeight >> 1) + i * TextRenderer.lineHeight, 17);
@@ -2078,8 +2071,8 @@ public final class GameScene extends GameScreen {
          }
 
          this.paintDialog(graphics);
-         if(this.blinkOn2) {
-            ((Resources)null).draw(graphics, this.screenWidth2 - ((Resources)null).width - 5, this.screenHeight2 - ((Resources)null).height >> 1);
+         if(this.blinkVisible) {
+            ((Resources)null).draw(graphics, this.canvasWidth - ((Resources)null).width - 5, this.canvasHeight - ((Resources)null).height >> 1);
          }
 
          if(this.menuOpen || super.isActive || this.state == 0) {
@@ -2157,11 +2150,11 @@ public final class GameScene extends GameScreen {
             switch(phase) {
                case 0:
                   if(altRender) {
-                     this.transitionDone = TextRenderer.fadeTransition(graphics, 1, 0, this.screenWidth2, this.screenHeight2, 2, 20);
+                     this.transitionDone = TextRenderer.fadeTransition(graphics, 1, 0, this.canvasWidth, this.canvasHeight, 2, 20);
                      break;
                   }
 
-                  this.transitionDone = TextRenderer.fadeTransition(graphics, 0, 0, this.screenWidth2, this.screenHeight2, 2, 20);
+                  this.transitionDone = TextRenderer.fadeTransition(graphics, 0, 0, this.canvasWidth, this.canvasHeight, 2, 20);
                   break;
                case 1:
                   if(altRender) {
@@ -2173,11 +2166,11 @@ public final class GameScene extends GameScreen {
                   break;
                case 2:
                   if(altRender) {
-                     this.transitionDone = TextRenderer.wipeTransition(graphics, 1, 0, this.screenWidth2, this.screenHeight2, 9);
+                     this.transitionDone = TextRenderer.wipeTransition(graphics, 1, 0, this.canvasWidth, this.canvasHeight, 9);
                      break;
                   }
 
-                  this.transitionDone = TextRenderer.wipeTransition(graphics, 0, 0, this.screenWidth2, this.screenHeight2, 9);
+                  this.transitionDone = TextRenderer.wipeTransition(graphics, 0, 0, this.canvasWidth, this.canvasHeight, 9);
                   break;
                default:
                   break;
@@ -2204,7 +2197,7 @@ public final class GameScene extends GameScreen {
             int lineHeight = GameScreen.font.getHeight();
             // Two lines are centred around a quarter of the screen height. Each is drawn offset by
             // 1 px in black first for a shadow.
-            int baseY = (this.screenHeight2 >> 1) - lineHeight * 2 >> 1;
+            int baseY = (this.canvasHeight >> 1) - lineHeight * 2 >> 1;
             String primary = ListNode.text(firstSlot != 0?116:117);
             String secondary = ListNode.text(118);
             int centerX = super.screenW >> 1;
@@ -2379,10 +2372,10 @@ public final class GameScene extends GameScreen {
 
       ++GameScreen.loadProgress;
       count = stream.readByte();
-      this.stringTable2 = new String[count];
+      this.levelTexts = new String[count];
 
       for(int i = 0; i < count; ++i) {
-         this.stringTable2[i] = stream.readUTF();
+         this.levelTexts[i] = stream.readUTF();
       }
 
       // Diagonal entries of linkMatrix are never read. The second byte is present only when the
@@ -2394,9 +2387,8 @@ public final class GameScene extends GameScreen {
          for(int i = 0; i < this.mapSize; ++i) {
             for(int j = 0; j < this.mapSize; ++j) {
                if(i != j) {
-                  byte[] bs = this.linkMatrix[i][j];
                   byte linkByte = stream.readByte();
-                  bs[0] = linkByte;
+                  this.linkMatrix[i][j][0] = linkByte;
                   if(linkByte != 0) {
                      this.linkMatrix[i][j][1] = stream.readByte();
                   }
@@ -2436,11 +2428,11 @@ public final class GameScene extends GameScreen {
          actives[i] = true;
       }
 
-      ListNode lr = new ListNode();
+      ListNode platformList = new ListNode();
       // rootNode spans the whole width and is element 0 of platforms. This is why the respawn
       // search starts at platforms[1].
       this.rootNode = new ListNode(0, 0, this.mapCols);
-      lr.insertBefore(this.rootNode, (ListNode)null);
+      platformList.insertBefore(this.rootNode, null);
       Sprite.groundRow = new byte[this.mapCols];
 
       // collect runs of solid tiles that have open space below as platforms
@@ -2458,8 +2450,8 @@ public final class GameScene extends GameScreen {
                   }
 
                   ListNode curPlat = new ListNode(start, row, col - start);
-                  lr.insertBefore(curPlat, (ListNode)null);
-                  horizontals[row].insertBefore(curPlat, (ListNode)null);
+                  platformList.insertBefore(curPlat, null);
+                  horizontals[row].insertBefore(curPlat, null);
                   --col;
                } else {
                   short below = this.tileMap[col][row + 1];
@@ -2477,8 +2469,8 @@ public final class GameScene extends GameScreen {
                         }
 
                         ListNode curPlat = new ListNode(start, row, col - start);
-                        lr.insertBefore(curPlat, (ListNode)null);
-                        horizontals[row].insertBefore(curPlat, (ListNode)null);
+                        platformList.insertBefore(curPlat, null);
+                        horizontals[row].insertBefore(curPlat, null);
                         --col;
                      }
                   }
@@ -2509,9 +2501,9 @@ public final class GameScene extends GameScreen {
          horizontals[i] = null;
       }
 
-      this.platforms = lr.toArray();
+      this.platforms = platformList.toArray();
       int platformCount = this.platforms.length;
-      lr.clear();
+      platformList.clear();
 
       // Each platform's index equals its position in platforms.
       for(int i = 0; i < platformCount; ++i) {
@@ -2564,9 +2556,9 @@ public final class GameScene extends GameScreen {
       int col = x / Sprite.tileWidth;
       int row;
       if((row = y / Sprite.tileHeight) >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
-         ListNode[] lrs;
-         if((lrs = this.platformGrid[row]) != null) {
-            for(ListNode platform : lrs) {
+         ListNode[] rowPlatforms;
+         if((rowPlatforms = this.platformGrid[row]) != null) {
+            for(ListNode platform : rowPlatforms) {
                // Platforms are sorted by x, so once one starts right of col, no later one can
                // contain it.
                if(platform.x > col) {
@@ -2596,13 +2588,12 @@ public final class GameScene extends GameScreen {
 
       if(this.levelMap != null) {
          this.levelMap.scroll();
-         this.cameraX = this.levelMap.leftEdge << 10;
-         this.cameraY = this.levelMap.rightEdge << 10;
+         this.viewLeftEdge = this.levelMap.leftEdge << 10;
+         this.viewRightEdge = this.levelMap.rightEdge << 10;
       }
    }
 
    static {
-      (new String[1])[0] = "1_53";
       startupResources = new String[]{"1_55"};
       lastLevelId = -1;
       bossDefeated = false;

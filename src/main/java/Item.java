@@ -94,7 +94,7 @@ public class Item {
         this.variant = variant;
         this.count = count;
         // Potions share the HUD potion icon 4; the others show their type's icon.
-        iconIndex = (byte) (type == 3 ? 4 : type);
+        iconIndex = type == 3 ? 4 : type;
         // variant is a soul stone's effect value, whose effect is its id, and a potion's percent,
         // so an item read back from a save keeps its effect.
         if (type == 2) {
@@ -266,7 +266,7 @@ public class Item {
     }
 
     // One upgrade step.
-    public void applyTo(BattleUnit unit) {
+    public void levelUp(BattleUnit unit) {
         level++;
     }
 
@@ -285,7 +285,7 @@ public class Item {
         BattleUnit.gold -= cost;
         // An equipped item's stats are taken off the hero and put back at the new level.
         if (equipped) GameScreen.selectEntity(this, false);
-        applyTo(unit);
+        levelUp(unit);
         if (equipped) GameScreen.selectEntity(this, true);
         return -1;
     }

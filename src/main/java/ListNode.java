@@ -29,7 +29,7 @@ public class ListNode {
     public int size;
     public int x;
     public int y;
-    public int startFrame;
+    public int left;
     public int top;
     public int right;
     public int bottom;
@@ -65,7 +65,7 @@ public class ListNode {
         }
         x = in.readShort() << 10;
         y = in.readShort() << 10;
-        startFrame = in.readShort() << 10;
+        left = in.readShort() << 10;
         top = in.readShort() << 10;
         right = in.readShort() << 10;
         bottom = in.readShort() << 10;
@@ -138,7 +138,7 @@ public class ListNode {
         GameScene s = scene;
         if (kind == 2) {
             if (index >= 0) {
-                s.clearSkills(index);
+                s.queueStaticObject(index);
             }
             return;
         }
@@ -150,7 +150,7 @@ public class ListNode {
                 s.spawnEnemies(this, (byte) index, (attribute & 16) != 0);
                 break;
             case 2:
-                s.pendingText = s.stringTable2[index];
+                s.pendingText = s.levelTexts[index];
                 s.advanceDialog();
                 s.dialogOpen = true;
                 s.pendingTalk = true;
@@ -158,7 +158,7 @@ public class ListNode {
                 s.pendingExit = (attribute & 16) != 0;
                 break;
             case 3:
-                GameScreen.nextScene = s.stringTable2[index];
+                GameScreen.nextScene = s.levelTexts[index];
                 s.finishLevel(true, true);
                 GameScene.restartPending = true;
                 break;
@@ -172,8 +172,8 @@ public class ListNode {
                 GameScene.attachSprite(this, (byte) index, (short) timer);
                 break;
             case 7:
-                s.dialogText2 = s.stringTable2[index];
-                s.savedState = effectIndex;
+                s.infoBoxText = s.levelTexts[index];
+                s.infoBoxSlot = effectIndex;
                 s.inDialog = true;
                 GameCanvas.keyState = 0;
                 break;

@@ -40,7 +40,7 @@ public final class Skill {
     private static int itemIndex = 0;
 
     private static int[][] hintIds = null;
-    private static int[][] hintMasks = null;
+    private static int[][] hintKeyIndices = null;
 
     private static String[][] hintTexts = null;
 
@@ -56,16 +56,16 @@ public final class Skill {
         groupIndex = 0;
         groupCount = dis.readInt();
         hintIds = new int[groupCount][];
-        hintMasks = new int[groupCount][];
+        hintKeyIndices = new int[groupCount][];
         hintTexts = new String[groupCount][];
         for (int i = 0; i < groupCount; i++) {
             itemCount = dis.readInt();
             hintIds[i] = new int[itemCount];
-            hintMasks[i] = new int[itemCount];
+            hintKeyIndices[i] = new int[itemCount];
             hintTexts[i] = new String[itemCount];
             for (int j = 0; j < itemCount; j++) {
                 hintIds[i][j] = dis.readInt();
-                hintMasks[i][j] = dis.readInt();
+                hintKeyIndices[i][j] = dis.readInt();
                 hintTexts[i][j] = dis.readUTF();
             }
         }
@@ -75,25 +75,25 @@ public final class Skill {
      * 引导进行中只放行当前提示要求的按键
      */
     public static int consumeKeyMask(final int n) {
-        if (!active || hintMasks == null) {
+        if (!active || hintKeyIndices == null) {
             return n;
         }
-        if (null == hintMasks[groupIndex]) {
+        if (null == hintKeyIndices[groupIndex]) {
             return n;
         }
-        final int n2;
+        final int allowedKeys;
         // The required key is stored as an index into GameCanvas.keyMasks. Only the bits of that
         // key pass through, and itemIndex advances only when they match. On the group's last item
         // the next group is selected and the hint closes. handleCancel runs before the selected
         // skill's action key is handled.
-        if ((n2 = (n & GameCanvas.keyMasks[hintMasks[groupIndex][itemIndex]])) != 0 && ++itemIndex == hintMasks[groupIndex].length) {
+        if ((allowedKeys = (n & GameCanvas.keyMasks[hintKeyIndices[groupIndex][itemIndex]])) != 0 && ++itemIndex == hintKeyIndices[groupIndex].length) {
             groupIndex++;
             active = false;
             GameScene.current.handleCancel();
             itemIndex = 0;
             GameScene.current.updateState(Skill.selectedSkill);
         }
-        return n2;
+        return allowedKeys;
     }
 
     /*
@@ -103,8 +103,8 @@ public final class Skill {
         if (!active || hintTexts == null) {
             return;
         }
-        final int n = GameCanvas.screenWidth - 2;
-        final int n2 = 3 + TextRenderer.lineHeight;
+        final int boxWidth = GameCanvas.screenWidth - 2;
+        final int boxHeight = 3 + TextRenderer.lineHeight;
         // The timer cycles 0 to 14 and only advances while GameScreen.blinkOn is false. Values 0
         // to 4 hide the hint and 5 to 14 draw it, so it shows 10 of every 15 ticks.
         if (!GameScreen.blinkOn && ++Skill.blinkTimer == 15) {
@@ -113,7 +113,7 @@ public final class Skill {
         if (Skill.blinkTimer < 5) {
             return;
         }
-        TextRenderer.drawRect(graphics, 1, 40, n, n2, 0, 16777215);
+        TextRenderer.drawRect(graphics, 1, 40, boxWidth, boxHeight, 0, 16777215);
         TextRenderer.drawText(graphics, hintTexts[groupIndex][itemIndex], GameCanvas.screenWidth >> 1, 40 + TextRenderer.lineHeight + 3, 33, 0, 13421568);
     }
 
@@ -191,7 +191,7 @@ public final class Skill {
     public static final String[] descriptions;
     public static final String[] usages;
     public static final String[] attributes;
-    private static int[] extraIds;
+    private static int[] kinds;
     public static final int[][][] prerequisiteTable; //前提技能
     public static final int[][] costTable;
     public static final int[][] secondaryCostTable;
@@ -204,47 +204,47 @@ public final class Skill {
         for (int i = 0; i < 15; i++) {
             typeIndices[i] = dataInputStream.readShort();
         }
-        for (int j = 0; j < 15; j++) {
-            typeIds[j] = dataInputStream.readInt();
+        for (int i = 0; i < 15; i++) {
+            typeIds[i] = dataInputStream.readInt();
         }
-        for (int k = 0; k < 15; k++) {
-            skillNames[k] = dataInputStream.readUTF();
+        for (int i = 0; i < 15; i++) {
+            skillNames[i] = dataInputStream.readUTF();
         }
-        for (int l = 0; l < 15; l++) {
-            maxLevels[l] = dataInputStream.readInt();
+        for (int i = 0; i < 15; i++) {
+            maxLevels[i] = dataInputStream.readInt();
         }
-        for (int n = 0; n < 15; n++) {
-            descriptions[n] = dataInputStream.readUTF();
+        for (int i = 0; i < 15; i++) {
+            descriptions[i] = dataInputStream.readUTF();
         }
-        for (int n2 = 0; n2 < 15; n2++) {
-            Skill.usages[n2] = dataInputStream.readUTF();
+        for (int i = 0; i < 15; i++) {
+            Skill.usages[i] = dataInputStream.readUTF();
         }
-        for (int n3 = 0; n3 < 15; n3++) {
-            Skill.attributes[n3] = dataInputStream.readUTF();
+        for (int i = 0; i < 15; i++) {
+            Skill.attributes[i] = dataInputStream.readUTF();
         }
-        for (int n4 = 0; n4 < 15; n4++) {
-            Skill.extraIds[n4] = dataInputStream.readInt();
+        for (int i = 0; i < 15; i++) {
+            Skill.kinds[i] = dataInputStream.readInt();
         }
-        for (int n5 = 0; n5 < 15; n5++) {
-            for (int n6 = 0; n6 < 2; n6++) {
-                Skill.prerequisiteTable[n5][n6][0] = dataInputStream.readInt();
-                Skill.prerequisiteTable[n5][n6][1] = dataInputStream.readInt();
+        for (int i = 0; i < 15; i++) {
+            for (int j = 0; j < 2; j++) {
+                Skill.prerequisiteTable[i][j][0] = dataInputStream.readInt();
+                Skill.prerequisiteTable[i][j][1] = dataInputStream.readInt();
             }
         }
-        for (int n7 = 0; n7 < 5; n7++) {
-            for (int n8 = 0; n8 < 21; n8++) {
-                Skill.secondaryCostTable[n7][n8] = dataInputStream.readInt();
+        for (int i = 0; i < 5; i++) {
+            for (int j = 0; j < 21; j++) {
+                Skill.secondaryCostTable[i][j] = dataInputStream.readInt();
             }
         }
-        for (int n9 = 0; n9 < 5; n9++) {
-            for (int n10 = 0; n10 < 21; n10++) {
-                Skill.costTable[n9][n10] = dataInputStream.readInt();
+        for (int i = 0; i < 5; i++) {
+            for (int j = 0; j < 21; j++) {
+                Skill.costTable[i][j] = dataInputStream.readInt();
             }
         }
-        for (int n11 = 0; n11 < 15; n11++) {
-            for (int n12 = 0; n12 < 20; n12++) {
-                for (int n13 = 0; n13 < 4; n13++) {
-                    Skill.effectTable[n11][n12][n13] = dataInputStream.readShort();
+        for (int i = 0; i < 15; i++) {
+            for (int j = 0; j < 20; j++) {
+                for (int k = 0; k < 4; k++) {
+                    Skill.effectTable[i][j][k] = dataInputStream.readShort();
                 }
             }
         }
@@ -273,7 +273,7 @@ public final class Skill {
                 BattleUnit.skills[i].description = Skill.descriptions[typeIndices[i] - 1]; //技能描述
                 BattleUnit.skills[i].usage = Skill.usages[typeIndices[i] - 1]; //技能使用
                 BattleUnit.skills[i].attribute = Skill.attributes[typeIndices[i] - 1];
-                BattleUnit.skills[i].kind = Skill.extraIds[typeIndices[i] - 1]; //2: passive
+                BattleUnit.skills[i].kind = Skill.kinds[typeIndices[i] - 1]; //2: passive
                 // The table row is shared by reference, not copied.
                 BattleUnit.skills[i].prerequisites = Skill.prerequisiteTable[typeIndices[i] - 1]; //前提技能和需要等级
             }
@@ -296,7 +296,7 @@ public final class Skill {
         descriptions = new String[15];
         usages = new String[15];
         attributes = new String[15];
-        Skill.extraIds = new int[15];
+        Skill.kinds = new int[15];
         prerequisiteTable = new int[15][2][2];
         costTable = new int[5][21];
         secondaryCostTable = new int[5][21];

@@ -498,16 +498,16 @@ public class Sprite {
     }
 
     /**
-     * A text (or, with null text, frame `kind` of font_effect) rising from (x, y) in 1/1024 px; it drifts vx px
+     * A text (or, with null text, frame `style` of font_effect) rising from (x, y) in 1/1024 px; it drifts vx px
      * right and -vy px up over its one second.
      */
-    public static void spawnText(byte kind, int x, int y, int vx, int vy, String text) {
+    public static void spawnText(byte style, int x, int y, int vx, int vy, String text) {
         if (screen == null) {
             return;
         }
         Sprite floater = particle(screen, x, y, (vx << 10) / 30, -(vy << 10) / 30, 1000);
         floater.kind = TEXT;
-        floater.style = kind;
+        floater.style = style;
         floater.text = text;
     }
 
@@ -686,7 +686,7 @@ public class Sprite {
             case 1: {
                 int percent = 0;
                 for (int i = 0; soulBonusTable != null && i < soulBonusTable.length; i++) {
-                    if (screen.effectSprite2.points >= soulBonusTable[i][0]) {
+                    if (screen.comboCounter.points >= soulBonusTable[i][0]) {
                         percent = soulBonusTable[i][1];
                     }
                 }
@@ -820,8 +820,8 @@ public class Sprite {
             BattleUnit.hits++;
             inputConsumed = true;
             comboActive = true;
-            screen.effectSprite2.points++;
-            screen.effectSprite2.lastInputTime = screen.totalTime;
+            screen.comboCounter.points++;
+            screen.comboCounter.lastInputTime = screen.totalTime;
             if (target instanceof BattleUnit) {
                 focusTarget = (BattleUnit) target;
             }
@@ -847,7 +847,7 @@ public class Sprite {
             if (wasAlive && source != null && source.team == 0) {
                 BattleUnit.kills++;
                 source.scoreBase += maxHealth;
-                source.scoreBonus += screen.effectSprite2.points;
+                source.scoreBonus += screen.comboCounter.points;
             }
         }
         if (this instanceof BattleUnit) {

@@ -25,7 +25,7 @@ public class BossTest {
         Play.press('6');
         assertTrue(Play.waitFor(BOSS + ".typeIndex", "14", 3000));
         Play.release('6');
-        assertTrue(Play.num(BOSS + ".posX") > Play.num("scene.cameraY") - (24 << 10));
+        assertTrue(Play.num(BOSS + ".posX") > Play.num("scene.viewRightEdge") - (24 << 10));
         assertEquals(1, Play.num("scene.started"));
         // it picks an attack, plays it to the step that fires, and its shot flies
         Object boss = Play.get(BOSS);

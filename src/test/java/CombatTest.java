@@ -40,7 +40,7 @@ public class CombatTest {
         // its last step walks the hero past 100 px, which lets group 0 in: two enemies at the right screen edge
         assertTrue(Play.waitFor("scene.npcs.count", "2", 3000));
         entered = Play.num("scene.npcs.next.value.posX");
-        edge = Play.num("scene.cameraY");
+        edge = Play.num("scene.viewRightEdge");
         assertTrue(Play.waitFor("scene.locked", "false", 3000) && Play.waitFor("scene.paused", "false", 1000));
         assertTrue(Play.waitFor("GameScene.cutsceneActive", "false", 5000));
     }

@@ -102,7 +102,7 @@ public class MenusTest {
     /** Opens a menu of the level the way GameScene opens its own (state 0, menu open). */
     static void open(int menu) throws Exception {
         newGame();
-        Play.set("scene.savedState2", Play.get("scene.state"));
+        Play.set("scene.stateBeforeMenu", Play.get("scene.state"));
         Play.set("scene.state", 0);
         Play.set("scene.menuOpen", true);
         Play.call("scene", "changeMenu", (byte) menu, false);

@@ -35,11 +35,11 @@ public class ShopTest {
     public void a_npcTalks() throws Exception {
         walkUntil("scene.dialogOpen", "true");
         assertTrue(Play.waitFor("scene.paused", "true", 2000));
-        assertTrue(((String[]) Play.get("scene.lines2"))[0].startsWith("村民：欢迎"));
-        for (int i = 0; i < 4 && ((String[]) Play.get("scene.lines2"))[0].startsWith("村民：欢迎"); i++) {
+        assertTrue(((String[]) Play.get("scene.dialogLines"))[0].startsWith("村民：欢迎"));
+        for (int i = 0; i < 4 && ((String[]) Play.get("scene.dialogLines"))[0].startsWith("村民：欢迎"); i++) {
             Play.key('5');
         }
-        assertTrue(((String[]) Play.get("scene.lines2"))[0].startsWith("村民：镇上"));
+        assertTrue(((String[]) Play.get("scene.dialogLines"))[0].startsWith("村民：镇上"));
         Play.key('0');
         assertEquals(0, Play.num("scene.dialogOpen"));
         assertTrue(Play.waitFor("scene.paused", "false", 1000));

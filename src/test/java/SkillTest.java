@@ -76,7 +76,7 @@ public class SkillTest {
         Thread.sleep(500);
         Play.key('*');
         assertEquals(0, Play.num("scene.pendingOption"));
-        assertEquals(true, Play.get("scene.animating2"));   // the scene's clocks run at a third
+        assertEquals(true, Play.get("scene.bulletTimeActive"));   // the scene's clocks run at a third
         Thread.sleep(1000);
         Play.key('*');
         assertEquals(-1, Play.num("scene.pendingOption"));
