@@ -1501,7 +1501,7 @@ public final class BattleUnit extends Sprite {
             GameScreen.primaryWeapon = null;
             GameScreen.secondaryWeapon = null;
             selectedItem = null;
-            selectUnit(null);
+            updateHeroSkin(null);
             gold = 0;
             itemsUsed = 0;
             kills = 0;
@@ -2098,31 +2098,31 @@ public final class BattleUnit extends Sprite {
                             // Remove the buff of the skill that is ending
                             switch (currentAction) {
                                 case 7:
-                                    removeStat(skills[1].startFrame, skills[1].endFrame);
+                                    removeStat(skills[1].statType, skills[1].statValue);
                                     break;
                                 case 8:
-                                    removeStat(skills[3].startFrame, skills[3].endFrame);
+                                    removeStat(skills[3].statType, skills[3].statValue);
                                     break;
                                 case 9:
-                                    removeStat(skills[2].startFrame, skills[2].endFrame);
+                                    removeStat(skills[2].statType, skills[2].statValue);
                                     break;
                                 case 11:
-                                    removeStat(skills[6].startFrame, skills[6].endFrame);
+                                    removeStat(skills[6].statType, skills[6].statValue);
                                     break;
                                 case 12:
-                                    removeStat(skills[0].startFrame, skills[0].endFrame);
+                                    removeStat(skills[0].statType, skills[0].statValue);
                                     break;
                                 case 32:
-                                    removeStat(skills[7].startFrame, skills[7].endFrame);
+                                    removeStat(skills[7].statType, skills[7].statValue);
                                     break;
                                 case 33:
-                                    removeStat(skills[8].startFrame, skills[8].endFrame);
+                                    removeStat(skills[8].statType, skills[8].statValue);
                                     break;
                                 case 36:
-                                    removeStat(skills[9].startFrame, skills[9].endFrame);
+                                    removeStat(skills[9].statType, skills[9].statValue);
                                     break;
                                 case 37:
-                                    removeStat(skills[13].startFrame, skills[13].endFrame);
+                                    removeStat(skills[13].statType, skills[13].statValue);
                                     break;
                                 default:
                                     break;
@@ -2271,18 +2271,18 @@ public final class BattleUnit extends Sprite {
 
     private boolean trySkill(Skill skill, long lastUsed) {
         long currentTimeMillis = System.currentTimeMillis();
-        short cooldown = skill.cost;
+        short cooldown = skill.cooldown;
         boolean used = false;
-        if (mana < skill.range) {
+        if (mana < skill.manaCost) {
             showText(posX, posY, labelOffset, "蓝不够");
         } else if (currentTimeMillis - lastUsed < cooldown * 1000) {
             showText(posX, posY, labelOffset, "技能冷却中");
         } else if (skill.level > 0) {
             // Under instantKill, skills cost no mana, although the mana check above still applies.
             if (!instantKill) {
-                mana -= skill.range;
+                mana -= skill.manaCost;
             }
-            applyStat(skill.startFrame, skill.endFrame);
+            applyStat(skill.statType, skill.statValue);
             used = true;
         }
         return used;
@@ -2601,20 +2601,20 @@ public final class BattleUnit extends Sprite {
             }
             int slotX = GameScreen.originX - 61;
             if (firstSlotSkill != null && firstSlotSkill.level > 0) {
-                int icon = firstSlotSkill.targetId;
-                short cooldown = firstSlotSkill.cost;
+                int icon = firstSlotSkill.iconId;
+                short cooldown = firstSlotSkill.cooldown;
                 drawSkillSlot(graphics, slotX, slotY - hudOffset, icon, 33, firstSlotUsedAt, cooldown);
             }
             if (secondSlotSkill != null && secondSlotSkill.level > 0) {
                 int skillX = GameScreen.originX - 41;
-                int icon = secondSlotSkill.targetId;
-                short cooldown = secondSlotSkill.cost;
+                int icon = secondSlotSkill.iconId;
+                short cooldown = secondSlotSkill.cooldown;
                 drawSkillSlot(graphics, skillX, slotY - hudOffset, icon, 34, secondSlotUsedAt, cooldown);
             }
             if (thirdSlotSkill != null && thirdSlotSkill.level > 0) {
                 int skillX = GameScreen.originX + 27;
-                int icon = thirdSlotSkill.targetId;
-                short cooldown = thirdSlotSkill.cost;
+                int icon = thirdSlotSkill.iconId;
+                short cooldown = thirdSlotSkill.cooldown;
                 drawSkillSlot(graphics, skillX, slotY - hudOffset, icon, 35, thirdSlotUsedAt, cooldown);
             }
             // Fills the 130-pixel experience bar. The ratio is scaled to 0..255 first, then
@@ -2951,7 +2951,7 @@ public final class BattleUnit extends Sprite {
         actionStarted = false;
     }
 
-    public static int buyUnit(Item shopItem, int quantity, boolean confirmed) {
+    public static int buyItem(Item shopItem, int quantity, boolean confirmed) {
         boolean keepStack = false;
         if (shopItem.type == 2) {
             keepStack = true;
@@ -3020,7 +3020,7 @@ public final class BattleUnit extends Sprite {
         return 94;
     }
 
-    public static int sellUnit(Item item, int index) {
+    public static int sellItem(Item item, int index) {
         if (item == null) {
             return -1;
         }
@@ -3041,7 +3041,7 @@ public final class BattleUnit extends Sprite {
         return 130;
     }
 
-    public static void selectUnit(Item item) {
+    public static void updateHeroSkin(Item item) {
         if (item == null) {
             applyHeroSkin(true);
             return;

@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         final int bannerLeft = GameScreen.centerX + GameScreen.bannerX;
         final int bannerTop = GameScreen.centerY + GameScreen.bannerY;
-        final int bannerRight = bannerLeft + GameScreen.bannerWidth2;
+        final int bannerRight = bannerLeft + GameScreen.bannerWidth;
         final int bannerBottom = bannerTop + GameScreen.bannerHeight;
         final String s = "加载中……";
 

@@ -11,7 +11,7 @@ public final class GameScene extends GameScreen {
    private static boolean transitioning;
    public static boolean restartPending;
    private static boolean resumeOnLoad;
-   public static boolean[] unlockFlags2 = new boolean[5];
+   public static boolean[] altLevelUnlocked = new boolean[5];
 
    public boolean loaded2;
    private static boolean initialized2 = false;
@@ -23,9 +23,9 @@ public final class GameScene extends GameScreen {
    private Image background;
    public boolean hasFocus;
 
-   public static String[] levelKeysA = {"1_95", "4_94", "7_94", "8_95", "0_98"};
+   public static String[] baseLevelKeys = {"1_95", "4_94", "7_94", "8_95", "0_98"};
 
-   public static String[] levelKeysB = {"1_96", "4_95", "7_95", "8_96", "0_99"};
+   public static String[] altLevelKeys = {"1_96", "4_95", "7_95", "8_96", "0_99"};
    public static String[] startupResources;
 
    public static int phase;
@@ -232,7 +232,7 @@ public final class GameScene extends GameScreen {
       shopState = 0;
    }
 
-   public static void saveLevels() {
+   public static void resetForNewGame() {
       GameScreen.primaryWeapon = null;
       GameScreen.secondaryWeapon = null;
       BattleUnit.selectedItem = null;
@@ -676,7 +676,7 @@ public final class GameScene extends GameScreen {
             GameScreen.skillSetChanged = false;
          }
 
-         BattleUnit.selectUnit(BattleUnit.selectedItem);
+         BattleUnit.updateHeroSkin(BattleUnit.selectedItem);
       }
    }
 
@@ -886,10 +886,10 @@ public final class GameScene extends GameScreen {
       String pairedKey = "";
 
       // Finishing a B level also unlocks the map entry of its paired A level, at the same index in
-      // levelKeysA.
-      for(int i = 0; i < levelKeysB.length; ++i) {
-         if(key.equals(levelKeysB[i])) {
-            pairedKey = levelKeysA[i];
+      // baseLevelKeys.
+      for(int i = 0; i < altLevelKeys.length; ++i) {
+         if(key.equals(altLevelKeys[i])) {
+            pairedKey = baseLevelKeys[i];
          }
       }
 

@@ -64,22 +64,22 @@ public class GameScreen implements Runnable, CommandListener {
     public static Sprite mapSprite;
     public static Sprite cursorSprite;
     public static Sprite sprEffect;
-    private static Sprite cursorSprite2;
+    private static Sprite itemEffectSprite;
     public static boolean leaveBonusProc = false;
     private static boolean isLoaded;
     private static boolean menuReturned;
     private static byte defaultVolume = 50;
-    private static boolean hasSave2 = false;
+    private static boolean unlockCheat = false;
     public static boolean confirmed = false;
     public static final Font font;
     public static final Font largeFont;
-    private static byte[] saveBuffer;
+    private static byte[] particleFrames;
     public static byte fontHeight;
     public static byte lineHeight;
     private static byte[] mnuCp;
-    private static int[] keyCodesA;
-    private static int[] keyCodesB;
-    private static byte mnuCurObjIds;
+    private static int[] difficultyNameIds;
+    private static int[] difficultyDescIds;
+    private static byte backgroundMode;
     private static int mode;
     private Sprite characterSprite;
     private static boolean hasWeapon;
@@ -104,13 +104,13 @@ public class GameScreen implements Runnable, CommandListener {
     private static String[] levelValues;
     private static long[] bestTimes;
     private static long[] altScoreTable;
-    private static byte flagsA;
-    private static byte flagsB;
+    private static byte controlMode;
+    private static byte soundFlags;
     private static boolean hasSave;
     private static byte flagsC;
     private static String nameInput;
     private static String playerTitle;
-    private static boolean strFsm;
+    private static boolean timeAttackSaved;
     public static byte gameMode;
     public static byte bossLevel;
     public static byte packIndex;
@@ -136,7 +136,7 @@ public class GameScreen implements Runnable, CommandListener {
     private static long lastBlinkTime;
     private static boolean isAutoSave;
     private static long lastSaveTime;
-    private static byte goldTier;
+    private static byte firstSlot;
     private static byte secondSlot;
     private static byte thirdSlot;
     private static byte fourthSlot;
@@ -164,8 +164,8 @@ public class GameScreen implements Runnable, CommandListener {
     public static int loadProgress;
     public static int layoutOffset;
     private static byte cameraMode;
-    private static ListNode keyTable;
-    private static ListNode overlayB;
+    private static ListNode levelNameList;
+    private static ListNode levelDescList;
     private static boolean forceLevel;
     private static boolean effectsOn;
     private boolean isFocused;
@@ -174,21 +174,21 @@ public class GameScreen implements Runnable, CommandListener {
     public byte screenState;
     private Resources[] menuArray;
     private Resources menuE;
-    private short[] dropRates;
-    private byte[] frameData;
-    private byte[] frameOrder;
-    private byte[] frameFlags;
+    private short[] particlePositions;
+    private byte[] particleLevels;
+    private byte[] fadeSteps;
+    private byte[] driftSpeeds;
     public int baseline;
     private boolean dismissed;
     private boolean fadeDone;
-    private int rowCount2;
+    private int driftBase;
     private int spawnFactor;
     public byte displayY;
     public boolean autoplay;
     private byte[] itemTypes;
     private String[] labels;
     private String[][] itemLines;
-    private Resources[] icons2;
+    private Resources[] rowImages;
     public Resources[] arrows;
     private int[] alphas;
     private static byte currentScene;
@@ -201,7 +201,7 @@ public class GameScreen implements Runnable, CommandListener {
     private int selectableCount;
     private int cursor;
     private int lastCursor;
-    private int scrollOffset_181;
+    private int cursorItemY;
     private boolean showAltTable;
     private int linesPerPage;
     private int pageCount;
@@ -211,8 +211,8 @@ public class GameScreen implements Runnable, CommandListener {
     private int textWidth;
     private int lastDisplayY;
     private boolean textDone;
-    private int dialogX;
-    private int pageIndex3;
+    private int selectedLabelWidth;
+    private int shownLabelWidth;
     private byte alignMode;
     private int cursorFade;
     private int charAlpha;
@@ -234,7 +234,7 @@ public class GameScreen implements Runnable, CommandListener {
     private byte pressState;
     private boolean isHighlight;
     private long highlightTime;
-    private Resources menuF;
+    private Resources shownBackdrop;
     public static Item currentItem;
     private static Item comparedItem;
     private static int iconOffsetX;
@@ -248,10 +248,10 @@ public class GameScreen implements Runnable, CommandListener {
     private static int costOffsetX;
     private static int costOffsetY;
     private static int valueOffsetX;
-    private static int expBarOffset;
-    private static int expBarWidth;
-    private static int slotBX;
-    private static int slotBY;
+    private static int defenseStatX;
+    private static int defenseStatY;
+    private static int attackStatX;
+    private static int attackStatY;
     private static int anchorY7;
     private static int anchorX8;
     private static int anchorY8;
@@ -275,7 +275,7 @@ public class GameScreen implements Runnable, CommandListener {
     public static int bannerY;
     private static int cameraTargetX;
     private static int cameraTargetY;
-    public static int bannerWidth2;
+    public static int bannerWidth;
     public static int bannerHeight;
     public static boolean bannerVisible;
     private static int hudLines;
@@ -386,32 +386,25 @@ public class GameScreen implements Runnable, CommandListener {
         Font.getFont(64, 0, 16);
         font = Font.getFont(0, 0, 8);
         largeFont = Font.getFont(64, 0, 8);
-        // FH_BIG and FH_SM below are stored font heights in pixels for the large and small text
+        // fontHeight and lineHeight below are stored font heights in pixels for the large and small text
         // layouts.
-        saveBuffer = new byte[]{2, 2, 1, 0, 1, 2};
+        particleFrames = new byte[]{2, 2, 1, 0, 1, 2};
         fontHeight = 18;
         lineHeight = 15;
         mnuCp = new byte[]{1, 0, 2};
-        keyCodesA = new int[]{144, 145, 146};
-        keyCodesB = new int[]{101, 102, 103};
-        mnuCurObjIds = -1;
+        difficultyNameIds = new int[]{144, 145, 146};
+        difficultyDescIds = new int[]{101, 102, 103};
+        backgroundMode = -1;
         mode = 0;
         hasWeapon = false;
-        int[] iconIds = {190, 191, 192};
-        (new String[1])[0] = "";
-        byte[][] frameSets = {{96, 77, 78, 79}, {96, 85, 86, 87}, {96, 89, 90, 91}};
-        byte[] idleFrames = {96, 81, 82, 83};
-        byte[] startFrames = {76, 84, 88};
-        byte[] midFrames = {66, 67, 68};
-        byte[] endFrames = {69, 70, 71};
         scrollOffset = 0;
         prevAfter = false;
         skipWaitFadeIn = false;
         // Ten best-time and ten last-time entries are kept, one per slot.
         bestTimes = new long[10];
         altScoreTable = new long[10];
-        flagsA = 2;
-        flagsB = 8;
+        controlMode = 2;
+        soundFlags = 8;
         flagsC = 0;
         nameInput = "";
         playerTitle = "";
@@ -451,10 +444,10 @@ public class GameScreen implements Runnable, CommandListener {
         costOffsetX = 30;
         costOffsetY = 35;
         valueOffsetX = -40;
-        expBarOffset = 50;
-        expBarWidth = 30;
-        slotBX = 50;
-        slotBY = -40;
+        defenseStatX = 50;
+        defenseStatY = 30;
+        attackStatX = 50;
+        attackStatY = -40;
         anchorY7 = 65;
         anchorX8 = 20;
         anchorY8 = -70;
@@ -478,7 +471,7 @@ public class GameScreen implements Runnable, CommandListener {
         bannerY = 0;
         cameraTargetX = 0;
         cameraTargetY = 0;
-        bannerWidth2 = 0;
+        bannerWidth = 0;
         bannerHeight = 0;
         bannerVisible = true;
         hudLines = 3;
@@ -499,7 +492,6 @@ public class GameScreen implements Runnable, CommandListener {
         isPlayingBgm = false;
         cheatIndex = -1;
         isInitDone = false;
-        byte[] levelSteps = {0, 10, 20, 30};
         // Seven groups of item ids; every id from 1 to 33 appears in exactly one group.
         itemGroups = new int[][]{{1, 6, 9, 13, 17, 21, 24, 27, 32}, {2, 7, 10, 14}, {3, 15, 19, 23, 33}, {4, 11, 20, 26},
                 {5, 8, 12, 16, 29, 31}, {18, 22, 25, 28}, {30}};
@@ -706,17 +698,17 @@ public class GameScreen implements Runnable, CommandListener {
             byte flags;
             // One flags byte carries two settings: the low two bits give controlMode (0..3) and
             // bit 0x10 gives soundFlags, so soundFlags is either 0 or 16.
-            flagsA = (byte) ((flags = in.readByte()) & 3);
-            flagsB = (byte) (flags & 0x10);
+            controlMode = (byte) ((flags = in.readByte()) & 3);
+            soundFlags = (byte) (flags & 0x10);
             cameraMode = in.readByte();
             lastLevel = in.readByte();
-            Session.progressA = in.readByte();
-            Session.progressB = in.readByte();
+            Session.musicVolume = in.readByte();
+            Session.sfxVolume = in.readByte();
             nameInput = in.readUTF();
             playerTitle = in.readUTF();
             GameCanvas.active = in.readBoolean();
             // A marker byte of 1 means a custom hero name follows; any other value keeps the
-            // current heroName and reads no string.
+            // current playerName and reads no string.
             if (in.readByte() == 1) {
                 hasBackup = true;
                 playerName = in.readUTF();
@@ -777,14 +769,14 @@ public class GameScreen implements Runnable, CommandListener {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream os;
         (os = new DataOutputStream(buffer)).writeByte(GameScene.lastLevelId);
-        // flagsA and flagsB are merged with a bitwise OR into one byte. They can only be told apart on
+        // controlMode and soundFlags are merged with a bitwise OR into one byte. They can only be told apart on
         // reading if they use disjoint bits.
-        os.writeByte(flagsA | flagsB);
+        os.writeByte(controlMode | soundFlags);
         os.writeByte(cameraMode);
         os.writeByte(lastLevel);
         // The two option volumes (0 to 100) and the options' row-2 toggle.
-        os.writeByte(Session.progressA);
-        os.writeByte(Session.progressB);
+        os.writeByte(Session.musicVolume);
+        os.writeByte(Session.sfxVolume);
         // DataOutputStream.writeUTF throws on a null string, so nameInput and playerTitle must be set
         // before this runs.
         os.writeUTF(nameInput);
@@ -802,21 +794,21 @@ public class GameScreen implements Runnable, CommandListener {
 
     /**
      * Reads record 1 of the "player" store. Any failure, such as a missing store, a missing record
-     * or a short stream, is swallowed and leaves bannerText as an empty string.
+     * or a short stream, is swallowed and leaves nextScene as an empty string.
      */
     private static void loadProfile() {
-        RecordStore rs = null;
+        RecordStore store = null;
         try {
-            if ((rs = RecordStore.openRecordStore("player", false)) == null)
+            if ((store = RecordStore.openRecordStore("player", false)) == null)
                 throw new Exception();
             Item.reset();
-            loadState(rs.getRecord(1));
-            rs.closeRecordStore();
+            loadState(store.getRecord(1));
+            store.closeRecordStore();
             return;
         } catch (Exception e1) {
             try {
-                if (rs != null)
-                    rs.closeRecordStore();
+                if (store != null)
+                    store.closeRecordStore();
                 nextScene = "";
                 return;
             } catch (Exception e2) {
@@ -831,14 +823,14 @@ public class GameScreen implements Runnable, CommandListener {
      * the stored record untouched.
      */
     public static final void saveGame() {
-        RecordStore rs = null;
+        RecordStore store = null;
         try {
-            rs = RecordStore.openRecordStore("player", true);
+            store = RecordStore.openRecordStore("player", true);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream os;
             (os = new DataOutputStream(buffer)).writeUTF(currentLevelId);
-            for (int i = 0; i < GameScene.unlockFlags2.length; i++)
-                os.writeBoolean(GameScene.unlockFlags2[i]);
+            for (int i = 0; i < GameScene.altLevelUnlocked.length; i++)
+                os.writeBoolean(GameScene.altLevelUnlocked[i]);
             os.writeBoolean(BattleUnit.instantKill);
             os.writeInt(Sprite.totalCount);
             writeNameList(os);
@@ -848,19 +840,19 @@ public class GameScreen implements Runnable, CommandListener {
             writeStats(os);
             writeItemBags(os);
             writeSlotStats(os);
-            byte[] d = buffer.toByteArray();
+            byte[] data = buffer.toByteArray();
             // The first save adds the record; later saves overwrite record 1, which is the id
             // loadProfile reads.
-            if (rs.getNumRecords() <= 0)
-                rs.addRecord(d, 0, d.length);
+            if (store.getNumRecords() <= 0)
+                store.addRecord(data, 0, data.length);
             else
-                rs.setRecord(1, d, 0, d.length);
-            rs.closeRecordStore();
+                store.setRecord(1, data, 0, data.length);
+            store.closeRecordStore();
             return;
         } catch (Exception e1) {
             try {
-                if (rs != null)
-                    rs.closeRecordStore();
+                if (store != null)
+                    store.closeRecordStore();
                 return;
             } catch (Exception e2) {
                 return;
@@ -877,53 +869,52 @@ public class GameScreen implements Runnable, CommandListener {
         DataInputStream is = new DataInputStream(bytes);
         skillSetChanged = true;
         nextScene = is.readUTF();
-        for (int i = 0; i < GameScene.unlockFlags2.length; i++) {
-            GameScene.unlockFlags2[i] = is.readBoolean();
+        for (int i = 0; i < GameScene.altLevelUnlocked.length; i++) {
+            GameScene.altLevelUnlocked[i] = is.readBoolean();
         }
         BattleUnit.instantKill = is.readBoolean();
         Sprite.totalCount = is.readInt();
         readNameList(is);
         // Preset so the slot keeps -1 if the stats block fails before it is read.
         BattleUnit.frameTimes[0] = -1L;
-        DataInputStream is1 = is;
         // An IOException here is only logged. Reading then continues with the item bags from wherever
         // the stream stopped.
         try {
-            skillSetChoice = is1.readInt();
-            heroStatus.enabled = is1.readBoolean();
-            GameState.progress = is1.readInt();
-            activeFrame = is1.readInt();
+            skillSetChoice = is.readInt();
+            heroStatus.enabled = is.readBoolean();
+            GameState.progress = is.readInt();
+            activeFrame = is.readInt();
             // Stored as an int and narrowed to a byte, so values outside -128..127 wrap.
-            GameScene.stageIndex = ((byte)is1.readInt());
+            GameScene.stageIndex = ((byte)is.readInt());
             // This level id always resets the stage index to 0.
             if (nextScene.equals("0_51"))
                 GameScene.stageIndex = 0;
-            BattleUnit.level = ((byte)is1.readInt());
-            BattleUnit.gold = is1.readInt();
-            BattleUnit.frameTimes[0] = is1.readInt();
-            BattleUnit.frameTimes[1] = is1.readInt();
-            BattleUnit.frameTimes[3] = is1.readLong();
-            BattleUnit.itemsUsed = is1.readInt();
-            BattleUnit.frameTimes[0] = is1.readLong();
-            BattleUnit.frameTimes[1] = is1.readLong();
-            BattleUnit.frameTimes[4] = is1.readLong();
-            BattleUnit.frameTimes[5] = is1.readLong();
-            BattleUnit.frameTimes[6] = is1.readLong();
-            BattleUnit.frameTimes[7] = is1.readLong();
-            BattleUnit.kills = is1.readInt();
-            BattleUnit.deaths = is1.readInt();
-            BattleUnit.hits = is1.readInt();
-            BattleUnit.misses = is1.readInt();
-            BattleUnit.dodges = is1.readInt();
-            BattleUnit.crits = is1.readInt();
-            BattleUnit.heals = is1.readInt();
-            BattleUnit.bombsUsed = is1.readInt();
-            BattleUnit.frameTimes[11] = is1.readInt();
-            BattleUnit.frameTimes[12] = is1.readLong();
-            BattleUnit.frameTimes[10] = is1.readInt();
-            BattleUnit.frameTimes[2] = is1.readLong();
-            BattleUnit.frameTimes[9] = is1.readLong();
-            BattleUnit.frameTimes[15] = is1.readLong();
+            BattleUnit.level = ((byte)is.readInt());
+            BattleUnit.gold = is.readInt();
+            BattleUnit.frameTimes[0] = is.readInt();
+            BattleUnit.frameTimes[1] = is.readInt();
+            BattleUnit.frameTimes[3] = is.readLong();
+            BattleUnit.itemsUsed = is.readInt();
+            BattleUnit.frameTimes[0] = is.readLong();
+            BattleUnit.frameTimes[1] = is.readLong();
+            BattleUnit.frameTimes[4] = is.readLong();
+            BattleUnit.frameTimes[5] = is.readLong();
+            BattleUnit.frameTimes[6] = is.readLong();
+            BattleUnit.frameTimes[7] = is.readLong();
+            BattleUnit.kills = is.readInt();
+            BattleUnit.deaths = is.readInt();
+            BattleUnit.hits = is.readInt();
+            BattleUnit.misses = is.readInt();
+            BattleUnit.dodges = is.readInt();
+            BattleUnit.crits = is.readInt();
+            BattleUnit.heals = is.readInt();
+            BattleUnit.bombsUsed = is.readInt();
+            BattleUnit.frameTimes[11] = is.readInt();
+            BattleUnit.frameTimes[12] = is.readLong();
+            BattleUnit.frameTimes[10] = is.readInt();
+            BattleUnit.frameTimes[2] = is.readLong();
+            BattleUnit.frameTimes[9] = is.readLong();
+            BattleUnit.frameTimes[15] = is.readLong();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -990,8 +981,8 @@ public class GameScreen implements Runnable, CommandListener {
 
     private static void readItemBags(DataInputStream is) {
         for (int i = 0; i < bags.length; i++) {
-            // The slot table is bound on the first call. Index 0 is equipItems, 1 bagItems, 2 enemyParty
-            // and 3 spriteGroup4.
+            // The slot table is bound on the first call. Index 0 is firstItemList, 1 secondItemList, 2 thirdItemList
+            // and 3 potionBag.
             if (null == bags[i]) {
                 bags[0] = firstItemList;
                 bags[1] = secondItemList;
@@ -1033,8 +1024,8 @@ public class GameScreen implements Runnable, CommandListener {
             item.usable = is.readBoolean();
             item.sellable = is.readBoolean();
             item.equipped = is.readBoolean();
-            // An equipped kind 0 item becomes currentPanel and an equipped kind 1 item becomes
-            // actionHandler. A later equipped item of the same kind replaces an earlier one.
+            // An equipped kind 0 item becomes primaryWeapon and an equipped kind 1 item becomes
+            // secondaryWeapon. A later equipped item of the same kind replaces an earlier one.
             if (item.equipped)
                 if (kind == 0)
                     primaryWeapon = item;
@@ -1093,9 +1084,8 @@ public class GameScreen implements Runnable, CommandListener {
                 }
                 // Socketed items are stored inline after their owner.
                 for (int socket = 0; socket < 3; socket++) {
-                    int flag;
                     // Each socket is a flag int; 1 means a full item record follows inline.
-                    if ((flag = is.readInt()) == 1) {
+                    if (is.readInt() == 1) {
                         item.socketActive[socket] = true;
                         item.sockets[socket] = new Item();
                         // Read with addToList false, so socketed items stay inside their owner and never enter
@@ -1210,16 +1200,16 @@ public class GameScreen implements Runnable, CommandListener {
                     Skill skill = BattleUnit.skills[i];
                     if (Skill.effectTable != null) {
                         // Levels 1..20 take row level - 1 of the effect table. Level 0 keeps the current
-                        // frame, range and cost values.
+                        // stat, mana cost and cooldown values.
                         if (skillLevel > 0 && skillLevel <= 20) {
-                            skill.startFrame = Skill.effectTable[typeId][skillLevel - 1][0];
-                            skill.endFrame = Skill.effectTable[typeId][skillLevel - 1][1];
-                            skill.range = Skill.effectTable[typeId][skillLevel - 1][2];
-                            skill.cost = Skill.effectTable[typeId][skillLevel - 1][3];
+                            skill.statType = Skill.effectTable[typeId][skillLevel - 1][0];
+                            skill.statValue = Skill.effectTable[typeId][skillLevel - 1][1];
+                            skill.manaCost = Skill.effectTable[typeId][skillLevel - 1][2];
+                            skill.cooldown = Skill.effectTable[typeId][skillLevel - 1][3];
                         } 
-                        BattleUnit.skills[i].targetId = Skill.typeIds[typeId] - 1;
+                        BattleUnit.skills[i].iconId = Skill.iconIds[typeId] - 1;
                         BattleUnit.skills[i].name = Skill.skillNames[typeId];
-                        BattleUnit.skills[i].requiredLevel = Skill.maxLevels[typeId];
+                        BattleUnit.skills[i].requiredLevel = Skill.requiredLevels[typeId];
                         BattleUnit.skills[i].description = Skill.descriptions[typeId];
                         BattleUnit.skills[i].usage = Skill.usages[typeId];
                         BattleUnit.skills[i].attribute = Skill.attributes[typeId];
@@ -1275,23 +1265,23 @@ public class GameScreen implements Runnable, CommandListener {
     public static void recordScore(boolean isTimeAttack) {
     long score = Sprite.currentScore;
     Sprite.currentScore = 0L;
-    int scoreIndex = 0;
+    int entryMade = 0;
     long[] scores = isTimeAttack ? bestTimes : altScoreTable;
     // Insert the score into the sorted top-ten table, shifting lower entries down.
-    for (int i = 0; i < 10 && scoreIndex == 0; ++i) {
+    for (int i = 0; i < 10 && entryMade == 0; ++i) {
         // On a tie the older entry stays ahead, and the new score only goes in before a strictly
         // smaller one.
         if (scores[i] >= score) continue;
-        scoreIndex = 1;
+        entryMade = 1;
         for (int j = 9; j > i; --j) {
             scores[j] = scores[j - 1];
         }
         scores[i] = score;
     }
     // A time-attack run saves even when it makes no entry.
-    if (scoreIndex != 0 || isTimeAttack) {
+    if (entryMade != 0 || isTimeAttack) {
         GameScreen.saveAll();
-        strFsm = isTimeAttack;
+        timeAttackSaved = isTimeAttack;
     }
     canvas.currentScreen.showAltTable = !isTimeAttack;
     canvas.currentScreen.changeMenu((byte)18, false);
@@ -1347,25 +1337,25 @@ public class GameScreen implements Runnable, CommandListener {
             if (recordStore.getNumRecords() != 4) {
                 // Record order matters: ids 1 to 4 are settings, scores, the second score set,
                 // then key bindings, and the overwrite branch below depends on the same ids.
-                byte[] record1 = GameScreen.encodeSettings();
-                recordStore.addRecord(record1, 0, record1.length);
-                byte[] record2 = GameScreen.encodeScores(false);
-                recordStore.addRecord(record2, 0, record2.length);
-                byte[] record3 = GameScreen.encodeScores(true);
-                recordStore.addRecord(record3, 0, record3.length);
-                byte[] record4 = GameScreen.encodeKeyBindings();
-                recordStore.addRecord(record4, 0, record4.length);
+                byte[] settingsRecord = GameScreen.encodeSettings();
+                recordStore.addRecord(settingsRecord, 0, settingsRecord.length);
+                byte[] scoresRecord = GameScreen.encodeScores(false);
+                recordStore.addRecord(scoresRecord, 0, scoresRecord.length);
+                byte[] timesRecord = GameScreen.encodeScores(true);
+                recordStore.addRecord(timesRecord, 0, timesRecord.length);
+                byte[] bindingsRecord = GameScreen.encodeKeyBindings();
+                recordStore.addRecord(bindingsRecord, 0, bindingsRecord.length);
             } else {
                 // Records are rewritten in place by id, so the store must keep ids 1 to 4; a store
                 // with any other count gets four new records appended instead.
-                byte[] record1 = GameScreen.encodeSettings();
-                recordStore.setRecord(1, record1, 0, record1.length);
-                byte[] record2 = GameScreen.encodeScores(false);
-                recordStore.setRecord(2, record2, 0, record2.length);
-                byte[] record3 = GameScreen.encodeScores(true);
-                recordStore.setRecord(3, record3, 0, record3.length);
-                byte[] record4 = GameScreen.encodeKeyBindings();
-                recordStore.setRecord(4, record4, 0, record4.length);
+                byte[] settingsRecord = GameScreen.encodeSettings();
+                recordStore.setRecord(1, settingsRecord, 0, settingsRecord.length);
+                byte[] scoresRecord = GameScreen.encodeScores(false);
+                recordStore.setRecord(2, scoresRecord, 0, scoresRecord.length);
+                byte[] timesRecord = GameScreen.encodeScores(true);
+                recordStore.setRecord(3, timesRecord, 0, timesRecord.length);
+                byte[] bindingsRecord = GameScreen.encodeKeyBindings();
+                recordStore.setRecord(4, bindingsRecord, 0, bindingsRecord.length);
             }
             recordStore.closeRecordStore();
         }
@@ -1377,7 +1367,7 @@ public class GameScreen implements Runnable, CommandListener {
                 recordStore.closeRecordStore();
                 return;
             }
-            catch (Exception exception2) {}
+            catch (Exception ignored) {}
         }
     }
 
@@ -1396,28 +1386,28 @@ public class GameScreen implements Runnable, CommandListener {
             for (int j = 0; j < 4; ++j) {
                 int k = 0;
                 for (int n = dataInputStream.readInt(); k < n; ++k) {
-                    int i1;
+                    int type;
                     Item item;
-                    int n2 = dataInputStream.readInt();
-                    int n3 = dataInputStream.readInt();
-                    int n4 = dataInputStream.readInt();
-                    int n5 = dataInputStream.readInt();
+                    int id = dataInputStream.readInt();
+                    int value = dataInputStream.readInt();
+                    int price = dataInputStream.readInt();
+                    int storedQuality = dataInputStream.readInt();
                     // Only list 2 stores its fifth field one lower than read, clamped at 0; a
                     // stored 1 becomes 0, as does a stored 0.
-                    int n6 = j == 2 ? (--n5 < 0 ? 0 : n5) : n5;
+                    int quality = j == 2 ? (--storedQuality < 0 ? 0 : storedQuality) : storedQuality;
                     // A type code of 3 builds a basic item from only the id and the third field;
                     // every other code goes through the full factory.
-                    if ((i1 = dataInputStream.readInt()) != 3) {
-                        item = Item.create(n3, n2, 0, n6, n4, i1);
+                    if ((type = dataInputStream.readInt()) != 3) {
+                        item = Item.create(value, id, 0, quality, price, type);
                     } else {
-                        item = Item.createBasic(n2, 0, 1, n4);
+                        item = Item.createBasic(id, 0, 1, price);
                     }
                     GameScreen.innerSlots[j].add(item);
                 }
             }
             dataInputStream.close();
             // The enemy slot table is pointed at the shared static lists, not copies, so later
-            // edits to those lists show up through enemySlots too.
+            // edits to those lists show up through bags too.
             GameScreen.bags[0] = firstItemList;
             GameScreen.bags[1] = secondItemList;
             GameScreen.bags[2] = thirdItemList;
@@ -1469,14 +1459,13 @@ public class GameScreen implements Runnable, CommandListener {
         // least 1 here.
         this.cursorX = ListLevel.mapPositions[ListLevel.mapCount - 1][0];
         this.bufW = ListLevel.mapPositions[ListLevel.mapCount - 1][1];
-        int n2 = 0;
-        if (uiSprite == null && (n2 = TextRenderer.indexOf(Resources.uiNames[0], Resources.names)) != -1 && Resources.animations[n2] == null) {
-            int n3 = n2;
-            Resources.animations[n3] = Resources.load(Resources.names[n3]);
-            Resources.loadedIds[0] = (byte)n2;
+        int uiIndex = 0;
+        if (uiSprite == null && (uiIndex = TextRenderer.indexOf(Resources.uiNames[0], Resources.names)) != -1 && Resources.animations[uiIndex] == null) {
+            Resources.animations[uiIndex] = Resources.load(Resources.names[uiIndex]);
+            Resources.loadedIds[0] = (byte)uiIndex;
             uiSprite = new Sprite();
             uiSprite.visible = true;
-            uiSprite.animationData = Resources.animations[n2];
+            uiSprite.animationData = Resources.animations[uiIndex];
         }
         if (uiSprite != null) {
             this.tooltipSize = uiSprite.getFrames(this.bufX);
@@ -1487,17 +1476,16 @@ public class GameScreen implements Runnable, CommandListener {
      * Draws one frame of the sequence and returns the next index, wrapping to 0; an index past the
      * end restarts at 0, so for 3 frames the returns run 1, 2, 0.
      */
-    private static int drawAnimatedFrame(Graphics graphics, int n, int n2, int n3, int[] frames) {
-        int n4 = 0;
-        int n5 = n3;
-        if (n5 >= frames.length) {
-            n5 = 0;
+    private static int drawAnimatedFrame(Graphics graphics, int x, int y, int frameIndex, int[] frames) {
+        int index = frameIndex;
+        if (index >= frames.length) {
+            index = 0;
         }
-        Sprite.drawFrame(mapSprite.animationData, graphics, n, n2, frames[n5], 0, 0, false, false);
-        if (++n5 >= frames.length) {
-            n5 = n4;
+        Sprite.drawFrame(mapSprite.animationData, graphics, x, y, frames[index], 0, 0, false, false);
+        if (++index >= frames.length) {
+            index = 0;
         }
-        return n5;
+        return index;
     }
 
     /**
@@ -1505,13 +1493,12 @@ public class GameScreen implements Runnable, CommandListener {
      * starts a thread for heavier loading.
      */
     public GameScreen(byte state, byte mode) {
-        String[][] characterStats = new String[][]{{"\u96ea\u8389", "\u666e\u901a", "\u666e\u901a"}, {"\u7f57\u5c3c", "\u9ad8", "\u6162"}, {"\u5362\u5361\u5c14", "\u4f4e", "\u5feb"}, {"\u7c73\u52d2", "\u9ad8", "\u666e\u901a"}, {"\u514b\u9c81\u6cfd", "\u666e\u901a", "\u6162"}, {"\u65e0", "\u65e0", "\u65e0"}};
         this.inSubMenu = false;
         this.colEndX = 0;
         this.previousIndex = 0;
         this.lastIndex = 0;
         this.screenState = -1;
-        this.rowCount2 = 5;
+        this.driftBase = 5;
         this.spawnFactor = 1;
         this.displayY = 20;
         this.lastDisplayY = 50;
@@ -1550,7 +1537,7 @@ public class GameScreen implements Runnable, CommandListener {
         ListNode.text(53);
         this.screenW = GameCanvas.screenWidth;
         this.screenH = GameCanvas.screenHeight;
-        if (hasSave2) {
+        if (unlockCheat) {
             cameraMode = 12;
         }
         this.screenState = state;
@@ -1608,10 +1595,10 @@ public class GameScreen implements Runnable, CommandListener {
      * Each particle uses two shorts for x and y, plus one byte each for life, fade step and drift.
      */
     public final void initParticles(int n) {
-        this.dropRates = new short[n << 1];
-        this.frameData = new byte[n];
-        this.frameOrder = new byte[n];
-        this.frameFlags = new byte[n];
+        this.particlePositions = new short[n << 1];
+        this.particleLevels = new byte[n];
+        this.fadeSteps = new byte[n];
+        this.driftSpeeds = new byte[n];
     }
 
     /**
@@ -1619,7 +1606,7 @@ public class GameScreen implements Runnable, CommandListener {
      * auto-save check at the end.
      */
     public void tick() {
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         block145 : {
             GameScreen.updateBlink();
             // While a game state is active, it handles the whole frame.
@@ -1628,18 +1615,18 @@ public class GameScreen implements Runnable, CommandListener {
                 return;
             }
             if (this.screenState == 4) {
-                int n2;
-                int n4;
-                int n5 = 0;
-                n4 = GameCanvas.keyState;
-                boolean left = (n4 & 8) != 0;
-                boolean right = (n4 & 16) != 0;
-                boolean up = (n4 & 2) != 0;
-                boolean down = (n4 & 4) != 0;
+                int markerY;
+                int keys;
+                int markerX = 0;
+                keys = GameCanvas.keyState;
+                boolean left = (keys & 8) != 0;
+                boolean right = (keys & 16) != 0;
+                boolean up = (keys & 2) != 0;
+                boolean down = (keys & 4) != 0;
                 // A shown message swallows the frame: any key hides it and clears the keys so the
                 // same press does not also move the cursor.
                 if (ListLevel.showMessage) {
-                    if (n4 != 0) {
+                    if (keys != 0) {
                         ListLevel.showMessage = false;
                         GameCanvas.keyState = 0;
                     }
@@ -1658,11 +1645,11 @@ public class GameScreen implements Runnable, CommandListener {
                 this.bufX = 182;
                 // Find the map marker under the cursor
                 for (int i = 0; i < ListLevel.mapCount; ++i) {
-                    n5 = ListLevel.mapPositions[i][0];
-                    n2 = ListLevel.mapPositions[i][1];
+                    markerX = ListLevel.mapPositions[i][0];
+                    markerY = ListLevel.mapPositions[i][1];
                     // Checks the 2x2 cursor centre against a 15x15 box around the marker, which
                     // starts 3 pixels above its listed position.
-                    this.gridFocused = TextRenderer.intersects(this.cursorX + 7, this.bufW + 7, 2, 2, n5, n2 - 3, 15, 15);
+                    this.gridFocused = TextRenderer.intersects(this.cursorX + 7, this.bufW + 7, 2, 2, markerX, markerY - 3, 15, 15);
                     if (!this.gridFocused) {
                         // Reaching the last entry without a hit clears the selection; a hit ends
                         // the search, so the first matching marker wins.
@@ -1684,7 +1671,7 @@ public class GameScreen implements Runnable, CommandListener {
                 }
                 // Keys 32 and 64 choose the hovered map; a locked map shows a message instead,
                 // changed to a level notice when its index is at or above levelLimit.
-                if ((n4 & 96) != 0 && GameScreen.activeFrame != -1) {
+                if ((keys & 96) != 0 && GameScreen.activeFrame != -1) {
                     if (0 == ListLevel.mapStates[GameScreen.activeFrame]) {
                         ListLevel.message = "\u5730\u56fe\u672a\u89e3\u9501\uff01";
                         ListLevel.showMessage = true;
@@ -1700,7 +1687,7 @@ public class GameScreen implements Runnable, CommandListener {
                     GameScreen.canvas.currentScreen = new GameScreen((byte)1, (byte)0);
                 }
                 // Key 128 leaves the map for a fixed scene id.
-                if ((n4 & 128) != 0) {
+                if ((keys & 128) != 0) {
                     ListLevel.reset();
                     nextScene = "0_51";
                     GameScreen.canvas.currentScreen = new GameScreen((byte)1, (byte)0);
@@ -1736,7 +1723,7 @@ public class GameScreen implements Runnable, CommandListener {
             }
             if (this.screenState == -3) {
                 int speed;
-                boolean bl = false;
+                boolean finished = false;
                 // The blink flag flips every 200 ms of game time.
                 if (this.gameTime - lastBlinkTime > 200L) {
                     lastBlinkTime = this.gameTime;
@@ -1751,7 +1738,7 @@ public class GameScreen implements Runnable, CommandListener {
                     speed = 2;
                     this.stallTimeout = 1500.0;
                 }
-                if (this.menuF == GameScreen.currentBackdrop) {
+                if (this.shownBackdrop == GameScreen.currentBackdrop) {
                     // Scroll step is three quarters of the speed: 1 at speed 2, 3 at speed 5,
                     // negative while scrolling back.
                     this.pressState = (byte)(-(speed * 3 / 4));
@@ -1792,20 +1779,20 @@ public class GameScreen implements Runnable, CommandListener {
                                 for (int i = 0; i < count; ++i) {
                                     this.iconIds[i] = -1;
                                     if (this.lines[i].length() <= 3) continue;
-                                    String string = this.lines[i].substring(1, 3);
+                                    String digits = this.lines[i].substring(1, 3);
                                     if (this.lines[i].charAt(0) != '$') continue;
                                     // The two digits after '$' are parsed as a one-based icon
                                     // number and stored zero-based; "$03text" gives icon 2 and
                                     // text "text".
-                                    this.iconIds[i] = (byte)(Integer.parseInt(string) - 1);
+                                    this.iconIds[i] = (byte)(Integer.parseInt(digits) - 1);
                                     this.lines[i] = this.lines[i].substring(3);
                                 }
                             } else if (this.alignMode == 4) {
-                                bl = true;
+                                finished = true;
                             }
-                        } else if (this.portraitOffsetX >= this.menuF.width - GameCanvas.screenWidth) {
-                            this.menuF = GameScreen.currentBackdrop;
-                            this.portraitOffsetX = this.menuF.width - GameCanvas.screenWidth;
+                        } else if (this.portraitOffsetX >= this.shownBackdrop.width - GameCanvas.screenWidth) {
+                            this.shownBackdrop = GameScreen.currentBackdrop;
+                            this.portraitOffsetX = this.shownBackdrop.width - GameCanvas.screenWidth;
                             this.pressState = (byte)(-(speed * 3 / 4));
                         }
                     }
@@ -1840,21 +1827,21 @@ public class GameScreen implements Runnable, CommandListener {
                     }
                 }
                 if (this.isMultiLine) {
-                    int n9;
-                    int n10 = this.fullText.length();
-                    n9 = this.typedText.length();
-                    long l2 = this.gameTime - this.lastCharTime;
-                    if (n10 != n9) {
-                        if (l2 > 130L) {
+                    int typedLength;
+                    int fullLength = this.fullText.length();
+                    typedLength = this.typedText.length();
+                    long elapsed = this.gameTime - this.lastCharTime;
+                    if (fullLength != typedLength) {
+                        if (elapsed > 130L) {
                             this.lastCharTime = this.gameTime;
-                            this.typedText = new StringBuffer().append(this.typedText).append(this.fullText.charAt(n9)).toString();
+                            this.typedText = new StringBuffer().append(this.typedText).append(this.fullText.charAt(typedLength)).toString();
                         }
                         // The character not yet typed shows as a random lowercase letter, spaces
                         // excepted, a scramble before the real letter lands.
-                        this.currentChar = this.fullText.charAt(n9) == ' ' ? ' ' : (char)(97 + (char)TextRenderer.random(25));
+                        this.currentChar = this.fullText.charAt(typedLength) == ' ' ? ' ' : (char)(97 + (char)TextRenderer.random(25));
                         // Alpha rises over the 130 ms per character: 65 ms gives 65*256/130 = 128,
                         // clamped to 0..255.
-                        this.charAlpha = ((int)l2 << 8) / 130;
+                        this.charAlpha = ((int)elapsed << 8) / 130;
                         if (this.charAlpha < 0) {
                             this.charAlpha = 0;
                         }
@@ -1866,19 +1853,19 @@ public class GameScreen implements Runnable, CommandListener {
                         this.currentChar = 32;
                         // A finished line stays 2 s while fading out, then the next line starts;
                         // after the last one, a new layout is set and the screen exits.
-                        if (l2 > 2000L) {
+                        if (elapsed > 2000L) {
                             this.cursorFade = 0;
                             if (++this.iconIndex == this.lines.length) {
                                 this.isMultiLine = false;
-                                this.menuF = null;
+                                this.shownBackdrop = null;
                                 this.layoutText(225);
                                 this.alignMode = 4;
-                                bl = true;
+                                finished = true;
                             } else {
                                 this.setMessage(this.lines[this.iconIndex]);
                             }
                         } else {
-                            this.cursorFade = 255 - ((int)l2 << 8) / 2000;
+                            this.cursorFade = 255 - ((int)elapsed << 8) / 2000;
                             if (this.cursorFade < 0) {
                                 this.cursorFade = 0;
                             }
@@ -1889,7 +1876,7 @@ public class GameScreen implements Runnable, CommandListener {
                     }
                 }
                 // Key 8192 or the finished flag skips ahead.
-                if ((GameCanvas.keyState & 8192) != 0 || bl) {
+                if ((GameCanvas.keyState & 8192) != 0 || finished) {
                     GameCanvas.keyState = 0;
                     switch (this.alignMode) {
                         case 1: {
@@ -1920,9 +1907,9 @@ public class GameScreen implements Runnable, CommandListener {
         if (this.fadeDone) {
             if (!isAutoSave) {
                 if (lastSaveTime == 0L) {
-                    lastSaveTime = l;
+                    lastSaveTime = now;
                 }
-                if (l - lastSaveTime > 2000L) {
+                if (now - lastSaveTime > 2000L) {
                     isAutoSave = true;
                     return;
                 }
@@ -1940,28 +1927,28 @@ public class GameScreen implements Runnable, CommandListener {
      * Each particle falls and fades; a spent one respawns at a random point.
      */
     public final void updateParticles(boolean bl) {
-        for (int i = 0; i < this.frameData.length; ++i) {
+        for (int i = 0; i < this.particleLevels.length; ++i) {
             // A spent particle is respawned at a random position
-            if (this.frameData[i] == 0) {
-                // rowCount2 of 0 would be passed to random as a zero range, so it is set to 1 with
+            if (this.particleLevels[i] == 0) {
+                // driftBase of 0 would be passed to random as a zero range, so it is set to 1 with
                 // spawn factor 0, leaving new particles without drift.
-                if (this.rowCount2 == 0) {
-                    this.rowCount2 = 1;
+                if (this.driftBase == 0) {
+                    this.driftBase = 1;
                     this.spawnFactor = 0;
                 }
-                this.frameData[i] = 127;
-                this.dropRates[i << 1] = (short)TextRenderer.random(this.screenW);
-                this.dropRates[(i << 1) + 1] = (short)TextRenderer.random(this.screenH);
-                this.frameOrder[i] = (byte)(TextRenderer.random(5) + 5);
-                this.frameFlags[i] = (byte)(this.spawnFactor * (TextRenderer.random(this.rowCount2) + this.rowCount2));
+                this.particleLevels[i] = 127;
+                this.particlePositions[i << 1] = (short)TextRenderer.random(this.screenW);
+                this.particlePositions[(i << 1) + 1] = (short)TextRenderer.random(this.screenH);
+                this.fadeSteps[i] = (byte)(TextRenderer.random(5) + 5);
+                this.driftSpeeds[i] = (byte)(this.spawnFactor * (TextRenderer.random(this.driftBase) + this.driftBase));
                 continue;
             }
-            // Drift lowers x by frameFlags each frame; alpha drops by 5 to 9 and clamps at 0,
+            // Drift lowers x by driftSpeeds each frame; alpha drops by 5 to 9 and clamps at 0,
             // marking the particle for respawn.
-            this.dropRates[i << 1] = (short)(this.dropRates[i << 1] - this.frameFlags[i]);
-            this.frameData[i] = (byte)(this.frameData[i] - this.frameOrder[i]);
-            if (this.frameData[i] >= 0) continue;
-            this.frameData[i] = 0;
+            this.particlePositions[i << 1] = (short)(this.particlePositions[i << 1] - this.driftSpeeds[i]);
+            this.particleLevels[i] = (byte)(this.particleLevels[i] - this.fadeSteps[i]);
+            if (this.particleLevels[i] >= 0) continue;
+            this.particleLevels[i] = 0;
         }
     }
 
@@ -1969,22 +1956,22 @@ public class GameScreen implements Runnable, CommandListener {
     public static void initMapBanner(String fileName) {
         // The first lookup's result is ignored and only the second is used.
         lookupString(fileName);
-        String side1 = lookupString(fileName);
+        String entry = lookupString(fileName);
         // Maps 6_51..6_57 never show a banner, nor does a name with no looked-up entry.
-        if (side1 != null && !fileName.equals("6_51") && !fileName.equals("6_52") && !fileName.equals("6_53")
+        if (entry != null && !fileName.equals("6_51") && !fileName.equals("6_52") && !fileName.equals("6_53")
                 && !fileName.equals("6_54") && !fileName.equals("6_55") && !fileName.equals("6_56") && !fileName.equals("6_57")) {
             // The entry is read as two 3-digit numbers at offsets 0-2 and 4-6, so it must be at least 7
             // characters long. Otherwise substring or parseInt throws.
-            cameraTargetX = Integer.parseInt(side1.substring(0, 3));
-            cameraTargetY = Integer.parseInt(side1.substring(4, 7));
+            cameraTargetX = Integer.parseInt(entry.substring(0, 3));
+            cameraTargetY = Integer.parseInt(entry.substring(4, 7));
             int[] bounds = Sprite.findFrameBounds(mapSprite.animationData, cameraTargetX, cameraTargetY);
             if (bounds != null) {
-                bannerWidth2 = bounds[0];
+                bannerWidth = bounds[0];
                 bannerHeight = bounds[1];
             }
             // Places the banner fully off-screen at the top left, by its own size, before it animates
             // in. If no bounds are found, the previous banner size is used.
-            bannerX = -bannerWidth2;
+            bannerX = -bannerWidth;
             bannerY = -bannerHeight;
             uiSprite.playAction(54, 5, true, true);
             bannerVisible = true;
@@ -2003,18 +1990,15 @@ public class GameScreen implements Runnable, CommandListener {
         GameCanvas.frameDelay = (short) interval;
     }
 
-    public final void changeMenu(byte b, boolean flag) {  // 改变菜单
+    public final void changeMenu(byte menu, boolean returning) {  // 改变菜单
         textWidth = screenW - 40;
         linesPerPage = (screenH - 2 * displayY - 2 * (fontHeight + 4)) / lineHeight;
-        if (GameScene.current == this) {
-            linesPerPage = linesPerPage;
-        }
         textMode = false;
         // remember the cursor and scroll state of the menu being left
-        if (!flag && currentScene != -1) {
+        if (!returning && currentScene != -1) {
             savedPositions[currentScene << 1] = (byte) cursor;
             savedPositions[(currentScene << 1) + 1] = (byte) lastCursor;
-            savedOffsets[currentScene] = scrollOffset_181;
+            savedOffsets[currentScene] = cursorItemY;
             mapFlags[currentScene] = (byte) appearanceCount;
         }
         setSoftKeys(false, false);
@@ -2022,17 +2006,17 @@ public class GameScreen implements Runnable, CommandListener {
         // so a menu with more than 20 rows throws ArrayIndexOutOfBoundsException.
         itemTypes = new byte[20];
         labels = new String[20];
-        icons2 = new Resources[20];
+        rowImages = new Resources[20];
         alphas = new int[20];
         itemLines = new String[20][];
-        // lastItem starts at -1 so the first add* call pre-increments it to index 0.
+        // rowCount starts at -1 so the first add* call pre-increments it to index 0.
         rowCount = -1;
         selectableCount = 0;
         appearanceCount = 0;
-        mnuCurObjIds = -1;
-        switch (b) {
+        backgroundMode = -1;
+        switch (menu) {
             case 0:
-                mnuCurObjIds = 0;
+                backgroundMode = 0;
                 if (autoplay) {
                     int mcId = TextRenderer.indexOf("mc", Resources.names);
                     if (mcId != -1 && Resources.animations[mcId] == null) {
@@ -2054,7 +2038,7 @@ public class GameScreen implements Runnable, CommandListener {
                     appearanceCount = 4;
                     layoutType = 4;
                     selectableCount = 4;
-                    goldTier = 0;
+                    firstSlot = 0;
                     secondSlot = 2;
                     thirdSlot = 3;
                     fourthSlot = 1;
@@ -2062,7 +2046,7 @@ public class GameScreen implements Runnable, CommandListener {
                     break;
                 }
                 layoutType = 1;
-                goldTier = 0;
+                firstSlot = 0;
                 secondSlot = 1;
                 thirdSlot = 2;
                 fourthSlot = 3;
@@ -2070,7 +2054,7 @@ public class GameScreen implements Runnable, CommandListener {
                 break;
             case 1:
                 layoutType = 2;
-                goldTier = 0;
+                firstSlot = 0;
                 secondSlot = 1;
                 setSoftKeys(true, true);
                 break;
@@ -2109,21 +2093,21 @@ public class GameScreen implements Runnable, CommandListener {
                 addLocalizedItem(58);
                 addLocalizedItem(99);
                 if (hasBackup) {
-                    goldTier = addOption(getPlayerName(false));
+                    firstSlot = addOption(getPlayerName(false));
                 } else {
-                    goldTier = addOption(playerName);
+                    firstSlot = addOption(playerName);
                 }
                 secondSlot = addLocalizedOption(100);
                 setSoftKeys(false, true);
                 break;
             case 14:
                 addLocalizedItem(100);
-                goldTier = addOption("");
-                itemTypes[goldTier] = 2;
+                firstSlot = addOption("");
+                itemTypes[firstSlot] = 2;
                 addSpacer(true);
                 rowCount++;
                 itemTypes[rowCount] = 0;
-                icons2[rowCount] = null;
+                rowImages[rowCount] = null;
                 thirdSlot = rowCount;
                 fourthSlot = addItem("");
                 resetKeys();
@@ -2153,17 +2137,17 @@ public class GameScreen implements Runnable, CommandListener {
                         addItem("恭喜您顺利通关");
                     }
                     addSpacer(false);
-                    String s = new StringBuffer().append(ListNode.text(109)).append(' ').toString();
+                    String rateLabel = new StringBuffer().append(ListNode.text(109)).append(' ').toString();
                     long total;
                     String rate;
                     // A total of zero prints a fixed 0.0% rather than dividing by zero.
                     if ((total = Sprite.getCount(false)) == 0L) {
-                        rate = new StringBuffer().append(s).append("0.0%").toString();
+                        rate = new StringBuffer().append(rateLabel).append("0.0%").toString();
                     } else {
                         // percentage in 10-bit fixed point, printed with two decimals
                         long ratio = (100L * Sprite.getCount(true) << 10) / total;
                         long intPart = ratio >> 10;
-                        String output = new StringBuffer().append(s).append(intPart).append(".").toString();
+                        String output = new StringBuffer().append(rateLabel).append(intPart).append(".").toString();
                         String fracPart = new StringBuffer().append("").append(100L * (ratio - (intPart << 10)) >> 10).toString();
                         // A one-digit fraction gets a leading zero, so 5 hundredths prints as .05 and not .5.
                         if (fracPart.length() < 2) {
@@ -2175,15 +2159,15 @@ public class GameScreen implements Runnable, CommandListener {
                     addItem(new StringBuffer().append(ListNode.text(110)).append(' ').append(GameScene.formatTime(GameScene.elapsedTime)).toString());
                     addItem(new StringBuffer().append(ListNode.text(111)).append(' ').append(Sprite.collectedCount).toString());
                     addItem(new StringBuffer().append(ListNode.text(112)).append(' ').append(Sprite.remainingCount + Sprite.collectedCount).toString());
-                    goldTier = addLocalizedOption(128);
+                    firstSlot = addLocalizedOption(128);
                     break;
                 }
                 addLocalizedItem(123);
-                String[] as = ListNode.wrap(ListNode.text(GameScene.ending == 0 ? 114 : 115), screenW - 20, font);
+                String[] endingLines = ListNode.wrap(ListNode.text(GameScene.ending == 0 ? 114 : 115), screenW - 20, font);
                 rowCount++;
                 itemTypes[rowCount] = 3;
-                itemLines[rowCount] = as;
-                goldTier = addLocalizedOption(128);
+                itemLines[rowCount] = endingLines;
+                firstSlot = addLocalizedOption(128);
                 addSpacer(true);
                 addItem(new StringBuffer().append(ListNode.text(119)).append(' ').append(0).append(' ').append(ListNode.text(122))
                         .toString());
@@ -2222,7 +2206,7 @@ public class GameScreen implements Runnable, CommandListener {
                 uiSprite.playAction(66, 5, true, true);
                 setSoftKeys(true, true);
                 lastMenuChoice = 0;
-                Session.autoFire = true;
+                Session.musicRowSelected = true;
                 break;
             case 23:
                 lastCursor = 11;
@@ -2293,7 +2277,7 @@ public class GameScreen implements Runnable, CommandListener {
                     layoutType = 1;
                     selectableCount = 1;
                 }
-                goldTier = 0;
+                firstSlot = 0;
                 secondSlot = 1;
                 setSoftKeys(true, true);
                 break;
@@ -2358,7 +2342,7 @@ public class GameScreen implements Runnable, CommandListener {
             default:
                 break;
         }
-        currentScene = b;
+        currentScene = menu;
         // Reserves one slot past the last added row; cursorItem defaults to it when no option matches
         // the cursor.
         rowCount++;
@@ -2367,8 +2351,8 @@ public class GameScreen implements Runnable, CommandListener {
         int i = screenH - 2 * (displayY + 6);
         for (int j = 0; j < rowCount; j++) {
             if (itemTypes[j] == 0) {
-                if (icons2[j] != null) {
-                    i -= icons2[j].height + 8;
+                if (rowImages[j] != null) {
+                    i -= rowImages[j].height + 8;
                 }
             } else if (itemTypes[j] == 3) {
                 // In paged text mode the text block does not take height from the option area.
@@ -2395,25 +2379,25 @@ public class GameScreen implements Runnable, CommandListener {
         updateAlphas(true);
         // The scroll offset is the summed height of every row above the cursor item, measured from the
         // top margin.
-        scrollOffset_181 = displayY;
+        cursorItemY = displayY;
         for (int j = 0; j < cursorItem; j++) {
             if (itemTypes[j] == 0) {
-                if (icons2[j] != null) {
-                    scrollOffset_181 += icons2[j].height + 4;
+                if (rowImages[j] != null) {
+                    cursorItemY += rowImages[j].height + 4;
                 }
             } else if (itemTypes[j] == 3) {
-                scrollOffset_181 += lineHeight + 4;
+                cursorItemY += lineHeight + 4;
             } else {
-                scrollOffset_181 += fontHeight + 4;
+                cursorItemY += fontHeight + 4;
             }
         }
         // On return to a menu the saved cursor, scroll and option count replace the values just
         // computed. The rebuild above still runs, because it fills the item arrays.
-        if (flag) {
-            cursor = savedPositions[b << 1];
-            lastCursor = savedPositions[(b << 1) + 1];
-            scrollOffset_181 = savedOffsets[b];
-            appearanceCount = mapFlags[b];
+        if (returning) {
+            cursor = savedPositions[menu << 1];
+            lastCursor = savedPositions[(menu << 1) + 1];
+            cursorItemY = savedOffsets[menu];
+            appearanceCount = mapFlags[menu];
         }
         // Every row timer is reset to 127, the largest byte value.
         for (int j = 0; j < alphas.length; j++) {
@@ -2431,7 +2415,7 @@ public class GameScreen implements Runnable, CommandListener {
         showText(text, ListNode.text(titleId), false);
     }
 
-    private void showText(String text, String title, boolean flag) {  // text is split into pages, title is kept for the page label
+    private void showText(String text, String title, boolean leftKey) {  // text is split into pages, title is kept for the page label
         textMode = true;
         String[] lines = ListNode.wrap(text, textWidth, font);
         // Page count is the ceiling of lines / linesPerPage: 25 lines at 10 per page gives 3 pages.
@@ -2442,13 +2426,13 @@ public class GameScreen implements Runnable, CommandListener {
         // With more than one page the header becomes a selectable type-2 row, so paging input can
         // reach it. A single page uses a plain text row.
         if (pages > 1) {
-            goldTier = addOption("");
-            itemTypes[goldTier] = 2;
+            firstSlot = addOption("");
+            itemTypes[firstSlot] = 2;
         } else {
-            goldTier = addItem("");
+            firstSlot = addItem("");
         }
-        // The two soft keys are set as opposites, chosen by the flag.
-        setSoftKeys(flag, !flag);
+        // The two soft keys are set as opposites, chosen by leftKey.
+        setSoftKeys(leftKey, !leftKey);
         addSpacer(false);
         barWidth = 0;
         pageCount = lines.length / linesPerPage;
@@ -2499,22 +2483,22 @@ public class GameScreen implements Runnable, CommandListener {
     }
 
     public static void updateBlink() {
-        long currentTimeMillis = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // On the first call lastToggleTime is still 0, which offsets the pulse timer by 250 ms from
         // the toggle timer.
         if (lastToggleTime == 0L) {
-            lastPulseTime = currentTimeMillis + 250L;
+            lastPulseTime = now + 250L;
         }
-        if (currentTimeMillis - lastToggleTime > 500L) {
-            lastToggleTime = currentTimeMillis;
+        if (now - lastToggleTime > 500L) {
+            lastToggleTime = now;
             forceLevel = !forceLevel;
         }
-        if (currentTimeMillis - lastPulseTime > 500L) {
-            lastPulseTime = currentTimeMillis;
+        if (now - lastPulseTime > 500L) {
+            lastPulseTime = now;
         }
         // Every 200 ms blinkOn flips and blinkSign swaps between -1 and 1.
-        if (currentTimeMillis - lastBlinkTime > 200L) {
-            lastBlinkTime = currentTimeMillis;
+        if (now - lastBlinkTime > 200L) {
+            lastBlinkTime = now;
             blinkOn = !blinkOn;
             blinkSign = -blinkSign;
         }
@@ -2523,7 +2507,7 @@ public class GameScreen implements Runnable, CommandListener {
     }
 
     // Adds or removes an item's stat bonuses on a unit.
-    private static void applyItemStats(BattleUnit battleUnit, Item item, boolean b) {
+    private static void applyItemStats(BattleUnit battleUnit, Item item, boolean add) {
         if (battleUnit == null) {
             return;
         }
@@ -2532,7 +2516,7 @@ public class GameScreen implements Runnable, CommandListener {
         }
         // attackPower and defensePower count the reached upgrade rows and the socketed soul stones.
         item.updateValues(true);
-        if (b) {
+        if (add) {
             battleUnit.health += item.hpBonus;
             battleUnit.maxHealth += item.hpBonus;
             battleUnit.attack += item.attackPower;
@@ -2570,19 +2554,19 @@ public class GameScreen implements Runnable, CommandListener {
     }
 
     /**
-     * With z true the item is equipped into the slot for its type. Its stats apply only when the
-     * type matches the player's action: type 0 for action 0 and type 1 for action 1. With z false
+     * With equip true the item is equipped into the slot for its type. Its stats apply only when the
+     * type matches the player's action: type 0 for action 0 and type 1 for action 1. With equip false
      * the stats are removed under the same matching rule. A null item only reselects the current
      * selection.
      */
-    public static void selectEntity(Item item, boolean z) {
+    public static void selectEntity(Item item, boolean equip) {
         if (item == null) {
-            BattleUnit.selectUnit(BattleUnit.selectedItem);
+            BattleUnit.updateHeroSkin(BattleUnit.selectedItem);
             return;
         }
         BattleUnit battleUnit = GameScene.current.player;
 
-        if (z) {
+        if (equip) {
             if (item.type == 1) {
                 secondaryWeapon = item;
             } else if (item.type == 0) {
@@ -2599,7 +2583,7 @@ public class GameScreen implements Runnable, CommandListener {
             if (BattleUnit.instantKill) {
                 item.bound = true;
             }
-            BattleUnit.selectUnit(BattleUnit.selectedItem);
+            BattleUnit.updateHeroSkin(BattleUnit.selectedItem);
             return;
         }
         if (GameScene.current.player.actionId == 0 && item.type == 0) {
@@ -2641,7 +2625,7 @@ public class GameScreen implements Runnable, CommandListener {
         switch (currentScene) {
             case 0:
                 if (this.autoplay) {
-                    // In autoplay mode animFrame2 is the selected menu row, and only rows 8, 9 and
+                    // In autoplay mode menuIndex is the selected menu row, and only rows 8, 9 and
                     // 10 lead anywhere; every other row returns with no effect.
                     switch (this.menuIndex) {
                         case 8:
@@ -2683,7 +2667,7 @@ public class GameScreen implements Runnable, CommandListener {
                             return;
                         }
                         nextScene = "6_51";
-                        GameScene.saveLevels();
+                        GameScene.resetForNewGame();
                         if (BattleUnit.skills[0] == null) {
                             try {
                                 Skill.loadSkillData();
@@ -2744,9 +2728,9 @@ public class GameScreen implements Runnable, CommandListener {
                 initFirstScreen();
                 return;
             case 1:
-                // In scene 1, cursor equal to goldTier is the confirm choice and cursor
+                // In scene 1, cursor equal to firstSlot is the confirm choice and cursor
                 // equal to backKey is the back choice.
-                if (cursor == goldTier) {
+                if (cursor == firstSlot) {
                     // Without a backup, a type-2 dialog opens and scene 19 is entered instead of
                     // going on.
                     if (!hasBackup) {
@@ -2806,7 +2790,7 @@ public class GameScreen implements Runnable, CommandListener {
                     return;
                 } else if (cursor == lastCursor) {
                     if (!returnToHelmetPage && currentItem != null) {
-                        int innerResult = BattleUnit.sellUnit(currentItem, coinCount);
+                        int innerResult = BattleUnit.sellItem(currentItem, coinCount);
                         // A result of -1 leaves effectFrame as it was. A result of 103 means the
                         // unit was removed, so the index moves back by one and is clamped at 0.
                         if (-1 != innerResult) {
@@ -2878,7 +2862,7 @@ public class GameScreen implements Runnable, CommandListener {
                             changeMenu((byte) 6, false);
                             return;
                         }
-                        effectFrame = BattleUnit.buyUnit(currentItem, 1, true);
+                        effectFrame = BattleUnit.buyItem(currentItem, 1, true);
                     }
                     changeMenu((byte) 6, false);
                 } else {
@@ -2889,7 +2873,7 @@ public class GameScreen implements Runnable, CommandListener {
                 handleKeyPress((byte) 5);
                 return;
             case 13:
-                if (action == goldTier) {
+                if (action == firstSlot) {
                     // "?" stands for no name yet, so the text box starts empty. The name is
                     // limited to 8 characters.
                     if (playerName.equals("?")) {
@@ -2958,8 +2942,8 @@ public class GameScreen implements Runnable, CommandListener {
                 // Each menu choice has two frames next to each other. For example, choice 2 gives
                 // 70 when active and 71 when inactive.
                 int baseFrame = 66 + (lastMenuChoice << 1);
-                int tmpFs = GameCanvas.active ? 0 : 1;
-                uiSprite.playAction(baseFrame + tmpFs, 5, true, true);
+                int frameOffset = GameCanvas.active ? 0 : 1;
+                uiSprite.playAction(baseFrame + frameOffset, 5, true, true);
                 break;
             }
             case 23:
@@ -3076,15 +3060,14 @@ public class GameScreen implements Runnable, CommandListener {
                     return;
                 }
                 // The second confirm maps the frame that is playing to an action category by its
-                // row in phaseTable; -1 means no match and nothing happens.
-                int frame = cursor;
-                int cat = -1;
-                // find the row of phaseTable that holds the current frame
+                // row in itemGroups; -1 means no match and nothing happens.
+                int category = -1;
+                // find the row of itemGroups that holds the current frame
                 outer:
                 for (int i = 0; i < itemGroups.length; i++) {
                     for (int k = 0; k < itemGroups[i].length; k++) {
-                        if (frame == itemGroups[i][k]) {
-                            cat = i;
+                        if (cursor == itemGroups[i][k]) {
+                            category = i;
                             break outer;
                         }
                     }
@@ -3095,8 +3078,8 @@ public class GameScreen implements Runnable, CommandListener {
                 savedListIndex = shopTab;
                 savedItemIndex = coinCount;
                 savedScroll = fadeDelay;
-                itemCategory = (byte) cat;
-                switch (cat) {
+                itemCategory = (byte) category;
+                switch (category) {
                     case 0:
                         effectFrame = 23;
                         innerCursor = 0;
@@ -3173,7 +3156,7 @@ public class GameScreen implements Runnable, CommandListener {
                             }
                             break;
                         case 2: {
-                            switch (item.useOn(GameScene.current.player)) {
+                            switch (item.buyUpgrade(GameScene.current.player)) {
                                 case -1:
                                     effectFrame = 101;
                                     break;
@@ -3196,7 +3179,7 @@ public class GameScreen implements Runnable, CommandListener {
                         case 3:
                             // A comparison is only made when there is an item to compare against.
                             if (comparedItem != null && item != null) {
-                                effectFrame = comparedItem.compareWith(GameScene.current.player, item);
+                                effectFrame = comparedItem.insertStone(GameScene.current.player, item);
                             }
                             break;
                         case 4: {
@@ -3231,7 +3214,7 @@ public class GameScreen implements Runnable, CommandListener {
                                 }
                                 secondaryWeapon = null;
                             }
-                            BattleUnit.selectUnit(BattleUnit.selectedItem);
+                            BattleUnit.updateHeroSkin(BattleUnit.selectedItem);
                             break;
                         case 6: {
                             item.use(1, shopTab, coinCount);
@@ -3873,21 +3856,20 @@ public class GameScreen implements Runnable, CommandListener {
             case 20:
             case 34:
                 {
-                    // lastMenuChoice cycles through 0, 1 and 2. Choice 0 turns autoFire on, choice 1 turns
-                    // it off, and choice 2 leaves it unchanged.
+                    // lastMenuChoice cycles through 0, 1 and 2. Choice 0 selects the music row, choice 1
+                    // the sound row, and choice 2 leaves the selection unchanged.
                     lastMenuChoice += step;
                     lastMenuChoice = lastMenuChoice < 0 ? 2 : lastMenuChoice;
                     lastMenuChoice = lastMenuChoice > 2 ? 0 : lastMenuChoice;
                     if (lastMenuChoice == 0) {
-                        Session.autoFire = true;
+                        Session.musicRowSelected = true;
                     } else if (lastMenuChoice == 1) {
-                        Session.autoFire = false;
+                        Session.musicRowSelected = false;
                     }
-                    int baseFrame;
-                    // Each choice uses a pair of frames starting at 66. altMode picks the first
-                    // frame of the pair and normal mode the second. For example, choice 1 without
-                    // altMode gives 66 + 2 + 1 = 69.
-                    int frame = baseFrame = 66 + (lastMenuChoice << 1);
+                    // Each choice uses a pair of frames starting at 66. GameCanvas.active picks the
+                    // first frame of the pair and inactive the second. For example, choice 1 while
+                    // inactive gives 66 + 2 + 1 = 69.
+                    int frame = 66 + (lastMenuChoice << 1);
                     int frameOffset = GameCanvas.active ? 0 : 1;
                     uiSprite.playAction(frame + frameOffset, 5, true, true);
                     return;
@@ -4400,7 +4382,7 @@ public class GameScreen implements Runnable, CommandListener {
                             if (i == 0) {
                                 nextScene = "test";
                             } else if (i == 1) {
-                                hasSave2 = true;
+                                unlockCheat = true;
                                 forceLevel = true;
                                 loadTables(true);
                             } else if (i == 3) {
@@ -4497,7 +4479,7 @@ public class GameScreen implements Runnable, CommandListener {
             this.selectableCount = this.linesPerPage;
         }
 
-        this.pageIndex3 = approach(this.pageIndex3, this.dialogX, 5);
+        this.shownLabelWidth = approach(this.shownLabelWidth, this.selectedLabelWidth, 5);
         this.updateAlphas(false);
         int rowIndex = -1;
         selectionCount = -1;
@@ -4551,9 +4533,9 @@ public class GameScreen implements Runnable, CommandListener {
         // finishes, the selected unit is applied.
         if (effectActive) {
             bannerTimer += 3;
-            if (cursorSprite2 != null && cursorSprite2.animationDone) {
+            if (itemEffectSprite != null && itemEffectSprite.animationDone) {
                 effectActive = false;
-                BattleUnit.selectUnit(BattleUnit.selectedItem);
+                BattleUnit.updateHeroSkin(BattleUnit.selectedItem);
             }
         }
     }
@@ -4563,13 +4545,13 @@ public class GameScreen implements Runnable, CommandListener {
      * state 17.
      */
     private void resumeOrStart() {
-        if (strFsm) {
+        if (timeAttackSaved) {
             this.changeMenu((byte)0, false);
         } else {
             this.changeMenu((byte)17, true);
         }
 
-        if (strFsm) {
+        if (timeAttackSaved) {
             isLoaded = true;
         }
 
@@ -4583,10 +4565,10 @@ public class GameScreen implements Runnable, CommandListener {
         // With more than one page the title is shown as, for example, "<<  Title 2/3  >>" for the
         // second of three pages; barWidth is the zero-based page.
         if (this.pageCount > 1) {
-            this.labels[goldTier] = new StringBuffer().append("<<  ").append(this.pageTitle).append(' ').append(this.barWidth + 1)
+            this.labels[firstSlot] = new StringBuffer().append("<<  ").append(this.pageTitle).append(' ').append(this.barWidth + 1)
                     .append("/").append(this.pageCount).append("  >>").toString();
         } else {
-            this.labels[goldTier] = this.pageTitle;
+            this.labels[firstSlot] = this.pageTitle;
         }
 
     }
@@ -4628,9 +4610,9 @@ public class GameScreen implements Runnable, CommandListener {
     }
 
     private void refreshLabels() {
-        this.labels[goldTier] = ListNode.text(keyCodesA[difficultyLevel]);
-        this.icons2[secondSlot] = null;
-        this.itemLines[thirdSlot] = ListNode.wrap(ListNode.text(keyCodesB[difficultyLevel]), this.textWidth, font);
+        this.labels[firstSlot] = ListNode.text(difficultyNameIds[difficultyLevel]);
+        this.rowImages[secondSlot] = null;
+        this.itemLines[thirdSlot] = ListNode.wrap(ListNode.text(difficultyDescIds[difficultyLevel]), this.textWidth, font);
     }
 
     // Moves value toward target by at most step, without overshooting
@@ -4777,14 +4759,14 @@ public class GameScreen implements Runnable, CommandListener {
                 if (BattleUnit.selectedItem != null) {
                     drawStatRow(graphics, currentItem.hpBonus, BattleUnit.selectedItem.hpBonus, (GameCanvas.screenWidth >> 1) + damageOffsetY, (GameCanvas.screenHeight >> 1) + pointsOffsetX, false);
                     drawStatRow(graphics, currentItem.mpBonus, BattleUnit.selectedItem.mpBonus, (GameCanvas.screenWidth >> 1) + pointsOffsetY, (GameCanvas.screenHeight >> 1) + goldOffsetX, false);
-                    drawStatRow(graphics, currentItem.attack, BattleUnit.selectedItem.attack, (GameCanvas.screenWidth >> 1) + slotBX, (GameCanvas.screenHeight >> 1) + slotBY, true);
-                    drawStatRow(graphics, currentItem.defense, BattleUnit.selectedItem.defense, (GameCanvas.screenWidth >> 1) + expBarOffset, (GameCanvas.screenHeight >> 1) + expBarWidth, true);
+                    drawStatRow(graphics, currentItem.attack, BattleUnit.selectedItem.attack, (GameCanvas.screenWidth >> 1) + attackStatX, (GameCanvas.screenHeight >> 1) + attackStatY, true);
+                    drawStatRow(graphics, currentItem.defense, BattleUnit.selectedItem.defense, (GameCanvas.screenWidth >> 1) + defenseStatX, (GameCanvas.screenHeight >> 1) + defenseStatY, true);
                     drawStatRow(graphics, currentItem.luck, BattleUnit.selectedItem.luck, (GameCanvas.screenWidth >> 1) + valueOffsetY, (GameCanvas.screenHeight >> 1) + tipWidth, true);
                 } else {
                     drawStatRow(graphics, currentItem.hpBonus, 0, (GameCanvas.screenWidth >> 1) + damageOffsetY, (GameCanvas.screenHeight >> 1) + pointsOffsetX, false);
                     drawStatRow(graphics, currentItem.mpBonus, 0, (GameCanvas.screenWidth >> 1) + pointsOffsetY, (GameCanvas.screenHeight >> 1) + goldOffsetX, false);
-                    drawStatRow(graphics, currentItem.attack, 0, (GameCanvas.screenWidth >> 1) + slotBX, (GameCanvas.screenHeight >> 1) + slotBY, true);
-                    drawStatRow(graphics, currentItem.defense, 0, (GameCanvas.screenWidth >> 1) + expBarOffset, (GameCanvas.screenHeight >> 1) + expBarWidth, true);
+                    drawStatRow(graphics, currentItem.attack, 0, (GameCanvas.screenWidth >> 1) + attackStatX, (GameCanvas.screenHeight >> 1) + attackStatY, true);
+                    drawStatRow(graphics, currentItem.defense, 0, (GameCanvas.screenWidth >> 1) + defenseStatX, (GameCanvas.screenHeight >> 1) + defenseStatY, true);
                     drawStatRow(graphics, currentItem.luck, 0, (GameCanvas.screenWidth >> 1) + valueOffsetY, (GameCanvas.screenHeight >> 1) + tipWidth, true);
                 }
             }
@@ -4821,79 +4803,79 @@ public class GameScreen implements Runnable, CommandListener {
      */
     private void drawItemDetails(final Graphics g, final ItemList[] array) {
         final Item item = (Item)array[GameScreen.shopTab].get(GameScreen.coinCount);
-        String s = "";
+        String text = "";
         final int height = Font.getDefaultFont().getHeight();
-        int n = GameScreen.centerX;
-        int n2 = GameScreen.centerY - 100;
-        // n3 and n4 are the two colours passed to drawOutlined, both 0xFFFFFF (white) by default.
+        int x = GameScreen.centerX;
+        int y = GameScreen.centerY - 100;
+        // textColor and outlineColor are the two colours passed to drawText, both 0xFFFFFF (white) by default.
         // A rarity above 7 matches no branch below, so it keeps white and an empty quality label.
-        int n3 = 16777215;
-        int n4 = 16777215;
-        String s2 = "";
+        int textColor = 16777215;
+        int outlineColor = 16777215;
+        String detailText = "";
         if (!GameScreen.compactMode) {
             // Rarity bands are 1-2, 3-4, 5-6 and exactly 7, each with its own label and colour.
             if (item.quality <= 2) {
-                s = "\u666e\u901a";
-                n4 = 0;
-                n3 = 16777215;
+                text = "\u666e\u901a";
+                outlineColor = 0;
+                textColor = 16777215;
             }
             else if (item.quality <= 4) {
-                s = "\u4f18\u79c0";
-                n4 = 16777215;
-                n3 = 39423;
+                text = "\u4f18\u79c0";
+                outlineColor = 16777215;
+                textColor = 39423;
             }
             else if (item.quality <= 6) {
-                s = "\u7a00\u6709";
-                n4 = 16777215;
-                n3 = 13382604;
+                text = "\u7a00\u6709";
+                outlineColor = 16777215;
+                textColor = 13382604;
             }
             else if (item.quality == 7) {
-                s = "\u53f2\u8bd7";
-                n4 = 16777215;
-                n3 = 16763904;
+                text = "\u53f2\u8bd7";
+                outlineColor = 16777215;
+                textColor = 16763904;
             }
-            String str = item.name;
+            String name = item.name;
             if (item.level != 0) {
-                str = new StringBuffer().append(str).append(" +").append(item.level).toString();
+                name = new StringBuffer().append(name).append(" +").append(item.level).toString();
             }
             // Any specialIndex of 0 or more overrides the quality label and colours set above.
             // Compact mode uses a different test, specialIndex above 99.
             if (item.specialIndex >= 0) {
-                s = "\u8d85\u795e\u5668";
-                n4 = 16777215;
-                n3 = 16711680;
+                text = "\u8d85\u795e\u5668";
+                outlineColor = 16777215;
+                textColor = 16711680;
             }
             // Anchor 33 is BOTTOM|HCENTER, so y is the bottom of the line. Each following line
             // moves down by one default-font height.
-            TextRenderer.drawText(g, str, n, n2, 33, n4, n3);
-            n2 += height;
+            TextRenderer.drawText(g, name, x, y, 33, outlineColor, textColor);
+            y += height;
             g.setColor(16777215);
-            g.drawString(new StringBuffer().append("\u4eba\u7269\u7b49\u7ea7\u9700\u6c42\uff1a").append(item.requiredLevel).toString(), n, n2, 33);
-            n2 += height;
+            g.drawString(new StringBuffer().append("\u4eba\u7269\u7b49\u7ea7\u9700\u6c42\uff1a").append(item.requiredLevel).toString(), x, y, 33);
+            y += height;
             final int labelWidth = TextRenderer.stringWidth("\u54c1\u8d28");
-            // Anchor 40 (BOTTOM|RIGHT) ends the label just left of n - labelWidth. The value at
+            // Anchor 40 (BOTTOM|RIGHT) ends the label just left of x - labelWidth. The value at
             // anchor 36 (BOTTOM|LEFT) starts at that same x, so the two meet.
-            g.drawString("\u54c1\u8d28\uff1a", n - labelWidth, n2, 40);
-            TextRenderer.drawText(g, s, n - labelWidth, n2, 36, n4, n3);
-            TextRenderer.stringWidth(s);
+            g.drawString("\u54c1\u8d28\uff1a", x - labelWidth, y, 40);
+            TextRenderer.drawText(g, text, x - labelWidth, y, 36, outlineColor, textColor);
+            TextRenderer.stringWidth(text);
             if (item.type == 0) {
-                s = "\u7c7b\u578b\uff1a\u5251";
+                text = "\u7c7b\u578b\uff1a\u5251";
             }
             else if (item.type == 1) {
-                s = "\u7c7b\u578b\uff1a\u67aa";
+                text = "\u7c7b\u578b\uff1a\u67aa";
             }
             else if (item.type == 2) {
-                s = "\u7c7b\u578b\uff1a\u9b42\u77f3";
+                text = "\u7c7b\u578b\uff1a\u9b42\u77f3";
             }
             else if (item.type == 3) {
-                s = "\u7c7b\u578b\uff1a\u56de\u590d\u836f";
+                text = "\u7c7b\u578b\uff1a\u56de\u590d\u836f";
             }
             g.setColor(16777215);
-            g.drawString(s, n + TextRenderer.charWidth, n2, 36);
-            n2 += height;
-            g.drawString(new StringBuffer().append("\u653b\u51fb\u529b\uff1a+").append(item.attack).toString(), n, n2, 33);
+            g.drawString(text, x + TextRenderer.charWidth, y, 36);
+            y += height;
+            g.drawString(new StringBuffer().append("\u653b\u51fb\u529b\uff1a+").append(item.attack).toString(), x, y, 33);
             g.setColor(9625088);
-            g.drawString("\u53ef\u5347\u7ea7\u7b49\u7ea7\uff1a", n, n2 += height, 33);
+            g.drawString("\u53ef\u5347\u7ea7\u7b49\u7ea7\uff1a", x, y += height, 33);
             // One row per rarity point, so an item of rarity 5 lists upgrade rows 1 to 5.
             // bonusTypes and bonusValues must hold at least rarity entries.
             for (int i = 0; i < item.quality; ++i) {
@@ -4904,51 +4886,51 @@ public class GameScreen implements Runnable, CommandListener {
                 else {
                     g.setColor(16777215);
                 }
-                String s3 = "";
+                String row = "";
                 // The same bonus types as the compact branch and Item.bonusNames.
                 switch (item.bonusTypes[i]) {
                     case 0: {
-                        s3 = new StringBuffer().append(i + 1).append(":\u9632\u5fa1+").append(item.bonusValues[i]).toString();
+                        row = new StringBuffer().append(i + 1).append(":\u9632\u5fa1+").append(item.bonusValues[i]).toString();
                         break;
                     }
                     case 1: {
-                        s3 = new StringBuffer().append(i + 1).append(":\u8840\u91cf+").append(TextRenderer.formatPercent(item.bonusValues[i])).toString();
+                        row = new StringBuffer().append(i + 1).append(":\u8840\u91cf+").append(TextRenderer.formatPercent(item.bonusValues[i])).toString();
                         break;
                     }
                     case 2: {
-                        s3 = new StringBuffer().append(i + 1).append(":\u66b4\u51fb+").append(TextRenderer.formatPercent(item.bonusValues[i])).toString();
+                        row = new StringBuffer().append(i + 1).append(":\u66b4\u51fb+").append(TextRenderer.formatPercent(item.bonusValues[i])).toString();
                         break;
                     }
                     case 3: {
-                        s3 = new StringBuffer().append(i + 1).append(":\u95ea\u907f+").append(TextRenderer.formatPercent(item.bonusValues[i])).toString();
+                        row = new StringBuffer().append(i + 1).append(":\u95ea\u907f+").append(TextRenderer.formatPercent(item.bonusValues[i])).toString();
                         break;
                     }
                     case 4: {
-                        s3 = new StringBuffer().append(i + 1).append(":\u84dd\u91cf+").append(TextRenderer.formatPercent(item.bonusValues[i])).toString();
+                        row = new StringBuffer().append(i + 1).append(":\u84dd\u91cf+").append(TextRenderer.formatPercent(item.bonusValues[i])).toString();
                         break;
                     }
                     case 5: {
-                        s3 = new StringBuffer().append(i + 1).append(":\u547d\u4e2d+").append(TextRenderer.formatPercent(item.bonusValues[i])).toString();
+                        row = new StringBuffer().append(i + 1).append(":\u547d\u4e2d+").append(TextRenderer.formatPercent(item.bonusValues[i])).toString();
                         break;
                     }
                     case 6: {
-                        s3 = new StringBuffer().append(i + 1).append(":\u653b\u51fb+").append(item.bonusValues[i]).toString();
+                        row = new StringBuffer().append(i + 1).append(":\u653b\u51fb+").append(item.bonusValues[i]).toString();
                         break;
                     }
                     case -1: {
-                        s3 = new StringBuffer().append(i + 1).append(":\u653b\u51fb+").append(item.bonusValues[i]).toString();
+                        row = new StringBuffer().append(i + 1).append(":\u653b\u51fb+").append(item.bonusValues[i]).toString();
                         break;
                     }
                     default: {
                         new StringBuffer().append(i + 1).append(":\u65e0").toString();
-                        // Unknown types skip the row entirely. n2 is not advanced, so no blank gap
+                        // Unknown types skip the row entirely. y is not advanced, so no blank gap
                         // is left.
                         continue;
                     }
                 }
                 // Rows start one five-character label width left of centre, so they line up under
                 // each other.
-                g.drawString(s3, n - TextRenderer.stringWidth("\u4e94\u4e2a\u4e2d\u6587\u5b57"), n2 += height, 36);
+                g.drawString(row, x - TextRenderer.stringWidth("\u4e94\u4e2a\u4e2d\u6587\u5b57"), y += height, 36);
                 g.setColor(16777215);
                 // Rows 3, 5 and 7 (i = 2, 4, 6) map to socket 0, 1 and 2 through i / 2 - 1.
                 // sockets and socketActive therefore need at least three entries for a rarity 7
@@ -4958,14 +4940,14 @@ public class GameScreen implements Runnable, CommandListener {
                     case 4:
                     case 6: {
                         // every second level from the third one holds a soul stone socket
-                        final int n5 = i / 2 - 1;
+                        final int socket = i / 2 - 1;
                         // The socket frame is drawn even when the socket is empty or inactive. The
                         // stone icon is drawn only when both conditions hold.
-                        Sprite.drawFrame(GameScreen.uiSprite.animationData, g, (GameCanvas.screenWidth >> 1) + 55, n2 - 2, 152, -1, 0, false, false);
-                        if (item.socketActive[n5] && item.sockets[n5] != null) {
-                            this.effectIndex = item.sockets[n5].iconIndex;
+                        Sprite.drawFrame(GameScreen.uiSprite.animationData, g, (GameCanvas.screenWidth >> 1) + 55, y - 2, 152, -1, 0, false, false);
+                        if (item.socketActive[socket] && item.sockets[socket] != null) {
+                            this.effectIndex = item.sockets[socket].iconIndex;
                             final Resources resources = Resources.icons[7][this.effectIndex];
-                            resources.draw(g, (GameCanvas.screenWidth >> 1) + 55 - 8, n2 - 18);
+                            resources.draw(g, (GameCanvas.screenWidth >> 1) + 55 - 8, y - 18);
                         }
                         break;
                     }
@@ -4974,26 +4956,26 @@ public class GameScreen implements Runnable, CommandListener {
             // Only rarity 7 or higher has the hidden attribute, stored at index 7. It is shown
             // only once socket 2 is active and filled; otherwise a placeholder is shown.
             if (item.quality > 6) {
-                String s4 = "\u9690\u85cf\u5c5e\u6027\uff1a";
+                String hiddenText = "\u9690\u85cf\u5c5e\u6027\uff1a";
                 if (item.socketActive[2] && item.sockets[2] != null) {
-                    s4 = new StringBuffer().append(s4).append(Item.bonusNames[item.bonusTypes[7]]).toString();
+                    hiddenText = new StringBuffer().append(hiddenText).append(Item.bonusNames[item.bonusTypes[7]]).toString();
                     // Bonus types 1 and 7 are shown as percentages here; other types are shown as
                     // plain numbers.
                     if (item.bonusTypes[7] == 1 || item.bonusTypes[7] == 7) {
-                        s4 = new StringBuffer().append(s4).append("+").append(TextRenderer.formatPercent(item.bonusValues[7])).toString();
+                        hiddenText = new StringBuffer().append(hiddenText).append("+").append(TextRenderer.formatPercent(item.bonusValues[7])).toString();
                     }
                     else {
-                        s4 = new StringBuffer().append(s4).append("+").append(item.bonusValues[7]).toString();
+                        hiddenText = new StringBuffer().append(hiddenText).append("+").append(item.bonusValues[7]).toString();
                     }
                 }
                 else {
-                    s4 += "\uff1f \uff08\u672a\u6fc0\u6d3b\uff09";
+                    hiddenText += "\uff1f \uff08\u672a\u6fc0\u6d3b\uff09";
                 }
                 g.setColor(2203078);
-                g.drawString(s4, n, n2 += height, 33);
+                g.drawString(hiddenText, x, y += height, 33);
                 g.setColor(11956769);
             }
-            String s5 = "\u9b42\u77f3\u7279\u6548\uff1a";
+            String effectsText = "\u9b42\u77f3\u7279\u6548\uff1a";
             // Sockets fill from index 0, so the first null ends the list. Effect types 1, 7 and 8
             // are plain numbers; all others are percentages.
             for (int j = 0; j < item.sockets.length; ++j) {
@@ -5001,112 +4983,112 @@ public class GameScreen implements Runnable, CommandListener {
                     break;
                 }
                 if (item.sockets[j].effectType != 1 && item.sockets[j].effectType != 7 && item.sockets[j].effectType != 8) {
-                    s5 = new StringBuffer().append(s5).append(Item.effectNames[item.sockets[j].effectType]).append("+").append(TextRenderer.formatPercent(item.sockets[j].effectValue)).append(" ").toString();
+                    effectsText = new StringBuffer().append(effectsText).append(Item.effectNames[item.sockets[j].effectType]).append("+").append(TextRenderer.formatPercent(item.sockets[j].effectValue)).append(" ").toString();
                 }
                 else {
-                    s5 = new StringBuffer().append(s5).append(Item.effectNames[item.sockets[j].effectType]).append("+").append(item.sockets[j].effectValue).append(" ").toString();
+                    effectsText = new StringBuffer().append(effectsText).append(Item.effectNames[item.sockets[j].effectType]).append("+").append(item.sockets[j].effectValue).append(" ").toString();
                 }
             }
             if (item.sockets[0] != null) {
                 // scroll the soul stone effects line through a 140 pixel wide clip
                 ++this.bufferLength;
-                this.bufferLength = (this.bufferLength >= s5.length() * TextRenderer.charWidth) ? -140 : this.bufferLength;
+                this.bufferLength = (this.bufferLength >= effectsText.length() * TextRenderer.charWidth) ? -140 : this.bufferLength;
                 // The clip set here is not reset in this method, so callers must restore their own
                 // clip afterwards.
-                g.setClip(n + GameScreen.goldOffsetX, n2 + height - 20, 140, 20);
-                g.drawString(s5, n + GameScreen.goldOffsetX - this.bufferLength, n2 + height, 36);
+                g.setClip(x + GameScreen.goldOffsetX, y + height - 20, 140, 20);
+                g.drawString(effectsText, x + GameScreen.goldOffsetX - this.bufferLength, y + height, 36);
             }
         }
         else {
             if (item.quality <= 2) {
-                s = "\u666e\u901a";
-                n3 = 16777215;
+                text = "\u666e\u901a";
+                textColor = 16777215;
             }
             else if (item.quality <= 4) {
-                s = "\u4f18\u79c0";
-                n3 = 39423;
+                text = "\u4f18\u79c0";
+                textColor = 39423;
             }
             else if (item.quality <= 6) {
-                s = "\u7a00\u6709";
-                n3 = 13382604;
+                text = "\u7a00\u6709";
+                textColor = 13382604;
             }
             else if (item.quality == 7) {
-                s = "\u53f2\u8bd7";
-                n3 = 16763904;
+                text = "\u53f2\u8bd7";
+                textColor = 16763904;
             }
-            String s6 = item.name;
+            String name = item.name;
             if (item.level != 0) {
-                s6 = new StringBuffer().append(s6).append(" +").append(item.level).toString();
+                name = new StringBuffer().append(name).append(" +").append(item.level).toString();
             }
-            // Compact mode gathers every line into s2 with wrapColored so drawDetailText can lay
+            // Compact mode gathers every line into detailText with wrapColored so drawDetailText can lay
             // them out together. Above 99, red replaces the rarity colour and label.
             if (item.specialIndex > 99) {
-                s2 += wrapColored(16711680, s6);
-                s2 += wrapColored(16777215, new StringBuffer().append("\u4eba\u7269\u7b49\u7ea7\u9700\u6c42\uff1a").append(item.requiredLevel).toString());
-                s2 += wrapColored(16711680, "\u54c1\u8d28\uff1a\u8d85\u795e\u5668");
+                detailText += wrapColored(16711680, name);
+                detailText += wrapColored(16777215, new StringBuffer().append("\u4eba\u7269\u7b49\u7ea7\u9700\u6c42\uff1a").append(item.requiredLevel).toString());
+                detailText += wrapColored(16711680, "\u54c1\u8d28\uff1a\u8d85\u795e\u5668");
             }
             else {
-                s2 += wrapColored(n3, s6);
-                s2 += wrapColored(16777215, new StringBuffer().append("\u4eba\u7269\u7b49\u7ea7\u9700\u6c42\uff1a").append(item.requiredLevel).toString());
-                s2 += wrapColored(n3, new StringBuffer().append("\u54c1\u8d28\uff1a").append(s).toString());
+                detailText += wrapColored(textColor, name);
+                detailText += wrapColored(16777215, new StringBuffer().append("\u4eba\u7269\u7b49\u7ea7\u9700\u6c42\uff1a").append(item.requiredLevel).toString());
+                detailText += wrapColored(textColor, new StringBuffer().append("\u54c1\u8d28\uff1a").append(text).toString());
             }
             if (item.type == 0) {
-                s = "\u7c7b\u578b\uff1a\u5251";
+                text = "\u7c7b\u578b\uff1a\u5251";
             }
             else if (item.type == 1) {
-                s = "\u7c7b\u578b\uff1a\u67aa";
+                text = "\u7c7b\u578b\uff1a\u67aa";
             }
             else if (item.type == 2) {
-                s = "\u7c7b\u578b\uff1a\u9b42\u77f3";
+                text = "\u7c7b\u578b\uff1a\u9b42\u77f3";
             }
             else if (item.type == 3) {
-                s = "\u7c7b\u578b\uff1a\u56de\u590d\u836f";
+                text = "\u7c7b\u578b\uff1a\u56de\u590d\u836f";
             }
-            s2 += wrapColored(16777215, s);
-            s2 += wrapColored(16777215, new StringBuffer().append("\u653b\u51fb\u529b\uff1a+").append(item.attack).toString());
-            s2 += wrapColored(9625088, "\u53ef\u5347\u7ea7\u7b49\u7ea7\uff1a");
+            detailText += wrapColored(16777215, text);
+            detailText += wrapColored(16777215, new StringBuffer().append("\u653b\u51fb\u529b\uff1a+").append(item.attack).toString());
+            detailText += wrapColored(9625088, "\u53ef\u5347\u7ea7\u7b49\u7ea7\uff1a");
             // Same rows as the full view, but rows not reached yet only change colour. No socket
             // icons are drawn in this view.
             for (int k = 0; k < item.quality; ++k) {
-                int n6;
+                int rowColor;
                 if (item.level - 1 < k) {
-                    n6 = 8421504;
+                    rowColor = 8421504;
                 }
                 else {
-                    n6 = 16777215;
+                    rowColor = 16777215;
                 }
-                String s11 = "";
+                String row = "";
                 switch (item.bonusTypes[k]) {
                     case 0: {
-                        s11 = new StringBuffer().append(k + 1).append(":\u9632\u5fa1+").append(item.bonusValues[k]).toString();
+                        row = new StringBuffer().append(k + 1).append(":\u9632\u5fa1+").append(item.bonusValues[k]).toString();
                         break;
                     }
                     case 1: {
-                        s11 = new StringBuffer().append(k + 1).append(":\u8840\u91cf+").append(TextRenderer.formatPercent(item.bonusValues[k])).toString();
+                        row = new StringBuffer().append(k + 1).append(":\u8840\u91cf+").append(TextRenderer.formatPercent(item.bonusValues[k])).toString();
                         break;
                     }
                     case 2: {
-                        s11 = new StringBuffer().append(k + 1).append(":\u66b4\u51fb+").append(TextRenderer.formatPercent(item.bonusValues[k])).toString();
+                        row = new StringBuffer().append(k + 1).append(":\u66b4\u51fb+").append(TextRenderer.formatPercent(item.bonusValues[k])).toString();
                         break;
                     }
                     case 3: {
-                        s11 = new StringBuffer().append(k + 1).append(":\u95ea\u907f+").append(TextRenderer.formatPercent(item.bonusValues[k])).toString();
+                        row = new StringBuffer().append(k + 1).append(":\u95ea\u907f+").append(TextRenderer.formatPercent(item.bonusValues[k])).toString();
                         break;
                     }
                     case 4: {
-                        s11 = new StringBuffer().append(k + 1).append(":\u84dd\u91cf+").append(TextRenderer.formatPercent(item.bonusValues[k])).toString();
+                        row = new StringBuffer().append(k + 1).append(":\u84dd\u91cf+").append(TextRenderer.formatPercent(item.bonusValues[k])).toString();
                         break;
                     }
                     case 5: {
-                        s11 = new StringBuffer().append(k + 1).append(":\u547d\u4e2d+").append(TextRenderer.formatPercent(item.bonusValues[k])).toString();
+                        row = new StringBuffer().append(k + 1).append(":\u547d\u4e2d+").append(TextRenderer.formatPercent(item.bonusValues[k])).toString();
                         break;
                     }
                     case 6: {
-                        s11 = new StringBuffer().append(k + 1).append(":\u653b\u51fb+").append(item.bonusValues[k]).toString();
+                        row = new StringBuffer().append(k + 1).append(":\u653b\u51fb+").append(item.bonusValues[k]).toString();
                         break;
                     }
                     case -1: {
-                        s11 = new StringBuffer().append(k + 1).append(":\u653b\u51fb+").append(item.bonusValues[k]).toString();
+                        row = new StringBuffer().append(k + 1).append(":\u653b\u51fb+").append(item.bonusValues[k]).toString();
                         break;
                     }
                     default: {
@@ -5115,48 +5097,48 @@ public class GameScreen implements Runnable, CommandListener {
                     }
                 }
                 // Each row goes in with its own colour: grey if not reached, otherwise white.
-                s2 += wrapColored(n6, s11);
+                detailText += wrapColored(rowColor, row);
             }
             if (item.quality > 6) {
-                String s12 = "";
+                String hiddenText = "";
                 if (item.socketActive[2] && item.sockets[2] != null) {
-                    s12 = new StringBuffer().append(s12).append("\u9690\u85cf\u5c5e\u6027\uff1a").append(Item.bonusNames[item.bonusTypes[7]]).toString();
+                    hiddenText = new StringBuffer().append(hiddenText).append("\u9690\u85cf\u5c5e\u6027\uff1a").append(Item.bonusNames[item.bonusTypes[7]]).toString();
                     if (item.bonusTypes[7] == 1 || item.bonusTypes[7] == 7) {
-                        s12 = new StringBuffer().append(s12).append("+").append(TextRenderer.formatPercent(item.bonusValues[7])).toString();
+                        hiddenText = new StringBuffer().append(hiddenText).append("+").append(TextRenderer.formatPercent(item.bonusValues[7])).toString();
                     }
                     else {
-                        s12 = new StringBuffer().append(s12).append("+").append(item.bonusValues[7]).toString();
+                        hiddenText = new StringBuffer().append(hiddenText).append("+").append(item.bonusValues[7]).toString();
                     }
                 }
                 else {
-                    s12 += "\u9690\u85cf\u5c5e\u6027\uff1a\uff1f \uff08\u672a\u6fc0\u6d3b\uff09";
+                    hiddenText += "\u9690\u85cf\u5c5e\u6027\uff1a\uff1f \uff08\u672a\u6fc0\u6d3b\uff09";
                 }
-                s2 += wrapColored(2203078, s12);
+                detailText += wrapColored(2203078, hiddenText);
             }
-            String s13 = "\u9b42\u77f3\u7279\u6548\uff1a";
-            for (int l = 0; l < item.sockets.length; ++l) {
-                if (item.sockets[l] == null) {
+            String effectsText = "\u9b42\u77f3\u7279\u6548\uff1a";
+            for (int j = 0; j < item.sockets.length; ++j) {
+                if (item.sockets[j] == null) {
                     break;
                 }
-                if (item.sockets[l].effectType != 1 && item.sockets[l].effectType != 7 && item.sockets[l].effectType != 8) {
-                    s13 = new StringBuffer().append(s13).append(Item.effectNames[item.sockets[l].effectType]).append("+").append(TextRenderer.formatPercent(item.sockets[l].effectValue)).append(" ").toString();
+                if (item.sockets[j].effectType != 1 && item.sockets[j].effectType != 7 && item.sockets[j].effectType != 8) {
+                    effectsText = new StringBuffer().append(effectsText).append(Item.effectNames[item.sockets[j].effectType]).append("+").append(TextRenderer.formatPercent(item.sockets[j].effectValue)).append(" ").toString();
                 }
                 else {
-                    s13 = new StringBuffer().append(s13).append(Item.effectNames[item.sockets[l].effectType]).append("+").append(item.sockets[l].effectValue).append(" ").toString();
+                    effectsText = new StringBuffer().append(effectsText).append(Item.effectNames[item.sockets[j].effectType]).append("+").append(item.sockets[j].effectValue).append(" ").toString();
                 }
             }
             // The effects line is added only when at least one socket is filled. Unlike the full
             // view, it does not scroll.
             if (item.sockets[0] != null) {
-                s2 += wrapColored(11956769, s13);
+                detailText += wrapColored(11956769, effectsText);
             }
-            this.drawDetailText(g, s2, "<<\u6b66\u5668\u8be6\u60c5>>", n, n2, item);
+            this.drawDetailText(g, detailText, "<<\u6b66\u5668\u8be6\u60c5>>", x, y, item);
         }
     }
 
     /**
      * Draws 15 skill cells in a 5-column grid of 27-pixel cells. The grid is placed relative to
-     * the screen centre plus dialogOffsetY/dialogOffsetW.
+     * the screen centre plus detailOffsetY/gridOffsetX.
      */
     private void drawCellGrid(final Graphics g) {
         g.setColor(255);
@@ -5168,7 +5150,7 @@ public class GameScreen implements Runnable, CommandListener {
             // cellTileIds are 1-based skill numbers, so 1 selects skills[0].
             final Skill skill = BattleUnit.skills[GameScreen.cellTileIds[i] - 1];
             if (skill != null) {
-                final Resources resources = Resources.icons[7][skill.targetId];
+                final Resources resources = Resources.icons[7][skill.iconId];
                 resources.draw(g, this.highlightX + 1, this.highlightY + 1);
                 final String text = new StringBuffer().append(skill.level).append("").toString();
                 // The level number is drawn as digit frames from backgroundSprite, 9 pixels below
@@ -5296,7 +5278,7 @@ public class GameScreen implements Runnable, CommandListener {
     }
 
     /**
-     * Levels 0 and 1 need enemySlots[level] to hold itemHeight entries, and level 2 needs
+     * Levels 0 and 1 need bags[level] to hold itemHeight entries, and level 2 needs
      * frameDelay entries. Level 3 needs the first item of slot 3 to have an amount of at least 10.
      * Any other level returns false.
      */
@@ -5324,8 +5306,7 @@ public class GameScreen implements Runnable, CommandListener {
     }
 
     // Splits the text into fixed-width chunks, each prefixed with a "~N" colour code.
-    private static String wrapColored(int color, String temp) {
-        String temp5 = new String(temp);
+    private static String wrapColored(int color, String text) {
         String result = "";
         // Zero or negative charWidth makes this division throw or misbehave. The loop below also
         // divides by this value.
@@ -5333,12 +5314,12 @@ public class GameScreen implements Runnable, CommandListener {
         // Uses <= so the last partial chunk is included. When the length is an exact multiple of
         // the chunk size, this adds a final empty chunk with only its "~N" prefix. drawDetailText
         // skips that chunk because it is shorter than 2 characters.
-        for (int i = 0; i <= temp5.length() / columnCount; i++) {
+        for (int i = 0; i <= text.length() / columnCount; i++) {
             int end = (i + 1) * columnCount;
-            if (end > temp5.length()) {
-                end = i * columnCount + (temp5.length() - i * columnCount);
+            if (end > text.length()) {
+                end = i * columnCount + (text.length() - i * columnCount);
             }
-            String piece = temp5.substring(i * columnCount, end);
+            String piece = text.substring(i * columnCount, end);
             switch (color) {
                 case -1:
                     result = result + "~0" + piece;
@@ -5387,7 +5368,7 @@ public class GameScreen implements Runnable, CommandListener {
      * and innerCount is recomputed here for the next frame, so the "(n/m)" header shows the
      * previous frame's count.
      */
-    private void drawDetailText(Graphics g, String rawText, String title, int x, int y, Item i) {
+    private void drawDetailText(Graphics g, String rawText, String title, int x, int y, Item item) {
         String body = rawText.substring(1, rawText.length());
         String[] lines = TextRenderer.wrap(body, 1000, Font.getDefaultFont(), '~');
         y += 6;
@@ -5407,10 +5388,10 @@ public class GameScreen implements Runnable, CommandListener {
         int end = start + lineSpacing;
         int validLines = lines.length;
         end = end > lines.length ? lines.length : end;
-        for (int i1 = 0; i1 < lines.length; i1++) {
+        for (int i = 0; i < lines.length; i++) {
             // Lines shorter than 2 characters hold only a colour digit or nothing. They are not
             // counted toward the page total and are not drawn.
-            if (lines[i1].length() < 2) {
+            if (lines[i].length() < 2) {
                 validLines--;
             }
         }
@@ -5420,27 +5401,27 @@ public class GameScreen implements Runnable, CommandListener {
         int skipAdjust = 0;
         // Shifts the page window past the empty lines, so each page starts after innerCursor *
         // lineSpacing visible lines and still shows lineSpacing visible lines.
-        for (int i1 = 0; i1 < end && i1 < lines.length; i1++) {
-            if (lines[i1].length() < 2) {
-                if (i1 < innerCursor * lineSpacing + skipAdjust) {
+        for (int i = 0; i < end && i < lines.length; i++) {
+            if (lines[i].length() < 2) {
+                if (i < innerCursor * lineSpacing + skipAdjust) {
                     skipAdjust++;
                     start++;
                     end++;
                 }
-                if (i1 >= innerCursor * lineSpacing) {
+                if (i >= innerCursor * lineSpacing) {
                     end++;
                 }
             }
         }
         int qualityPrefixWidth = TextRenderer.stringWidth("四个汉字");
-        for (int i1 = start; i1 < end && i1 < lines.length; i1++) {
+        for (int i = start; i < end && i < lines.length; i++) {
             int tier = -1;
-            if (lines[i1].length() < 2) {
+            if (lines[i].length() < 2) {
                 continue;
             }
             // The first character must be a decimal digit, or parseInt throws. It is the colour
             // code written by wrapColored.
-            int colorIndex = Integer.parseInt(lines[i1].substring(0, 1));
+            int colorIndex = Integer.parseInt(lines[i].substring(0, 1));
             int color;
             switch (colorIndex) {
                 case 0:
@@ -5479,44 +5460,44 @@ public class GameScreen implements Runnable, CommandListener {
             if (isWeapon) {
                 // Among the first three lines of a weapon detail, lines without "品质" are drawn
                 // again centred. Those lines can also be drawn by the branches below.
-                if ((i1 < 3) && (-1 == lines[i1].indexOf("品质"))) {
-                    String plain = lines[i1].substring(1, lines[i1].length());
-                    if (-1 != lines[i1].indexOf("人物等级")) {
-                        g.drawSubstring(lines[i1], 1, lines[i1].length() - 1, GameCanvas.screenWidth >> 1, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+                if ((i < 3) && (-1 == lines[i].indexOf("品质"))) {
+                    String plain = lines[i].substring(1, lines[i].length());
+                    if (-1 != lines[i].indexOf("人物等级")) {
+                        g.drawSubstring(lines[i], 1, lines[i].length() - 1, GameCanvas.screenWidth >> 1, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
                         TextRenderer.drawText(g, plain, GameCanvas.screenWidth >> 1, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, color);
                     }
                 }
-                if (-1 != lines[i1].indexOf("品质")) {
+                if (-1 != lines[i].indexOf("品质")) {
                     g.setColor(0xffffff);
                     g.drawString("品质：", x, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     // Skips the first 4 characters, which are the colour digit and the
                     // three-character label already drawn to the left.
-                    TextRenderer.drawText(g, lines[i1].substring(4, lines[i1].length()), x, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.LEFT, 0xffffff, color);
-                } else if (-1 == lines[i1].indexOf("1:") && -1 == lines[i1].indexOf("2:") && -1 == lines[i1].indexOf("3:")
-                           && -1 == lines[i1].indexOf("4:") && -1 == lines[i1].indexOf("5:") && -1 == lines[i1].indexOf("6:")
-                           && -1 == lines[i1].indexOf("7:")) {
+                    TextRenderer.drawText(g, lines[i].substring(4, lines[i].length()), x, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.LEFT, 0xffffff, color);
+                } else if (-1 == lines[i].indexOf("1:") && -1 == lines[i].indexOf("2:") && -1 == lines[i].indexOf("3:")
+                           && -1 == lines[i].indexOf("4:") && -1 == lines[i].indexOf("5:") && -1 == lines[i].indexOf("6:")
+                           && -1 == lines[i].indexOf("7:")) {
                     g.setColor(color);
-                    g.drawSubstring(lines[i1], 1, lines[i1].length() - 1, GameCanvas.screenWidth >> 1, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawSubstring(lines[i], 1, lines[i].length() - 1, GameCanvas.screenWidth >> 1, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
                     g.setColor(color);
-                    g.drawSubstring(lines[i1], 1, lines[i1].length() - 1, x - qualityPrefixWidth, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawSubstring(lines[i], 1, lines[i].length() - 1, x - qualityPrefixWidth, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
                     // Lines labelled 3:, 5: or 7: mark gem slots 0, 1 and 2. A slot shows once the
                     // item level reaches 3, 5 or 7, and the gem icon is drawn only when that slot
-                    // is locked and holds a gem. i must be non-null here, so only weapon details
+                    // is locked and holds a gem. item must be non-null here, so only weapon details
                     // may reach this branch.
-                    if (-1 != lines[i1].indexOf("3:") && i.level >= 3) {
+                    if (-1 != lines[i].indexOf("3:") && item.level >= 3) {
                         tier = 0;
-                    } else if (-1 != lines[i1].indexOf("5:") && i.level >= 5) {
+                    } else if (-1 != lines[i].indexOf("5:") && item.level >= 5) {
                         tier = 1;
-                    } else if (-1 != lines[i1].indexOf("7:") && i.level >= 7) {
+                    } else if (-1 != lines[i].indexOf("7:") && item.level >= 7) {
                         tier = 2;
                     }
                     if (tier != -1) {
                         Sprite.drawFrame(uiSprite.animationData, g, (GameCanvas.screenWidth >> 1) + 55, y - 2 + row * TextRenderer.lineHeight, 152, -1, 0, false, false);
 
-                        if (i.socketActive[tier] && i.sockets[tier] != null) {
-                            effectIndex = i.sockets[tier].iconIndex;
+                        if (item.socketActive[tier] && item.sockets[tier] != null) {
+                            effectIndex = item.sockets[tier].iconIndex;
                             Resources effectIcon = Resources.icons[7][effectIndex];
                             effectIcon.draw(g, (GameCanvas.screenWidth >> 1) + 55 - 8, y - 18 + row * TextRenderer.lineHeight);
                         }
@@ -5524,7 +5505,7 @@ public class GameScreen implements Runnable, CommandListener {
                 }
             } else {
                 g.setColor(color);
-                g.drawSubstring(lines[i1], 1, lines[i1].length() - 1, GameCanvas.screenWidth >> 1, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawSubstring(lines[i], 1, lines[i].length() - 1, GameCanvas.screenWidth >> 1, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
             }
             row++;
         }
@@ -5554,7 +5535,7 @@ public class GameScreen implements Runnable, CommandListener {
             g.drawString("需求等级：" + skill.requiredLevel, x, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
             g.setColor(0xffffff);
             row++;
-            g.drawString("耗蓝：" + skill.range + " MP", x, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString("耗蓝：" + skill.manaCost + " MP", x, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
             row++;
             g.drawString("前置技能：", x, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
             row++;
@@ -5578,7 +5559,7 @@ public class GameScreen implements Runnable, CommandListener {
             row += TextRenderer.drawWrapped(g, "使用方法：" + skill.usage, x, y + row * TextRenderer.lineHeight, 12);
             row += TextRenderer.drawWrapped(g, "描述：" + skill.description, x, y + row * TextRenderer.lineHeight, 12);
             if (skill.level > 0) {
-                String tmp = BattleUnit.describeBuff(skill.startFrame, skill.endFrame);
+                String tmp = BattleUnit.describeBuff(skill.statType, skill.statValue);
                 g.setColor(0x33ff33);
                 g.drawString(tmp, x, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 row++;
@@ -5601,7 +5582,7 @@ public class GameScreen implements Runnable, CommandListener {
             } else {
                 text += wrapColored(-1, "需求等级：" + skill.requiredLevel);
             }
-            text += wrapColored(-1, "耗蓝：" + skill.range + " MP");
+            text += wrapColored(-1, "耗蓝：" + skill.manaCost + " MP");
             text += wrapColored(-1, "前置技能：");
             inner:
             for (int i = 0; i < skill.prerequisites.length; i++) {
@@ -5621,7 +5602,7 @@ public class GameScreen implements Runnable, CommandListener {
             text += wrapColored(-1, "使用方法：" + skill.usage);
             text += wrapColored(-1, "描述：" + skill.description);
             if (skill.level > 0) {
-                String tmp = BattleUnit.describeBuff(skill.startFrame, skill.endFrame);
+                String tmp = BattleUnit.describeBuff(skill.statType, skill.statValue);
                 text += wrapColored(0x33ff33, tmp);
             }
             if (skill.level < 20) {
@@ -5839,7 +5820,7 @@ public class GameScreen implements Runnable, CommandListener {
                 {
                 int tipX = centerX + bannerX;
                 int tipY = centerY + bannerY;
-                drawTip(graphics, tipX, tipY, tipX + bannerWidth2, tipY + bannerHeight, true);
+                drawTip(graphics, tipX, tipY, tipX + bannerWidth, tipY + bannerHeight, true);
                 if (40 == currentScene)
                     {
                     uiSprite.draw(graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, false, false, false);
@@ -6000,18 +5981,18 @@ public class GameScreen implements Runnable, CommandListener {
                 }
             int index;
             // load the effect animation on first use
-            if (cursorSprite2 == null && (index = TextRenderer.indexOf("effect_19", Resources.names)) != -1 && Resources.animations[index] == null)
+            if (itemEffectSprite == null && (index = TextRenderer.indexOf("effect_19", Resources.names)) != -1 && Resources.animations[index] == null)
                 {
                 Resources.animations[index] = Resources.load(Resources.names[index]);
-                (cursorSprite2 = new Sprite()).visible = true;
-                cursorSprite2.animationData = Resources.animations[index];
+                (itemEffectSprite = new Sprite()).visible = true;
+                itemEffectSprite.animationData = Resources.animations[index];
                 }
             effectActive = true;
             bannerTimer = 0;
             // The effect restarts from action 1 and keeps the current direction. Clearing finished
             // lets it play again after a previous run.
-            cursorSprite2.playAction(1, cursorSprite2.facing, true, true);
-            cursorSprite2.animationDone = false;
+            itemEffectSprite.playAction(1, itemEffectSprite.facing, true, true);
+            itemEffectSprite.animationDone = false;
             return;
             }
         effectActive = false;
@@ -6148,10 +6129,10 @@ public class GameScreen implements Runnable, CommandListener {
 
                     // 显示动画数字
                     if (currentItem != null && currentScene == 3) {
-                        String text1 = new StringBuffer().append("")
+                        String priceText = new StringBuffer().append("")
                                 .append(currentItem.price * currentItem.count / 2)
                                 .toString();
-                        Resources.drawNumber(graphics, uiSprite.animationData, 70, text1,
+                        Resources.drawNumber(graphics, uiSprite.animationData, 70, priceText,
                                 (GameCanvas.screenWidth >> 1) + GameScreen.iconOffsetX,
                                 (GameCanvas.screenHeight >> 1) + GameScreen.detailOffsetY,
                                 1, 5);
@@ -6177,21 +6158,21 @@ public class GameScreen implements Runnable, CommandListener {
                                     // The values are recomputed every frame so the attack and
                                     // defense shown match the item's current state.
                                     item.updateValues(false);
-                                    String text1 = new StringBuffer().append("")
+                                    String attackText = new StringBuffer().append("")
                                             .append(item.attackPower).toString();
                                     Resources.drawNumber(graphics, uiSprite.animationData, 70,
-                                            text1, x, y, 1, 5);
+                                            attackText, x, y, 1, 5);
                                     // 绘制防御力文本
                                     displayY = GameScreen.centerY - 10;
-                                    String text2 = new StringBuffer().append("")
+                                    String defenseText = new StringBuffer().append("")
                                             .append(item.defensePower).toString();
                                     Resources.drawNumber(graphics, uiSprite.animationData, 70,
-                                            text2, x, displayY, 1, 5);
+                                            defenseText, x, displayY, 1, 5);
                                     break;
                                 }
 
                                 case 3: {
-                                    int x1 = GameScreen.centerX - 10;
+                                    int x = GameScreen.centerX - 10;
                                     displayY = GameScreen.centerY - 10;
 
                                     // 显示对比物品第一个未填充槽位的数值
@@ -6206,21 +6187,21 @@ public class GameScreen implements Runnable, CommandListener {
                                                 index++;
                                                 continue;
                                             }
-                                            // Type 0 reads table A; every other type reads table
-                                            // B.
+                                            // Type 0 reads the primary table; every other type reads
+                                            // the secondary one.
                                             if (comparedItem.type == 0) {
-                                                comparedItem.displayValue = Item.levelTableA[comparedItem.tier][index
+                                                comparedItem.displayValue = Item.primaryLevelTable[comparedItem.tier][index
                                                         + 22];
                                             } else {
-                                                comparedItem.displayValue = Item.levelTableB[comparedItem.tier][index
+                                                comparedItem.displayValue = Item.secondaryLevelTable[comparedItem.tier][index
                                                         + 22];
                                             }
                                             break;
                                         }
-                                        String text3 = new StringBuffer().append("")
+                                        String valueText = new StringBuffer().append("")
                                                 .append(comparedItem.displayValue).toString();
                                         Resources.drawNumber(graphics, uiSprite.animationData,
-                                                70, text3, x1, displayY, 1,
+                                                70, valueText, x, displayY, 1,
                                                 5);
                                     }
                                     break;
@@ -6311,14 +6292,13 @@ public class GameScreen implements Runnable, CommandListener {
                     }
                 }
 
-                Graphics gfx = graphics;
                 // Only scene 6 gets past this check, because 29 never reaches this case; the other
                 // scenes here keep the screen as drawn above.
                 if (currentScene != 29 && currentScene != 6) {
                     break;
                 }
 
-                Sprite.drawFrame(uiSprite.animationData, gfx, GameCanvas.screenWidth >> 1,
+                Sprite.drawFrame(uiSprite.animationData, graphics, GameCanvas.screenWidth >> 1,
                         GameCanvas.screenHeight >> 1, effectFrame, -1, 0, false, false);
                 break;
             }
@@ -6358,26 +6338,25 @@ public class GameScreen implements Runnable, CommandListener {
 
             case 20:
             case 34: {
-                Graphics gfx = graphics;
-                uiSprite.draw(gfx, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
+                uiSprite.draw(graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
                         false, false, false);
 
                 int clipWidth = 110;
                 // Each bar's x starts at 110 and moves up to 45 pixels right as progress goes from
                 // 0 to 100: progress 40 gives 110 + 1800/100 = 128.
-                if (Session.progressA != 0) {
-                    clipWidth += (45 * Session.progressA) / 100;
+                if (Session.musicVolume != 0) {
+                    clipWidth += (45 * Session.musicVolume) / 100;
 
                 }
                 // 第一条进度
-                Sprite.drawFrame(uiSprite.animationData, gfx, clipWidth,
+                Sprite.drawFrame(uiSprite.animationData, graphics, clipWidth,
                         (GameCanvas.screenHeight >> 1) - 16, 175, -1, 0, false, false);
                 clipWidth = 110;
-                if (Session.progressB != 0) {
-                    clipWidth += (45 * Session.progressB) / 100;
+                if (Session.sfxVolume != 0) {
+                    clipWidth += (45 * Session.sfxVolume) / 100;
                 }
                 // 第二条进度
-                Sprite.drawFrame(uiSprite.animationData, gfx, clipWidth,
+                Sprite.drawFrame(uiSprite.animationData, graphics, clipWidth,
                         (GameCanvas.screenHeight >> 1) + 15, 175, -1, 0, false, false);
                 break;
             }
@@ -6390,16 +6369,15 @@ public class GameScreen implements Runnable, CommandListener {
                 break;
 
             case 25: {
-                Graphics gfx = graphics;
                 graphics.setColor(16711680);
-                // mainCursor indexes labels2 directly, so it must stay inside that array's bounds.
-                gfx.drawString(pauseMenuItems[mainCursor], GameCanvas.screenWidth >> 1,
+                // mainCursor indexes pauseMenuItems directly, so it must stay inside that array's bounds.
+                graphics.drawString(pauseMenuItems[mainCursor], GameCanvas.screenWidth >> 1,
                         GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
-                Sprite.drawFrame(uiSprite.animationData, gfx, GameCanvas.screenWidth >> 1,
+                Sprite.drawFrame(uiSprite.animationData, graphics, GameCanvas.screenWidth >> 1,
                         GameCanvas.screenHeight >> 1, 176, -1, 0, false, false);
                 // The highlight steps 21 pixels per menu row. The -35 + 35 cancels out, so x stays
                 // at the centre, and row 0 sits at centre - 35.
-                uiSprite.draw(gfx, (GameCanvas.screenWidth >> 1) - 35 + 35,
+                uiSprite.draw(graphics, (GameCanvas.screenWidth >> 1) - 35 + 35,
                         (GameCanvas.screenHeight >> 1) - 45 + 10 + 21 * mainCursor, false, false, false);
                 break;
             }
@@ -6434,12 +6412,11 @@ public class GameScreen implements Runnable, CommandListener {
                 break;
 
             case 43: {
-                Graphics gfx = graphics;
                 graphics.setColor(16711680);
-                Sprite.drawFrame(uiSprite.animationData, gfx, GameCanvas.screenWidth >> 1,
+                Sprite.drawFrame(uiSprite.animationData, graphics, GameCanvas.screenWidth >> 1,
                         GameCanvas.screenHeight >> 1, 184, -1, 0, false, false);
                 // The confirm highlight steps 45 pixels per option, starting at centre - 12.
-                uiSprite.draw(gfx, (GameCanvas.screenWidth >> 1) - 35 + 35,
+                uiSprite.draw(graphics, (GameCanvas.screenWidth >> 1) - 35 + 35,
                         (GameCanvas.screenHeight >> 1) - 45 + 33 + 45 * confirmCursor, false, false, false);
                 break;
             }
@@ -6453,36 +6430,35 @@ public class GameScreen implements Runnable, CommandListener {
                 break;
 
             case 46: {
-                Graphics gfx = graphics;
                 int lineY = centerY - 50;
                 if (uiSprite != null) {
-                    Sprite.drawFrame(uiSprite.animationData, gfx, centerX, centerY, 182, 0, 0,
+                    Sprite.drawFrame(uiSprite.animationData, graphics, centerX, centerY, 182, 0, 0,
                             false, false);
-                    // The backgroundSprite guard covers only the frame and the two decorative
+                    // The uiSprite guard covers only the frame and the two decorative
                     // pieces; the text still draws when it is null.
-                    Sprite.drawPart(gfx, uiSprite.animationData, 590, 0, centerX - 80,
+                    Sprite.drawPart(graphics, uiSprite.animationData, 590, 0, centerX - 80,
                             centerY + 60, false, false);
-                    Sprite.drawPart(gfx, uiSprite.animationData, 595, 0, centerX + 70,
+                    Sprite.drawPart(graphics, uiSprite.animationData, 595, 0, centerX + 70,
                             centerY + 60, false, false);
                 }
-                TextRenderer.drawText(gfx, "满级神器大礼包", centerX, lineY,
+                TextRenderer.drawText(graphics, "满级神器大礼包", centerX, lineY,
                         Graphics.HCENTER | Graphics.BOTTOM, 0, GameState.colors[1]);
                 lineY += TextRenderer.lineHeight + 5;
                 // packCursor selects one of the pack's description pairs, offset 20 and 25 in
                 // Item.descriptions, so it has to stay under 5 for the two ranges not to overlap.
-                TextRenderer.drawText(gfx, Item.descriptions[20 + packCursor], centerX, lineY,
+                TextRenderer.drawText(graphics, Item.descriptions[20 + packCursor], centerX, lineY,
                         Graphics.HCENTER | Graphics.BOTTOM, 0, GameState.colors[5]);
                 lineY += TextRenderer.lineHeight;
-                TextRenderer.drawText(gfx, Item.descriptions[25 + packCursor], centerX, lineY,
+                TextRenderer.drawText(graphics, Item.descriptions[25 + packCursor], centerX, lineY,
                         Graphics.HCENTER | Graphics.BOTTOM, 0, GameState.colors[5]);
                 lineY += TextRenderer.lineHeight + 5;
-                TextRenderer.drawText(gfx, "极品史诗级魂石5颗", centerX, lineY,
+                TextRenderer.drawText(graphics, "极品史诗级魂石5颗", centerX, lineY,
                         Graphics.HCENTER | Graphics.BOTTOM, 0, GameState.colors[3]);
                 lineY += TextRenderer.lineHeight;
                 // Two line heights are added, which leaves one blank line before the confirm
                 // prompt.
                 lineY += TextRenderer.lineHeight;
-                TextRenderer.drawText(gfx, "确定购买？", centerX, lineY,
+                TextRenderer.drawText(graphics, "确定购买？", centerX, lineY,
                         Graphics.HCENTER | Graphics.BOTTOM, 0, GameState.colors[1]);
                 break;
             }
@@ -6577,15 +6553,14 @@ public class GameScreen implements Runnable, CommandListener {
         Skill.renderHint(graphics);
 
         // This overlay runs after the scene and hint, so it covers everything drawn before it.
-        Graphics gfx = graphics;
         // 特效激活时显示
         if (effectActive) {
             // 绘制特效背景
-            Sprite.drawFrame(uiSprite.animationData, gfx, GameCanvas.screenWidth >> 1,
+            Sprite.drawFrame(uiSprite.animationData, graphics, GameCanvas.screenWidth >> 1,
                     GameCanvas.screenHeight >> 1, 179, -1, 0, false, false);
             // 绘制角色精灵
             if (GameScene.current != null && null != GameScene.current.player) {
-                Sprite.drawFrame(GameScene.current.player.animationData, gfx,
+                Sprite.drawFrame(GameScene.current.player.animationData, graphics,
                         GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 20,
                         statusWidth, -1, 0, false, false);
             }
@@ -6597,22 +6572,22 @@ public class GameScreen implements Runnable, CommandListener {
                 // screen it is 70 wide, starting at x 85.
                 barWidth >>= 1;
 
-                TextRenderer.drawProgress(gfx, GameCanvas.screenWidth - barWidth >> 1, barY,
+                TextRenderer.drawProgress(graphics, GameCanvas.screenWidth - barWidth >> 1, barY,
                         barWidth, 5, 16777215, 16711680, bannerTimer);
                 return;
             }
             // 首次进入时加载 effect_19 图片
-            if (cursorSprite2 == null) {
+            if (itemEffectSprite == null) {
                 int frameIndex = TextRenderer.indexOf("effect_19", Resources.names);
                 if (frameIndex != -1 && Resources.animations[frameIndex] == null) {
                     Resources.animations[frameIndex] = Resources.load(Resources.names[frameIndex]);
-                    cursorSprite2 = new Sprite();
-                    cursorSprite2.visible = true;
-                    cursorSprite2.animationData = Resources.animations[frameIndex];
-                    cursorSprite2.playAction(1, cursorSprite2.facing, true, true);
+                    itemEffectSprite = new Sprite();
+                    itemEffectSprite.visible = true;
+                    itemEffectSprite.animationData = Resources.animations[frameIndex];
+                    itemEffectSprite.playAction(1, itemEffectSprite.facing, true, true);
                 }
             } else {
-                cursorSprite2.draw(gfx, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
+                itemEffectSprite.draw(graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
                         false, false, false);
             }
         }
@@ -6633,11 +6608,11 @@ public class GameScreen implements Runnable, CommandListener {
         for (int row = 0; row < rowCount; row++) {
             switch (itemTypes[row]) {
                 case 0:
-                    if (icons2[row] != null) {
-                        icons2[row].draw(graphics, screenW - icons2[row].width >> 1, drawY);
+                    if (rowImages[row] != null) {
+                        rowImages[row].draw(graphics, screenW - rowImages[row].width >> 1, drawY);
                     }
-                    if (icons2[row] != null) {
-                        drawY += icons2[row].height;
+                    if (rowImages[row] != null) {
+                        drawY += rowImages[row].height;
                     }
                     drawY += 4;
                     break;
@@ -6697,7 +6672,7 @@ public class GameScreen implements Runnable, CommandListener {
                             contentY = cursorItem;
                             isLoaded = false;
                         }
-                        dialogX = font.stringWidth(labels[row]);
+                        selectedLabelWidth = font.stringWidth(labels[row]);
                     }
                     // Only rows whose textIndex lies between gridCols and visibleEnd, both
                     // inclusive, are drawn. That window holds cellX + 1 rows. A hidden row
@@ -6855,21 +6830,17 @@ public class GameScreen implements Runnable, CommandListener {
 
     private static boolean hasSavedRecord() {
         try {
-            RecordStore store;
             // Opening with create set to true makes a missing store empty, so this returns false
             // rather than throwing not-found. Any store error also yields false.
-            if ((store = RecordStore.openRecordStore("player", true)).getNumRecords() <= 0) {
+            if (RecordStore.openRecordStore("player", true).getNumRecords() <= 0) {
                 return false;
             }
             return true;
         } catch (RecordStoreFullException e1) {
-            RecordStoreFullException e2 = e1;
             e1.printStackTrace();
         } catch (RecordStoreNotFoundException e1) {
-            RecordStoreNotFoundException e2 = e1;
             e1.printStackTrace();
         } catch (RecordStoreException e1) {
-            RecordStoreException e2 = e1;
             e1.printStackTrace();
         }
         return false;
@@ -7166,32 +7137,32 @@ public class GameScreen implements Runnable, CommandListener {
     }
 
     /**
-     * Appends to the first three enemy slots without clearing them. Templates 20 to 24 go to slot
+     * Appends to the first three bags without clearing them. Templates 20 to 24 go to slot
      * 0, 25 to 29 to slot 1, and five generated items to slot 2.
      */
     public static void fillSlots(int first, int second, boolean flag) {
         for (int i = 0; i < 5; i++) {
-            Item item = (Item) Item.copy(Item.catalog[i + 20], false);
-            GameScreen.bags[0].add(item);
-            Item item1 = (Item) Item.copy(Item.catalog[i + 25], false);
-            GameScreen.bags[1].add(item1);
+            Item primaryItem = Item.copy(Item.catalog[i + 20], false);
+            GameScreen.bags[0].add(primaryItem);
+            Item secondaryItem = Item.copy(Item.catalog[i + 25], false);
+            GameScreen.bags[1].add(secondaryItem);
         }
         for (int i = 0; i < 5; i++) {
-            Item item = Item.generate(2, 3, TextRenderer.randomRange(0, 13), 7);
-            GameScreen.bags[2].add(item);
+            Item stone = Item.generate(2, 3, TextRenderer.randomRange(0, 13), 7);
+            GameScreen.bags[2].add(stone);
         }
     }
 
     public static void fillSlotsDefault(int first, int second, boolean flag) {
         // Resets packCursor first, so this always uses templates 1 and 11.
         packCursor = 0;
-        Item item = (Item) Item.copy(Item.catalog[1 + packCursor], false);
-        GameScreen.bags[0].add(item);
-        Item item1 = (Item) Item.copy(Item.catalog[11 + packCursor], false);
-        GameScreen.bags[1].add(item1);
+        Item primaryItem = Item.copy(Item.catalog[1 + packCursor], false);
+        GameScreen.bags[0].add(primaryItem);
+        Item secondaryItem = Item.copy(Item.catalog[11 + packCursor], false);
+        GameScreen.bags[1].add(secondaryItem);
         for (int i = 0; i < 5; i++) {
-            Item item2 = Item.generate(2, 3, TextRenderer.randomRange(0, 13), 7);
-            GameScreen.bags[2].add(item2);
+            Item stone = Item.generate(2, 3, TextRenderer.randomRange(0, 13), 7);
+            GameScreen.bags[2].add(stone);
         }
     }
 
@@ -7224,13 +7195,13 @@ public class GameScreen implements Runnable, CommandListener {
     public final void paintTiles(Graphics g) {
         // Assumes particleFrames holds at least one entry and particlePositions holds two shorts
         // (x then y) per particle level.
-        int last = saveBuffer.length - 1;
-        for (int i = 0; i < frameData.length; i++) {
+        int last = particleFrames.length - 1;
+        for (int i = 0; i < particleLevels.length; i++) {
             // Level 128 maps to frame index 0 and level 0 to the last frame; with 5 frames (last =
             // 4) a level of 64 gives 4 - 64*4/128 = 2. Levels above 128 would give a negative
             // index.
-            Resources.icons[5][saveBuffer[last - frameData[i] * last / 128]]
-                    .draw(g, dropRates[i << 1], dropRates[(i << 1) + 1]);
+            Resources.icons[5][particleFrames[last - particleLevels[i] * last / 128]]
+                    .draw(g, particlePositions[i << 1], particlePositions[(i << 1) + 1]);
         }
     }
 
@@ -7240,9 +7211,9 @@ public class GameScreen implements Runnable, CommandListener {
     private void paintBackground(Graphics g) {
         g.setClip(0, 0, screenW, screenH);
 
-        // In mode 0 the background is drawn only while backgroundVisible is set; any other mode
+        // In backgroundMode 0 the background is drawn only while autoplay is set; any other mode
         // always draws it.
-        if (mnuCurObjIds == 0) {
+        if (backgroundMode == 0) {
             if (autoplay) {
                 Sprite.drawFrame(playerSprite.animationData, g, 0, 0, 66, -1, -1, false, false);
                 return;
@@ -7380,14 +7351,14 @@ public class GameScreen implements Runnable, CommandListener {
                             // Finished lines stack upward from the current line; with visibleLines
                             // 3 and i one below currentLine, the row is 2 lines down from
                             // textBaseY.
-                            int y = menuF.height + textBaseY + (visibleLines + i - velocityY) * lineH;
+                            int y = shownBackdrop.height + textBaseY + (visibleLines + i - velocityY) * lineH;
                             g.drawString(buttonLabels[i], GameCanvas.screenWidth >> 1, y, 17);
                         } else if (i == velocityY) {
                             int halfLen = buttonLabels[i].length() / 2;
                             // The left edge is estimated from half the full line length so the
                             // partly revealed text does not shift as characters are added.
                             int x = (GameCanvas.screenWidth >> 1) - TextRenderer.charWidth * halfLen;
-                            int y = menuF.height + textBaseY + visibleLines * lineH;
+                            int y = shownBackdrop.height + textBaseY + visibleLines * lineH;
                             // Once every character is revealed the line is drawn centered like the
                             // finished lines.
                             if (charIndex >= buttonLabels[i].length()) {
@@ -7401,8 +7372,8 @@ public class GameScreen implements Runnable, CommandListener {
 
                     // The portrait is drawn after the text, so it lies on top of overlapping
                     // lines.
-                    if (menuF != null && menuF.height != 2) {
-                        menuF.draw(g, -portraitOffsetX, textBaseY);
+                    if (shownBackdrop != null && shownBackdrop.height != 2) {
+                        shownBackdrop.draw(g, -portraitOffsetX, textBaseY);
                     }
 
                     // Typewriter text overlay
@@ -7441,13 +7412,12 @@ public class GameScreen implements Runnable, CommandListener {
                     if (blinkOn) {
                         // The %B placeholder in text 227 is replaced by text 238.
                         String hint = ListNode.replace(ListNode.text(227), "%B", ListNode.text(238));
-                        Graphics gr = g;
-                        gr.setColor(0);
+                        g.setColor(0);
                         // The hint is drawn twice, black offset by one pixel then white, to give
                         // it a shadow.
-                        gr.drawString(hint, (screenW >> 1) - 1, bottomBarY + 4 - 1, 17);
-                        gr.setColor(-1);
-                        gr.drawString(hint, screenW >> 1, bottomBarY + 3 - 1, 17);
+                        g.drawString(hint, (screenW >> 1) - 1, bottomBarY + 4 - 1, 17);
+                        g.setColor(-1);
+                        g.drawString(hint, screenW >> 1, bottomBarY + 3 - 1, 17);
                     }
                     break;
                 }
@@ -7520,7 +7490,6 @@ public class GameScreen implements Runnable, CommandListener {
                     g.setColor(16777215);
 
                     int maxWidth = GameCanvas.screenWidth;
-                    int lineHeight = 10;
                     Font bigFont = largeFont;
                     String text = null;
                     // wrapCount counts one per line attempt, including empty lines from newlines.
@@ -7767,56 +7736,56 @@ public class GameScreen implements Runnable, CommandListener {
 
                 // The level number is one-based and padded to two digits, so currentLevel 4 gives
                 // "05" and, with maxHealth 3, an id of "3_05".
-                String s = "" + (int) (currentLevel + 1);
+                String levelNumber = "" + (currentLevel + 1);
                 if (currentLevel + 1 < 10) {
-                    s = '0' + s;
+                    levelNumber = '0' + levelNumber;
                 }
-                String s1 = String.valueOf(""+maxHealth + "_" + s);
+                String levelId = String.valueOf(""+maxHealth + "_" + levelNumber);
 
-                // An empty banner falls back to the id built from maxHealth and the level number.
+                // An empty nextScene falls back to the id built from maxHealth and the level number.
                 if (nextScene.length() == 0) {
-                    nextScene = s1;
+                    nextScene = levelId;
                 }
 
-                GameScene lw;
+                GameScene scene;
                 if (nextScene.equals("fly")) {
                     currentLevelId = nextScene;
-                    lw = new GameScene();
+                    scene = new GameScene();
                 } else {
-                    // When the key is found in levelKeysA and its unlock flag is set, the key is
-                    // swapped for its levelKeysB entry before the file is opened.
-                    int a = TextRenderer.indexOf(nextScene, GameScene.levelKeysA);
-                    if ((a != -1) && (GameScene.unlockFlags2[a])) {
-                        nextScene = GameScene.levelKeysB[a];
+                    // When the key is found in baseLevelKeys and its unlock flag is set, the key is
+                    // swapped for its altLevelKeys entry before the file is opened.
+                    int keyIndex = TextRenderer.indexOf(nextScene, GameScene.baseLevelKeys);
+                    if ((keyIndex != -1) && (GameScene.altLevelUnlocked[keyIndex])) {
+                        nextScene = GameScene.altLevelKeys[keyIndex];
                     }
 
 
                     currentLevelId = nextScene;
                     // openLevelStream has already read the header bytes here, so GameScene
                     // receives the stream positioned at the level body.
-                    DataInputStream ds = openLevelStream(nextScene);
+                    DataInputStream stream = openLevelStream(nextScene);
 
                     // Screen assets and the splash image are freed before GameScene is built,
                     // which keeps them out of memory while the level loads.
                     release();
 
-                    lw = new GameScene(ds, levelDifficulty, (byte) 0,
+                    scene = new GameScene(stream, levelDifficulty, (byte) 0,
                             levelSetting, false, (byte) 0);
 
-                    int a1 = TextRenderer.indexOf(nextScene, GameScene.startupResources);
-                    if (a1 != -1) {
-                        lw.hasFocus = true;
+                    int startupIndex = TextRenderer.indexOf(nextScene, GameScene.startupResources);
+                    if (startupIndex != -1) {
+                        scene.hasFocus = true;
                     }
 
                     try {
-                        ds.close();
+                        stream.close();
                     } catch (IOException ioex) {
                         ioex.printStackTrace();
                     }
                 }
 
-                ((GameScreen) lw).needsRedraw = this.needsRedraw;
-                canvas.currentScreen = lw;
+                ((GameScreen) scene).needsRedraw = this.needsRedraw;
+                canvas.currentScreen = scene;
                 canvas.finishLoading();
 
                 return;
@@ -7829,16 +7798,16 @@ public class GameScreen implements Runnable, CommandListener {
                     // Centres the small font inside a line of fontHeight; the shift binds after
                     // the subtraction, so 20 and 14 give 3.
                     baseline = fontHeight - font.getHeight() >> 1;
-                    int a = TextRenderer.indexOf("splash", Resources.names);
-                    if (a != -1 && Resources.animations[a] == null) {
-                        Resources.animations[a] = Resources.load(Resources.names[a]);
+                    int splashIndex = TextRenderer.indexOf("splash", Resources.names);
+                    if (splashIndex != -1 && Resources.animations[splashIndex] == null) {
+                        Resources.animations[splashIndex] = Resources.load(Resources.names[splashIndex]);
                     }
                     if (playerSprite == null) {
                         playerSprite = new Sprite();
                         playerSprite.visible = true;
-                        // If "splash" is not among the resource names, a stays -1 and this line
+                        // If "splash" is not among the resource names, splashIndex stays -1 and this line
                         // throws; the catch below then skips the sprite setup.
-                        playerSprite.animationData = Resources.animations[a];
+                        playerSprite.animationData = Resources.animations[splashIndex];
                         playerSprite.playAction(1, 0, true, true);
                     }
                     // The sprites are rebuilt when the array exists but its first slot was
@@ -7848,7 +7817,7 @@ public class GameScreen implements Runnable, CommandListener {
                         for (int i = 0; i < sprites.length; i++) {
                             sprites[i] = new Sprite();
                             sprites[i].visible = true;
-                            sprites[i].animationData = Resources.animations[a];
+                            sprites[i].animationData = Resources.animations[splashIndex];
                             sprites[i].playAction(11, 0, true, true);
                         }
                     }
@@ -8030,8 +7999,8 @@ public class GameScreen implements Runnable, CommandListener {
 
                 effectsOn = false;
 
-                keyTable = new ListNode();
-                overlayB = new ListNode();
+                levelNameList = new ListNode();
+                levelDescList = new ListNode();
 
                 difficultyBase = 0;
 
@@ -8042,16 +8011,16 @@ public class GameScreen implements Runnable, CommandListener {
                     currentLevel = (byte) i;
                 }
 
-                // Expects keys and levelHints to hold at least lastSelection entries; otherwise
+                // Expects levelNames and levelDescs to hold at least lastSelection entries; otherwise
                 // the index error is swallowed and the lists are left partly filled.
                 for (int i = 0; i < lastSelection; i++) {
-                    keyTable.insertBefore(levelNames[i], null);
-                    overlayB.insertBefore(levelDescs[i], null);
+                    levelNameList.insertBefore(levelNames[i], null);
+                    levelDescList.insertBefore(levelDescs[i], null);
 
                 }
 
                 // Keeps difficultyBase within the number of loaded keys.
-                if (difficultyBase > keyTable.count) {
+                if (difficultyBase > levelNameList.count) {
                     difficultyBase = 0;
                 }
             } else {
@@ -8082,94 +8051,94 @@ public class GameScreen implements Runnable, CommandListener {
      * program.
      */
     private static DataInputStream openLevelStream(String level) {
-        DataInputStream ds = new DataInputStream(
+        DataInputStream stream = new DataInputStream(
                 ("".getClass()
                         .getResourceAsStream("/levels/levels" + level + ".env")));
 
         try {
-            isLooping = (ds.readByte() == 1);
+            isLooping = (stream.readByte() == 1);
             if (isLooping) {
-                ds.readUTF();
-                ds.readUTF();
+                stream.readUTF();
+                stream.readUTF();
             } else {
-                ds.readUTF();
-                ds.readUTF();
+                stream.readUTF();
+                stream.readUTF();
             }
-            helpText = ds.readUTF();
+            helpText = stream.readUTF();
 
-            levelDifficulty = ds.readByte();
-            levelSetting = ds.readByte();
-            ds.readByte();
+            levelDifficulty = stream.readByte();
+            levelSetting = stream.readByte();
+            stream.readByte();
         } catch (Exception ex) {
             ex.printStackTrace();
             Main.stop();
         }
-        return ds;
+        return stream;
     }
 
     /**
      * Arrays are prefixed by a signed byte count; a count of zero or less yields null, not an
      * empty array. This applies to readLongArray too.
      */
-    private static int[] readIntArray(DataInputStream ds) throws IOException {
-        int[] m = null;
+    private static int[] readIntArray(DataInputStream stream) throws IOException {
+        int[] values = null;
 
-        byte b0 = ds.readByte();
+        byte count = stream.readByte();
 
-        if (b0 > 0) {
-            m = new int[b0];
-            for (int i = 0; i < b0; i++) {
-                m[i] = ds.readInt();
+        if (count > 0) {
+            values = new int[count];
+            for (int i = 0; i < count; i++) {
+                values[i] = stream.readInt();
             }
         }
-        return m;
+        return values;
     }
 
-    private static long[] readLongArray(DataInputStream ds) throws IOException {
-        long[] m = null;
+    private static long[] readLongArray(DataInputStream stream) throws IOException {
+        long[] values = null;
 
-        byte b0 = ds.readByte();
+        byte count = stream.readByte();
 
-        if (b0 > 0) {
-            m = new long[b0];
-            for (int i = 0; i < b0; i++) {
-                m[i] = ds.readLong();
+        if (count > 0) {
+            values = new long[count];
+            for (int i = 0; i < count; i++) {
+                values[i] = stream.readLong();
             }
         }
-        return m;
+        return values;
     }
 
     /**
      * A negative count here throws NegativeArraySizeException instead of returning null.
      */
-    private static byte[][] readByteArrays(DataInputStream ds) throws IOException {
-        int i = (byte) ds.readByte();
-        byte[][] ba = new byte[i][];
-        for (int j = 0; j < i; j++) {
-            ba[j] = ListNode.readBytes(ds);
+    private static byte[][] readByteArrays(DataInputStream stream) throws IOException {
+        int count = stream.readByte();
+        byte[][] arrays = new byte[count][];
+        for (int j = 0; j < count; j++) {
+            arrays[j] = ListNode.readBytes(stream);
         }
-        return ba;
+        return arrays;
     }
 
-    private static short[][] readShortArrays(DataInputStream ds) throws IOException {
-        int i = (byte) ds.readByte();
-        short[][] s = new short[i][];
-        for (int j = 0; j < i; j++) {
-            short[] sa = null;
-            byte b0 = ds.readByte();
-            if (b0 > 0) {
-                sa = new short[b0];
-                for (int k = 0; k < b0; k++) {
-                    sa[k] = ds.readShort();
+    private static short[][] readShortArrays(DataInputStream stream) throws IOException {
+        int count = stream.readByte();
+        short[][] arrays = new short[count][];
+        for (int j = 0; j < count; j++) {
+            short[] row = null;
+            byte rowLength = stream.readByte();
+            if (rowLength > 0) {
+                row = new short[rowLength];
+                for (int k = 0; k < rowLength; k++) {
+                    row[k] = stream.readShort();
                 }
             }
-            s[j] = sa;
+            arrays[j] = row;
         }
-        return s;
+        return arrays;
     }
 
     /**
-     * Closes the shared pak stream and clears it. If close throws, ds keeps its value.
+     * Closes the shared pak stream and clears it. If close throws, dataStream keeps its value.
      */
     public static void closeResourceStream() {
         if (dataStream != null) {
@@ -8197,14 +8166,14 @@ public class GameScreen implements Runnable, CommandListener {
                 if (currentBackdrop == null) {
                     currentBackdrop = new Resources("BG_1.png");
                 }
-                menuF = bgBack;
+                shownBackdrop = bgBack;
                 layoutText(222);
                 break;
             case 2:
                 if (currentBackdrop == null) {
                     currentBackdrop = new Resources("BG.png");
                 }
-                menuF = currentBackdrop;
+                shownBackdrop = currentBackdrop;
                 layoutText(223);
                 break;
         }
@@ -8228,8 +8197,8 @@ public class GameScreen implements Runnable, CommandListener {
         // Starts the text above the view by one line per label plus one more, then shifts it down
         // by the backdrop height.
         buttonIndex = -((iconOffsetY + 0) * (buttonLabels.length + 1));
-        if (menuF != null) {
-            buttonIndex += menuF.height;
+        if (shownBackdrop != null) {
+            buttonIndex += shownBackdrop.height;
         }
         isPressed = false;
     }
@@ -8242,8 +8211,8 @@ public class GameScreen implements Runnable, CommandListener {
         menuE = null;
         menuArray = null;
         arrows = null;
-        menuF = null;
-        icons2 = null;
+        shownBackdrop = null;
+        rowImages = null;
 
         if (playerSprite != null) {
             playerSprite.animationData.release();

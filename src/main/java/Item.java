@@ -73,8 +73,8 @@ public class Item {
     public static int[][] weaponPrices;
     public static int[][] armorPrices;
     public static int[][] miscPrices;
-    public static int[][] levelTableA;
-    public static int[][] levelTableB;
+    public static int[][] primaryLevelTable;
+    public static int[][] secondaryLevelTable;
     public static Item[] catalog = null;
     public static int[][] dropTable;
     public static int[][] gifts;
@@ -132,8 +132,8 @@ public class Item {
             otherNames[i] = effectNames[i] + "魂石";
             miscPrices[i][0] = 500;
         }
-        levelTableA = new int[8][25];
-        levelTableB = new int[8][25];
+        primaryLevelTable = new int[8][25];
+        secondaryLevelTable = new int[8][25];
     }
 
     /**
@@ -274,7 +274,7 @@ public class Item {
      * A paid upgrade: 0 when the item is at its quality, 1 when gold is short, otherwise the
      * price times the new level is paid and -1 is returned.
      */
-    public int useOn(BattleUnit unit) {
+    public int buyUpgrade(BattleUnit unit) {
         if (level >= quality) {
             return 0;
         }
@@ -311,7 +311,7 @@ public class Item {
      * at level 3 + 2i) and takes it out of its bag. Returns the message frame: 101 done, 132 no
      * open socket.
      */
-    public int compareWith(BattleUnit unit, Item stone) {
+    public int insertStone(BattleUnit unit, Item stone) {
         for (int i = 0; i < sockets.length; i++) {
             if (sockets[i] == null && level >= 3 + 2 * i) {
                 // A stone in an equipped item counts for the hero from now on.

@@ -13,9 +13,9 @@ public class Session {
     public static String[] sfxNames;
     public static String musicKind;
     public static String[] tracks;
-    public static int progressA = 100;
-    public static int progressB = 100;
-    public static boolean autoFire = true;
+    public static int musicVolume = 100;
+    public static int sfxVolume = 100;
+    public static boolean musicRowSelected = true;
 
     private byte loops;
     private boolean music;
@@ -28,13 +28,13 @@ public class Session {
         tracks = new String[]{"t0", "t1", "t2"};
     }
 
-    /** Left lowers and right raises the volume of the selected row (music while autoFire is set). */
+    /** Left lowers and right raises the volume of the selected row (music while musicRowSelected is set). */
     public static void adjust(boolean left) {
         int step = left ? -10 : 10;
-        if (autoFire) {
-            progressA = Math.max(0, Math.min(100, progressA + step));
+        if (musicRowSelected) {
+            musicVolume = Math.max(0, Math.min(100, musicVolume + step));
         } else {
-            progressB = Math.max(0, Math.min(100, progressB + step));
+            sfxVolume = Math.max(0, Math.min(100, sfxVolume + step));
         }
     }
 
@@ -57,7 +57,7 @@ public class Session {
     }
 
     public void play() {
-        int volume = this.music ? progressA : progressB;
+        int volume = this.music ? musicVolume : sfxVolume;
         if (volume == 0) {
             return;
         }

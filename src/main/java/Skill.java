@@ -7,7 +7,7 @@ public final class Skill {
 
     public byte level = 0; //技能等级
     public int typeId = 0; //技能类型id
-    public int targetId = 0;
+    public int iconId = 0;
     public String name = "技能";
     public int requiredLevel = 1;
     public String description = "技能说明";
@@ -22,10 +22,10 @@ public final class Skill {
     /*
      * 效果
      */
-    public int startFrame = 0;
-    public int endFrame = 0;
-    public int range = 0;
-    public short cost = 0;  //所需花费
+    public int statType = 0;
+    public int statValue = 0;
+    public int manaCost = 0;
+    public short cooldown = 0;  //冷却（秒）
     /*
      * 按键引导提示是否进行中
      */
@@ -120,10 +120,10 @@ public final class Skill {
     public Skill() {
     }
 
-    public Skill(final int targetId) {
+    public Skill(final int id) {
         // The value is cut to a byte, so 300 becomes 44.
-        this.targetId = (byte) targetId;
-        this.typeId = (byte) targetId;
+        this.iconId = (byte) id;
+        this.typeId = (byte) id;
     }
 
     /**
@@ -167,16 +167,16 @@ public final class Skill {
                 // A kind 2 skill removes the stat it added at the previous level before the new
                 // one is applied. At level 1 nothing was added yet.
                 if (2 == kind && !BattleUnit.instantKill && level > 1) {
-                    GameScene.current.player.removeStat(startFrame, endFrame);
+                    GameScene.current.player.removeStat(statType, statValue);
                 }
                 // After the increment, level is 1 to 20, so the effect row is level - 1, from 0 to
                 // 19.
-                cost = Skill.effectTable[typeId][level - 1][3]; //花费
-                range = Skill.effectTable[typeId][level - 1][2]; //范围
-                startFrame = Skill.effectTable[typeId][level - 1][0];
-                endFrame = Skill.effectTable[typeId][level - 1][1];
+                cooldown = Skill.effectTable[typeId][level - 1][3]; //冷却
+                manaCost = Skill.effectTable[typeId][level - 1][2]; //耗蓝
+                statType = Skill.effectTable[typeId][level - 1][0];
+                statValue = Skill.effectTable[typeId][level - 1][1];
                 if (2 == kind && !BattleUnit.instantKill) {
-                    GameScene.current.player.applyStat(startFrame, endFrame);
+                    GameScene.current.player.applyStat(statType, statValue);
                 }
                 return 0;
             }
@@ -185,9 +185,9 @@ public final class Skill {
     }
 
     private static int[] typeIndices; //技能类型编号
-    public static final int[] typeIds;
+    public static final int[] iconIds;
     public static final String[] skillNames;
-    public static final int[] maxLevels;
+    public static final int[] requiredLevels;
     public static final String[] descriptions;
     public static final String[] usages;
     public static final String[] attributes;
@@ -205,13 +205,13 @@ public final class Skill {
             typeIndices[i] = dataInputStream.readShort();
         }
         for (int i = 0; i < 15; i++) {
-            typeIds[i] = dataInputStream.readInt();
+            iconIds[i] = dataInputStream.readInt();
         }
         for (int i = 0; i < 15; i++) {
             skillNames[i] = dataInputStream.readUTF();
         }
         for (int i = 0; i < 15; i++) {
-            maxLevels[i] = dataInputStream.readInt();
+            requiredLevels[i] = dataInputStream.readInt();
         }
         for (int i = 0; i < 15; i++) {
             descriptions[i] = dataInputStream.readUTF();
@@ -267,9 +267,9 @@ public final class Skill {
             // Only empty slots are built. Call clearSkills first to rebuild every skill.
             if (null == BattleUnit.skills[i]) {
                 (BattleUnit.skills[i] = new Skill()).typeId = typeIndices[i] - 1; //通过技能编号对应到技能类型编号
-                BattleUnit.skills[i].targetId = typeIds[typeIndices[i] - 1] - 1;
+                BattleUnit.skills[i].iconId = iconIds[typeIndices[i] - 1] - 1;
                 BattleUnit.skills[i].name = Skill.skillNames[typeIndices[i] - 1]; //技能名称
-                BattleUnit.skills[i].requiredLevel = Skill.maxLevels[typeIndices[i] - 1];
+                BattleUnit.skills[i].requiredLevel = Skill.requiredLevels[typeIndices[i] - 1];
                 BattleUnit.skills[i].description = Skill.descriptions[typeIndices[i] - 1]; //技能描述
                 BattleUnit.skills[i].usage = Skill.usages[typeIndices[i] - 1]; //技能使用
                 BattleUnit.skills[i].attribute = Skill.attributes[typeIndices[i] - 1];
@@ -290,9 +290,9 @@ public final class Skill {
 
     static {
         Skill.typeIndices = new int[15];
-        typeIds = new int[15];
+        iconIds = new int[15];
         skillNames = new String[15];
-        maxLevels = new int[15];
+        requiredLevels = new int[15];
         descriptions = new String[15];
         usages = new String[15];
         attributes = new String[15];

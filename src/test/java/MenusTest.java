@@ -75,12 +75,12 @@ public class MenusTest {
         assertEquals(0, Play.num("GameCanvas.active"));
         Play.key(-7);
         assertEquals(0, Play.num("screen.currentScene"));
-        Play.set("Session.progressA", 100);
-        Play.set("Session.progressB", 100);
+        Play.set("Session.musicVolume", 100);
+        Play.set("Session.sfxVolume", 100);
         Play.set("GameCanvas.active", true);
         Play.call("GameScreen", "loadRecords");
-        assertEquals(90, Play.num("Session.progressA"));
-        assertEquals(80, Play.num("Session.progressB"));
+        assertEquals(90, Play.num("Session.musicVolume"));
+        assertEquals(80, Play.num("Session.sfxVolume"));
         assertEquals(0, Play.num("GameCanvas.active"));
     }
 
