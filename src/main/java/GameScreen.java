@@ -5559,9 +5559,9 @@ public class GameScreen implements Runnable, CommandListener {
             row += TextRenderer.drawWrapped(g, "使用方法：" + skill.usage, x, y + row * TextRenderer.lineHeight, 12);
             row += TextRenderer.drawWrapped(g, "描述：" + skill.description, x, y + row * TextRenderer.lineHeight, 12);
             if (skill.level > 0) {
-                String tmp = BattleUnit.describeBuff(skill.statType, skill.statValue);
+                String buffText = BattleUnit.describeBuff(skill.statType, skill.statValue);
                 g.setColor(0x33ff33);
-                g.drawString(tmp, x, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawString(buffText, x, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 row++;
             }
             // The level is capped at 20, so only lower levels have a next-level row in
@@ -5569,9 +5569,9 @@ public class GameScreen implements Runnable, CommandListener {
             if (skill.level < 20) {
                 short a = Skill.effectTable[skill.typeId][skill.level][0];
                 short b = Skill.effectTable[skill.typeId][skill.level][1];
-                String tmp = "下一级" + BattleUnit.describeBuff(a, b);
+                String buffText = "下一级" + BattleUnit.describeBuff(a, b);
                 g.setColor(0x33ff33);
-                g.drawString(tmp, x, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawString(buffText, x, y + row * TextRenderer.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else {
             text += wrapColored(-1, skill.name);
@@ -5602,14 +5602,14 @@ public class GameScreen implements Runnable, CommandListener {
             text += wrapColored(-1, "使用方法：" + skill.usage);
             text += wrapColored(-1, "描述：" + skill.description);
             if (skill.level > 0) {
-                String tmp = BattleUnit.describeBuff(skill.statType, skill.statValue);
-                text += wrapColored(0x33ff33, tmp);
+                String buffText = BattleUnit.describeBuff(skill.statType, skill.statValue);
+                text += wrapColored(0x33ff33, buffText);
             }
             if (skill.level < 20) {
                 short a = Skill.effectTable[skill.typeId][skill.level][0];
                 short b = Skill.effectTable[skill.typeId][skill.level][1];
-                String tmp = "下一级" + BattleUnit.describeBuff(a, b);
-                text += wrapColored(0x33ff33, tmp);
+                String buffText = "下一级" + BattleUnit.describeBuff(a, b);
+                text += wrapColored(0x33ff33, buffText);
             }
             drawDetailText(g, text, "<<技能详情>>", x, y, null);
         }
