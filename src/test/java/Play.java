@@ -109,9 +109,22 @@ public class Play {
     /** Presses and releases a key: a character ('5', '#') or a key code (-6 soft-left, -7 soft-right). */
     static void key(int code) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        Thread.sleep(150);
+        twoFrames();
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        twoFrames();
+    }
+
+    /**
+     * Waits 150 ms, and on a loaded machine up to 500, until the game loop has ended at least two frames (each adds
+     * its delay, 30 to 70, to lastFrameTime), so that a whole frame has seen the key; else a slow frame can lose it.
+     * A level load stops the loop for longer, and a key that starts one is still let go before the level runs.
+     */
+    static void twoFrames() throws Exception {
+        long start = ((Long) field(type("GameCanvas"), "lastFrameTime").get(null)).longValue();
         Thread.sleep(150);
+        for (int i = 0; i < 18 && ((Long) field(type("GameCanvas"), "lastFrameTime").get(null)).longValue() - start < 80; i++) {
+            Thread.sleep(20);
+        }
     }
 
     static void keys(String chars) throws Exception {
