@@ -120,9 +120,9 @@ public class Play {
      * A level load stops the loop for longer, and a key that starts one is still let go before the level runs.
      */
     static void twoFrames() throws Exception {
-        long start = ((Long) field(type("GameCanvas"), "lastFrameTime").get(null)).longValue();
+        long start = (Long) get("GameCanvas.lastFrameTime");
         Thread.sleep(150);
-        for (int i = 0; i < 18 && ((Long) field(type("GameCanvas"), "lastFrameTime").get(null)).longValue() - start < 80; i++) {
+        for (int i = 0; i < 18 && (Long) get("GameCanvas.lastFrameTime") - start < 80; i++) {
             Thread.sleep(20);
         }
     }
