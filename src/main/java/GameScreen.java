@@ -7170,7 +7170,7 @@ public class GameScreen implements Runnable, CommandListener {
     // Starts the background animation once it has reached action 14
     // -----------------------------------------------------------------------
     private void initFirstScreen() {
-        // Runs only once: loadingScrollOffset latches true, so later calls skip even if the action
+        // Runs only once: loaded latches true, so later calls skip even if the action
         // returns to 14.
         if (!loaded && playerSprite != null && playerSprite.getAction() == 14) {
             playerSprite.playAction(3, 0, true, true);
